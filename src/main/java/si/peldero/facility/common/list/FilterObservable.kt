@@ -1,0 +1,23 @@
+package si.peldero.facility.common.list
+
+import io.reactivex.Observable
+
+/***
+ * Extension interface that activity may implement
+ */
+interface FilterObservable {
+    /**
+     * Shows the filter UI
+     */
+    fun showFilter()
+
+    /**
+     * @return true if filtered
+     */
+    val isFilterActive: Boolean
+
+    /**
+     * @return Observable for filter changes
+     */
+    fun filterObservable(): Observable<Boolean>
+}

@@ -1,0 +1,13 @@
+package si.peldero.facility.common.list
+
+import si.peldero.common.utils.withMainContext
+
+internal suspend fun <T, VH : ListAdapterBase.ViewHolderBase> FlexListAdapter<T, VH>.runInitItemsOnComplete(onComplete: (suspend (Int) -> Unit)?) {
+    onInitDataListener?.let {
+        withMainContext{
+            it(itemCount)
+        }
+    }
+    // Runs after the listener, on the caller's context rather than Main.
+    onComplete?.invoke(itemCount)
+}

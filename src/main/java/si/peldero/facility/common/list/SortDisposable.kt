@@ -1,0 +1,5 @@
+package si.peldero.facility.common.list
+
+interface SortDisposable {
+    fun onNewSort()
+}

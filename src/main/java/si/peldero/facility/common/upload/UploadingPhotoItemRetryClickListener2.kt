@@ -1,0 +1,17 @@
+package si.peldero.facility.common.upload
+
+import android.view.View
+import si.peldero.network.upload.FileRequestData
+
+private class UploadingPhotoItemRetryClickListener2(
+    private val item: UploadingPhotoItem,
+    private val fileRequestData: FileRequestData
+) :
+    View.OnClickListener {
+        /**
+         * Passes the data captured at construction, not what the item holds at click time.
+         */
+        override fun onClick(v: View) {
+        item.onRetryUpload.invoke(fileRequestData)
+    }
+}

@@ -1,0 +1,46 @@
+package si.peldero.facility.dagger;
+
+import android.content.SharedPreferences;
+
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+import si.peldero.facility.common.list.selectable.impl.user.SelectUsersPresenter;
+import si.peldero.network.api.FacilityApi;
+import si.peldero.network.api.FacilityFirestoreService;
+
+/**
+ * Provider for SelectUsersPresenter. Each get() calls the module method again with freshly fetched
+ * dependencies, and nothing is reused here.
+ */
+public final class ObservableModule_ProvidesSelectUsersPresenterFactory implements Provider<SelectUsersPresenter> {
+  private final ObservableModule instance;
+
+  private final Provider<FacilityApi> api;
+
+  private final Provider<FacilityFirestoreService> firestore;
+
+  private final Provider<SharedPreferences> sharedPreferences;
+
+  public ObservableModule_ProvidesSelectUsersPresenterFactory(ObservableModule instance,
+      Provider<FacilityApi> api, Provider<FacilityFirestoreService> firestore,
+      Provider<SharedPreferences> sharedPreferences) {
+    this.instance = instance;
+    this.api = api;
+    this.firestore = firestore;
+    this.sharedPreferences = sharedPreferences;
+  }
+
+  @Override
+  public SelectUsersPresenter get() {
+    return providesSelectUsersPresenter(instance, api.get(), firestore.get(), sharedPreferences.get());
+  }
+
+  public static SelectUsersPresenter providesSelectUsersPresenter(ObservableModule instance,
+      FacilityApi api, FacilityFirestoreService firestore, SharedPreferences sharedPreferences) {
+    // checkNotNullFromProvides throws NullPointerException if the module method returns null, so
+    // callers never see null.
+    return Preconditions.checkNotNullFromProvides(instance.providesSelectUsersPresenter(api, firestore, sharedPreferences));
+  }
+}

@@ -1,0 +1,26 @@
+package si.peldero.facility.main
+
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+
+import si.peldero.common.utils.TranslationUtil
+import si.peldero.facility.R
+import si.peldero.facility.bottomnavigation.AHBottomNavigation
+import si.peldero.facility.bottomnavigation.AHBottomNavigationItem
+import si.peldero.facility.drawer.MenuItem
+
+internal class TasksNavigationAction(private val menuData: MenuItem, private val context: MainActivity, private val activity: MainActivity,
+                                    private val colorBlue: Int, private val savedInstanceState: Bundle?, private val bottomMenuItems: List<MenuItem>) :
+		(Drawable) -> Unit {
+	/**
+	 * Runs with the loaded icon and adds the Tasks tab with the translated label.
+	 */
+	override fun invoke(it: Drawable) {
+		activity.findViewById<AHBottomNavigation>(R.id.bottom_navigation).addItem(AHBottomNavigationItem(menuData, TranslationUtil.getString(context, R.string.tasks), it, colorBlue))
+		// Skipped when restoring saved state, so a recreated activity keeps its current fragment
+		// instead of switching to Tasks.
+		if (savedInstanceState == null) {
+			activity.switchFragment("fragment_assignment_tasks", TasksFragmentFactory(activity))
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package si.peldero.facility.spaces.details
+
+import si.peldero.common.models.Reservation
+
+internal class ReservationRemoveLambda (
+    private val presenter: SpaceDetailsPresenter,
+    private val reservation: Reservation
+) {
+
+    /**
+     * Does nothing without an attached view; passes alreadyShownReservations along.
+     */
+    suspend operator fun invoke() {
+        presenter.mvpView?.removeReservation(reservation, presenter.alreadyShownReservations)
+    }
+
+}

@@ -1,0 +1,10 @@
+package si.peldero.facility.tasks
+
+import si.peldero.facility.tasks.list.AssignmentDataItem
+
+internal class CalculateTabListLambda12(private val assignmentDataItem: AssignmentDataItem, private val fragment: TasksFragment, private val tabMap: MutableMap<*, *>, groupBy: AssignmentsPresenter.GroupBy) : (TasksTabItem) -> Unit {
+    override fun invoke(tab: TasksTabItem) {
+        // Each received tab is passed with this assignment item to the fragment's updateTab.
+        fragment.updateTab(tab, assignmentDataItem)
+    }
+}

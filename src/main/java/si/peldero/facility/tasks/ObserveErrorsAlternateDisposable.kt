@@ -1,0 +1,14 @@
+package si.peldero.facility.tasks
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Passes every error to the callback; nothing is rethrown or logged here.
+ */
+internal class ObserveErrorsAlternateDisposable(
+    private val onError: (Throwable) -> Unit
+) : Consumer<Throwable> {
+    override fun accept(error: Throwable) {
+        onError(error)
+    }
+}
