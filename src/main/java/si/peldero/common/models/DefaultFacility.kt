@@ -34,7 +34,7 @@ data class DefaultFacility(
                 if(assignment_settings != null) withChange(CHANGE_ASSIGNMENT_SETTINGS)
         }
 
-        override fun parseData(map: Map<String, Any>): DefaultFacility {
+        override fun parseData(map: Map<String, Any?>): DefaultFacility {
                 // Resetting first makes the flags describe only this parse, not changes left over
                 // from earlier ones.
                 clearChanges()

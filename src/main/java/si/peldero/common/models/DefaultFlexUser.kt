@@ -236,7 +236,7 @@ data class DefaultFlexUser(
         return copy()
     }
 
-    override fun dataChanges(user: DefaultFlexUser): DataChanges {
+    override fun dataChanges(user: DefaultFlexUser?): DataChanges {
         TODO("Not yet implemented")
     }
 }

@@ -47,7 +47,7 @@ data class DefaultUserGroup(
         if (assignment_states.isNotEmpty()) withChange(CHANGE_ASSIGNMENT_STATES)
     }
 
-    override fun parseData(map: Map<String, Any>): DefaultUserGroup {
+    override fun parseData(map: Map<String, Any?>): DefaultUserGroup {
         // Flags are reset first so that after parsing they hold only the fields that differ from
         // the previous values.
         clearChanges()

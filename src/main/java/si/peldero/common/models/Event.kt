@@ -66,7 +66,7 @@ data class Event(
 
     // Mirrors the map constructor field for field, so keep the two in step. This fills the
     // existing instance and returns it.
-    override fun parseData(map: Map<String, Any>): Event {
+    override fun parseData(map: Map<String, Any?>): Event {
         id = map[FIELD_ID] as Long
         type = map[FIELD_TYPE] as? String
         facilityId = map[FIELD_FACILITY] as Long
@@ -96,7 +96,7 @@ data class Event(
     @Exclude
     fun getMessage(languageId: String): String? {
         // Falls back to the first available message
-        return getLangValue(langMessages, languageId) { it.values.firstOrNull() }
+        return langMessages.getLangValue(languageId) { it.values.firstOrNull() }
     }
 
     @Exclude

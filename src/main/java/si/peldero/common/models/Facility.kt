@@ -23,7 +23,7 @@ data class Facility(
     /**
      * Both fields are overwritten on every parse, so an absent title clears the old one.
      */
-    override fun parseData(map: Map<String, Any>): Facility {
+    override fun parseData(map: Map<String, Any?>): Facility {
         id = map[FIELD_ID] as Long
         title = map[FIELD_TITLE] as? String
         return this

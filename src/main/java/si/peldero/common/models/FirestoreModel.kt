@@ -17,5 +17,5 @@ abstract class FirestoreModel<T> : MappedModel() {
     lateinit var documentReferenceId: String
 
     @Throws(Exception::class)
-    abstract fun parseData(map: Map<String, Any>): T
+    abstract fun parseData(map: Map<String, Any?>): T
 }

@@ -4,8 +4,7 @@ interface IFlexUser {
     var id: Long
     var firstname: String?
     var lastname: String?
-    fun is_active(): Boolean?
-    fun set_active(value: Boolean?)
+    var is_active: Boolean?
     var id_group: Long
 
     /**
@@ -17,7 +16,7 @@ interface IFlexUser {
      * A null active state counts as active.
      */
     val isUserActive: Boolean
-        get() = is_active() != false
+        get() = is_active != false
 
     val isSystemAdmin: Boolean
         get() = id == 1L

@@ -5,7 +5,7 @@ interface IUserGroup : BaseModel {
     var lang_title: Map<String, String>
 
     fun getTitle(language: String): String? {
-        return getTranslation(lang_title, language, "/")
+        return lang_title.getTranslation(language, "/")
     }
 
     /**

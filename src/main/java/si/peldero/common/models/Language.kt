@@ -54,7 +54,7 @@ data class Language(
 
 
     @Suppress("UNCHECKED_CAST")
-    override fun parseData(map: Map<String, Any>): Language = also {
+    override fun parseData(map: Map<String, Any?>): Language = also {
         // Clear the flags first, so changesFlag reflects only the differences found in this parse.
         clearChanges()
 

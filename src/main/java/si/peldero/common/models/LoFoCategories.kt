@@ -22,7 +22,7 @@ data class LoFoCategories(
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun parseData(map: Map<String, Any>): LoFoCategories = also {
+    override fun parseData(map: Map<String, Any?>): LoFoCategories = also {
         id = map[FIELD_ID] as Long
         lang_title = (map[FIELD_LANG_TITLE] as? Map<String, String> ?: mapOf())
     }

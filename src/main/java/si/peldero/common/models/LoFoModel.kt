@@ -182,7 +182,7 @@ data class LoFoModel(
         return this
     }
 
-    override fun dataChanges(model: LoFoModel) = DataChanges()
+    override fun dataChanges(model: LoFoModel?) = DataChanges()
     // id and facilityId are read when the error fires, not when the handler is created. The
     // message goes to Timber and to Crashlytics with the original error as its cause.
     private fun logErrorAndNotifyCrashlytics(): (Throwable) -> Unit =

@@ -21,7 +21,7 @@ data class SyncDocument(
      * A missing or wrongly typed entry leaves random and updated null and isForCheck at its false
      * default.
      */
-    override fun parseData(map: Map<String, Any>) = this.apply {
+    override fun parseData(map: Map<String, Any?>) = this.apply {
         random = map[FIELD_RANDOM] as? String
         isForCheck = map[FIELD_IS_FOR_CHECK] as? Boolean ?: IS_FOR_CHECK_DEFAULT
         updated = map[FIELD_UPDATED] as? Timestamp

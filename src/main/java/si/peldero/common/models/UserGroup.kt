@@ -15,7 +15,7 @@ data class UserGroup(
         lang_title = map["lang_title"] as? Map<String, String> ?: emptyMap()
     )
 
-    override fun parseData(map: Map<String, Any>): UserGroup {
+    override fun parseData(map: Map<String, Any?>): UserGroup {
         this.id = map["id"] as? Long
         // The cast checks only that the value is a Map; its keys and values are not checked as
         // Strings.

@@ -46,7 +46,7 @@ data class WorkOrderAudit (
         )
     }
 
-    override fun parseData(map: Map<String, Any>): WorkOrderAudit {
+    override fun parseData(map: Map<String, Any?>): WorkOrderAudit {
         return this
     }
 }
