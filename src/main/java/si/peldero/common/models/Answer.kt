@@ -391,7 +391,7 @@ data class Answer(
         this.questionId = question.id
         this.severity = question.defaultSeverity
 
-        when (question.inputType)
+        when (question.getKeyInputType())
         {
             KeyInputType.CHECKBOX ->
             {

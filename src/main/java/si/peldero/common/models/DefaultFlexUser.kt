@@ -213,7 +213,7 @@ data class DefaultFlexUser(
     fun updateGuestSubscriptions(list: List<Long>) {
         updateFirestoreModel(
             FIELD_GUEST_SUBSCRIPTIONS to list,
-            updateErrorLogger = logErrorAndNotifyCrashlytics())
+            onError = logErrorAndNotifyCrashlytics())
     }
 
     /**

@@ -5,5 +5,5 @@ package si.peldero.common.models
  */
 interface IFacility {
     var id: Long
-    var title: String
+    var title: String?
 }

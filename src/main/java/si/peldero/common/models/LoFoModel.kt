@@ -215,7 +215,7 @@ data class LoFoModel(
         userFilesDeleted: List<Long>,
         localFileChange: Boolean,
     ) {
-        updateFirestoreModel(onError = logErrorAndNotifyCrashlytics()) {
+        updateFirestoreModel(onError = logErrorAndNotifyCrashlytics(), block = {
             if (custom_space != customSpace) {
                 it[FIELD_CUSTOM_SPACE] = customSpace
                 this.custom_space = customSpace
@@ -296,7 +296,7 @@ data class LoFoModel(
                     this.updatedById = updatedById
                 }
             }
-        }
+        })
     }
 
     // If the state is unchanged, nothing is written, including the resolved, deleted and updated
@@ -305,7 +305,7 @@ data class LoFoModel(
         state: LofoState,
         userId: Long
     ) {
-        updateFirestoreModel(onError = logErrorAndNotifyCrashlytics()) {
+        updateFirestoreModel(onError = logErrorAndNotifyCrashlytics(), block = {
             if (this.state != state.state) {
                 it[FIELD_STATE] = state.state
                 this.state = state.state
@@ -372,13 +372,13 @@ data class LoFoModel(
                     this.updatedById = userId
                 }
             }
-        }
+        })
     }
 
     // Writes all five fields unconditionally, so a repeated call moves the deleted and updated
     // stamps forward. The resolved fields are left untouched.
     fun delete(userId: Long) {
-        updateFirestoreModel(onError = logErrorAndNotifyCrashlytics()) {
+        updateFirestoreModel(onError = logErrorAndNotifyCrashlytics(), block = {
             val now = Timestamp.now()
             it[FIELD_STATE] = LofoState.DELETED.state
             this.state = LofoState.DELETED.state
@@ -390,15 +390,14 @@ data class LoFoModel(
             this.deleted = now
             it[FIELD_DELETED_BY] = userId
             this.deletedById = userId
-        }
+        })
     }
 
-    // @Exclude keeps this is-prefixed method from being mapped as a stored property. It returns
+    // @Exclude keeps this is-prefixed getter from being mapped as a stored property. It returns
     // false when state matches no LofoState.
-    @Exclude
-    fun isCompleted(): Boolean {
-        return lofoState?.isCompleted() == true
-    }
+    @get:Exclude
+    val isCompleted: Boolean
+        get() = lofoState?.isCompleted == true
 
     // Editing is refused only when sync_flag is 3. Any other value, including the -1 default,
     // allows it.
@@ -424,8 +423,7 @@ data class LoFoModel(
     // Appends to the stored document's comments array and sets the updated stamp in the same
     // write. The local comments list is not changed here.
     fun addComment(comment: LofoComment, userId: Long) {
-        addArrayObject(
-            documentReference,
+        documentReference.addArrayObject(
             FIELD_COMMENTS,
             comment,
             mapOf(

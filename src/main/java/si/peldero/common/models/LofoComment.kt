@@ -31,7 +31,7 @@ data class LofoComment(
      * is copied into a new mutable map.
      */
     @Suppress("UNCHECKED_CAST")
-    constructor(map: Map<String, Any>) : this(
+    constructor(map: Map<String, Any?>) : this(
             map[FIELD_ID] as Long,
             map[FIELD_USER] as Long,
             map[FIELD_LOFO] as? Long,

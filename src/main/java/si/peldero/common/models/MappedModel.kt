@@ -32,7 +32,7 @@ abstract class MappedModel {
      */
     fun updateFirestoreModel(function: (() -> Unit)? = null,
                              onError: (Throwable) -> Unit,
-                             block: MutableMap<String, Any?>.() -> Unit) {
+                             block: (MutableMap<String, Any?>) -> Unit) {
         // documentReference must be set before any update call, or the lateinit access throws.
         val map = mutableMapOf<String, Any?>()
         block(map)
@@ -59,7 +59,7 @@ abstract class MappedModel {
      */
     fun updateFirestoreModelWithoutUpdateDateField(function: (() -> Unit)? = null,
                                                    onError: (Throwable) -> Unit,
-                                                   block: MutableMap<String, Any?>.() -> Unit) {
+                                                   block: (MutableMap<String, Any?>) -> Unit) {
         val map = mutableMapOf<String, Any?>()
         block(map)
         if (map.isNotEmpty()) {
@@ -74,17 +74,17 @@ abstract class MappedModel {
     fun updateFirestoreModelWithoutUpdateDateField(vararg fieldsAndAttributes: Pair<String, Any?>,
                                                    onError: (Throwable) -> Unit,
                                                    function: (() -> Unit)? = null) {
-        updateFirestoreModelWithoutUpdateDateField(function, onError) {
+        updateFirestoreModelWithoutUpdateDateField(function, onError) { map ->
             // Pairs with a repeated key keep only the last value.
-            fieldsAndAttributes.forEach { put(it.first, it.second) }
+            fieldsAndAttributes.forEach { map[it.first] = it.second }
         }
     }
 
     fun updateFirestoreModel(vararg fieldsAndAttributes: Pair<String, Any?>,
                              onError: (Throwable) -> Unit,
                              function: (() -> Unit)? = null) {
-        updateFirestoreModel(function, onError) {
-            fieldsAndAttributes.forEach { put(it.first, it.second) }
+        updateFirestoreModel(function, onError) { map ->
+            fieldsAndAttributes.forEach { map[it.first] = it.second }
         }
     }
 
@@ -92,7 +92,7 @@ abstract class MappedModel {
      * Returns the value for the given language, or the fallback's result when it is missing.
      */
     protected fun Map<String, String>.getLangValue(languageId: String,
-                                                   function: ((values: Map<String, String>) -> String)? = null): String? {
+                                                   function: ((values: Map<String, String>) -> String?)? = null): String? {
         // Values are non-null, so the fallback runs only when the key is absent; with no fallback
         // the result is null.
         return this[languageId] ?: function?.invoke(this)

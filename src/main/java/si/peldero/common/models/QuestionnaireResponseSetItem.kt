@@ -43,7 +43,7 @@ data class QuestionnaireResponseSetItem(
      * Long.
      */
     @Suppress("UNCHECKED_CAST")
-    constructor(map: Map<String, Any>) : this(
+    constructor(map: Map<String, Any?>) : this(
         map[FIELD_ID] as Long,
         map[FIELD_VALUE] as String,
         map[FIELD_TITLE] as? String,

@@ -274,7 +274,7 @@ data class QuestionnairesAnswered(
         this.documentReferenceId = documentReference.id
         // documentId is the hash of the string id, so two different document ids can map to the
         // same value.
-        documentId = documentReference.id.hashCode()
+        documentId = documentReference.id.hashCode().toLong()
     }
 
     // Firestore constructor
@@ -481,9 +481,9 @@ data class QuestionnairesAnswered(
         updated: Timestamp,
         userId: Long
     ) {
-        updateFirestoreModel<QuestionnairesAnswered>(
-            onVerificationError = logErrorAndNotifyCrashlytics(),
-            onBuildData = { dataObject ->
+        updateFirestoreModel(
+            onError = logErrorAndNotifyCrashlytics(),
+            block = { dataObject ->
                 this.updated = updated
                 this.updatedBy = userId
                 dataObject[FIELD_UPDATED_DATE] = updated

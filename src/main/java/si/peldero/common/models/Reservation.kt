@@ -142,7 +142,7 @@ data class Reservation(
             // Ids with no match in the realm are skipped. Duplicate ids add the same title twice,
             // in the order of attributes.
             realm.getReservationAttribute(it)?.let { attr ->
-                when (attr.type_2) {
+                when (attr.getType()) {
                     GuestAttribute.Type.INTEGRATION -> attrVipIntegrationList.add(attr.getShortTitle(langId))
                     GuestAttribute.Type.COMMON -> attrVipCommonList.add(attr.getShortTitle(langId))
                     else -> {}

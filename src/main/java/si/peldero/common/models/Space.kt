@@ -94,8 +94,8 @@ data class Space(
     }
 
     override fun transform() {
-        // Null status and cleanness are passed as "empty" and "dirty" because the native call
-        // takes non-null strings.
+        // Null status and cleanness are passed as "empty" and "dirty" because getUIState takes
+        // non-null strings.
         uiState = getUIState(
             status ?: "empty",
             cleanness ?: "dirty",
@@ -105,14 +105,29 @@ data class Space(
         )
     }
 
-    // Resolves the displayed state in native code
-    private external fun getUIState(
+    // Resolves the displayed state. Out of order wins over everything; otherwise the cleanness
+    // decides, a do-not-disturb sign shows only on a dirty space whose default cleanup is not
+    // checked yet, and stay-over colours are used only with the occupied colour switch. A
+    // cleanness value outside Cleanness gives INVALID.
+    private fun getUIState(
         status: String,
         cleanness: String,
         attributes: Array<String>,
         defaultCleanupChecked: Boolean,
         occupiedColorSwitch: Boolean
-    ): UIState
+    ): UIState {
+        val stayOver = occupiedColorSwitch && status == Status.STAY_OVER.value
+        return when {
+            status == Status.OUT_OF_ORDER.value || SpaceAttribute.OUT_OF_ORDER.value in attributes -> UIState.OUT_OF_ORDER
+            cleanness == Cleanness.DIRTY.value ->
+                if (!defaultCleanupChecked && SpaceAttribute.DO_NOT_DISTURB.value in attributes) UIState.DO_NOT_DISTURB
+                else UIState.DIRTY
+            cleanness == Cleanness.CLEANED.value -> if (stayOver) UIState.CLEANED_STAY_OVER else UIState.CLEANED
+            cleanness == Cleanness.FOR_APPROVAL.value -> if (stayOver) UIState.FOR_APPROVAL_STAY_OVER else UIState.FOR_APPROVAL
+            cleanness == Cleanness.FOR_APPROVAL_SECOND.value -> UIState.FOR_APPROVAL_SECOND
+            else -> UIState.INVALID
+        }
+    }
 
     override fun toString(): String {
         return "id: $id, cleanness: $cleanness"

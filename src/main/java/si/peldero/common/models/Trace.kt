@@ -38,7 +38,7 @@ data class Trace(
      * A missing or wrongly typed id, reservation, state, created or updated throws here; reference
      * and message may be absent.
      */
-    constructor(map: Map<String, Any>) : this() {
+    constructor(map: Map<String, Any?>) : this() {
         this.id = map[FIELD_TRACE] as Long
         this.id_ref = map[FIELD_REFERENCE] as? String
         this.id_reservation = map[FIELD_RESERVATION] as Long

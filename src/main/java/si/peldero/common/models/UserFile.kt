@@ -8,7 +8,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.firestore.PropertyName
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import si.peldero.common.R
 import si.peldero.common.preferences.getApiUrl
 
@@ -116,7 +116,7 @@ data class UserFile(
     /**
      * @param map - map with values for constructor parameter
      */
-    constructor(map: Map<String, Any>) : this(
+    constructor(map: Map<String, Any?>) : this(
         map[FIELD_ID] as Long,
         map[FIELD_CREATED_DATE] as Timestamp,
         map[FIELD_CREATED_BY] as Long,
@@ -190,8 +190,7 @@ data class UserFile(
         getUrl(Size.SMALL, sharedPreferences)
 
     private fun getUrl(size: Size, sharedPreferences: SharedPreferences) =
-        HttpUrl
-            .parse("$SCHEMA_HTTPS${getApiUrl(sharedPreferences)}")
+        "$SCHEMA_HTTPS${getApiUrl(sharedPreferences)}".toHttpUrlOrNull()
             ?.newBuilder()
             ?.addPathSegment(PATH_SEGMENT_FILES)
             ?.addQueryParameter(

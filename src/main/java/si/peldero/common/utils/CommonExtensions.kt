@@ -125,6 +125,11 @@ fun launchOn(
     }
 }
 
+// Receiver form of launchOn, as many callers write it: dispatcher.launchOn { ... }.
+@JvmName("launchOnContext")
+fun CoroutineContext.launchOn(onError: (suspend Throwable.() -> Unit)? = null, block: suspend CoroutineScope.() -> Unit) =
+    launchOn(this, onError, block)
+
 fun launchOnDefault(onError: (suspend Throwable.() -> Unit)? = null, block: suspend CoroutineScope.() -> Unit) =
     launchOn(Dispatchers.Default, onError, block)
 
@@ -257,8 +262,8 @@ val Locale.firstDayOfWeek: DayOfWeek
         DayOfWeek.fromCalendarValue(calendar.firstDayOfWeek)
     }
 
-fun Throwable.LogError(message: String? = null) {
-    Timber.e(this, message)
+fun LogError(throwable: Throwable, message: String? = null) {
+    Timber.e(throwable, message)
 }
 
 /**

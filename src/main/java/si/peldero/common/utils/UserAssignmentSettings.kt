@@ -8,7 +8,7 @@ import si.peldero.common.models.AssignmentType
  * group appears in it.
  */
 object UserAssignmentSettings {
-    private fun containsPermission(assignmentSettings: Map<String?, String>?, type: AssignmentType?): Boolean {
+    private fun containsPermission(assignmentSettings: Map<String, String>?, type: AssignmentType?): Boolean {
         return AssignmentSettings.containsGroup(assignmentSettings, type)
     }
 

@@ -22,12 +22,12 @@ enum class AddonType(val id: Int,
         /**
          * Returns null for a null id or one no entry has, e.g. get(7).
          */
-        fun get(id: Int?): AddonType? {
+        operator fun get(id: Int?): AddonType? {
             id ?: return null
             return values().find { it.id == id }
         }
 
-        fun get(type: String?): AddonType? {
+        operator fun get(type: String?): AddonType? {
             type ?: return null
             return values().find { it.type == type }
         }

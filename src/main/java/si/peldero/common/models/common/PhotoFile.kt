@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
 
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 
 import si.peldero.common.models.UserFile
 import si.peldero.common.utils.getFileMimeType
@@ -30,11 +30,8 @@ sealed class PhotoFile(
                 ?: throw IllegalArgumentException("Required value was null.")
         )
 
-        /**
-         * A null parcel writes nothing.
-         */
-        override fun writeToParcel(parcel: Parcel?, flags: Int) {
-            parcel?.writeParcelable(fileUri, flags)
+        override fun writeToParcel(parcel: Parcel, flags: Int) {
+            parcel.writeParcelable(fileUri, flags)
         }
 
         override fun describeContents(): Int = 0
@@ -61,8 +58,8 @@ sealed class PhotoFile(
                 ?: throw IllegalArgumentException("Required value was null.")
         )
 
-        override fun writeToParcel(parcel: Parcel?, flags: Int) {
-            parcel?.writeParcelable(userFile, flags)
+        override fun writeToParcel(parcel: Parcel, flags: Int) {
+            parcel.writeParcelable(userFile, flags)
         }
 
         override fun describeContents(): Int = 0
@@ -97,10 +94,10 @@ sealed class PhotoFile(
             is Local -> {
                 // Match the MIME subtype to a known extension first, then fall back to the type's default
                 (fileUri.getFileMimeType(context)?.let { contentType ->
-                    val mediaType = MediaType.parse(contentType)
-                    val type = UserFile.Type.values().firstOrNull { it.type == mediaType?.type() }
+                    val mediaType = contentType.toMediaTypeOrNull()
+                    val type = UserFile.Type.values().firstOrNull { it.type == mediaType?.type }
                     val extension =
-                        UserFile.Extension.values().firstOrNull { it.extension == mediaType?.subtype() }
+                        UserFile.Extension.values().firstOrNull { it.extension == mediaType?.subtype }
                     extension
                         ?: type?.defaultExtension
                 }) ?: UserFile.Type.IMAGE.defaultExtension
@@ -118,10 +115,10 @@ sealed class PhotoFile(
     ): Int = when (this) {
         is Local -> fileUri.getFileMimeType(context)
             ?.let { contentType ->
-                val mediaType = MediaType.parse(contentType)
-                val type = UserFile.Type.values().firstOrNull { it.type == mediaType?.type() }
+                val mediaType = contentType.toMediaTypeOrNull()
+                val type = UserFile.Type.values().firstOrNull { it.type == mediaType?.type }
                 val extension =
-                    UserFile.Extension.values().firstOrNull { it.extension == mediaType?.subtype() }
+                    UserFile.Extension.values().firstOrNull { it.extension == mediaType?.subtype }
                 (extension?.imageResId
                     ?: type?.imageResId)
             }
