@@ -121,9 +121,8 @@ class AccessTokenPresenter(
             // stripped. The 180-second skew lets a token that expired up to three minutes ago
             // still parse. An older one throws, and loadToken shows that as an error after
             // updateToken has already succeeded.
-            val jwt = Jwts.parserBuilder()
+            val jwt = Jwts.parser()
                 .setAllowedClockSkewSeconds(180)
-                .build()
                 .parseClaimsJwt(withoutSignatureToken)
             // A token without an exp claim counts as valid until the end of the current local day.
             // For example, a login at 10:15 expires at 23:59:59.999 the same day.

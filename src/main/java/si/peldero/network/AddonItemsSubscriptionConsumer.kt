@@ -35,7 +35,7 @@ internal class AddonItemsSubscriptionConsumer(private val presenter: AssignmentD
                     // Only the view call runs on the main context; the model is built on the
                     // dispatcher.
                     withMainContext {
-                        presenter.mvpView?.updateAssignmentConsumption(model, changes)
+                        AssignmentConsumptionUpdate(model, changes, presenter, item).invoke()
                     }
                 }
             }

@@ -6,17 +6,17 @@ import si.peldero.common.models.AssignmentConsumption
 import si.peldero.common.utils.launchOn
 import si.peldero.network.api.ChangedObject
 
-private class AssignmentConsumptionChangeConsumer<T>(
+internal class AssignmentConsumptionChangeConsumer(
     private val presenter: AssignmentDetailsPresenter
 ) : Consumer<ChangedObject<AssignmentConsumption>> {
     /**
-     * Each change is wrapped in a ConsumptionChangeHandler, inside a block passed to the
+     * Each change is handed to handleSpaceConsumptionChange, inside a block passed to the
      * presenter's observableDispatcher through launchOn.
      */
     override fun accept(changedObject: ChangedObject<AssignmentConsumption>) {
         presenter
             .apply { observableDispatcher.launchOn {
-                ConsumptionChangeHandler(this@AssignmentConsumptionChangeConsumer, changedObject)
+                handleSpaceConsumptionChange(changedObject)
             } }
     }
 }

@@ -22,13 +22,13 @@ interface AssignmentDetailsContract {
          */
         fun showData(
             assignment: Assignment,
-            space: Space,
+            space: Space?,
             assignmentCodes: List<AssignmentCodes>,
             users: List<FlexUser>,
             reservations: Map<String, Reservation>,
             assignmentCategories: List<AssignmentCodeCategories>,
             parentAssignments: List<Assignment>,
-            assignmentConsumption: AssignmentConsumption.Model,
+            assignmentConsumption: AssignmentConsumption.Model?,
             )
         /**
          * Unlike showData, this passes only the assignment, parents and codes together with the
@@ -44,8 +44,8 @@ interface AssignmentDetailsContract {
          * changes defaults to null, so callers may omit it; the other update methods always
          * require one.
          */
-        fun updateAssignmentConsumption(assignmentConsumptionModel: AssignmentConsumption.Model, changes: DataChanges? = null)
-        fun showSpaceAndReservations(space: Space, reservations: List<Reservation>, changes: DataChanges)
+        fun updateAssignmentConsumption(assignmentConsumptionModel: AssignmentConsumption.Model?, changes: DataChanges? = null)
+        fun showSpaceAndReservations(space: Space?, reservations: List<Reservation>, changes: DataChanges)
         fun showSubAssignmentsNotCompletedDialog()
         fun showSpaceDirtyDialog(spaceId: String, currentState: Assignment.State)
         fun exitAssignment()

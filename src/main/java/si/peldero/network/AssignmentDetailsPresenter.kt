@@ -130,15 +130,15 @@ class AssignmentDetailsPresenter(
         // emitted, and again only after each has emitted once more. The block runs on the io
         // scheduler; the result is handled on the main thread.
         val disposable = Observable.zip(
-            firestoreService.getAssignmentCategoriesObservable(),
-            firestoreService.getAssignmentCategoriesCodes(),
-            firestoreService.getAssignmentsObservable(),
-            firestoreService.getSpacesListBehaviourRelay(),
-            firestoreService.getReservationsObservable(),
-            firestoreService.getUsersObservable(),
-            firestoreService.getAssignmentConsumptionsListBehaviourRelay(),
-            firestoreService.getConsumptionAddonItemsObservable(),
-            firestoreService.getEventsListBehaviourRelay(),
+            firestoreService.assignmentCategoriesObservable,
+            firestoreService.assignmentCategoriesCodes,
+            firestoreService.assignmentsObservable,
+            firestoreService.spacesListBehaviourRelay,
+            firestoreService.reservationsObservable,
+            firestoreService.usersObservable,
+            firestoreService.assignmentConsumptionsListBehaviourRelay,
+            firestoreService.consumptionAddonItemsObservable,
+            firestoreService.eventsListBehaviourRelay,
             Function9
             { mCategories: List<AssignmentCodeCategories>,
                                                             codes: List<AssignmentCodes>,
@@ -245,36 +245,36 @@ class AssignmentDetailsPresenter(
      * Every call adds another listener to subscriptions.
      */
     private fun subscribeToAssignmentChanges(assignmentId: Long) {
-        val disposable = firestoreService.getAssignmentChangedBehaviourRelay()
+        val disposable = firestoreService.assignmentChangedBehaviourRelay
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(SubscriptionAssignmentConsumer(assignmentId, this),
+            .subscribe(AssignmentChangeConsumer(this, assignmentId),
                 Consumer<Throwable> { mvpView?.showError(it) } )
 
         subscriptions.add(disposable)
     }
 
     private fun subscribeToAssignmentConsumptionChanges() {
-        val disposable = firestoreService.getAssignmentConsumptionChangedBehaviorRelay()
+        val disposable = firestoreService.assignmentConsumptionChangedBehaviorRelay
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(SubscriptionSpaceConsumer(this))
+            .subscribe(AssignmentConsumptionChangeConsumer(this))
 
         subscriptions.add(disposable)
 
-        val consumptionAddonItemsDisposable = firestoreService.getConsumptionAddonItemChangedBehaviorRelay()
+        val consumptionAddonItemsDisposable = firestoreService.consumptionAddonItemChangedBehaviorRelay
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(SubscriptionAddonItemsConsumer(this),
+            .subscribe(AddonItemsSubscriptionConsumer(this),
                 Consumer<Throwable> { mvpView?.showError(it) } )
 
         subscriptions.add(consumptionAddonItemsDisposable)
 
         // Event changes are subscribed on the computation scheduler and not on io.
-        val subscriptionDisposable = firestoreService.getEventChangedBehaviourRelay()
+        val subscriptionDisposable = firestoreService.eventChangedBehaviourRelay
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(SubscriptionEventConsumer(this),
+            .subscribe(EventSubscriptionConsumer(this),
                 Consumer<Throwable> { mvpView?.showError(it) } )
 
         subscriptions.add(subscriptionDisposable)
@@ -287,13 +287,13 @@ class AssignmentDetailsPresenter(
             val timestamp = Timestamp.now()
 
             // The id is the negated creation time in milliseconds; for example, 1,700,000,000,000
-            // ms gives -1,700,000,000,000. sentTo starts with only the author.
+            // ms gives -1,700,000,000,000. seenBy starts with only the author.
             val assignmentComment = AssignmentComment(id = - timestamp.toDate().time,
-            id_rs =  assignment.id,
-            id_user = userId,
-            created_local = timestamp,
-            text = comment,
-            sentTo = mutableMapOf(userId.toString() to timestamp))
+            assignmentId =  assignment.id,
+            userId = userId,
+            created = timestamp,
+            comment = comment,
+            seenBy = mutableMapOf(userId.toString() to timestamp))
 
             assignment.addComment(assignmentComment)
         }
@@ -304,9 +304,9 @@ class AssignmentDetailsPresenter(
         // combineLatest emits once both streams have emitted, then again whenever either one
         // emits, always with the latest of each.
         val spaceAndReservations = Observable.combineLatest(
-            firestoreService.getSpacesListBehaviourRelay(),
-            firestoreService.getReservationsObservable(),
-            SpaceAndReservationsFunction(spaceId))
+            firestoreService.spacesListBehaviourRelay,
+            firestoreService.reservationsObservable,
+            SpaceAndReservationsCombiner(spaceId))
 
         val disposable = spaceAndReservations.subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())

@@ -91,9 +91,9 @@ class AssignmentMaterialConsumptionActivityPresenter(
         return AssignmentConsumption(
             assignmentIds = listOf(assignmentId),
             id = calendar.timeInMillis * -1,
-            idUser = getUserId(sharedPreferences),
-            idFacility = getSelectedFacilityId(sharedPreferences),
-            timestamp = Timestamp(calendar.time),
+            userId = getUserId(sharedPreferences),
+            facilityId = getSelectedFacilityId(sharedPreferences),
+            created = Timestamp(calendar.time),
             syncFlag = 3
         )
     }

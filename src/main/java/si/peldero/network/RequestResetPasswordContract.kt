@@ -3,7 +3,7 @@ package si.peldero.network
 import si.peldero.common.models.RequestResetPasswordDataResponse
 import si.peldero.network.mvp.MvpView
 
-internal interface RequestResetPasswordContract {
+interface RequestResetPasswordContract {
     interface View : MvpView {
         fun onRequestResetPassword(key: String, body: RequestResetPasswordDataResponse)
         /**

@@ -5,8 +5,8 @@ import android.content.SharedPreferences
 
 import si.peldero.common.models.CheckPasswordIdDataRequest
 import si.peldero.common.models.ResetPasswordDataRequest
-import si.peldero.common.preferences.appVersion
-import si.peldero.common.preferences.deviceId
+import si.peldero.common.preferences.getAppVersion
+import si.peldero.common.preferences.getDeviceId
 import si.peldero.common.utils.launchOnIO
 import si.peldero.common.utils.withMainContext
 import si.peldero.network.api.FacilityApi
@@ -29,7 +29,7 @@ class ResetPasswordPresenter(
         launchOnIO {
             try {
                 val response = facilityApi.checkResetPasswordId(
-                    FacilityApi.getUserAgent(sharedPreferences.deviceId, sharedPreferences.appVersion),
+                    FacilityApi.getUserAgent(sharedPreferences.getDeviceId(), sharedPreferences.getAppVersion()),
                     CheckPasswordIdDataRequest(id)
                 ).execute()
 
@@ -64,7 +64,7 @@ class ResetPasswordPresenter(
         launchOnIO {
             try {
                 val response = facilityApi.resetPassword(
-                    FacilityApi.getUserAgent(sharedPreferences.deviceId, sharedPreferences.appVersion),
+                    FacilityApi.getUserAgent(sharedPreferences.getDeviceId(), sharedPreferences.getAppVersion()),
                     ResetPasswordDataRequest(id, password)
                 ).execute()
 

@@ -34,7 +34,7 @@ internal class AssignmentCategoriesSnapshotHandler(private val service: Facility
                             val item = AssignmentCodeCategories(it.document.data)
                             item.documentReference = it.document.reference
                             item.documentReferenceId = it.document.reference.id
-                            item.documentId = it.document.id.hashCode()
+                            item.documentId = it.document.id.hashCode().toLong()
                             service.assignmentCategoriesMap[item.documentReferenceId] = item
                         }
                         ChangeType.ITEM_UPDATED -> {
@@ -49,7 +49,7 @@ internal class AssignmentCategoriesSnapshotHandler(private val service: Facility
                             item.documentReferenceId = it.document.reference.id
                             // A String hash, so two ids can share a value; the map keys on the
                             // full id instead.
-                            item.documentId = it.document.id.hashCode()
+                            item.documentId = it.document.id.hashCode().toLong()
                             service.assignmentCategoriesMap[item.documentReferenceId] = item
                         }
                         ChangeType.ITEM_REMOVED -> {

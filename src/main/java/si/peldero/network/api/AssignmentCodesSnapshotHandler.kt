@@ -32,7 +32,7 @@ internal class AssignmentCodesSnapshotHandler(private val service: FacilityFires
                             val item = AssignmentCodes(it.document.data)
                             item.documentReference = it.document.reference
                             item.documentReferenceId = it.document.reference.id
-                            item.documentId = it.document.id.hashCode()
+                            item.documentId = it.document.id.hashCode().toLong()
                             service.assignmentCodesMap[item.documentReferenceId] = item
                         }
                         ChangeType.ITEM_UPDATED -> {
@@ -43,7 +43,7 @@ internal class AssignmentCodesSnapshotHandler(private val service: FacilityFires
                                     ?: AssignmentCodes(it.document.data)
                             item.documentReference = it.document.reference
                             item.documentReferenceId = it.document.reference.id
-                            item.documentId = it.document.id.hashCode()
+                            item.documentId = it.document.id.hashCode().toLong()
                             service.assignmentCodesMap[item.documentReferenceId] = item
                         }
                         ChangeType.ITEM_REMOVED -> {

@@ -41,18 +41,18 @@ internal class AssignmentConsumptionsCompleteListener(private val service: Facil
                                     consumption.documentReferenceId = reference.id
                                     // Int hash of the document id; the map itself is keyed by the
                                     // String id.
-                                    consumption.documentId = id.hashCode()
+                                    consumption.documentId = id.hashCode().toLong()
                                     service.assignmentConsumptionsMap[consumption.documentReferenceId] = consumption
                                 }
                             }
                             ChangeType.ITEM_UPDATED -> {
                                 with(dc.document) {
                                     // Reuse the already loaded model when present, otherwise build a new one
-                                    val model: FirestoreModel = service.assignmentConsumptionsMap[reference.id]?.parseData(data)
+                                    val model: FirestoreModel<*> = service.assignmentConsumptionsMap[reference.id]?.parseData(data)
                                             ?: AssignmentConsumption(data)
                                     model.documentReference = reference
                                     model.documentReferenceId = reference.id
-                                    model.documentId = id.hashCode()
+                                    model.documentId = id.hashCode().toLong()
                                     // A model that is not an AssignmentConsumption throws here and
                                     // is rethrown below.
                                     service.assignmentConsumptionsMap[model.documentReferenceId] = model as AssignmentConsumption

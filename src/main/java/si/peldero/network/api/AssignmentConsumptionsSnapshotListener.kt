@@ -19,12 +19,12 @@ internal class AssignmentConsumptionsSnapshotListener(private val service: Facil
             // Keys are copied before any change is applied, so toChangeType sees the map's state
             // before this snapshot.
             val keySet = service.assignmentConsumptionsMap.keys.toList()
-            val changesList = service.getLatestChanges(querySnapshot = querySnapshot)
-            val changedItems: MutableList<ChangedObjectReference> = mutableListOf()
+            val changesList = service.getLatestChanges(querySnapshot)
+            val changedItems: MutableList<ChangedObjectReference<AssignmentConsumption>> = mutableListOf()
             val keySetMutable = keySet.toMutableList()
             changesList.forEach { documentChange ->
                 try {
-                    val changeType = service.toChangeType(documentChange, keySetMutable, isCollectionQuery = false)
+                    val changeType = service.toChangeType(documentChange, keySetMutable, false)
                     changeType?.let {
                         var item: AssignmentConsumption? = null
                         when (it) {
@@ -34,7 +34,7 @@ internal class AssignmentConsumptionsSnapshotListener(private val service: Facil
                                 item.documentReferenceId = documentChange.document.reference.id
                                 // This is a hash of the id string, so two different documents can
                                 // share a value.
-                                item.documentId = documentChange.document.id.hashCode()
+                                item.documentId = documentChange.document.id.hashCode().toLong()
                                 service.assignmentConsumptionsMap[item.documentReferenceId] = item
                             }
                             ChangeType.ITEM_UPDATED -> {
@@ -43,7 +43,7 @@ internal class AssignmentConsumptionsSnapshotListener(private val service: Facil
                                         ?: AssignmentConsumption(documentChange.document.data)
                                 item.documentReference = documentChange.document.reference
                                 item.documentReferenceId = documentChange.document.reference.id
-                                item.documentId = documentChange.document.id.hashCode()
+                                item.documentId = documentChange.document.id.hashCode().toLong()
                                 service.assignmentConsumptionsMap[item.documentReferenceId] = item
                             }
                             ChangeType.ITEM_REMOVED -> {

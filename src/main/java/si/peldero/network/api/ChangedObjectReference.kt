@@ -8,5 +8,5 @@ import com.google.firebase.firestore.DocumentSnapshot
 class ChangedObjectReference<T>internal constructor(
         val documentReferenceId: String,
         changeType: ChangeType,
-        changedObject: T,
+        changedObject: T?,
         documentSnapshot: DocumentSnapshot?) : ChangedObject<T>(changeType, changedObject, documentSnapshot)

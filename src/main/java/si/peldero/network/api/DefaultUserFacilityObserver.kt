@@ -26,7 +26,7 @@ internal class DefaultUserFacilityObserver(
             facilityService.handleError(
                 FlexFirestoreException(
                     facilityService.messageNoDefaultUserFacility(collectionReference.id),
-                    facilityService.messageNoDefaultUserFacility(collectionReference.path, debug = true)
+                    facilityService.messageNoDefaultUserFacility(collectionReference.path, true)
                 )
             )
         } else {
@@ -39,9 +39,9 @@ internal class DefaultUserFacilityObserver(
                     val documentReferencesIds = listOfNotNull(
                         defaultUser?.userFacility?.documentReferenceId
                     )
-                    val latestChanges = snapshot.getLatestChanges()
+                    val latestChanges = getLatestChanges(snapshot)
 
-                    val changes = mutableListOf<ChangedObjectReference>()
+                    val changes = mutableListOf<ChangedObjectReference<DefaultFacility>>()
 
                     val onUpdate = true
                     // work on a mutable copy so the original list stays untouched
@@ -54,7 +54,7 @@ internal class DefaultUserFacilityObserver(
                             if (changeType == null) {
                                 continue
                             }
-                            var changedModel: FirestoreModel? = null
+                            var changedModel: DefaultFacility? = null
                             when (changeType) {
                                 ChangeType.ITEM_ADDED -> {
                                     val documentSnapshot = documentChange.document
@@ -71,7 +71,7 @@ internal class DefaultUserFacilityObserver(
                                         documentReferenceId = documentSnapshot.reference.id
                                         // Derived from the document id's hash, so distinct ids may
                                         // share a value.
-                                        documentId = documentSnapshot.id.hashCode()
+                                        documentId = documentSnapshot.id.hashCode().toLong()
                                         changedModel = this
                                     }.documentReferenceId
                                     Timber.i(
@@ -94,7 +94,7 @@ internal class DefaultUserFacilityObserver(
                                     // Reuses the current user facility to parse the new data;
                                     // without a default user or facility, a fresh model is built
                                     // instead.
-                                    val updatedModel = (userFacility?.parseData(data) as FirestoreModel? ?: run {
+                                    val updatedModel = (userFacility?.parseData(data) ?: run {
                                         Timber.i(
                                             "firestoreService observeDefaultUserFacility facilityId: ${this@DefaultUserFacilityObserver.facilityId} onCreateModel: $data"
                                         )
@@ -102,7 +102,7 @@ internal class DefaultUserFacilityObserver(
                                     }).apply {
                                         documentReference = documentSnapshot.reference
                                         documentReferenceId = documentSnapshot.reference.id
-                                        documentId = documentSnapshot.id.hashCode()
+                                        documentId = documentSnapshot.id.hashCode().toLong()
                                     }
                                     changedModel = updatedModel
                                     val updatedDocumentReferenceId = updatedModel.documentReferenceId
@@ -144,7 +144,7 @@ internal class DefaultUserFacilityObserver(
                                         FlexFirestoreException(
                                             messageNoDefaultUserFacility(collectionReference.id),
                                             messageNoDefaultUserFacility(collectionReference.path,
-                                                debug = true)
+                                                true)
                                         )
                                     )
                                 }
@@ -191,7 +191,7 @@ internal class DefaultUserFacilityObserver(
                                 FlexFirestoreException(
                                     messageDefaultUserNullLanguage(collectionReference.id),
                                     messageDefaultUserNullLanguage(collectionReference.path,
-                                        debug = true)
+                                        true)
                                 )
                             )
                         }

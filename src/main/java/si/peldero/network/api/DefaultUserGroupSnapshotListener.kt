@@ -36,7 +36,7 @@ internal class DefaultUserGroupSnapshotListener(private val service: FacilityFir
             val defaultGroupIds = listOfNotNull(service.defaultUser?.userGroup?.documentReferenceId)
 
             val snapshots = service.getLatestChanges(snapshot)
-            val changedObjects = mutableListOf<ChangedObjectReference>()
+            val changedObjects = mutableListOf<ChangedObjectReference<DefaultUserGroup>>()
 
             // A copy is passed to toChangeType, so defaultGroupIds is not affected by anything
             // done to the list.
@@ -51,7 +51,7 @@ internal class DefaultUserGroupSnapshotListener(private val service: FacilityFir
 
                     changedObjectType?.let { type ->
 
-                        var changedObject: FirestoreModel? = null
+                        var changedObject: DefaultUserGroup? = null
 
                         when (type) {
 
@@ -63,7 +63,7 @@ internal class DefaultUserGroupSnapshotListener(private val service: FacilityFir
 
                                     defaultUserGroup.documentReference = doc.reference
                                     defaultUserGroup.documentReferenceId = doc.reference.id
-                                    defaultUserGroup.documentId = doc.id.hashCode()
+                                    defaultUserGroup.documentId = doc.id.hashCode().toLong()
 
                                     val docRefId = defaultUserGroup.documentReferenceId
 
@@ -93,7 +93,7 @@ internal class DefaultUserGroupSnapshotListener(private val service: FacilityFir
 
                                     defaultUserGroup.documentReference = doc.reference
                                     defaultUserGroup.documentReferenceId = doc.reference.id
-                                    defaultUserGroup.documentId = doc.id.hashCode()
+                                    defaultUserGroup.documentId = doc.id.hashCode().toLong()
 
                                     val docRefId = defaultUserGroup.documentReferenceId
 

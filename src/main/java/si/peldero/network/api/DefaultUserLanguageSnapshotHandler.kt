@@ -9,7 +9,7 @@ import si.peldero.common.utils.withMainContext
 import timber.log.Timber
 
 @Suppress("SYNTHETIC_ACCESSOR_CALL_ANALYSIS_ERROR")
-private class DefaultUserLanguageSnapshotHandler(
+internal class DefaultUserLanguageSnapshotHandler(
     private val service: FacilityFirestoreService,
     private val collectionReference: CollectionReference
 ) : ((QuerySnapshot) -> Unit) {
@@ -26,7 +26,7 @@ private class DefaultUserLanguageSnapshotHandler(
                         ),
                         service.messageNoDefaultUserLanguage(
                             collectionReference.path,
-                            includeSnapshot = true
+                            true
                         )
                     )
                 )
@@ -35,7 +35,7 @@ private class DefaultUserLanguageSnapshotHandler(
                 service.defaultUserObservableDispatcher.launchOn {
                     val start = System.currentTimeMillis()
 
-                    val changesIds = ArrayList<ChangedObjectReference>()
+                    val changesIds = ArrayList<ChangedObjectReference<Language>>()
                     // Seeded with the current language's reference id, or empty when there is no
                     // default user or language.
                     val processedIds = listOfNotNull(service.defaultUser?.userLanguage?.documentReferenceId)
@@ -49,9 +49,9 @@ private class DefaultUserLanguageSnapshotHandler(
                         try {
                             // A null change type means this change is skipped.
                             val type = service.toChangeType(
-                                documentChange = it,
-                                processedIds = processedIds,
-                                isUserExcluded = true
+                                it,
+                                processedIds,
+                                true
                             ) ?: return@forEach
 
                             // 4096L marks the default user's language as changed
@@ -63,7 +63,7 @@ private class DefaultUserLanguageSnapshotHandler(
                                         documentReferenceId = document.reference.id
                                         // documentId is the hash of the document id string, not
                                         // the id itself.
-                                        documentId = document.id.hashCode()
+                                        documentId = document.id.hashCode().toLong()
                                     }.also { language ->
                                         service.defaultUser?.apply {
                                             userLanguage = language
@@ -78,7 +78,7 @@ private class DefaultUserLanguageSnapshotHandler(
                                         .apply {
                                             documentReference = document.reference
                                             documentReferenceId = document.reference.id
-                                            documentId = document.id.hashCode()
+                                            documentId = document.id.hashCode().toLong()
                                         } as Language)
                                         .also { each ->
                                             if (each.changesFlag != 0L)
@@ -106,7 +106,7 @@ private class DefaultUserLanguageSnapshotHandler(
                                                 service.messageNoDefaultUserGroup(collectionReference.id),
                                                 service.messageNoDefaultUserGroup(
                                                     collectionReference.path,
-                                                    includeSnapshot = true
+                                                    true
                                                 )
                                             )
                                         )
@@ -119,11 +119,11 @@ private class DefaultUserLanguageSnapshotHandler(
                                 // the change.
                                 changesIds.add(
                                     ChangedObjectReference(
-                                        goodHashCode = data?.documentReferenceId
+                                        data?.documentReferenceId
                                             ?: it.document.reference.id,
-                                        changeType = type,
-                                        data = data,
-                                        snapshot = it.document
+                                        type,
+                                        data,
+                                        it.document
                                     )
                                 )
                             }

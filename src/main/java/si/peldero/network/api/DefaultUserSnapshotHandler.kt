@@ -29,8 +29,8 @@ class DefaultUserSnapshotHandler(
             service.defaultUserObservableDispatcher.launchOn {
                 val parseStart = System.currentTimeMillis()
                 val initialIds = listOfNotNull(service.defaultUser?.documentReferenceId)
-                val latestChanges = with(service) { snapshot.latestChanges }
-                val changedObjectsWithReference = arrayListOf<ChangedObjectReference>()
+                val latestChanges = service.getLatestChanges(snapshot)
+                val changedObjectsWithReference = arrayListOf<ChangedObjectReference<DefaultFlexUser>>()
                 // Seeded with the current default user's reference id, or empty when there is
                 // none, and handed to toChangeType for every document in this batch.
                 val knownIds = initialIds.toMutableList()
@@ -39,7 +39,7 @@ class DefaultUserSnapshotHandler(
                         // A null change type skips the document, so it adds no entry and emits
                         // nothing.
                         with(service) { document.toChangeType(knownIds, true) }?.let { changeType ->
-                            val model: FirestoreModel? = when (changeType) {
+                            val model: DefaultFlexUser? = when (changeType) {
                                 ChangeType.ITEM_ADDED -> {
                                     val changedDocument = document.document
                                     DefaultFlexUser(changedDocument.data).also {
@@ -47,7 +47,7 @@ class DefaultUserSnapshotHandler(
                                         it.documentReferenceId = changedDocument.reference.id
                                         // Hash of the string id, so two different documents can
                                         // share this value.
-                                        it.documentId = changedDocument.id.hashCode()
+                                        it.documentId = changedDocument.id.hashCode().toLong()
                                         // Without a selected facility, fall back to the user's default or first visible one
                                         if (service.facilityId == -1L) {
                                             service.facilityId = it.id_default_facility
@@ -61,10 +61,10 @@ class DefaultUserSnapshotHandler(
                                 ChangeType.ITEM_UPDATED -> {
                                     val changedDocument = document.document
                                     val data = changedDocument.data
-                                    (service.defaultUser?.parseData(data) as FirestoreModel? ?: DefaultFlexUser(data)).also { model ->
+                                    (service.defaultUser?.parseData(data) ?: DefaultFlexUser(data)).also { model ->
                                         model.documentReference = changedDocument.reference
                                         model.documentReferenceId = changedDocument.reference.id
-                                        model.documentId = changedDocument.id.hashCode()
+                                        model.documentId = changedDocument.id.hashCode().toLong()
                                         (model as DefaultFlexUser).let {
                                             if (service.facilityId == -1L) {
                                                 service.facilityId = it.id_default_facility
@@ -88,10 +88,10 @@ class DefaultUserSnapshotHandler(
                             }
                             changedObjectsWithReference.add(
                                 ChangedObjectReference(
-                                    documentReferenceId = model?.documentReferenceId ?: document.document.reference.id,
-                                    changeType = changeType,
-                                    changedObject = model,
-                                    document = document.document
+                                    model?.documentReferenceId ?: document.document.reference.id,
+                                    changeType,
+                                    model,
+                                    document.document
                                 )
                             )
                         }

@@ -16,7 +16,7 @@ internal class EventsSnapshotHandler(private val service: FacilityFirestoreServi
 
             val ids: List<String> = service.eventsMap.keys.toList()
             val changes = service.getLatestChanges(snapshot)
-            val changedReferences = ArrayList<ChangedObjectReference>()
+            val changedReferences = ArrayList<ChangedObjectReference<Event>>()
             // Mutable copy of the keys cached before this snapshot is applied; toChangeType gets
             // this list, while the map itself is updated below.
             val idsChanged = ids.toMutableList()
@@ -35,7 +35,7 @@ internal class EventsSnapshotHandler(private val service: FacilityFirestoreServi
                                             it.documentReferenceId = change.document.reference.id
                                             // documentId is the Int hash of the document id, so
                                             // two different ids can share a value.
-                                            it.documentId = change.document.id.hashCode()
+                                            it.documentId = change.document.id.hashCode().toLong()
 
                                             service.eventsMap[it.documentReferenceId] = it
                                         }
@@ -52,7 +52,7 @@ internal class EventsSnapshotHandler(private val service: FacilityFirestoreServi
                                         changedObject.also {
                                             it.documentReference = change.document.reference
                                             it.documentReferenceId = change.document.reference.id
-                                            it.documentId = change.document.id.hashCode()
+                                            it.documentId = change.document.id.hashCode().toLong()
 
                                             service.eventsMap[it.documentReferenceId] = it
                                         }
@@ -86,7 +86,7 @@ internal class EventsSnapshotHandler(private val service: FacilityFirestoreServi
 
             // Removals go only into the full list; the batch and per-item relays see only
             // additions and updates.
-            val onlyAddedOrUpdatedEvents: List<ChangedObjectReference> =
+            val onlyAddedOrUpdatedEvents: List<ChangedObjectReference<Event>> =
                     changedReferences.filterNot { it.changeType == ChangeType.ITEM_REMOVED }
 
             // True once 20 or more events are cached, e.g. 20 gives true and 19 gives false.

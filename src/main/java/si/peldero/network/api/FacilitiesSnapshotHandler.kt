@@ -23,7 +23,7 @@ internal class FacilitiesSnapshotHandler(
                 service.facilitiesMap.keys.toList()
             val facilityChanges = service.getLatestChanges(snapshot)
 
-            val itemsToExecute = mutableListOf<ChangedObjectReference>()
+            val itemsToExecute = mutableListOf<ChangedObjectReference<Facility>>()
 
             val docIds = facilityDocReferenceIds.toMutableList()
             facilityChanges.forEach { dc ->
@@ -31,7 +31,7 @@ internal class FacilitiesSnapshotHandler(
                     // A null change type skips the document, with no map update and no change
                     // event.
                     service.toChangeType(dc, docIds, true)?.let { changeType ->
-                        val model: FirestoreModel?
+                        val model: Facility?
                         when (changeType) {
                             ChangeType.ITEM_ADDED -> {
                                 val doc = dc.document
@@ -41,7 +41,7 @@ internal class FacilitiesSnapshotHandler(
                                 model = Facility(data)
                                 model.documentReference = doc.reference
                                 model.documentReferenceId = doc.reference.id
-                                model.documentId = doc.id.hashCode()
+                                model.documentId = doc.id.hashCode().toLong()
                                 service.facilitiesMap[model.documentReferenceId] =
                                     model
                             }
@@ -57,7 +57,7 @@ internal class FacilitiesSnapshotHandler(
                                 model?.let {
                                     it.documentReference = doc.reference
                                     it.documentReferenceId = doc.reference.id
-                                    it.documentId = doc.id.hashCode()
+                                    it.documentId = doc.id.hashCode().toLong()
                                     service.facilitiesMap[it.documentReferenceId] =
                                         it as Facility
                                 }

@@ -81,7 +81,7 @@ class FacilityFirestoreService : Serializable {
     internal val eventObservableDispatcher = newSingleThreadDispatcher()
     internal val noticeboardMessageObservableDispatcher = newSingleThreadDispatcher()
 
-    private lateinit var customerDocumentReference: DocumentReference
+    internal lateinit var customerDocumentReference: DocumentReference
 
     /**
      * -1 until initFirestoreRequests sets it; getDevMessage shows -1 before that.
@@ -253,10 +253,11 @@ class FacilityFirestoreService : Serializable {
 
         Timber.d("firestoreService loading start")
         startTime = System.currentTimeMillis()
-        // Starts the loading chain. The user comes first, then group and language. After the
-        // language come facility, users, user groups, facilities, realm, events, noticeboard,
-        // sectors and spaces. Spaces start reservations, assignment codes, space consumptions and
-        // lost and found. The chain ends in observeAddonItems, which emits on initialLoadRelay.
+        // Starts the loading chain. The user comes first, then group, facility and language.
+        // After the language come users, user groups, facilities, realm, events, noticeboard,
+        // sectors and spaces. Spaces start reservations, then assignment codes and categories,
+        // assignments, lost and found, questionnaires, add-on items and space consumptions. The
+        // chain ends in getAssignmentConsumptions, which emits on initialLoadRelay.
         observeDefaultUser()
     }
 
@@ -283,55 +284,7 @@ class FacilityFirestoreService : Serializable {
             collection = collection,
             query = { it.whereEqualTo("id", userId) },
             mustSucceed = true,
-            onComplete = { snapshot ->
-                val user = snapshot.firstOrNull()?.toObject(DefaultFlexUser::class.java)
-                val group = user?.group
-                val language = user?.language
-                when {
-                    // Checked in this order; the first failing check is reported and the chain
-                    // stops there. A user must exist, be active, and have both a group and a
-                    // language.
-                    user == null -> handleError(
-                        FlexFirestoreException(
-                            messageNoDefaultUser(collection.id),
-                            messageNoDefaultUser(collection.path, true)
-                        )
-                    )
-                    !user.isActive -> handleError(
-                        FlexFirestoreException(
-                            messageDefaultUserNotActive(collection.id),
-                            messageDefaultUserNotActive(collection.path, true)
-                        )
-                    )
-                    group == null -> handleError(
-                        FlexFirestoreException(
-                            messageDefaultUserNullGroup(collection.id),
-                            messageDefaultUserNullGroup(collection.path, true)
-                        )
-                    )
-                    language == null -> handleError(
-                        FlexFirestoreException(
-                            messageDefaultUserNullLanguage(collection.id),
-                            messageDefaultUserNullLanguage(collection.path, true)
-                        )
-                    )
-                    else -> {
-                        defaultUser = user
-                        defaultUserObservable.accept(user)
-                        // Later snapshots only report changes, the loading chain starts once
-                        if (observingDefaultUser) {
-                            defaultUserChangedBehaviourRelay.accept(user)
-                        } else {
-                            observingDefaultUser = true
-                            // Group and language load in parallel, and only the language branch
-                            // continues the chain. Until the group arrives, hasMenuItem returns
-                            // null.
-                            observeDefaultUserGroup(group)
-                            observeDefaultUserLanguage(language)
-                        }
-                    }
-                }
-            }
+            onComplete = DefaultUserSnapshotHandler(this, collection)
         )
     }
 
@@ -342,22 +295,8 @@ class FacilityFirestoreService : Serializable {
         observeCollection(
             collection = groupsCollection,
             mustSucceed = true,
-            query = { it.whereEqualTo("id", groupId) },
-            onComplete = { snapshot ->
-                val userGroup = snapshot.firstOrNull()?.toObject(DefaultUserGroup::class.java)
-                if (userGroup == null) {
-                    handleError(
-                        FlexFirestoreException(
-                            messageNoDefaultUserGroup(groupsCollection.id),
-                            messageNoDefaultUserGroup(groupsCollection.path, true)
-                        )
-                    )
-                } else {
-                    observingDefaultUserGroup = true
-                    // hasMenuItem reads the menu from this group.
-                    defaultUser?.userGroup = userGroup
-                }
-            }
+            query = DefaultUserGroupFilter(groupId),
+            onComplete = DefaultUserGroupSnapshotListener(this, groupId, groupsCollection)
         )
     }
 
@@ -391,32 +330,8 @@ class FacilityFirestoreService : Serializable {
         observeCollection(
             collection = collection,
             mustSucceed = true,
-            query = { it.whereEqualTo("id", facilityId) },
-            onComplete = { snapshot ->
-                val document = snapshot.firstOrNull()
-                if (document == null) {
-                    handleError(
-                        FlexFirestoreException(
-                            messageNoDefaultUserFacility(collection.id),
-                            messageNoDefaultUserFacility(collection.path, true)
-                        )
-                    )
-                } else {
-                    val facility = document.toObject(Facility::class.java)
-                    facilitiesMap[document.id] = facility
-                    // Later facility snapshots are published as updates. facilitiesMap is keyed by
-                    // document id, the same key getFacilities uses for this map.
-                    if (observingDefaultFacility) {
-                        facilityChangedBehaviourRelay.accept(
-                            ChangedObjectReference(document.id, ChangeType.ITEM_UPDATED, facility, null)
-                        )
-                    } else {
-                        // Once facility is known, continue with facility's data
-                        observingDefaultFacility = true
-                        observeUsers()
-                    }
-                }
-            }
+            query = FacilityIdQueryFilter(facilityId),
+            onComplete = DefaultUserFacilityObserver(this, collection, facilityId)
         )
     }
 
@@ -427,20 +342,8 @@ class FacilityFirestoreService : Serializable {
         observeCollection(
             collection = collection,
             mustSucceed = true,
-            query = { it.whereEqualTo("id", languageId) },
-            onComplete = { snapshot ->
-                if (snapshot.isEmpty) {
-                    handleError(
-                        FlexFirestoreException(
-                            messageNoDefaultUserLanguage(collection.id),
-                            messageNoDefaultUserLanguage(collection.path, true)
-                        )
-                    )
-                } else if (!observingDefaultUserLanguage) {
-                    observingDefaultUserLanguage = true
-                    observeDefaultUserFacility(facilityId)
-                }
-            }
+            query = DefaultUserLanguageFilter(languageId),
+            onComplete = DefaultUserLanguageSnapshotHandler(this, collection)
         )
     }
 
@@ -450,23 +353,7 @@ class FacilityFirestoreService : Serializable {
         observeCollection(
             collection = collection,
             query = { it.whereNotEqualTo("id", userId).whereArrayContains("visible_facilities", facilityId) },
-            onComplete = { snapshot ->
-                val knownIds = usersMap.keys.toMutableList()
-                val changes = getLatestChanges(snapshot).mapNotNull { change ->
-                    val id = change.document.id
-                    val user = change.document.toObject(FlexUser::class.java)
-                    toChangeType(change, knownIds, false)?.let { changeType ->
-                        if (changeType == ChangeType.ITEM_REMOVED) usersMap.remove(id) else usersMap[id] = user
-                        ChangedObjectReference(id, changeType, user, null)
-                    }
-                }
-                usersObservable.accept(usersMap.values.toList())
-                userBatchChangesRelay.accept(changes)
-                if (!observingUsers) {
-                    observingUsers = true
-                    getUserGroups()
-                }
-            }
+            onComplete = UserSnapshotListener(this)
         )
     }
 
@@ -479,13 +366,7 @@ class FacilityFirestoreService : Serializable {
         getCollection(
             collection = collection,
             canNotBeEmpty = true,
-            onComplete = { snapshot ->
-                snapshot.forEach { document ->
-                    userGroupsMap[document.id] = document.toObject(UserGroup::class.java)
-                }
-                userGroupsObservable.accept(userGroupsMap.values.toList())
-                getFacilities()
-            }
+            onComplete = GetUserGroupsListener(this)
         )
     }
 
@@ -499,13 +380,7 @@ class FacilityFirestoreService : Serializable {
             collection = collection,
             query = { it.whereArrayContains("visible_to_user", userId) },
             canNotBeEmpty = true,
-            onComplete = { snapshot ->
-                snapshot.forEach { document ->
-                    facilitiesMap[document.id] = document.toObject(Facility::class.java)
-                }
-                facilityListBehaviorRelay.accept(facilitiesMap.values.toList())
-                getRealm()
-            }
+            onComplete = FacilitiesSnapshotHandler(this)
         )
     }
 
@@ -518,13 +393,7 @@ class FacilityFirestoreService : Serializable {
         getCollection(
             collection = collection,
             query = { it.whereEqualTo("id_facility", facilityId.toInt()) },
-            onComplete = { snapshot ->
-                snapshot.forEach { document ->
-                    spaceConsumptionsMap[document.id] = document.toObject(SpaceConsumption::class.java)
-                }
-                spaceConsumptionsListBehaviourRelay.accept(spaceConsumptionsMap.values.toList())
-                observeSpaceConsumptions()
-            }
+            onComplete = SpaceConsumptionsSnapshotListener(this)
         )
     }
 
@@ -533,27 +402,14 @@ class FacilityFirestoreService : Serializable {
         val collection = customerDocumentReference.collection("space_consumptions")
         // Only documents updated after init are watched; the full set was loaded by
         // getSpaceConsumptions. A document that was already loaded and then changes arrives first
-        // as ADDED. Its id is in knownIds, so it is reported as ITEM_UPDATED.
+        // as ADDED. Its id is still known, so it is reported as ITEM_UPDATED.
         observeCollection(
             collection = collection,
             query = {
                 it.whereEqualTo("id_facility", facilityId.toInt())
                     .whereGreaterThan("updated", timestampForUpdates)
             },
-            onComplete = { snapshot ->
-                val knownIds = spaceConsumptionsMap.keys.toMutableList()
-                val changes = getLatestChanges(snapshot).mapNotNull { change ->
-                    val id = change.document.id
-                    val spaceConsumption = change.document.toObject(SpaceConsumption::class.java)
-                    toChangeType(change, knownIds, false)?.let { changeType ->
-                        if (changeType == ChangeType.ITEM_REMOVED) spaceConsumptionsMap.remove(id)
-                        else spaceConsumptionsMap[id] = spaceConsumption
-                        ChangedObjectReference(id, changeType, spaceConsumption, null)
-                    }
-                }
-                spaceConsumptionsListBehaviourRelay.accept(spaceConsumptionsMap.values.toList())
-                changes.forEach { spaceConsumptionChangedBehaviorRelay.accept(it) }
-            }
+            onComplete = SpaceConsumptionsSnapshotListener(this, liveChanges = true)
         )
     }
 
@@ -564,13 +420,7 @@ class FacilityFirestoreService : Serializable {
         getCollection(
             collection = collection,
             query = { it.whereArrayContains("visible_facilities", facilityId) },
-            onComplete = { snapshot ->
-                snapshot.forEach { document ->
-                    assignmentCodesMap[document.id] = document.toObject(AssignmentCodes::class.java)
-                }
-                assignmentCategoriesCodes.accept(assignmentCodesMap.values.toList())
-                getAssignmentCategories()
-            }
+            onComplete = AssignmentCodesSnapshotHandler(this)
         )
     }
 
@@ -580,13 +430,7 @@ class FacilityFirestoreService : Serializable {
 
         getCollection(
             collection = collection,
-            onComplete = { snapshot ->
-                snapshot.forEach { document ->
-                    assignmentCategoriesMap[document.id] = document.toObject(AssignmentCodeCategories::class.java)
-                }
-                assignmentCategoriesObservable.accept(assignmentCategoriesMap.values.toList())
-                observeAssignments()
-            }
+            onComplete = AssignmentCategoriesSnapshotHandler(this)
         )
     }
 
@@ -599,13 +443,7 @@ class FacilityFirestoreService : Serializable {
             val collection = customerDocumentReference.collection("lofo_categories")
             getCollection(
                 collection = collection,
-                onComplete = { snapshot ->
-                    snapshot.forEach { document ->
-                        lostAndFoundCategoriesMap[document.id] = document.toObject(LoFoCategories::class.java)
-                    }
-                    lofoCategoriesListBehaviourRelay.accept(lostAndFoundCategoriesMap.values.toList())
-                    getLostAndFound()
-                }
+                onComplete = LofoCategoriesSnapshotHandler(this)
             )
         } else {
             Timber.i("firestoreService getLofoCategories: skipping load...")
@@ -623,14 +461,7 @@ class FacilityFirestoreService : Serializable {
             getCollection(
                 collection = collection,
                 query = { it.whereEqualTo("id_facility", facilityId.toInt()) },
-                onComplete = { snapshot ->
-                    snapshot.forEach { document ->
-                        lostAndFoundMap[document.id] = document.toObject(LoFoModel::class.java)
-                    }
-                    lofoListBehaviourRelay.accept(lostAndFoundMap.values.toList())
-                    observeLostAndFound()
-                    observeQuestionnaires(facilityId)
-                }
+                onComplete = LostAndFoundSnapshotHandler(this)
             )
         } else {
             // Publishes an empty list so subscribers of the BehaviorRelay receive a value in this
@@ -649,13 +480,7 @@ class FacilityFirestoreService : Serializable {
             collection = collection,
             query = { it.whereEqualTo("id_facility", facilityId.toInt()) },
             canNotBeEmpty = false,
-            onComplete = { snapshot ->
-                snapshot.forEach { document ->
-                    reservationsMap[document.id] = document.toObject(Reservation::class.java)
-                }
-                reservationsObservable.accept(reservationsMap.values.toList())
-                observeReservations()
-            }
+            onComplete = ReservationsSnapshotListener(this)
         )
     }
 
@@ -667,28 +492,7 @@ class FacilityFirestoreService : Serializable {
             document = customerDocumentReference,
             mustExist = true,
             mustSucceed = true,
-            onComplete = { snapshot ->
-                val flexRealm = snapshot.toObject(FlexRealm::class.java)
-                if (flexRealm == null) {
-                    handleError(
-                        FlexFirestoreException(
-                            messageNoRealm(customerDocumentReference.id),
-                            messageNoRealm(customerDocumentReference.path, true)
-                        )
-                    )
-                } else {
-                    realm = flexRealm
-                    realmObservable.accept(flexRealm)
-                    if (observingRealm) {
-                        realmChangedBehaviourRelay.accept(
-                            ChangedObjectReference(snapshot.id, ChangeType.ITEM_UPDATED, flexRealm, null)
-                        )
-                    } else {
-                        observingRealm = true
-                        observeEvents()
-                    }
-                }
-            }
+            onComplete = RealmListener(this, customerDocumentReference)
         )
     }
 
@@ -702,32 +506,7 @@ class FacilityFirestoreService : Serializable {
                     .whereArrayContains("visible_to_user", userId)
             },
             mustSucceed = true,
-            onComplete = { snapshot ->
-                val knownIds = spacesMap.keys.toMutableList()
-                val changes = getLatestChanges(snapshot).mapNotNull { change ->
-                    val id = change.document.id
-                    val space = change.document.toObject(Space::class.java)
-                    // true: spaces already in spacesMap that arrive again as ADDED are dropped
-                    // rather than reported as updates.
-                    toChangeType(change, knownIds, true)?.let { changeType ->
-                        if (changeType == ChangeType.ITEM_REMOVED) spacesMap.remove(id) else spacesMap[id] = space
-                        ChangedObjectReference(id, changeType, space, null)
-                    }
-                }
-                spacesListBehaviourRelay.accept(spacesMap.values.toList())
-                spaceBatchChangesRelay.accept(changes)
-                changes.forEach { spaceChangedBehaviourRelay.accept(it) }
-                if (!observingSpaces) {
-                    // Load space related data once spaces are available
-                    observingSpaces = true
-                    // These four start together. getAssignmentCodes leads on to assignments, and
-                    // getLofoCategories leads on to questionnaires and add-on items.
-                    getReservations()
-                    getAssignmentCodes()
-                    getSpaceConsumptions()
-                    getLofoCategories()
-                }
-            }
+            onComplete = SpaceSnapshotListener(this)
         )
     }
 
@@ -739,24 +518,7 @@ class FacilityFirestoreService : Serializable {
             collection = collection,
             query = { it.whereEqualTo("id_facility", facilityId.toInt()) },
             mustSucceed = false,
-            onComplete = { snapshot ->
-                val knownIds = sectorsMap.keys.toMutableList()
-                val changes = getLatestChanges(snapshot).mapNotNull { change ->
-                    val id = change.document.id
-                    val sector = change.document.toObject(Sector::class.java)
-                    toChangeType(change, knownIds, false)?.let { changeType ->
-                        if (changeType == ChangeType.ITEM_REMOVED) sectorsMap.remove(id) else sectorsMap[id] = sector
-                        ChangedObjectReference(id, changeType, sector, null)
-                    }
-                }
-                sectorListBehaviourRelay.accept(sectorsMap.values.toList())
-                sectorBatchChangesRelay.accept(changes)
-                if (!observingSectors) {
-                    // Observe spaces after sectors are available to construct relationships between them
-                    observingSectors = true
-                    observeSpaces()
-                }
-            }
+            onComplete = SectorsSnapshotListener(this)
         )
     }
 
@@ -776,32 +538,14 @@ class FacilityFirestoreService : Serializable {
                     .orderBy("id", Query.Direction.DESCENDING)
                     .limit(20)
             },
-            onComplete = { snapshot ->
-                val knownIds = eventsMap.keys.toMutableList()
-                val changes = getLatestChanges(snapshot).mapNotNull { change ->
-                    val id = change.document.id
-                    val event = change.document.toObject(Event::class.java)
-                    toChangeType(change, knownIds, false)?.let { changeType ->
-                        if (changeType == ChangeType.ITEM_REMOVED) eventsMap.remove(id) else eventsMap[id] = event
-                        ChangedObjectReference(id, changeType, event, null)
-                    }
-                }
-                loadingEvents = false
-                eventsListBehaviourRelay.accept(eventsMap.values.toList())
-                eventBatchChangesRelay.accept(changes)
-                changes.forEach { eventChangedBehaviourRelay.accept(it) }
-                if (!observingEvents) {
-                    observingEvents = true
-                    observeNoticeboardMessages()
-                }
-            }
+            onComplete = EventsSnapshotHandler(this)
         )
     }
 
     /**
      * Loads up to 20 more events into the same eventsMap. loadingEvents blocks a second request
-     * while one is running. It is cleared in onComplete and on every observeEvents snapshot, but
-     * not when the read fails, since getCollection then skips onComplete.
+     * while one is running. NextEventsSnapshotHandler clears it once the page is merged; it stays
+     * set when the read fails, since getCollection then skips onComplete.
      */
     fun getNextEvents(lastEventId: Long) {
         if (!loadingEvents) {
@@ -819,26 +563,7 @@ class FacilityFirestoreService : Serializable {
                         .startAfter(lastEventId)
                         .limit(20)
                 },
-                onComplete = { snapshot ->
-                    val knownIds = eventsMap.keys.toMutableList()
-                    val changes = getLatestChanges(snapshot).mapNotNull { change ->
-                        val id = change.document.id
-                        val event = change.document.toObject(Event::class.java)
-                        toChangeType(change, knownIds, false)?.let { changeType ->
-                            if (changeType == ChangeType.ITEM_REMOVED) eventsMap.remove(id) else eventsMap[id] = event
-                            ChangedObjectReference(id, changeType, event, null)
-                        }
-                    }
-                    loadingEvents = false
-                    if (snapshot.isEmpty && lastEventId == eventsMap.values.lastOrNull()?.id) {
-                        // Turns false only when the page came back empty and lastEventId equals
-                        // the id of the last entry of eventsMap, which keeps insertion order. Only
-                        // invalidateFirestore sets it back to true.
-                        hasMoreEvents = false
-                    }
-                    eventsListBehaviourRelay.accept(eventsMap.values.toList())
-                    eventBatchChangesRelay.accept(changes)
-                }
+                onComplete = NextEventsSnapshotHandler(this, lastEventId)
             )
         }
     }
@@ -856,24 +581,7 @@ class FacilityFirestoreService : Serializable {
                         .whereEqualTo("notification_type", "billboard_msg")
                         .whereArrayContains("visible_to_user", userId)
                 },
-                onComplete = { snapshot ->
-                    val knownIds = noticeboardMessagesMap.keys.toMutableList()
-                    val changes = getLatestChanges(snapshot).mapNotNull { change ->
-                        val id = change.document.id
-                        val message = change.document.toObject(Event::class.java)
-                        toChangeType(change, knownIds, false)?.let { changeType ->
-                            if (changeType == ChangeType.ITEM_REMOVED) noticeboardMessagesMap.remove(id)
-                            else noticeboardMessagesMap[id] = message
-                            ChangedObjectReference(id, changeType, message, null)
-                        }
-                    }
-                    noticeboardMessagesListBehaviourRelay.accept(noticeboardMessagesMap.values.toList())
-                    noticeboardMessageBatchChangesRelay.accept(changes)
-                    if (!observingBillboardMessages) {
-                        observingBillboardMessages = true
-                        observeSectors()
-                    }
-                }
+                onComplete = ObserveNoticeboardMessagesListener(this)
             )
         } else {
             Timber.d("firestoreService observeNoticeboardMessages: skipping...")
@@ -891,20 +599,7 @@ class FacilityFirestoreService : Serializable {
                 it.whereEqualTo("id_facility", facilityId.toInt())
                     .whereGreaterThan("updated", timestampForUpdates)
             },
-            onComplete = { snapshot ->
-                val knownIds = reservationsMap.keys.toMutableList()
-                val changes = getLatestChanges(snapshot).mapNotNull { change ->
-                    val id = change.document.id
-                    val reservation = change.document.toObject(Reservation::class.java)
-                    toChangeType(change, knownIds, false)?.let { changeType ->
-                        if (changeType == ChangeType.ITEM_REMOVED) reservationsMap.remove(id)
-                        else reservationsMap[id] = reservation
-                        ChangedObjectReference(id, changeType, reservation, null)
-                    }
-                }
-                reservationsObservable.accept(reservationsMap.values.toList())
-                changes.forEach { reservationChangedBehaviourRelay.accept(it) }
-            }
+            onComplete = ReservationsSnapshotListener(this, liveChanges = true)
         )
     }
 
@@ -916,26 +611,7 @@ class FacilityFirestoreService : Serializable {
             collection = collection,
             query = { it.whereEqualTo("id_facility", facilityId.toInt()).whereArrayContains("visible_to_user", userId) },
             mustSucceed = true,
-            onComplete = { snapshot ->
-                val knownIds = assignmentsMap.keys.toMutableList()
-                val changes = getLatestChanges(snapshot).mapNotNull { change ->
-                    val id = change.document.id
-                    val assignment = change.document.toObject(Assignment::class.java)
-                    toChangeType(change, knownIds, false)?.let { changeType ->
-                        if (changeType == ChangeType.ITEM_REMOVED) assignmentsMap.remove(id)
-                        else assignmentsMap[id] = assignment
-                        ChangedObjectReference(id, changeType, assignment, null)
-                    }
-                }
-                assignmentsObservable.accept(assignmentsMap.values.toList())
-                assignmentBatchChangesRelay.accept(changes)
-                changes.forEach { assignmentChangedBehaviourRelay.accept(it) }
-                if (!observingAssignments) {
-                    // Load assignment consumptions immediately after assignments
-                    observingAssignments = true
-                    getAssignmentConsumptions()
-                }
-            }
+            onComplete = ObserveAssignmentsSnapshotHandler(this)
         )
     }
 
@@ -951,20 +627,7 @@ class FacilityFirestoreService : Serializable {
                     it.whereEqualTo("id_facility", facilityId.toInt())
                         .whereGreaterThan("updated", timestampForUpdates)
                 },
-                onComplete = { snapshot ->
-                    val knownIds = lostAndFoundMap.keys.toMutableList()
-                    val changes = getLatestChanges(snapshot).mapNotNull { change ->
-                        val id = change.document.id
-                        val lofo = change.document.toObject(LoFoModel::class.java)
-                        toChangeType(change, knownIds, false)?.let { changeType ->
-                            if (changeType == ChangeType.ITEM_REMOVED) lostAndFoundMap.remove(id)
-                            else lostAndFoundMap[id] = lofo
-                            ChangedObjectReference(id, changeType, lofo, null)
-                        }
-                    }
-                    lofoListBehaviourRelay.accept(lostAndFoundMap.values.toList())
-                    changes.forEach { lofoChangedBehaviourRelay.accept(it) }
-                }
+                onComplete = LostAndFoundSnapshotHandler(this, liveChanges = true)
             )
         } else {
             Timber.d("firestoreService observeLostAndFound: skipping...")
@@ -981,24 +644,7 @@ class FacilityFirestoreService : Serializable {
             observeCollection(
                 collection = collection,
                 query = { it.whereArrayContains("visible_to_user", userId) },
-                onComplete = { snapshot ->
-                    val knownIds = questionnairesMap.keys.toMutableList()
-                    val changes = getLatestChanges(snapshot).mapNotNull { change ->
-                        val id = change.document.id
-                        val questionnaire = change.document.toObject(Questionnaires::class.java)
-                        toChangeType(change, knownIds, false)?.let { changeType ->
-                            if (changeType == ChangeType.ITEM_REMOVED) questionnairesMap.remove(id)
-                            else questionnairesMap[id] = questionnaire
-                            ChangedObjectReference(id, changeType, questionnaire, null)
-                        }
-                    }
-                    questionnairesListBehaviourRelay.accept(questionnairesMap.values.toList())
-                    questionnaireBatchChangesRelay.accept(changes)
-                    if (!observingQuestionnaires) {
-                        observingQuestionnaires = true
-                        getQuestionnairesAnswered(facilityId)
-                    }
-                }
+                onComplete = ObserveQuestionnairesListener(this, facilityId)
             )
         } else {
             Timber.d("firestoreService observeQuestionnaires: skipping...")
@@ -1016,14 +662,7 @@ class FacilityFirestoreService : Serializable {
             val collection = getFacilityDocumentRef(facilityId).collection("questionnaires_answered")
             getCollection(
                 collection = collection,
-                onComplete = { snapshot ->
-                    snapshot.forEach { document ->
-                        questionnairesAnsweredMap[document.id] = document.toObject(QuestionnairesAnswered::class.java)
-                    }
-                    questionnairesAnsweredBehaviourRelay.accept(questionnairesAnsweredMap.values.toList())
-                    observeQuestionnairesAnswered(facilityId)
-                    observeAddonItems(facilityId)
-                }
+                onComplete = QuestionnairesAnsweredListener(this, facilityId)
             )
         } else {
             Timber.d("firestoreService getQuestionnairesAnswered: skipping load...")
@@ -1041,20 +680,7 @@ class FacilityFirestoreService : Serializable {
             observeCollection(
                 collection = collection,
                 query = { it.whereGreaterThan("updated", timestampForUpdates) },
-                onComplete = { snapshot ->
-                    val knownIds = questionnairesAnsweredMap.keys.toMutableList()
-                    val changes = getLatestChanges(snapshot).mapNotNull { change ->
-                        val id = change.document.id
-                        val answered = change.document.toObject(QuestionnairesAnswered::class.java)
-                        toChangeType(change, knownIds, false)?.let { changeType ->
-                            if (changeType == ChangeType.ITEM_REMOVED) questionnairesAnsweredMap.remove(id)
-                            else questionnairesAnsweredMap[id] = answered
-                            ChangedObjectReference(id, changeType, answered, null)
-                        }
-                    }
-                    questionnairesAnsweredBehaviourRelay.accept(questionnairesAnsweredMap.values.toList())
-                    questionnaireAnsweredBatchChangesRelay.accept(changes)
-                }
+                onComplete = QuestionnairesAnsweredSnapshotListener(this)
             )
         } else {
             Timber.d("firestoreService observeQuestionnairesAnswered: skipping...")
@@ -1066,27 +692,7 @@ class FacilityFirestoreService : Serializable {
         val collection = getFacilityDocumentRef(facilityId).collection("consumption_addon_items")
         observeCollection(
             collection = collection,
-            onComplete = { snapshot ->
-                val knownIds = addonItemsMap.keys.toMutableList()
-                val changes = getLatestChanges(snapshot).mapNotNull { change ->
-                    val id = change.document.id
-                    val addonItem = change.document.toObject(ConsumptionAddonItem::class.java)
-                    toChangeType(change, knownIds, false)?.let { changeType ->
-                        if (changeType == ChangeType.ITEM_REMOVED) addonItemsMap.remove(id)
-                        else addonItemsMap[id] = addonItem
-                        ChangedObjectReference(id, changeType, addonItem, null)
-                    }
-                }
-                consumptionAddonItemsObservable.accept(addonItemsMap.values.toList())
-                changes.forEach { consumptionAddonItemChangedBehaviorRelay.accept(it) }
-                if (!observingAddonItems) {
-                    // Last step of the initial loading chain
-                    observingAddonItems = true
-                    Timber.d("firestoreService loading finished in ${System.currentTimeMillis() - startTime} ms")
-                    // Emitted once per init; later add-on snapshots skip this branch.
-                    initialLoadRelay.accept(true)
-                }
-            }
+            onComplete = ObserveAddonItemsListener(this)
         )
     }
 
@@ -1094,21 +700,12 @@ class FacilityFirestoreService : Serializable {
         Timber.d("firestoreService getAssignmentConsumptions")
 
         // A plain get instead of getCollection. The complete listener also runs on a failed or
-        // canceled read. The map is then published as it stands and the listener still starts.
-        // Such failures are only logged and never reach generalErrorObservable.
+        // canceled read. Such failures are only logged and never reach generalErrorObservable.
         getFacilityDocumentRef(facilityId).collection("assignment_consumptions")
                 .get()
-                .addOnCompleteListener { task ->
-                    if (task.isSuccessful) {
-                        task.result?.forEach { document ->
-                            assignmentConsumptionsMap[document.id] = document.toObject(AssignmentConsumption::class.java)
-                        }
-                    }
-                    assignmentConsumptionsListBehaviourRelay.accept(assignmentConsumptionsMap.values.toList())
-                    observeAssignmentConsumptions(facilityId)
-                }
-                .addOnFailureListener { Timber.e(it) }
-                .addOnCanceledListener { Timber.w("firestoreService getAssignmentConsumptions canceled") }
+                .addOnCompleteListener(AssignmentConsumptionsCompleteListener(this))
+                .addOnFailureListener(AssignmentConsumptionsFailureListener)
+                .addOnCanceledListener(AssignmentConsumptionsCanceledListener)
     }
 
     internal fun observeAssignmentConsumptions(facilityId: Long) {
@@ -1117,20 +714,7 @@ class FacilityFirestoreService : Serializable {
         observeCollection(
             collection = collection,
             query = { it.whereGreaterThan("updated", timestampForUpdates) },
-            onComplete = { snapshot ->
-                val knownIds = assignmentConsumptionsMap.keys.toMutableList()
-                val changes = getLatestChanges(snapshot).mapNotNull { change ->
-                    val id = change.document.id
-                    val consumption = change.document.toObject(AssignmentConsumption::class.java)
-                    toChangeType(change, knownIds, false)?.let { changeType ->
-                        if (changeType == ChangeType.ITEM_REMOVED) assignmentConsumptionsMap.remove(id)
-                        else assignmentConsumptionsMap[id] = consumption
-                        ChangedObjectReference(id, changeType, consumption, null)
-                    }
-                }
-                assignmentConsumptionsListBehaviourRelay.accept(assignmentConsumptionsMap.values.toList())
-                changes.forEach { assignmentConsumptionChangedBehaviorRelay.accept(it) }
-            }
+            onComplete = AssignmentConsumptionsSnapshotListener(this)
         )
     }
 
@@ -1234,17 +818,7 @@ class FacilityFirestoreService : Serializable {
         }
 
         // Written for every id given, including ids not present in eventsMap.
-        FirestoreUtil.batch { batch ->
-            eventIds.forEach { id ->
-                batch.update(
-                    customerDocumentReference.collection("events").document(id.toString()),
-                    mapOf(
-                        Event.getRecipientSeenField(userId) to seen,
-                        "sync_flag" to 2
-                    )
-                )
-            }
-        }
+        FirestoreUtil.batch(FacilityFirestoreServiceUpdateEventsAsSeen3(this, eventIds, seen))
     }
 
     fun updateAssignmentEventsAsSeen(assignmentId: Long, userId: Long) {
@@ -1498,7 +1072,7 @@ class FacilityFirestoreService : Serializable {
     }
 
     private fun logError(exception: FlexFirestoreException) {
-        exception.LogError("flexkeeping log [FlexFirestoreService] logError - message: ${exception.message}")
+        LogError(exception, "flexkeeping log [FlexFirestoreService] logError - message: ${exception.message}")
     }
 
     private fun logWarn(message: String) {
@@ -1512,7 +1086,7 @@ class FacilityFirestoreService : Serializable {
      */
     private fun getCollection(
         collection: CollectionReference,
-        query: (CollectionReference) -> Query = { it },
+        query: (CollectionReference) -> Query = CollectionIdentity,
         canNotBeEmpty: Boolean = false,
         onComplete: (QuerySnapshot) -> Unit
     ) {
@@ -1566,8 +1140,8 @@ class FacilityFirestoreService : Serializable {
                     else -> onComplete.invoke(result)
                 }
             }
-            .addOnFailureListener { Timber.e(it) }
-            .addOnCanceledListener { Timber.w("getCollection canceled") }
+            .addOnFailureListener(CollectionFailureLogger)
+            .addOnCanceledListener(CollectionCanceledLogger)
     }
 
     /**
@@ -1581,7 +1155,7 @@ class FacilityFirestoreService : Serializable {
      */
     private fun observeCollection(
         collection: CollectionReference,
-        query: (Query) -> Query = { it },
+        query: (Query) -> Query = ObserveCollectionIdentity,
         mustSucceed: Boolean = false,
         canNotBeEmpty: Boolean = false,
         onComplete: (QuerySnapshot) -> Unit
@@ -1746,6 +1320,14 @@ class FacilityFirestoreService : Serializable {
             DocumentChange.Type.REMOVED -> ChangeType.ITEM_REMOVED
         }
     }
+
+    /**
+     * The same mapping called on the change itself, as the snapshot handlers do inside
+     * with(service).
+     */
+    @JvmName("toChangeTypeOf")
+    internal fun DocumentChange.toChangeType(isNewItem: MutableList<String>, isSpaceObservable: Boolean): ChangeType? =
+        toChangeType(this, isNewItem, isSpaceObservable)
 
     companion object {
     }

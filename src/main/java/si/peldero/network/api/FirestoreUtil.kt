@@ -33,7 +33,7 @@ object FirestoreUtil {
      */
     fun enableNetwork(callbackDispatcher: CoroutineDispatcher = Dispatchers.Main,
                       onError: (Throwable) -> Unit): Job =
-        launchOn(dispatcher, { e -> withContext(callbackDispatcher) { onError(e) }}) {
+        launchOn(dispatcher, { let { e -> withContext(callbackDispatcher) { onError(e) } } }) {
             Tasks.await(FirebaseFirestore.getInstance().enableNetwork())
         }
 
@@ -42,7 +42,7 @@ object FirestoreUtil {
                   onTerminateError: (Throwable) -> Unit,
                   onClearPersistenceError: (Throwable) -> Unit,
                   onSuccess: () -> Unit) =
-            launchOn(dispatcher, { e -> withContext(callbackDispatcher) { onTerminateError(e) }}) {
+            launchOn(dispatcher, { let { e -> withContext(callbackDispatcher) { onTerminateError(e) } } }) {
                 syncDocumentListener?.remove()
                 syncDocumentListener = null
 
@@ -67,7 +67,7 @@ object FirestoreUtil {
             }
 
     fun waitForPendingWrites(onError: (Throwable) -> Unit, onSuccess: () -> Unit): Job =
-        launchOn(dispatcher, { e -> onError(e) }) {
+        launchOn(dispatcher, { let { e -> onError(e) } }) {
             val pendingWrites = FirebaseFirestore.getInstance().waitForPendingWrites()
             // Waits at most 10 seconds; a timeout throws and goes to the launchOn error handler.
             // Callbacks here run on the dispatcher thread, not Main.
@@ -79,10 +79,10 @@ object FirestoreUtil {
         }
 
     fun set(document: FirestoreModel<*>, onError: ((Throwable) -> Unit)? = null, onSuccess: (() -> Unit)? = null): Job =
-            launchOn(dispatcher, { e  ->
+            launchOn(dispatcher, { let { e  ->
                 Timber.e(e, "Error setting document $document")
                 onError?.invoke(e)
-            }) {
+            } }) {
                 val docSet = document.documentReference.set(document)
                 Tasks.await(docSet)
                 // onSuccess runs on the dispatcher thread.
@@ -104,7 +104,7 @@ object FirestoreUtil {
     }
 
     fun restartDocSyncListener(): Job =
-            launchOn(dispatcher, { e -> Timber.e(e, "Error on listening to sync document.")}) {
+            launchOn(dispatcher, { let { e -> Timber.e(e, "Error on listening to sync document.") } }) {
                 observeSyncDocument()
             }
 
@@ -125,7 +125,7 @@ object FirestoreUtil {
                         val document = syncDocument?.parseData(map) ?: SyncDocument(map)
                         document.documentReference = s.reference
                         document.documentReferenceId = s.reference.id
-                        document.documentId = s.id.hashCode()
+                        document.documentId = s.id.hashCode().toLong()
                         syncDocument = document
                         val date = document.updated?.toDate()
                         // Epoch milliseconds, or 0 when the document has no updated value.

@@ -28,7 +28,7 @@ internal class GetUserGroupsListener(private val service: FacilityFirestoreServi
                                 val item = UserGroup(dc.document.data)
                                 item.documentReference = dc.document.reference
                                 item.documentReferenceId = dc.document.reference.id
-                                item.documentId = dc.document.id.hashCode()
+                                item.documentId = dc.document.id.hashCode().toLong()
                                 service.userGroupsMap[item.documentReferenceId] = item
                             }
                             si.peldero.network.api.ChangeType.ITEM_UPDATED -> {
@@ -37,7 +37,7 @@ internal class GetUserGroupsListener(private val service: FacilityFirestoreServi
                                 val item = (service.userGroupsMap[dc.document.reference.id]?.parseData(dc.document.data) ?: UserGroup(dc.document.data)).apply {
                                     documentReference = dc.document.reference
                                     documentReferenceId = dc.document.reference.id
-                                    documentId = dc.document.id.hashCode()
+                                    documentId = dc.document.id.hashCode().toLong()
                                 }
                                 service.userGroupsMap[item.documentReferenceId] = item
                             }

@@ -31,7 +31,7 @@ internal class LofoCategoriesSnapshotHandler(
 
                     // A null change type skips the document and leaves the map untouched.
                     service.toChangeType(dc, facilityDocReferenceIds, true)?.let { changeType ->
-                        val model: FirestoreModel?
+                        val model: FirestoreModel<*>?
                         when (changeType) {
                             ChangeType.ITEM_ADDED -> {
                                 val doc = dc.document
@@ -41,7 +41,7 @@ internal class LofoCategoriesSnapshotHandler(
                                 model = LoFoCategories(data)
                                 model.documentReference = doc.reference
                                 model.documentReferenceId = doc.reference.id
-                                model.documentId = doc.id.hashCode()
+                                model.documentId = doc.id.hashCode().toLong()
                                 service.lostAndFoundCategoriesMap[model.documentReferenceId] =
                                     model as LoFoCategories
                             }
@@ -57,7 +57,7 @@ internal class LofoCategoriesSnapshotHandler(
                                 model?.let {
                                     it.documentReference = doc.reference
                                     it.documentReferenceId = doc.reference.id
-                                    it.documentId = doc.id.hashCode()
+                                    it.documentId = doc.id.hashCode().toLong()
                                     service.lostAndFoundCategoriesMap[it.documentReferenceId] =
                                         it as LoFoCategories
                                 }

@@ -40,7 +40,7 @@ class NextEventsSnapshotHandler(
                             newEvent.documentReferenceId = change.document.reference.id
                             // This is the Int hash of the string id, so two distinct ids can share
                             // a documentId.
-                            newEvent.documentId = change.document.id.hashCode()
+                            newEvent.documentId = change.document.id.hashCode().toLong()
                             service.eventsMap[newEvent.documentReferenceId] = newEvent
                             changedObjectReference = ChangedObjectReference(
                                 newEvent.documentReferenceId,
@@ -54,11 +54,11 @@ class NextEventsSnapshotHandler(
                             val eventId = change.document.reference.id
                             val changedData = change.document.data
 
-                            val updatedEvent: FirestoreModel = service.eventsMap[eventId]?.parseData(changedData)
+                            val updatedEvent: FirestoreModel<*> = service.eventsMap[eventId]?.parseData(changedData)
                                 ?: Event(changedData)
                             updatedEvent.documentReference = change.document.reference
                             updatedEvent.documentReferenceId = change.document.reference.id
-                            updatedEvent.documentId = change.document.id.hashCode()
+                            updatedEvent.documentId = change.document.id.hashCode().toLong()
 
                             // The cast throws if parseData returned a non-Event, and the catch
                             // wraps it with the facility and document id.

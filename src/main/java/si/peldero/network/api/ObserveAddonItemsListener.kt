@@ -31,7 +31,7 @@ internal class ObserveAddonItemsListener(private val service: FacilityFirestoreS
                                 val item = ConsumptionAddonItem(dc.document.data)
                                 item.documentReference = dc.document.reference
                                 item.documentReferenceId = dc.document.reference.id
-                                item.documentId = dc.document.id.hashCode()
+                                item.documentId = dc.document.id.hashCode().toLong()
                                 service.addonItemsMap[item.documentReferenceId] = item
                                 refs.add(ChangedObjectReference(item.documentReferenceId, si.peldero.network.api.ChangeType.ITEM_ADDED, item, dc.document))
                             }
@@ -41,7 +41,7 @@ internal class ObserveAddonItemsListener(private val service: FacilityFirestoreS
                                 val item = (service.addonItemsMap[dc.document.reference.id]?.parseData(dc.document.data) ?: ConsumptionAddonItem(dc.document.data)).apply {
                                     documentReference = dc.document.reference
                                     documentReferenceId = dc.document.reference.id
-                                    documentId = dc.document.id.hashCode()
+                                    documentId = dc.document.id.hashCode().toLong()
                                 }
                                 service.addonItemsMap[item.documentReferenceId] = item
                                 refs.add(ChangedObjectReference(item.documentReferenceId, si.peldero.network.api.ChangeType.ITEM_UPDATED, item, dc.document))

@@ -22,21 +22,21 @@ internal class ObserveAssignmentsSnapshotHandler(private val service: FacilityFi
             val assignmentDocumentIdsBefore = service.assignmentsMap.keys.toList()
             val wasObservingAssignmentsBefore = service.observingAssignments
             val changes = service.getLatestChanges(value)
-            val updatesList = mutableListOf<ChangedObjectReference>()
+            val updatesList = mutableListOf<ChangedObjectReference<Assignment>>()
             // A copy, so the live key set of the map is never handed to toChangeType.
             val documentIds = assignmentDocumentIdsBefore.toMutableList()
             changes.forEach { change ->
                 try {
                     val changeType = service.toChangeType(change, documentIds, true)
                     changeType?.let {
-                        val assignment: FirestoreModel? = when (it) {
+                        val assignment: Assignment? = when (it) {
                             ChangeType.ITEM_ADDED -> {
                                 val document = change.document
                                 val documentId = document.reference.id
                                 val addedAssignment = Assignment(document.data)
                                 addedAssignment.documentReference = document.reference
                                 addedAssignment.documentReferenceId = document.reference.id
-                                addedAssignment.documentId = document.id.hashCode()
+                                addedAssignment.documentId = document.id.hashCode().toLong()
                                 val assignmentDocumentId = addedAssignment.documentReferenceId
                                 if (service.observingAssignments) {
                                     Timber.i("FS observeAssignments - onAdded ${addedAssignment.id} stateId: ${addedAssignment.stateId} updated: ${addedAssignment.updated}")
@@ -53,10 +53,10 @@ internal class ObserveAssignmentsSnapshotHandler(private val service: FacilityFi
                                 val data = document.data
                                 // An existing model is updated in place through parseData; an
                                 // unknown document falls back to a new Assignment.
-                                val updatedModel = (service.assignmentsMap[assignmentDocumentId]?.parseData(data) as FirestoreModel?) ?: Assignment(data)
+                                val updatedModel = (service.assignmentsMap[assignmentDocumentId]?.parseData(data) as FirestoreModel<*>?) ?: Assignment(data)
                                 updatedModel.documentReference = document.reference
                                 updatedModel.documentReferenceId = document.reference.id
-                                updatedModel.documentId = document.id.hashCode()
+                                updatedModel.documentId = document.id.hashCode().toLong()
                                 val documentId = updatedModel.documentReferenceId
                                 // A failure in the cast or in parsing is wrapped with facility and
                                 // document id below.
@@ -108,7 +108,7 @@ internal class ObserveAssignmentsSnapshotHandler(private val service: FacilityFi
                     service.assignmentsMap.values.find { value -> value.id == parentId }
                 }
                 // Sorting by id keeps the order of subAssignments stable across snapshots.
-                val orderedAssignments = assignments.sortedBy { it.id }
+                val orderedAssignments = assignments.sortedWith(AssignmentIdComparator())
                 orderedAssignments.forEach { assignment ->
                     val currentParent = assignment.parentAssignment
                     if (currentParent != parentAssignment) {
@@ -189,7 +189,7 @@ internal class ObserveAssignmentsSnapshotHandler(private val service: FacilityFi
             if (!service.observingAssignments) {
                 service.observingAssignments = true
                 withMainContext {
-                    service.lofoCategories
+                    service.getLofoCategories()
                 }
             }
         }

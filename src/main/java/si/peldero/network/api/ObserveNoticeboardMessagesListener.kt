@@ -22,7 +22,7 @@ internal class ObserveNoticeboardMessagesListener(
 			val wasObserving = service.observingBillboardMessages
 			val changedEvents =
 				service.getLatestChanges(value).toMutableList()
-			val instances = ArrayList<ChangedObjectReference>()
+			val instances = ArrayList<ChangedObjectReference<Event>>()
 
 			// Keys as they stood before this batch; writes to the map inside the loop do not alter
 			// this list.
@@ -40,7 +40,7 @@ internal class ObserveNoticeboardMessagesListener(
 										documentReferenceId =
 											change.document.reference.id
 										documentId =
-											change.document.id.hashCode()
+											change.document.id.hashCode().toLong()
 									}
 									service.noticeboardMessagesMap[event.documentReferenceId] =
 										event
@@ -59,7 +59,7 @@ internal class ObserveNoticeboardMessagesListener(
 												documentReferenceId =
 													change.document.reference.id
 												documentId =
-													change.document.id.hashCode()
+													change.document.id.hashCode().toLong()
 											}
 									service.noticeboardMessagesMap[event.documentReferenceId] =
 										event

@@ -18,7 +18,7 @@ internal class ObserveQuestionnairesListener(
 				service.questionnairesMap.keys.toList()
 			val changedEvents =
 				service.getLatestChanges(value).toMutableList()
-			val instances = ArrayList<ChangedObjectReference>()
+			val instances = ArrayList<ChangedObjectReference<Questionnaires>>()
 
 			// Keys as they stood before this batch; writes to the map inside the loop do not alter
 			// this list.
@@ -36,7 +36,7 @@ internal class ObserveQuestionnairesListener(
 										documentReferenceId =
 											change.document.reference.id
 										documentId =
-											change.document.id.hashCode()
+											change.document.id.hashCode().toLong()
 									}
 									service.questionnairesMap[questionnaire.documentReferenceId] =
 										questionnaire
@@ -55,7 +55,7 @@ internal class ObserveQuestionnairesListener(
 												documentReferenceId =
 													change.document.reference.id
 												documentId =
-													change.document.id.hashCode()
+													change.document.id.hashCode().toLong()
 											}
 									service.questionnairesMap[questionnaire.documentReferenceId] =
 										questionnaire

@@ -41,7 +41,7 @@ internal class QuestionnairesAnsweredListener(
                                     it.documentReferenceId = documentChange.document.reference.id
                                     // A hash of the document id can collide; the map is keyed by
                                     // documentReferenceId, not by this value.
-                                    it.documentId = documentChange.document.id.hashCode()
+                                    it.documentId = documentChange.document.id.hashCode().toLong()
                                 }
                                 service.questionnairesAnsweredMap[dataObject.documentReferenceId] = dataObject
                             }
@@ -55,7 +55,7 @@ internal class QuestionnairesAnsweredListener(
                                 dataObject.also {
                                     it.documentReference = documentChange.document.reference
                                     it.documentReferenceId = documentChange.document.reference.id
-                                    it.documentId = documentChange.document.id.hashCode()
+                                    it.documentId = documentChange.document.id.hashCode().toLong()
                                 }
                                 service.questionnairesAnsweredMap[dataObject.documentReferenceId] = dataObject
                             }

@@ -19,14 +19,14 @@ internal class QuestionnairesAnsweredSnapshotListener(private val service: Facil
             val keyCache = service.questionnairesAnsweredMap.keys.toMutableList()
             val latestChanges = service.getLatestChanges(snapshot)
 
-            val changes = arrayListOf<ChangedObjectReference>()
+            val changes = arrayListOf<ChangedObjectReference<QuestionnairesAnswered>>()
 
             for (change: DocumentChange in latestChanges) {
                 try {
                     // A null change type skips the document entirely, and it gets no entry in
                     // changes.
-                    val changeType = with(service) { change.toChangeType(keyCache, isChanges = false) } ?: continue
-                    var item: FirestoreModel? = null
+                    val changeType = with(service) { change.toChangeType(keyCache, false) } ?: continue
+                    var item: QuestionnairesAnswered? = null
 
                     when (changeType) {
                         ChangeType.ITEM_ADDED -> {
@@ -36,7 +36,7 @@ internal class QuestionnairesAnsweredSnapshotListener(private val service: Facil
                                         documentReferenceId = change.document.reference.id
                                         // documentId is the hash of the id string, so two
                                         // different ids can end up with the same value.
-                                        documentId = change.document.id.hashCode()
+                                        documentId = change.document.id.hashCode().toLong()
                                     }
 
                             service.questionnairesAnsweredMap[item.documentReferenceId] = (item as QuestionnairesAnswered)
@@ -50,7 +50,7 @@ internal class QuestionnairesAnsweredSnapshotListener(private val service: Facil
                             item.apply {
                                 documentReference = change.document.reference
                                 documentReferenceId = change.document.reference.id
-                                documentId = change.document.id.hashCode()
+                                documentId = change.document.id.hashCode().toLong()
                             }
 
                             service.questionnairesAnsweredMap[item.documentReferenceId] = (item as QuestionnairesAnswered)
@@ -64,11 +64,11 @@ internal class QuestionnairesAnsweredSnapshotListener(private val service: Facil
 
 
                     changes.add(ChangedObjectReference(
-                            id = item?.documentReferenceId
+                            item?.documentReferenceId
                                     ?: change.document.reference.id,
-                            type = changeType,
-                            changedItem = item,
-                            doc = change.document
+                            changeType,
+                            item,
+                            change.document
                     ))
 
                 } catch (ex: Exception) {

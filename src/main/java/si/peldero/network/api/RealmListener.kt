@@ -25,7 +25,7 @@ internal class RealmListener(
                     (service.realm?.parseData(it) ?: FlexRealm(it)).also {
                         it.documentReference = value.reference
                         it.documentReferenceId = value.reference.id
-                        it.documentId = value.id.hashCode()
+                        it.documentId = value.id.hashCode().toLong()
                     }
 
                 // Skipped when there is no default user or that user has no facility.

@@ -5,7 +5,7 @@ import okhttp3.RequestBody
 import okio.Buffer
 import okio.BufferedSink
 import okio.ForwardingSink
-import okio.Okio
+import okio.buffer
 import okio.Sink
 
 class RequestBodyProgress(
@@ -30,10 +30,10 @@ class RequestBodyProgress(
         // Buffers are written directly; real sinks are wrapped to report progress
         val countingSink = when (sink) {
             is Buffer -> sink
-            else -> Okio.buffer(CountingSink(sink))
+            else -> CountingSink(sink).buffer()
         }
         delegate.writeTo(countingSink)
-        // Okio.buffer holds bytes until flushed; without this the tail and its final progress call
+        // buffer() holds bytes until flushed; without this the tail and its final progress call
         // never reach the real sink.
         countingSink.flush()
     }

@@ -22,12 +22,12 @@ internal suspend fun processSectorsSnapshot(service: FacilityFirestoreService, s
         try {
             val changeType = with(service) { diff.toChangeType(existingDocuments, true) }
                 ?: return@mapNotNull null
-            val firestoreObject: FirestoreModel? = when (changeType) {
+            val firestoreObject: Sector? = when (changeType) {
                 ChangeType.ITEM_ADDED -> {
                     val parsedData = Sector(diff.document.data).apply {
                         documentReference = diff.document.reference
                         documentReferenceId = diff.document.reference.id
-                        documentId = diff.document.id.hashCode()
+                        documentId = diff.document.id.hashCode().toLong()
                     }
 
                     service.sectorsMap[parsedData.documentReferenceId] = parsedData
@@ -40,7 +40,7 @@ internal suspend fun processSectorsSnapshot(service: FacilityFirestoreService, s
                         ?: Sector(diff.document.data)).apply {
                             documentReference = diff.document.reference
                             documentReferenceId = diff.document.reference.id
-                            documentId = diff.document.id.hashCode()
+                            documentId = diff.document.id.hashCode().toLong()
                         }
 
                     service.sectorsMap[parsedData.documentReferenceId] = parsedData as Sector

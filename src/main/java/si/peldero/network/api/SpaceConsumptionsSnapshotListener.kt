@@ -15,8 +15,17 @@ import timber.log.Timber
  */
 class SpaceConsumptionsSnapshotListener(
     private val service: FacilityFirestoreService,
+    private val liveChanges: Boolean = false,
 ) : (QuerySnapshot) -> Unit {
+    /**
+     * The one-shot load (getSpaceConsumptions) and the live listener (observeSpaceConsumptions)
+     * share this class; liveChanges picks the live handling.
+     */
     override fun invoke(querySnapshot: QuerySnapshot) {
+        if (liveChanges) onLiveChanges(querySnapshot) else onInitialLoad(querySnapshot)
+    }
+
+    private fun onInitialLoad(querySnapshot: QuerySnapshot) {
         service.spaceConsumptionObservableDispatcher.launchOn {
             val start = System.currentTimeMillis()
             // Keys are copied before any change is applied, so classification sees the map as it
@@ -35,7 +44,7 @@ class SpaceConsumptionsSnapshotListener(
                                 newObject.apply {
                                     documentReference = documentChange.document.reference
                                     documentReferenceId = documentChange.document.reference.id
-                                    documentId = documentChange.document.id.hashCode()
+                                    documentId = documentChange.document.id.hashCode().toLong()
 
                                 }
 
@@ -44,7 +53,7 @@ class SpaceConsumptionsSnapshotListener(
                             ChangeType.ITEM_UPDATED -> {
                                 // A known entry is refreshed through parseData. An unknown one is
                                 // built as a new SpaceConsumption.
-                                val updatedObject: FirestoreModel =
+                                val updatedObject: FirestoreModel<*> =
                                     (service.spaceConsumptionsMap[documentChange.document.reference.id]?.parseData(
                                         documentChange.document.data)
                                         ?: SpaceConsumption(documentChange.document.data))
@@ -52,7 +61,7 @@ class SpaceConsumptionsSnapshotListener(
                                 updatedObject.apply {
                                     documentReference = documentChange.document.reference
                                     documentReferenceId = documentChange.document.reference.id
-                                    documentId = documentChange.document.id.hashCode()
+                                    documentId = documentChange.document.id.hashCode().toLong()
 
                                 }
 
@@ -87,4 +96,11 @@ class SpaceConsumptionsSnapshotListener(
         }
     }
 
+    /**
+     * Listener for spaceConsumptions collection snapshot result -> delegates work to processor
+     */
+    private fun onLiveChanges(snapshot: QuerySnapshot) {
+        // Returns at once; parsing runs in a coroutine on the space consumption dispatcher.
+        launchOn(service.spaceConsumptionObservableDispatcher) { processSpaceConsumptionsSnapshot(service, snapshot) }
+    }
 }

@@ -20,12 +20,12 @@ internal suspend fun processSpaceConsumptionsSnapshot(service: FacilityFirestore
                 val changeType = with(service) { diff.toChangeType(existingDocuments, false) }
                     ?: return@mapNotNull null
 
-                val firestoreObject: FirestoreModel? = when (changeType) {
+                val firestoreObject: SpaceConsumption? = when (changeType) {
                     ChangeType.ITEM_ADDED -> {
                         val parsedData = SpaceConsumption(diff.document.data).apply {
                             documentReference = diff.document.reference
                             documentReferenceId = diff.document.reference.id
-                            documentId = diff.document.id.hashCode()
+                            documentId = diff.document.id.hashCode().toLong()
                         }
 
                         service.spaceConsumptionsMap[parsedData.documentReferenceId] = parsedData
@@ -38,7 +38,7 @@ internal suspend fun processSpaceConsumptionsSnapshot(service: FacilityFirestore
                             ?: SpaceConsumption(diff.document.data)).apply {
                                 documentReference = diff.document.reference
                                 documentReferenceId = diff.document.reference.id
-                                documentId = diff.document.id.hashCode()
+                                documentId = diff.document.id.hashCode().toLong()
                             }
 
                         service.spaceConsumptionsMap[parsedData.documentReferenceId] = parsedData as SpaceConsumption

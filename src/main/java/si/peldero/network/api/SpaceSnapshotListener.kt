@@ -18,15 +18,15 @@ internal class SpaceSnapshotListener(
 				// the end, is treated as initial and yields no change references.
 				val isObservingAccessScopes = observingSpaces
 
-				val dcList = mutableListOf<ChangedObjectReference>()
+				val dcList = mutableListOf<ChangedObjectReference<Space>>()
 				// Key copy taken before this batch mutates spacesMap; a document whose change type
 				// comes back null is skipped.
 				val modifiedItemsIds = spacesMap.keys.toMutableList()
 
-				snapshot.getLatestChanges().forEach { dc ->
+				getLatestChanges(snapshot).forEach { dc ->
 					try {
 						val changeType = dc
-							.toChangeType(modifiedItemsIds, strict = true)
+							.toChangeType(modifiedItemsIds, true)
 							?: return@forEach
 
 						val model = when (changeType) {
@@ -36,11 +36,11 @@ internal class SpaceSnapshotListener(
 								val spaceModel = Space(dataMap).also {
 									it.documentReference = document.reference
 									it.documentReferenceId = document.reference.id
-									it.documentId = document.id.hashCode()
+									it.documentId = document.id.hashCode().toLong()
 								}
 
 								if (observingSpaces) {
-									Timber.i("FS obsSpaces - onAdded: ${spaceModel.id} name: ${spaceModel.lang_title["1"]} calculated state: ${spaceModel.calculatedStatus}, cleaningstate: ${spaceModel.cleannessType?.name}")
+									Timber.i("FS obsSpaces - onAdded: ${spaceModel.id} name: ${spaceModel.lang_title["1"]} calculated state: ${spaceModel.calculatedStatus}, cleaningstate: ${spaceModel.getCleannessType()?.name}")
 								}
 								if (writeSpaceLogs) {
 									Timber.i("$LOGS_DATA_TAG SPACES: space added: $spaceModel")
@@ -62,11 +62,11 @@ internal class SpaceSnapshotListener(
 								spaceModel.also {
 									it.documentReference = document.reference
 									it.documentReferenceId = document.reference.id
-									it.documentId = document.id.hashCode()
+									it.documentId = document.id.hashCode().toLong()
 								}
 
 								if (observingSpaces) {
-									Timber.i("FS obsSpaces - onUpdated: ${spaceModel.id}  name: ${spaceModel.lang_title["1"]} calculated state: ${spaceModel.calculatedStatus}, cleaningstate: ${spaceModel.cleannessType?.name}")
+									Timber.i("FS obsSpaces - onUpdated: ${spaceModel.id}  name: ${spaceModel.lang_title["1"]} calculated state: ${spaceModel.calculatedStatus}, cleaningstate: ${spaceModel.getCleannessType()?.name}")
 								}
 								if (writeSpaceLogs) {
 									Timber.i("$LOGS_DATA_TAG SPACES: space updated: $spaceModel")
@@ -94,10 +94,10 @@ internal class SpaceSnapshotListener(
 						if (isObservingAccessScopes) {
 							val id = model?.documentReferenceId ?: dc.document.reference.id
 							val accessScopeRef = ChangedObjectReference(
-								id = id,
-								changeType = changeType,
-								model = model,
-								document = dc.document,
+								id,
+								changeType,
+								model,
+								dc.document,
 							)
 							dcList.add(accessScopeRef)
 						}

@@ -14,14 +14,14 @@ internal class UserSnapshotListener(
 		with(facilityService) {
 			defaultUserObservableDispatcher.launchOn {
 				val m = System.currentTimeMillis()
-				val dcList = mutableListOf<ChangedObjectReference>()
+				val dcList = mutableListOf<ChangedObjectReference<FlexUser>>()
 				// Key copy taken before this batch mutates usersMap; a document whose change type
 				// comes back null is skipped.
 				val modifiedItemsIds = usersMap.keys.toMutableList()
-				snapshot.getLatestChanges().forEach { dc ->
+				getLatestChanges(snapshot).forEach { dc ->
 					try {
 						val changeType = dc
-							.toChangeType(modifiedItemsIds, strict = true)
+							.toChangeType(modifiedItemsIds, true)
 							?: return@forEach
 
 						val model = when (changeType) {
@@ -31,7 +31,7 @@ internal class UserSnapshotListener(
 								val userModel = FlexUser(dataMap).also {
 									it.documentReference = document.reference
 									it.documentReferenceId = document.reference.id
-									it.documentId = document.id.hashCode()
+									it.documentId = document.id.hashCode().toLong()
 								}
 
 								usersMap[userModel.documentReferenceId] = userModel
@@ -49,7 +49,7 @@ internal class UserSnapshotListener(
 								userModel.also {
 									it.documentReference = document.reference
 									it.documentReferenceId = document.reference.id
-									it.documentId = document.id.hashCode()
+									it.documentId = document.id.hashCode().toLong()
 								}
 
 								usersMap[userModel.documentReferenceId] = userModel
@@ -69,10 +69,10 @@ internal class UserSnapshotListener(
 						// first.
 						val id = model?.documentReferenceId ?: dc.document.reference.id
 						val changeRef = ChangedObjectReference(
-							id = id,
-							changeType = changeType,
-							model = model,
-							document = dc.document
+							id,
+							changeType,
+							model,
+							dc.document
 						)
 						dcList.add(changeRef)
 					} catch (e: Exception) {

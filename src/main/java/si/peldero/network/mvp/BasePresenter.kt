@@ -108,7 +108,7 @@ open class BasePresenter<T : MvpView>(
                     if (cause == null) {
                         mvpView?.onLogout(it, isRealmChangeLogout)
                     } else {
-                        addCause(it, cause)
+                        it.addCause(cause)
                         mvpView?.onLogout(
                             FlexException(
                                 String.format(

@@ -19,7 +19,7 @@ import java.util.Date
 import si.peldero.common.models.Bind
 import si.peldero.common.models.UserFile
 
-internal class FileRequestData
+class FileRequestData
     (
 
         @Expose
@@ -47,6 +47,23 @@ internal class FileRequestData
     @SerializedName("file_name")
     var fileName: String = ""
 
+    @Expose
+    @SerializedName("file_size")
+    var fileSize: Long = 0
+        private set
+
+    @Expose
+    @SerializedName("file_type")
+    var fileType: String = ""
+        private set
+
+    /**
+     * When the next automatic attempt is due; set by the retry check through schedule.
+     */
+    @Expose
+    @SerializedName("schedule_date")
+    var scheduleDate: Date? = null
+        private set
 
     @Expose
     @SerializedName("state")
@@ -87,13 +104,16 @@ internal class FileRequestData
 
 
     fun setFileSize(fileSize: Long) {
+        this.fileSize = fileSize
     }
 
     fun setFileType(fileType: String) {
+        this.fileType = fileType
     }
 
 
     fun schedule(scheduleDate: Date) {
+        this.scheduleDate = scheduleDate
     }
 
     /**
@@ -194,6 +214,19 @@ internal class FileRequestData
             causedBy: SimpleException? = null
     ) {
 
+        @Expose
+        @SerializedName("class_name")
+        val className: String = className
+
+        @Expose
+        @SerializedName("message")
+        val message: String? = message
+
+        @Expose
+        @SerializedName("caused_by")
+        var causedBy: SimpleException? = causedBy
+            private set
+
         companion object {
 
             /**
@@ -209,6 +242,7 @@ internal class FileRequestData
 
 
         fun setCausedBy(causedBy: SimpleException?) {
+            this.causedBy = causedBy
         }
     }
 
@@ -245,6 +279,16 @@ internal class FileRequestData
             @SerializedName("content_length")
             var contentLength: Long = 0
     ) {
+
+        @Expose
+        @SerializedName("state")
+        var state: State = state
+            private set
+
+        @Expose
+        @SerializedName("error")
+        var error: SimpleException? = error
+            private set
 
         enum class Type(
                 val type: Int
@@ -326,9 +370,11 @@ internal class FileRequestData
         }
 
         fun setError(error: SimpleException?) {
+            this.error = error
         }
 
         fun setState(state: State) {
+            this.state = state
         }
     }
 

@@ -13,6 +13,7 @@ import com.jakewharton.rxrelay2.Relay
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
 import io.reactivex.schedulers.Schedulers
 
 import java.io.ByteArrayInputStream
@@ -27,9 +28,10 @@ import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.android.asCoroutineDispatcher
 
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
-import okhttp3.internal.Util
+import okhttp3.internal.closeQuietly
 
 import okio.BufferedSink
 import okio.Source
@@ -150,16 +152,16 @@ class UploadManager(
     fun subscribeToChanges(
         fileUri: Uri,
         block: (FileRequestData) -> Unit
-    ): Disposable? {
-        // Returns null when the uri is not tracked. A PublishRelay replays nothing, so only later
-        // changes reach block.
+    ): Disposable {
+        // An untracked uri gets an already disposed Disposable, as its callers expect one. A
+        // PublishRelay replays nothing, so only later changes reach block.
         return requestFileMap[fileUri]?.relay
             ?.subscribeOn(Schedulers.computation())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(
                 { block(it) },
                 { it.printStackTrace() }
-            )
+            ) ?: Disposables.disposed()
     }
 
     fun createRequestData(documentRefIds: String, fileUri: Uri, bindPart: Bind): FileRequestData {
@@ -173,10 +175,10 @@ class UploadManager(
                 // The empty documentRefId is the deprecated single-id field; documentRefIds
                 // carries the ids.
                 FileRequestData("", documentRefIds, fileUri, bindPart).also {
-                    getFileMimeType(it.fileUri, context)?.let { fileType -> it.fileType = fileType }
-                    getFileDescription(it.fileUri, context)?.let { description ->
+                    it.fileUri.getFileMimeType(context)?.let { fileType -> it.setFileType(fileType) }
+                    it.fileUri.getFileDescription(context)?.let { description ->
                         it.fileName = description.first
-                        it.fileSize = description.second
+                        it.setFileSize(description.second)
                     }
                 }.let {
                     DataWrapper(
@@ -484,7 +486,7 @@ class UploadManager(
                                 {
                                     // Every file in the batch gets the full list of returned user
                                     // files.
-                                    val userFileList = it.userFiles.values.toList()
+                                    val userFileList = it.userFiles.orEmpty().values.toList()
 
                                     requestDataWrappers.forEach {
                                         it.fileRequestData.uploadedFiles(userFileList)
@@ -544,9 +546,9 @@ class UploadManager(
         if (newDocument) {
             // A new document is bound through its documentRefIds; an existing one through server
             // ids.
-            Bind.Assignment(null, documentRefIds)
+            Bind.Assignment(emptyList(), documentRefIds)
         } else {
-            Bind.Assignment(assignmentIds, null)
+            Bind.Assignment(assignmentIds, emptyList())
         }
 
 
@@ -555,9 +557,9 @@ class UploadManager(
         newDocument: Boolean
     ): Bind.LostAndFound {
         return if (newDocument) {
-            Bind.LostAndFound(null, listOf(documentRefId))
+            Bind.LostAndFound(emptyList(), listOf(documentRefId))
         } else {
-            Bind.LostAndFound(listOf(lofoId), null)
+            Bind.LostAndFound(listOf(lofoId), emptyList())
         }
     }
 
@@ -568,13 +570,13 @@ class UploadManager(
             // A new document pairs the question id with the documentRefId; otherwise with the
             // answered questionnaire id.
             Bind.Questionnaire(
-                null,
+                emptyList(),
                 listOf(Bind.Questionnaire.Data(questionId.toString(), documentRefId))
             )
         } else {
             Bind.Questionnaire(
                 listOf(Bind.Questionnaire.Data(questionId.toString(), questionnaireAnsweredId.toString())),
-                null
+                emptyList()
             )
         }
     }
@@ -582,11 +584,11 @@ class UploadManager(
     private fun checkFileExists(fileData: FileRequestData): Boolean = checkFileDescription(fileData) != null
 
     private fun checkFileMediaType(fileData: FileRequestData): MediaType? {
-        val fileType = getFileMimeType(fileData.fileUri, context)
+        val fileType = fileData.fileUri.getFileMimeType(context)
         return try {
             if (fileType != null) {
                 // A mime type that MediaType cannot parse is treated like a missing file.
-                MediaType.parse(fileType)
+                fileType.toMediaTypeOrNull()
                     ?: run {
                         fileData.fileNotFound(
                             FileNotFoundException(
@@ -608,7 +610,7 @@ class UploadManager(
 
     private fun checkFileDescription(fileData: FileRequestData): Pair<String, Long>? {
         // A null description marks the request FILE_NOT_FOUND as a side effect.
-        return getFileDescription(fileData.fileUri, context)
+        return fileData.fileUri.getFileDescription(context)
             ?: run {
                 try {
                     fileData.fileNotFound(FileNotFoundException("File description not found for uri: ${fileData.fileUri}"))
@@ -663,7 +665,7 @@ class UploadManager(
     private fun observeRequestBodyProgress(requestBody: RequestBody, body: (bytesWritten: Long, contentLength: Long) -> Unit): RequestBodyProgress =
         RequestBodyProgress(requestBody, body)
 
-    private fun createMultiPartFile(index: Int, mediaType: MediaType, fileName: String, requestBody: RequestBody): MultipartBody.Part = MultipartBody.Part.createFormData(String.format("%s_%s", mediaType.type(), index), fileName, requestBody)
+    private fun createMultiPartFile(index: Int, mediaType: MediaType, fileName: String, requestBody: RequestBody): MultipartBody.Part = MultipartBody.Part.createFormData(String.format("%s_%s", mediaType.type, index), fileName, requestBody)
 
     private fun createMultiPartBind(bind: Bind) = MultipartBody.Part.createFormData("bind", gson.toJson(bind, object : TypeToken<Bind>() {}.type))
 
@@ -687,7 +689,7 @@ class UploadManager(
                     // failure.
                     if (t is IOException) throw t else throw IOException(t.message, t)
                 } finally {
-                    Util.closeQuietly(source)
+                    source?.closeQuietly()
                 }
             }
         }
