@@ -103,8 +103,8 @@ internal class DefaultUserLanguageSnapshotHandler(
                                         }
                                         service.handleError(
                                             FlexFirestoreException(
-                                                service.messageNoDefaultUserGroup(collectionReference.id),
-                                                service.messageNoDefaultUserGroup(
+                                                service.messageNoDefaultUserLanguage(collectionReference.id),
+                                                service.messageNoDefaultUserLanguage(
                                                     collectionReference.path,
                                                     true
                                                 )

@@ -28,11 +28,14 @@ class FacilityFirestoreServiceTest {
     private val service = FacilityFirestoreService()
     private val errors = CopyOnWriteArrayList<Throwable>()
     private val realm get() = FirebaseFirestore.getInstance().collection("realms").document("demo")
+    private val uncaughtHandler = Thread.getDefaultUncaughtExceptionHandler()
 
     @Before
     fun loadRealm() {
         System.setProperty("firestore.data", "stubs/firestore-example.json")
         FirebaseFirestore.reset()
+        // A handler that fails to parse throws on its dispatcher thread; fail with that cause.
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors += e }
         // Constructed as ObservableModule.provideFacilityFirestoreService does.
         service.initFirestoreRequests(7, "demo", 1, false, false)
         service.generalErrorObservable.subscribe { errors += it }
@@ -41,6 +44,7 @@ class FacilityFirestoreServiceTest {
 
     @After
     fun tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler)
         service.destroyFirestore()
         FirebaseFirestore.reset()
         // The chain fills these process-wide settings from the realm and the user's group.
@@ -124,7 +128,7 @@ class FacilityFirestoreServiceTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             probe()?.let { return it }
-            check(errors.isEmpty()) { "$what: service reported ${errors.map { it.message }}" }
+            check(errors.isEmpty()) { "$what: ${errors.joinToString { "${it.message} (${it.cause})" }}" }
             check(System.currentTimeMillis() < deadline) { "$what: timed out" }
             Thread.sleep(10)
         }
