@@ -71,7 +71,7 @@ import si.peldero.facility.notification.NotificationUtil
 import si.peldero.facility.notification.getActiveNotifications
 import si.peldero.facility.util.VideoCacheUtil
 import si.peldero.facility.util.createIntentForDocument
-import si.peldero.facility.util.getSizeInKb
+import si.peldero.facility.util.sizeInKb
 import si.peldero.network.api.ChangeType
 import si.peldero.network.api.FacilityApi
 import si.peldero.network.api.FacilityFirestoreService
@@ -124,13 +124,6 @@ class FacilityApplication : Application() {
         var isDeviceOnline = true
     }
 
-    /**
-     * Loads the native library when the Application object is constructed, before onCreate.
-     */
-    init {
-        System.loadLibrary("flex_shared_wrapper")
-    }
-
     override fun onCreate() {
         super.onCreate()
 
@@ -140,10 +133,12 @@ class FacilityApplication : Application() {
             val accountInfo: AbstractAccountInfo = TestAccountsReadOnlyInfo
             accountInfo.setSharedPref(sharedPreferences)
 
-            FirebaseAuth.getInstance().useEmulator("10.0.2.2", 9099)
+            // The emulators' host is a setting, so runs point it at this machine.
+            val emulatorHost = System.getProperty("facility.emulator.host", "10.0.2.2")!!
+            FirebaseAuth.getInstance().useEmulator(emulatorHost, 9099)
             FirebaseFirestore.getInstance().firestoreSettings = FirebaseFirestoreSettings
                     .Builder()
-                    .setHost("10.0.2.2:6060")
+                    .setHost("$emulatorHost:6060")
                     .setSslEnabled(false)
                     .setPersistenceEnabled(false)
                     .build()
@@ -282,7 +277,7 @@ class FacilityApplication : Application() {
             // At startup the stored file is reused while it is under 1000 KB. During the run a new
             // file is started only once the current one passes 2000 KB, checked before each
             // written line.
-            if (!existingLogFile.exists() || getSizeInKb(existingLogFile) >= 1000) {
+            if (!existingLogFile.exists() || existingLogFile.sizeInKb >= 1000) {
                 makeNewLogFile()
             } else {
                 currentLogFile = existingLogFile
@@ -298,7 +293,7 @@ class FacilityApplication : Application() {
                     var line = ""
                     while (bufferedReader.readLine()?.also { line = it } != null) {
                         if (line.contains("flexkeeping log") || line.contains("E AndroidRuntime: ")) {
-                            if (getSizeInKb(currentLogFile) > 2000) makeNewLogFile()
+                            if (currentLogFile.sizeInKb > 2000) makeNewLogFile()
                             writeLogToFile("${FormatUtils.formatDate("yyyy-MM-dd'T'HH:mm:ssZ", Timestamp.now().toDate())}  /  $line")
                         }
                     }
@@ -328,9 +323,9 @@ class FacilityApplication : Application() {
         // code 42 and name 1.2.3.
         val pInfo: PackageInfo? = applicationContext?.packageManager?.getPackageInfo(packageName, 0)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-            saveAppVersion(sharedPreferences, "v${pInfo?.longVersionCode}-${pInfo?.versionName}")
+            sharedPreferences.saveAppVersion("v${pInfo?.longVersionCode}-${pInfo?.versionName}")
         } else {
-            saveAppVersion(sharedPreferences, "v${pInfo?.versionCode}-${pInfo?.versionName}")
+            sharedPreferences.saveAppVersion("v${pInfo?.versionCode}-${pInfo?.versionName}")
         }
     }
 
@@ -369,7 +364,7 @@ class FacilityApplication : Application() {
             PreferenceManager.getDefaultSharedPreferences(it)
         }
 
-        val notificationIds = getActiveNotifications(sharedPrefs, assignmentId)
+        val notificationIds = sharedPrefs.getActiveNotifications(assignmentId)
 
         NotificationUtil.clearNotifications(this, notificationIds)
     }
@@ -448,7 +443,7 @@ class FacilityApplication : Application() {
      * Milliseconds since the sync document time, measured against the device clock.
      */
     private fun timeSinceLastFirestoreSyncDocument() : Long {
-        return Timestamp.now().toDate().time - FirestoreUtil.getSyncDocumentTime()
+        return Timestamp.now().toDate().time - FirestoreUtil.syncDocumentTime
     }
 
     private val handler = Handler(Looper.getMainLooper())
@@ -477,12 +472,12 @@ class FacilityApplication : Application() {
      * the current time, so sinceOnline measures time since the last tick that saw the device
      * online.
      */
-    private val offlineTimeRunnable: Runnable = Runnable {
+    private val offlineTimeRunnable: Runnable by lazy { Runnable {
         if (isDeviceOnline) {
-            saveOnlineTime(sharedPreferences, System.currentTimeMillis())
+            sharedPreferences.saveOnlineTime(System.currentTimeMillis())
         }
 
-        val sinceOnline = timeSinceLastTimeOnline(sharedPreferences)
+        val sinceOnline = sharedPreferences.timeSinceLastTimeOnline()
 
         if (isDeviceOnline) {
             checkNetworkTimers.accept(OfflineState.ONLINE)
@@ -521,22 +516,22 @@ class FacilityApplication : Application() {
 
         // Re run the handler check every delay milliseconds, for example 4 seconds
         checkOfflineTimeHandler.postDelayed(offlineTimeRunnable, delay.toLong())
-    }
+    } }
 
     private var firestoreConnectionRunnable: Runnable = Runnable {
         Timber.i("$ Firestore Sync state Time since last time synced: ${timeSinceLastFirestoreSynced(sharedPreferences)}")
-        Timber.i("$ Firestore synced time : ${Timestamp.now().toDate().time - FirestoreUtil.getSyncDocumentTime()}")
+        Timber.i("$ Firestore synced time : ${Timestamp.now().toDate().time - FirestoreUtil.syncDocumentTime}")
 
         // Runs of this check within 120 s of the last pause recompute the sync state. Otherwise,
         // within 60 s of the last resume, it is forced to online so a freshly resumed app shows no
         // sync warning. The pause test comes first, so a short pause followed by a resume still
         // recomputes.
-        if (Timestamp.now().seconds - getAppPausedTimestampSeconds(sharedPreferences) < 120) {
+        if (Timestamp.now().seconds - sharedPreferences.getAppPausedTimestampSeconds() < 120) {
             calculateFirestoreSyncState()
-            Timber.i("firestoreConnectionRunnable less then 2 minutes from paused: ${getAppPausedTimestampSeconds(sharedPreferences)}")
-        } else if (Timestamp.now().seconds - getAppResumedTimestampSeconds(sharedPreferences) < 60) {
+            Timber.i("firestoreConnectionRunnable less then 2 minutes from paused: ${sharedPreferences.getAppPausedTimestampSeconds()}")
+        } else if (Timestamp.now().seconds - sharedPreferences.getAppResumedTimestampSeconds() < 60) {
             firestoreSyncObserver.accept(FirestoreSyncState.FIRESTORE_SYNC_ONLINE)
-            Timber.i("firestoreConnectionRunnable less then one minute from resumed: ${getAppResumedTimestampSeconds(sharedPreferences)}")
+            Timber.i("firestoreConnectionRunnable less then one minute from resumed: ${sharedPreferences.getAppResumedTimestampSeconds()}")
         } else {
             calculateFirestoreSyncState()
             Timber.i("firestoreConnectionRunnable else")
@@ -634,7 +629,7 @@ class FacilityApplication : Application() {
 
         // Request code 0 with FLAG_UPDATE_CURRENT means each call replaces the extras of the same
         // PendingIntent used by earlier calls.
-        val pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val folder = File(this.filesDir, "documents")
         // filesDir always exists, so creating a single level is enough.

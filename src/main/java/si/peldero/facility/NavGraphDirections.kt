@@ -8,16 +8,15 @@ class NavGraphDirections private constructor() {
      * The default id is a single space, not empty. Equality and hashCode use id only.
      */
     private class ActionNavigationToResetPassword(val id: String = " ") : NavDirections {
-        override val actionId: Int
-            get() = R.id.action_navigation_to_reset_password
+        override fun getActionId(): Int =
+            R.id.action_navigation_to_reset_password
 
-        override val arguments: Bundle
-            get() {
-                val result = Bundle()
-                // A new Bundle is built on every access.
-                result.putString("id", this.id)
-                return result
-            }
+        override fun getArguments(): Bundle {
+            val result = Bundle()
+            // A new Bundle is built on every access.
+            result.putString("id", this.id)
+            return result
+        }
 
         override fun equals(other: Any?): Boolean {
             if (this === other) return true

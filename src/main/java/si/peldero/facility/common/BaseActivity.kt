@@ -148,14 +148,14 @@ abstract class BaseActivity : AppCompatActivity(), ShakeDetector.Listener, Permi
         if (findViewById<TranslationTextView>(R.id.network_state) != null && this !is SendQuickBugReportActivity) {
             // On the login screen this runnable only ever hides the banner, and only while the
             // device is online.
-            if (this is LoginActivity && FacilityApplication.isDeviceOnline()) {
+            if (this is LoginActivity && FacilityApplication.isDeviceOnline) {
                 findViewById<TranslationTextView>(R.id.network_state).visibility = View.GONE
                 findViewById<TranslationTextView>(R.id.network_state_title).visibility = View.GONE
             } else {
                 if (this !is LoginActivity) {
                     Timber.i("flexkeeping log STATE BANNER: setFirestoreStateBannerRUNNABLE: $firestoreSyncState")
                     if (firestoreSyncState != FacilityApplication.FirestoreSyncState.FIRESTORE_SYNC_ONLINE) {
-                        if (FacilityApplication.isDeviceOnline()) {
+                        if (FacilityApplication.isDeviceOnline) {
                             if (firestoreSyncState == FacilityApplication.FirestoreSyncState.FIRESTORE_SYNC_SMALL_BANNER) {
                                 findViewById<TranslationTextView>(R.id.network_state).visibility = View.VISIBLE
 
@@ -166,8 +166,8 @@ abstract class BaseActivity : AppCompatActivity(), ShakeDetector.Listener, Permi
                                 )
                                 findViewById<TranslationTextView>(R.id.network_state_title).visibility = View.GONE
                                 findViewById<TranslationTextView>(R.id.network_state).setPadding(
-                                    dip(this, 8), dip(this, 8),
-                                    dip(this, 8), dip(this, 8)
+                                    dip(8), dip(8),
+                                    dip(8), dip(8)
                                 )
                                 findViewById<TranslationTextView>(R.id.network_state).text =
                                     getString(R.string.firestore_out_of_sync_banner_message)
@@ -219,7 +219,7 @@ abstract class BaseActivity : AppCompatActivity(), ShakeDetector.Listener, Permi
                         }
                     } else {
                         Timber.i("flexkeeping log STATE BANNER: setFirestoreStateBannerRUNNABLE inside FIRESTORE_SYNC_ONLINE: $firestoreSyncState")
-                        if (FacilityApplication.isDeviceOnline()) {
+                        if (FacilityApplication.isDeviceOnline) {
                             // The green banner appears only when the device is actually online.
                             // The Firestore dialogs are removed either way.
                             transitionToGreenBannerThenRemove()
@@ -424,8 +424,8 @@ abstract class BaseActivity : AppCompatActivity(), ShakeDetector.Listener, Permi
         findViewById<TranslationTextView>(R.id.network_state_title).visibility = View.GONE
 
         findViewById<TranslationTextView>(R.id.network_state).setPadding(
-            dip(this, 8), dip(this, 8),
-            dip(this, 8), dip(this, 8)
+            dip(8), dip(8),
+            dip(8), dip(8)
         )
         findViewById<TranslationTextView>(R.id.network_state).setBackgroundColor(
             ContextCompat.getColor(
@@ -474,7 +474,7 @@ abstract class BaseActivity : AppCompatActivity(), ShakeDetector.Listener, Permi
 
 
     fun startLoading() {
-        hideKeyboard(this)
+        hideKeyboard()
         // Stores the start time that stopLoading reads.
         loadingStartTime = calendar.timeInMillis
         findViewById<ConstraintLayout>(R.id.loading_layout).visibility = View.VISIBLE
@@ -619,14 +619,14 @@ abstract class BaseActivity : AppCompatActivity(), ShakeDetector.Listener, Permi
                             findViewById<TranslationTextView>(R.id.network_state_title).visibility =
                                 View.VISIBLE
                             findViewById<TranslationTextView>(R.id.network_state).setPadding(
-                                dip(this, 8), dip(this, 0),
-                                dip(this, 8), dip(this, 8)
+                                dip(8), dip(0),
+                                dip(8), dip(8)
                             )
                             findViewById<TranslationTextView>(R.id.network_state).text = getString(R.string.no_active_network_connection)
                         } else {
                             findViewById<TranslationTextView>(R.id.network_state).setPadding(
-                                dip(this, 8), dip(this, 8),
-                                dip(this, 8), dip(this, 8)
+                                dip(8), dip(8),
+                                dip(8), dip(8)
                             )
                             findViewById<TranslationTextView>(R.id.network_state_title).visibility =
                                 View.GONE
@@ -780,7 +780,7 @@ abstract class BaseActivity : AppCompatActivity(), ShakeDetector.Listener, Permi
     }
 
     override fun finish() {
-        hideKeyboard(this)
+        hideKeyboard()
         super.finish()
     }
 
@@ -857,7 +857,7 @@ abstract class BaseActivity : AppCompatActivity(), ShakeDetector.Listener, Permi
 
     }
 
-    private suspend fun handleLogout(
+    internal suspend fun handleLogout(
         cause: Throwable?,
         isChangeRealmLogout: Boolean
     ) = withMainContext {
@@ -906,7 +906,7 @@ abstract class BaseActivity : AppCompatActivity(), ShakeDetector.Listener, Permi
 
     open fun invalidateData() {
         Timber.i("BaseActivity: invalidateData()")
-        hideKeyboard(this)
+        hideKeyboard()
         stopUrgentAssignmentListener()
     }
 

@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 
 import dagger.MembersInjector;
 
+import javax.inject.Provider;
+
 import si.peldero.network.upload.UploadManager;
 
 /**
@@ -11,6 +13,27 @@ import si.peldero.network.upload.UploadManager;
  * rejects null.
  */
 public final class BaseActivity_MembersInjector implements MembersInjector<BaseActivity> {
+  private final Provider<SharedPreferences> sharedPreferencesProvider;
+
+  private final Provider<UploadManager> uploadManagerProvider;
+
+  public BaseActivity_MembersInjector(Provider<SharedPreferences> sharedPreferencesProvider,
+      Provider<UploadManager> uploadManagerProvider) {
+    this.sharedPreferencesProvider = sharedPreferencesProvider;
+    this.uploadManagerProvider = uploadManagerProvider;
+  }
+
+  public static MembersInjector<BaseActivity> create(Provider<SharedPreferences> sharedPreferencesProvider,
+      Provider<UploadManager> uploadManagerProvider) {
+    return new BaseActivity_MembersInjector(sharedPreferencesProvider, uploadManagerProvider);
+  }
+
+  @Override
+  public void injectMembers(BaseActivity instance) {
+    injectSharedPreferences(instance, sharedPreferencesProvider.get());
+    injectUploadManager(instance, uploadManagerProvider.get());
+  }
+
   public static void injectSharedPreferences(
       BaseActivity instance, SharedPreferences sharedPreferences) {
     instance.sharedPreferences = sharedPreferences;

@@ -18,10 +18,10 @@ import si.peldero.facility.util.showIf
  */
 abstract class BaseConfirmActivity : BaseUIActivity() {
 
-    private var confirmButton: Button? = null
+    protected var confirmButton: Button? = null
 
     override val layoutId: Int = R.layout.base_confirm_activity
-    override fun isSearchable() = true
+    override val isSearchable = true
 
     /**
      * Back first closes an open search. Only a back press with search closed reaches

@@ -37,7 +37,7 @@ abstract class BaseFragment : Fragment(), MvpView,
 
     open var title: String? = null
     var toolbarSubtitle: String? = null
-    protected abstract val layoutId: Int
+    protected abstract fun getLayoutId(): Int
     open val menuLayoutResId: Int = 0
     open val hasMenuItems = false
 
@@ -94,7 +94,7 @@ abstract class BaseFragment : Fragment(), MvpView,
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Not attached to the root here, because the fragment manager adds the view to the
         // container itself.
-        return inflater.inflate(layoutId, container, false)
+        return inflater.inflate(getLayoutId(), container, false)
     }
 
     @CallSuper
@@ -135,7 +135,7 @@ abstract class BaseFragment : Fragment(), MvpView,
 
     @CallSuper
     override fun onDestroy() {
-        hideKeyboard(this)
+        hideKeyboard()
         logFragmentState("onDestroy")
         super.onDestroy()
     }

@@ -37,7 +37,7 @@ abstract class BaseUIActivity : FirestoreActivity(), SortObservable, FilterObser
     open var isSortable = false
     open var isFilterable = false
     open var canGroupBy = false
-    open var isSearchable = false
+    open val isSearchable = false
 
     abstract fun showSort(anchorView: View)
 

@@ -42,7 +42,7 @@ abstract class FirestoreActivity :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         applyTheme()
-        setContentView(getLayoutId())
+        setContentView(layoutId)
         onContentViewCreated()
         // When Firestore init is turned off or the shared service is already initialized, loading
         // is skipped and the subclass is told straight away.
@@ -86,7 +86,7 @@ abstract class FirestoreActivity :
     open fun applyTheme() {
     }
 
-    abstract fun getLayoutId(): Int
+    abstract val layoutId: Int
 
     open fun onContentViewCreated() {
     }

@@ -28,12 +28,12 @@ class FlexWebFragment : BaseFragment() {
 
     override fun showBottomNavigation() = false
 
-    override fun getTitle() = arguments?.getString(ARGUMENT_TITLE)
+    override var title: String?
+        get() = arguments?.getString(ARGUMENT_TITLE)
+        set(title) {
+        }
 
     override fun initUI(context: Context, bundle: Bundle?) {
-    }
-
-    override fun setTitle(title: String) {
     }
 
     private var webView: WebView? = null

@@ -87,8 +87,8 @@ class NetDelegate(private var application: FacilityApplication) {
     fun provideRetrofit(gson: Gson, okHttpClient: OkHttpClient, onRetrofitBuilder: ((Retrofit.Builder) -> Retrofit.Builder)? = null): Retrofit {
         val builder = Retrofit.Builder()
         // Retrofit.build() throws without a base URL. Calling baseUrl again in the hook replaces
-        // this one.
-        builder.baseUrl("https://www.google.si")
+        // this one. A setting, so runs point requests the interceptor leaves alone at this machine.
+        builder.baseUrl(System.getProperty("facility.api.base.url", "https://www.google.si")!!)
         builder.client(okHttpClient)
         builder.addConverterFactory(GsonConverterFactory.create(gson))
         // Lets FacilityApi methods return RxJava 2 types.
@@ -114,12 +114,12 @@ class NetDelegate(private var application: FacilityApplication) {
 
     /**
      * true selects the production host and false the test host. Both are bare host names without a
-     * scheme.
+     * scheme, read from settings (system properties) with the real hosts as defaults.
      */
     fun provideCenterHost(production: Boolean): String {
         return when (production) {
-            true -> "center.facility.example"
-            false -> "center.test.facility.example"
+            true -> System.getProperty("facility.center.host", "center.facility.example")!!
+            false -> System.getProperty("facility.center.test.host", "center.test.facility.example")!!
         }
     }
 

@@ -10,4 +10,6 @@ interface ChooseAccountListener {
         account: LoginAccount? = null,
         anotherAccount: Boolean = false
     )
+
+    fun onAccountDeleteClicked(account: LoginAccount?)
 }

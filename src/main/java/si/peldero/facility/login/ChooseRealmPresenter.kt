@@ -88,7 +88,7 @@ class ChooseRealmPresenter(
 			editor.putString("pref_user_lang_id", it.id.toString())
 		}
 
-		saveLoginTime(sharedPreferences, Timestamp.now().toDate().time)
+		sharedPreferences.saveLoginTime(Timestamp.now().toDate().time)
 
 		// This commit blocks until written, which is acceptable because this runs on the IO
 		// context.

@@ -79,7 +79,7 @@ class LoginActivity: BaseActivity() {
                 // The rationale is shown only after an earlier denial, so this flag records that
                 // the user has refused before. It is committed synchronously so it is already
                 // stored on the next check.
-                val sharedPreferences = getSharedPreferences()
+                val sharedPreferences = this.sharedPreferences
                 sharedPreferences.edit(commit = true) {
                     putBoolean("permissions_were_denied", true)
                 }
@@ -103,7 +103,7 @@ class LoginActivity: BaseActivity() {
                 // Without a rationale, either nothing was asked yet or the user chose not to be
                 // asked again. The stored flag tells these apart, and in the second case only the
                 // settings screen can grant the permissions.
-                val sharedPreferences = getSharedPreferences()
+                val sharedPreferences = this.sharedPreferences
                 val permissionsWereDenied = sharedPreferences.getBoolean("permissions_were_denied", false)
                 if (permissionsWereDenied) {
                     val builder = AlertDialog.Builder(this)
@@ -144,14 +144,14 @@ class LoginActivity: BaseActivity() {
         val app = (application as FacilityApplication)
         app.setVersionName()
 
-        var uniqueDeviceId = getDeviceId(getSharedPreferences())
+        var uniqueDeviceId = getDeviceId(sharedPreferences)
 
         // The device id is created only once: a UUID with the current millis appended. It is
         // committed synchronously so later reads in this launch find it.
         if (uniqueDeviceId.isEmpty()) {
             uniqueDeviceId = generateUUID() + System.currentTimeMillis()
 
-            val sharedPreferences = getSharedPreferences()
+            val sharedPreferences = this.sharedPreferences
             sharedPreferences.edit(commit = true) {
                 putString("pref_device_id", uniqueDeviceId)
             }
@@ -249,12 +249,12 @@ class LoginActivity: BaseActivity() {
                 when (option) {
                     FlexMessageDialog.Option.YES -> {
 
-                        getUploadManager().clear(cancel = false)
+                        uploadManager.clear(keepUploaded = false)
 
                         // The realm and session keys are committed synchronously before the
                         // listener and reloadRealmLogo run. This way both see the cleared state,
                         // and the logo falls back to the default icon.
-                        val sharedPreferences = getSharedPreferences()
+                        val sharedPreferences = this.sharedPreferences
                         sharedPreferences.edit(commit = true) {
                             remove("pref_realm_url")
                             remove("pref_api_realm")
@@ -288,12 +288,12 @@ class LoginActivity: BaseActivity() {
         // Returns without change when the layout has no logo view.
         val logo = findViewById<ImageView>(R.id.login_navigation_logo) ?: return
 
-        val realmIcon = getLoginRealmIcon(getSharedPreferences())
+        val realmIcon = sharedPreferences.getLoginRealmIcon()
         // With no stored realm icon, the bundled default logo is shown. Otherwise the icon is
         // loaded with the stored access token.
         if (realmIcon != null) {
             findViewById<ImageView>(R.id.login_navigation_logo)?.loadWithGlide(
-                getGlideUrl(realmIcon, getAccessToken(getSharedPreferences()))) {
+                getGlideUrl(realmIcon, getAccessToken(sharedPreferences))) {
                 findViewById<ImageView>(R.id.login_navigation_logo)?.setImageResource(R.drawable.ic_logo_color)
             }
         }
@@ -327,7 +327,7 @@ class LoginActivity: BaseActivity() {
                         TranslationUtil.clear()
                         removeSharedPrefLogin()
                         NotificationUtil.cancelAll(this@LoginActivity)
-                        SpaceFilterUtil.clear(getSharedPreferences())
+                        SpaceFilterUtil.clear(sharedPreferences)
                     }
                     catch (e: Exception) {
                         FirebaseCrashlytics.getInstance().recordException(e)
@@ -337,7 +337,7 @@ class LoginActivity: BaseActivity() {
                     // above runs off it.
                     withMainContext {
 
-                        Navigation.findNavController(this@LoginActivity, R.id.nav_host_fragment_container)
+                        Navigation.findNavController(this@LoginActivity, R.id.login_navigation_host)
                             .navigate(LoginResetPasswordFragmentDirections.actionNavigationToResetPassword(id))
                     }
                 }
@@ -346,7 +346,7 @@ class LoginActivity: BaseActivity() {
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        return Navigation.findNavController(this, R.id.nav_host_fragment_container).navigateUp()
+        return Navigation.findNavController(this, R.id.login_navigation_host).navigateUp()
     }
 
     fun showLoginIndicator() {

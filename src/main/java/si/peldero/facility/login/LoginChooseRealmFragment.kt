@@ -4,18 +4,20 @@ import android.content.Context
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.activity.OnBackPressedCallback
 import androidx.navigation.Navigation
+import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-
-import kotlinx.android.synthetic.main.login_choose_realm_fragment.*
 
 import si.peldero.common.models.AccessToken
 import si.peldero.common.models.RealmModel
@@ -52,6 +54,11 @@ class LoginChooseRealmFragment : BaseFragment(), ChooseRealmListener, ChooseReal
 
     override fun getLayoutId(): Int = R.layout.login_choose_realm_fragment
 
+    private val recycler_view get() = requireView().findViewById<RecyclerView>(R.id.recycler_view)
+    private val login_input_password_confirm get() = requireView().findViewById<View>(R.id.login_input_password_confirm)
+    private val search_realm get() = view?.findViewById<EditText>(R.id.search_realm)
+    private val current_realm get() = view?.findViewById<TextView>(R.id.current_realm)
+
     override fun initUI(context: Context, arguments: Bundle?) {
         FacilityApplication.netComponent.inject(this)
         chooseRealmPresenter.attachView(this)
@@ -83,7 +90,7 @@ class LoginChooseRealmFragment : BaseFragment(), ChooseRealmListener, ChooseReal
             } ?: Toast.makeText(context, R.string.select_realm, Toast.LENGTH_LONG).show()
         }
 
-        search_realm?.setActionDoneListener { hideKeyboard(this) }
+        search_realm?.setActionDoneListener { hideKeyboard() }
 
         // Registered with this fragment as lifecycle owner, so the back handler goes away with the
         // fragment.
@@ -115,7 +122,7 @@ class LoginChooseRealmFragment : BaseFragment(), ChooseRealmListener, ChooseReal
             text = null
             clearFocus()
         }
-        hideKeyboard(this)
+        hideKeyboard()
     }
 
     /**
@@ -135,7 +142,7 @@ class LoginChooseRealmFragment : BaseFragment(), ChooseRealmListener, ChooseReal
 
             Navigation.findNavController(
                     requireActivity(),
-                    R.id.login_nav_graph
+                    R.id.login_navigation_host
             ).navigate(
                     LoginChooseRealmFragmentDirections.actionNavigationFromChooseRealmToInputPassword(
                             getLoginUsername(sharedPreferences)
@@ -180,7 +187,7 @@ class LoginChooseRealmFragment : BaseFragment(), ChooseRealmListener, ChooseReal
 
                 MainActivity.newInstance(
                         loginActivity,
-                        loginActivity.progress,
+                        loginActivity.getProgress(),
                         fromLogin = true
                 )
                 // Finishing after starting MainActivity keeps back from returning to login; the

@@ -3,11 +3,12 @@ package si.peldero.facility.login
 import android.content.Context
 import android.os.Bundle
 import android.view.View
+import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import kotlinx.android.synthetic.main.fragment_choose_user_login.*
 import si.peldero.common.models.common.LoginAccount
 import si.peldero.common.preferences.getApiRealm
 import si.peldero.common.preferences.getLoginAccounts
@@ -47,13 +48,19 @@ class LoginChooseUserFragment : BaseFragment(), ChooseAccountListener,
         return R.layout.fragment_choose_user_login
     }
 
+    private val recyclerView get() = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+    private val btn_done get() = requireView().findViewById<View>(R.id.btn_done)
+    private val remove_account_text get() = requireView().findViewById<View>(R.id.remove_account_text)
+    private val choose_user_title get() = requireView().findViewById<TextView>(R.id.choose_user_title)
+    private val subtitle get() = requireView().findViewById<View>(R.id.subtitle)
+
     override fun initUI(context: Context, savedInstanceState: Bundle?) {
         FacilityApplication.netComponent.inject(this)
         recyclerView.layoutManager = LinearLayoutManager(activity)
 
         // Only accounts saved for the selected API realm are listed. The first display shows at
         // most four.
-        val accounts = getLoginAccounts(sharedPreferences)
+        val accounts = sharedPreferences.getLoginAccounts()
             .filter { it.realm == getApiRealm(sharedPreferences) }
         recyclerView.adapter = ChooseAccountAdapter(accounts.take(4), this)
         (activity as? LoginActivity)?.showChangeRealmIcon(true, this)
@@ -75,14 +82,13 @@ class LoginChooseUserFragment : BaseFragment(), ChooseAccountListener,
 
 
     override fun onAccountDeleteClicked(account: LoginAccount?) {
-        removeAccount(sharedPreferences, getApiRealm(sharedPreferences), account?.username ?: "")
+        sharedPreferences.removeAccount(getApiRealm(sharedPreferences), account?.username ?: "")
         val adapter = recyclerView.adapter as ChooseAccountAdapter
         // The list is read again from preferences after removal, so the adapter shows what is
         // actually stored.
-        adapter.setAccounts(
-            getLoginAccounts(sharedPreferences)
+        adapter.accounts =
+            sharedPreferences.getLoginAccounts()
                 .filter { it.realm == getApiRealm(sharedPreferences) }
-        )
         (recyclerView.adapter as ChooseAccountAdapter).notifyDataSetChanged()
     }
 
@@ -90,9 +96,9 @@ class LoginChooseUserFragment : BaseFragment(), ChooseAccountListener,
         Navigation.findNavController(requireActivity(), 2131362858).navigate(2131361865)
     }
 
-    override fun onAccountClicked(account: LoginAccount?, isDelete: Boolean) {
-        // in case of delete
-        if (isDelete) {
+    override fun onAccountClicked(account: LoginAccount?, anotherAccount: Boolean) {
+        // in case of another account
+        if (anotherAccount) {
             // commit() writes synchronously, so the stored username is cleared before navigation
             // starts.
             val editor = sharedPreferences.edit()

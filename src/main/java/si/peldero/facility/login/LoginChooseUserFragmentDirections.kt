@@ -11,19 +11,18 @@ class LoginChooseUserFragmentDirections private constructor() {
   private data class ActionNavigationFromChooseUserToInputPassword(
     public val username: String = " "
   ) : NavDirections {
-    override public val actionId: Int
-      get() = R.id.action_navigation_from_choose_user_to_input_password
+    override public fun getActionId(): Int =
+      R.id.action_navigation_from_choose_user_to_input_password
 
     /**
      * A new Bundle is built on every read. The "username" key must match the one the password
      * screen's args read.
      */
-    override public val arguments: Bundle
-      get() {
-        val result = Bundle()
-        result.putString("username", this.username)
-        return result
-      }
+    override public fun getArguments(): Bundle {
+      val result = Bundle()
+      result.putString("username", this.username)
+      return result
+    }
   }
 
   public companion object {

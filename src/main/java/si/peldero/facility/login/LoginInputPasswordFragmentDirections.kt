@@ -11,15 +11,14 @@ class LoginInputPasswordFragmentDirections private constructor() {
   private data class ActionNavigationFromInputPasswordToRequestResetPassword(
     public val username: String = " "
   ) : NavDirections {
-    override public val actionId: Int
-      get() = R.id.action_navigation_from_input_password_to_request_reset_password
+    override public fun getActionId(): Int =
+      R.id.action_navigation_from_input_password_to_request_reset_password
 
-    override public val arguments: Bundle
-      get() {
-        val result = Bundle()
-        result.putString("username", this.username)
-        return result
-      }
+    override public fun getArguments(): Bundle {
+      val result = Bundle()
+      result.putString("username", this.username)
+      return result
+    }
   }
 
   /**
@@ -29,18 +28,17 @@ class LoginInputPasswordFragmentDirections private constructor() {
   private data class ActionLoginInputPasswordToLoginResetPassword(
     public val id: String = " "
   ) : NavDirections {
-    override public val actionId: Int
-      get() = R.id.action_login_inputPassword_to_login_resetPassword
+    override public fun getActionId(): Int =
+      R.id.action_login_inputPassword_to_login_resetPassword
 
     /**
      * A new Bundle is built on every read, so callers cannot change a shared instance.
      */
-    override public val arguments: Bundle
-      get() {
-        val result = Bundle()
-        result.putString("id", this.id)
-        return result
-      }
+    override public fun getArguments(): Bundle {
+      val result = Bundle()
+      result.putString("id", this.id)
+      return result
+    }
   }
 
   /**

@@ -26,8 +26,8 @@ import com.google.zxing.integration.android.IntentIntegrator
 
 import javax.inject.Inject
 
-import si.peldero.common.preferences.apiUrl
-import si.peldero.common.preferences.firestoreRealm
+import si.peldero.common.preferences.getApiUrl
+import si.peldero.common.preferences.getFirestoreRealm
 import si.peldero.common.preferences.hasRealm
 import si.peldero.common.preferences.isCloudAPI
 import si.peldero.common.preferences.loginAccountsContainRealm
@@ -143,9 +143,9 @@ class LoginInputRealmFragment : BaseFragment(), RealmLoginContract.View {
         // entry.
         if (sharedPreferences.hasRealm()) {
             if (sharedPreferences.loginAccountsContainRealm()) {
-                findNavController(activity, R.id.login_mod_host).navigate(R.id.action_loginInputRealmFragment_to_profileFragment)
+                findNavController(activity, R.id.login_navigation_host).navigate(R.id.action_loginInputRealmFragment_to_profileFragment)
             } else {
-                findNavController(activity, R.id.login_mod_host).navigate(R.id.action_loginInputRealmFragment_to_loginInsertIdFragment)
+                findNavController(activity, R.id.login_navigation_host).navigate(R.id.action_loginInputRealmFragment_to_loginInsertIdFragment)
             }
         }
         // The window pans instead of resizing when the keyboard opens; set again on each resume.
@@ -217,16 +217,16 @@ class LoginInputRealmFragment : BaseFragment(), RealmLoginContract.View {
         hideLoading()
 
         // Update crashlytics variables
-        FirebaseCrashlytics.getInstance().setCustomKey("is this cloud api", sharedPreferences.isCloudAPI)
-        FirebaseCrashlytics.getInstance().setCustomKey("realm url", sharedPreferences.apiUrl)
-        FirebaseCrashlytics.getInstance().setCustomKey("api realm", sharedPreferences.firestoreRealm)
+        FirebaseCrashlytics.getInstance().setCustomKey("is this cloud api", sharedPreferences.isCloudAPI())
+        FirebaseCrashlytics.getInstance().setCustomKey("realm url", sharedPreferences.getApiUrl())
+        FirebaseCrashlytics.getInstance().setCustomKey("api realm", sharedPreferences.getFirestoreRealm())
         (activity as? LoginActivity)?.reloadRealmLogo()
 
         // Same routing rule as in onResume.
         if (sharedPreferences.loginAccountsContainRealm()) {
-            findNavController(requireActivity(), R.id.login_mod_host).navigate(R.id.action_loginInputRealmFragment_to_profileFragment)
+            findNavController(requireActivity(), R.id.login_navigation_host).navigate(R.id.action_loginInputRealmFragment_to_profileFragment)
         } else {
-            findNavController(requireActivity(), R.id.login_mod_host).navigate(R.id.action_loginInputRealmFragment_to_loginInsertIdFragment)
+            findNavController(requireActivity(), R.id.login_navigation_host).navigate(R.id.action_loginInputRealmFragment_to_loginInsertIdFragment)
         }
         // Signalled after navigation so test code waiting on this resource resumes only once the
         // next screen is requested.

@@ -72,7 +72,7 @@ class LoginInputUsernameFragment : BaseFragment(),  LoginActivity.ChangeRealmLis
             }
             Navigation.findNavController(
                 requireActivity(),
-                R.id.nav_host_fragment
+                R.id.login_navigation_host
             )
                 .navigate(
                     LoginInputUsernameFragmentDirections.actionNavigationFromInputUsernameToInputPassword(
@@ -94,7 +94,7 @@ class LoginInputUsernameFragment : BaseFragment(),  LoginActivity.ChangeRealmLis
         if(getAccessToken(sharedPreferences).isNotEmpty() && sharedPreferences.getBoolean("has_multiple_realms", false)){
             Navigation.findNavController(
                 requireActivity(),
-                R.id.nav_host_fragment
+                R.id.login_navigation_host
             )
                 .navigate(
                     R.id.action_navigation_login_input_username_to_change_realm_fragment
@@ -102,7 +102,7 @@ class LoginInputUsernameFragment : BaseFragment(),  LoginActivity.ChangeRealmLis
         }else if(getLoginUsername(sharedPreferences).isNotEmpty()){
             Navigation.findNavController(
                 requireActivity(),
-                R.id.nav_host_fragment
+                R.id.login_navigation_host
             )
                 .navigate(
                     LoginInputUsernameFragmentDirections.actionNavigationFromInputUsernameToInputPassword(
@@ -115,10 +115,10 @@ class LoginInputUsernameFragment : BaseFragment(),  LoginActivity.ChangeRealmLis
     // Back goes to realm selection only when the saved accounts contain a realm
     private val callback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
-            if(loginAccountsContainRealm(sharedPreferences)){
+            if(sharedPreferences.loginAccountsContainRealm()){
                 Navigation.findNavController(
                     requireActivity(),
-                    R.id.nav_host_fragment
+                    R.id.login_navigation_host
                 )
                     .navigate(
                         R.id.action_navigation_from_input_username_to_change_realm_fragment
@@ -134,7 +134,7 @@ class LoginInputUsernameFragment : BaseFragment(),  LoginActivity.ChangeRealmLis
     override fun onChangeRealm() {
         Navigation.findNavController(
             requireActivity(),
-            R.id.nav_host_fragment
+            R.id.login_navigation_host
         )
             .navigate(
                 R.id.action_navigation_from_input_username_to_input_realm

@@ -54,7 +54,7 @@ class LoginRequestResetPasswordFragment : BaseFragment(), RequestResetPasswordCo
         }
 
         // Validity decides the three texts below and what the confirm button does.
-        val isEmailValid = email.isValidEmail()
+        val isEmailValid = email.isValidEmail
         (activity as? LoginActivity)?.showChangeRealmIcon()
 
         requireView().findViewById<TranslationTextView>(R.id.login_request_reset_password_message).text =
@@ -135,7 +135,7 @@ class LoginRequestResetPasswordFragment : BaseFragment(), RequestResetPasswordCo
                 response.result?.let {
                     showSuccessMessage(email, it)
                 } ?: run {
-                    showErrorMessage(email, response.error)
+                    showErrorMessage(email, response.error.orEmpty())
                 }
             }
         }
@@ -154,7 +154,7 @@ class LoginRequestResetPasswordFragment : BaseFragment(), RequestResetPasswordCo
         override fun handleOnBackPressed() {
             Navigation.findNavController(
                 requireActivity(),
-                R.id.nav_host_fragment
+                R.id.login_navigation_host
             ).navigate(
                 LoginRequestResetPasswordFragmentDirections.actionNavigationFromRequestResetPasswordToInputPassword(
                     getLoginUsername(sharedPreferences)
@@ -178,7 +178,7 @@ class LoginRequestResetPasswordFragment : BaseFragment(), RequestResetPasswordCo
     private fun showSuccessMessage(email: String, response: String) {
         Navigation.findNavController(
             requireActivity(),
-            R.id.nav_host_fragment
+            R.id.login_navigation_host
         ).navigate(
             LoginRequestResetPasswordFragmentDirections.actionNavigationFromRequestResetPasswordToResetPasswordResponse(
                 true,
@@ -200,7 +200,7 @@ class LoginRequestResetPasswordFragment : BaseFragment(), RequestResetPasswordCo
     private fun showErrorMessage(email: String, error: String) {
         Navigation.findNavController(
             requireActivity(),
-            R.id.nav_host_fragment
+            R.id.login_navigation_host
         ).navigate(
             LoginRequestResetPasswordFragmentDirections.actionNavigationFromRequestResetPasswordToResetPasswordResponse(
                 false,

@@ -10,21 +10,20 @@ import si.peldero.facility.R
 class LoginResetPasswordFragmentDirections private constructor() {
 
     private data class ActionNavigationFromResetPasswordToResetPasswordResponse(val success: Boolean = false, val message: String = " ", val description: String = " ") : NavDirections {
-        override val actionId: Int
-            get() = R.id.action_navigation_from_reset_password_to_reset_password_response
+        override fun getActionId(): Int =
+            R.id.action_navigation_from_reset_password_to_reset_password_response
 
         /**
          * Each read builds a new Bundle that always holds all three keys, so the receiving side's
          * absent-key defaults never apply to this action.
          */
-        override val arguments: Bundle
-            get() {
-                val result = Bundle()
-                result.putBoolean("success", this.success)
-                result.putString("message", this.message)
-                result.putString("description", this.description)
-                return result
-            }
+        override fun getArguments(): Bundle {
+            val result = Bundle()
+            result.putBoolean("success", this.success)
+            result.putString("message", this.message)
+            result.putString("description", this.description)
+            return result
+        }
     }
 
     companion object {

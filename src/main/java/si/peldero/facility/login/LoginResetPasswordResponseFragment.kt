@@ -27,20 +27,20 @@ class LoginResetPasswordResponseFragment : BaseFragment() {
     private val callback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
             when {
-                hasRealm(sharedPreferences) -> {
+                sharedPreferences.hasRealm() -> {
                     when {
-                        loginAccountsContainRealm(sharedPreferences) -> {
-                            Navigation.findNavController(requireActivity(), R.id.nav_host_fragment)
+                        sharedPreferences.loginAccountsContainRealm() -> {
+                            Navigation.findNavController(requireActivity(), R.id.login_navigation_host)
                                 .navigate(R.id.action_navigation_from_reset_password_response_to_login)
                         }
                         else -> {
-                            Navigation.findNavController(requireActivity(), R.id.nav_host_fragment)
+                            Navigation.findNavController(requireActivity(), R.id.login_navigation_host)
                                 .navigate(R.id.action_navigation_from_reset_password_response_to_realm)
                         }
                     }
                 }
                 else -> {
-                    Navigation.findNavController(requireActivity(), R.id.nav_host_fragment)
+                    Navigation.findNavController(requireActivity(), R.id.login_navigation_host)
                         .navigate(R.id.action_navigation_from_reset_password_response_to_intro)
                 }
             }

@@ -188,6 +188,7 @@ class MainActivityPresenter(
                                 TranslationUtil.override(it, translations)
                             }
                         }
+                        else -> {}
                     }
                 }
 

@@ -79,7 +79,7 @@ class SpacesSortingDialog : DialogFragment() {
      * order is still stored but nothing is re-sorted.
      */
     private fun notifyObservable(text: SortOrder) {
-        SpacesPresenter.setSortOrder(text)
+        SpacesPresenter.sortOrder = text
         (activity as? SortObservable)?.sort()
         dismiss()
     }

@@ -11,7 +11,7 @@ import si.peldero.facility.common.list.FlexListAdapter
 import si.peldero.facility.common.list.FlexListAdapter.DataItem
 import si.peldero.network.api.ChangeType
 
-internal class NoticeboardListAdapter(
+class NoticeboardListAdapter(
     private val onItemClickListener: (String, Long) -> Unit,
     private val onAddNewItemClickListener: () -> Unit,
     private val onItemSeenListener: (String) -> Unit,
@@ -20,8 +20,8 @@ internal class NoticeboardListAdapter(
     private val searchOpenedListener: () -> Boolean
 ) : FlexListAdapter<DataItem, FlexListAdapter.ViewHolder<DataItem>>() {
 
-    private var filterPredicate: ((FlexListAdapter.DataItem) -> Boolean)? = null
-    private var sortComparator: java.util.Comparator<FlexListAdapter.DataItem>? = null
+    override val filterPredicate: ((DataItem) -> Boolean)? = null
+    override val sortComparator: java.util.Comparator<DataItem>? = null
 
     override fun getViewHolder(
         view: View,
@@ -30,19 +30,15 @@ internal class NoticeboardListAdapter(
         when (viewType) {
             ITEM_ADD_NEW -> NoticeAddNewViewHolder(
                 view = view,
-                onAddNewItemClickListener = onAddNewItemClickListener
+                onItemClickListener = onAddNewItemClickListener
             )
             else -> NoticeViewHolder(
                 view = view,
                 onItemClickListener = onItemClickListener,
                 onItemSeenListener = onItemSeenListener,
-                onMarkAsSeenClickListener = onItemMarkAsSeenListener
+                onItemMarkAsSeenListener = onItemMarkAsSeenListener
             )
         } as ViewHolder<DataItem>
-
-    override fun getSortComparator(): Comparator<DataItem>? = sortComparator
-
-    override fun getFilterPredicate(): ((DataItem) -> Boolean)? = filterPredicate
 
     override fun getFilteredList(
         constraint: CharSequence?,
@@ -53,7 +49,7 @@ internal class NoticeboardListAdapter(
         return if (constraint.isNullOrEmpty() && !searchOpenedListener())
             list
         else
-            list.filter { it.getViewType() != ITEM_ADD_NEW }
+            list.filter { it.viewType != ITEM_ADD_NEW }
     }
 
     override fun getSortedList(dataList: List<DataItem>): List<DataItem> {
@@ -80,14 +76,14 @@ internal class NoticeboardListAdapter(
         listChanges: List<NoticeboardListContract.NoticeDataChange>,
         onCompleteDispatcher: CoroutineDispatcher = Dispatchers.Main, // coroutine dispatcher for onComplete callback
         onComplete: (suspend (changeCount: Int) -> Unit)? = null
-    ) = launchOn(getDispatcher()) {
+    ) = launchOn(dispatcher) {
         // Each change is applied with initForUse = false, and listeners are notified once after
         // the whole batch.
         listChanges.forEach { itemChange ->
             when (itemChange.changeType) {
                 // An added or updated change with no dataItem is skipped.
                 ChangeType.ITEM_ADDED -> itemChange.dataItem?.let { item ->
-                    addItem(initForUse = false) {
+                    addItem(notifyChange = false) {
                         item.copyDataItem()
                     }
                 }
@@ -95,7 +91,7 @@ internal class NoticeboardListAdapter(
                     val itemId = item.documentReferenceId
                     // An existing notice is updated in place. Otherwise the incoming item's copy
                     // replaces the match.
-                    setItem({ it is NoticeDataItem && it.documentReferenceId == itemId }, initForUse = false) {
+                    setItem({ it is NoticeDataItem && it.documentReferenceId == itemId }, notifyChange = false) {
                         (it as? NoticeDataItem)?.updateItem(item) ?: item.copyDataItem()
                     }
                 }
@@ -103,13 +99,13 @@ internal class NoticeboardListAdapter(
                 // dataItem.
                 ChangeType.ITEM_REMOVED -> {
                     val itemId = itemChange.documentReferenceId
-                    removeItem({ it is NoticeDataItem && it.documentReferenceId == itemId }, initForUse = false)
+                    removeItem({ it is NoticeDataItem && it.documentReferenceId == itemId }, notifyChange = false)
                 }
                 else -> {}
             }
         }
         // onComplete runs on onCompleteDispatcher, which defaults to Main.
-        notifyDataChanged(onCompleteDispatcher, onComplete)
+        notifyDataChanged(onCompleteDispatcher, onComplete?.let { block -> { block(listChanges.size) } })
     }
 
     override fun getLayoutRes(viewType: Int): Int {

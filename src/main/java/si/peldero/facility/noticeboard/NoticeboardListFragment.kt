@@ -24,7 +24,7 @@ class NoticeboardListFragment : FlexListFragment(), NoticeboardListContract.View
     @Inject
     lateinit var messageListPresenter: NoticeboardListPresenter
 
-    override fun getEmptyImageResId() = R.drawable.ic_messaging
+    override val emptyImageResId = R.drawable.ic_messaging
 
     private val documentReferenceId get() = arguments?.getString(EXTRA_DOCUMENT_REFERENCE_ID)
     /**
@@ -39,20 +39,20 @@ class NoticeboardListFragment : FlexListFragment(), NoticeboardListContract.View
      * A fragment opened with a document or notification id shows one item in detail, so search is
      * off there.
      */
-    override fun isSearchable() = documentReferenceId == null && notificationId == null
+    override val isSearchable get() = documentReferenceId == null && notificationId == null
 
     private val isDetailed get() = documentReferenceId != null || notificationId != null
 
-    override fun getShowLoadingText() = true
+    override val showLoadingText = true
 
-    override fun injectDependencies() = FacilityApplication.getObservableComponent().run {
+    override fun injectDependencies() = FacilityApplication.observableComponent.run {
         inject(this@NoticeboardListFragment)
         // Paired with detachView in onDestroy.
         messageListPresenter.attachView(this@NoticeboardListFragment)
     }
 
     override fun initUI(context: Context, savedInstanceState: Bundle?) {
-        (activity as? BaseUIActivity<*>)?.setSearchListener(this)
+        (activity as? BaseUIActivity)?.setSearchListener(this)
         messageListPresenter.getData(context, documentReferenceId, notificationId, isDetailed)
     }
 
@@ -65,10 +65,10 @@ class NoticeboardListFragment : FlexListFragment(), NoticeboardListContract.View
 
     }
 
-    private val adapter = NoticeboardListAdapter({ messageId, notificationId ->
+    override val adapter = NoticeboardListAdapter({ messageId, notificationId ->
 
         ((activity?.application) as? FacilityApplication)?.logAnalyticsEvent(AnalyticsKeys.Action.OPEN_DETAILS, AnalyticsKeys.Type.BROADCAST_MESSAGE, AnalyticsKeys.SubType.FROM_LIST) {
-            putLong("notification_id", notificationId)
+            it.putLong("notification_id", notificationId)
         }
 
         val fragmentManager = this.parentFragmentManager
@@ -149,10 +149,8 @@ class NoticeboardListFragment : FlexListFragment(), NoticeboardListContract.View
         }
     }, {
         // False when the activity is not a BaseUIActivity.
-        return@NoticeboardListAdapter (activity as? BaseUIActivity<*>)?.isSearchOpen() ?: false
+        return@NoticeboardListAdapter (activity as? BaseUIActivity)?.isSearchOpen() ?: false
     })
-
-    override fun getAdapter(): NoticeboardListAdapter = adapter
 
     override fun showData(dataList: List<NoticeDataItem>) {
         adapter.initMessageItems(requireContext(), dataList, isDetailed)
@@ -177,7 +175,7 @@ class NoticeboardListFragment : FlexListFragment(), NoticeboardListContract.View
         adapter.notifyDataChanged()
     }
 
-    override fun showError(cause: Throwable) = messageListPresenter.logout(context, cause)
+    override fun showError(cause: Throwable) = messageListPresenter.logout(requireContext(), cause)
 
     override fun onDestroy() {
         // Detached before super.onDestroy so the presenter stops calling this view.

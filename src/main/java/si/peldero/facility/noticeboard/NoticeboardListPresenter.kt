@@ -154,7 +154,7 @@ class NoticeboardListPresenter(
                                 ChangeType.ITEM_ADDED,
                                 ChangeType.ITEM_UPDATED -> {
                                     // A change with no object is ignored.
-                                    it.changedObject?.let { changedObject ->
+                                    it.changedObject?.also { changedObject ->
                                         if (changedObject.matchesMessageItem(documentReferenceId, notificationId)) {
                                             // An item already in the map is updated in place; an
                                             // unknown one is built from scratch.

@@ -14,7 +14,7 @@ class ActiveGroupNotifications() {
 
 	@SerializedName("notifications")
 	@Expose
-	var notifications: Map<Int, Notification> = LinkedHashMap<Int, Notification>()
+	var notifications: MutableMap<Int, Notification> = LinkedHashMap<Int, Notification>()
 
 	override fun toString(): String {
 		return "groupId: $groupId; notifications: $notifications;"

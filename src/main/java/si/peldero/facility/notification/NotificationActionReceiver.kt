@@ -79,7 +79,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
      */
     private suspend fun handleDelete(application: FacilityApplication, id: Int, timestamp: Timestamp = Timestamp.now()) {
         try {
-            application.firestoreService.updateEventAsSeen(id, timestamp)
+            application.firestoreService.updateEventAsSeen(id.toLong(), timestamp)
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
             return
@@ -94,7 +94,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
 
     private suspend fun handleGroupDelete(application: FacilityApplication, ids: IntArray? = intArrayOf(), timestamp: Timestamp = Timestamp.now()) {
         // A missing or empty ids array does nothing, so no Firestore call and no clearing.
-        if (ids.isNullOrEmpty()) {
+        if (ids == null || ids.isEmpty()) {
             return
         }
 

@@ -46,7 +46,7 @@ class NotificationHeaderItem(
         private val countText: TextView = v.findViewById(R.id.text_count)
         private val readButton: View = v.findViewById(R.id.btn_read)
 
-        override fun bindView(item: NotificationHeaderItem, payloads: MutableList<Any>) {
+        override fun bindView(item: NotificationHeaderItem, payloads: List<Any>) {
 
             val title: String
             var shouldShowButton = true

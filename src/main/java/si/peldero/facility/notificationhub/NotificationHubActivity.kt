@@ -12,11 +12,11 @@ import android.widget.HorizontalScrollView
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 
+import com.google.android.material.tabs.TabLayout
+
 import com.jakewharton.rxrelay2.PublishRelay
 
 import io.reactivex.Observable
-
-import kotlinx.android.synthetic.main.activity_notification_hub.*
 
 import si.peldero.common.models.Assignment
 import si.peldero.common.models.LofoType
@@ -54,9 +54,12 @@ class NotificationHubActivity: BaseDetailsActivity() {
         findViewById<MaterialSearchView>(R.id.searchView)
     }
 
-    override val title: String by lazy {
-        TranslationUtil.getString(this, R.string.notifications)
-    }
+    override fun getScreenTitle(): String = TranslationUtil.getString(this, R.string.notifications)
+
+    private val fragment_container: View by lazy { findViewById(R.id.fragment_container) }
+    private val view_pager_container: View by lazy { findViewById(R.id.view_pager_container) }
+    private val view_pager: ViewPager by lazy { findViewById(R.id.view_pager) }
+    private val tab_layout: TabLayout by lazy { findViewById(R.id.tab_layout) }
 
     private val showLogs: Boolean by lazy {
         intent?.extras?.getBoolean("EXTRA_SHOW_LOGS") ?: false
@@ -134,10 +137,10 @@ class NotificationHubActivity: BaseDetailsActivity() {
     fun showSpaceConsumption(
         spaceId: Long,
         addonType: AddonType,
-        autoFinish: Boolean = false,
-        groupId: String? = null
+        closeViewAfter: Boolean = false,
+        overrideSpaceAssignment: String? = null
     ){
-        ConsumptionDetailsActivity.newInstance(this, addonType, spaceId, autoFinish, 0, groupId)
+        ConsumptionDetailsActivity.newInstance(this, addonType, spaceId, closeViewAfter, 0, overrideSpaceAssignment)
     }
 
     fun showAssignmentDetailed(documentReferenceId: String, type: String) {

@@ -11,8 +11,8 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mikepenz.fastadapter.IItem
-import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
-import com.mikepenz.fastadapter.commons.utils.FastAdapterDiffUtil
+import com.mikepenz.fastadapter.adapters.FastItemAdapter
+import com.mikepenz.fastadapter.diff.FastAdapterDiffUtil
 import si.peldero.common.models.AssignmentTag
 import si.peldero.common.models.Event
 import si.peldero.common.preferences.getLanguageId
@@ -267,7 +267,7 @@ class NotificationHubFragment : BaseFragment() {
                 recyclerView?.isVisible = true
                 // Diffing with move detection animates rows that move between the unseen and seen
                 // sections instead of rebuilding the list.
-                FastAdapterDiffUtil.set(fastAdapter, items, true)
+                FastAdapterDiffUtil.set(fastAdapter.itemAdapter, items, true)
             }
         }
     }

@@ -6,8 +6,8 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mikepenz.fastadapter.IItem
-import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
-import com.mikepenz.fastadapter.commons.utils.FastAdapterDiffUtil
+import com.mikepenz.fastadapter.adapters.FastItemAdapter
+import com.mikepenz.fastadapter.diff.FastAdapterDiffUtil
 import io.reactivex.disposables.Disposable
 import javax.inject.Inject
 import si.peldero.facility.FacilityApplication
@@ -73,7 +73,7 @@ class NotificationHubLogsFragment : BaseFragment() {
 
         // The cast requires the host to be NotificationHubActivity; this subscription is disposed
         // in onStop, so each start subscribes once.
-        searchDisposable = (activity as NotificationHubActivity).searchObservable
+        searchDisposable = (activity as NotificationHubActivity).getSearchObservable()
             .subscribe(this::updateItems)
     }
 
@@ -123,7 +123,7 @@ class NotificationHubLogsFragment : BaseFragment() {
         }
 
         FastAdapterDiffUtil.set(
-            adapter,
+            adapter.itemAdapter,
             filteredLogsUiModel,
             true
         )
@@ -133,7 +133,7 @@ class NotificationHubLogsFragment : BaseFragment() {
         // Logs arriving after detach are ignored.
         val context: Context = getContext() ?: return
         val hasNextPage = presenter.hasMoreEvents
-        val locale = getDateLocale(context)
+        val locale = context.getDateLocale()
 
         allItems = ArrayList<NotificationLogItem>(logs.size)
             .apply {

@@ -64,7 +64,7 @@ class NotificationHubLogsPresenter(facilityApi: FacilityApi,
                         eventMap.putAll(
                             events
                                 .filter {
-                                    !isNotice(it)
+                                    !it.isNotice
                                 }
                                 .associateBy { it.documentReferenceId }
                         )
@@ -97,7 +97,7 @@ class NotificationHubLogsPresenter(facilityApi: FacilityApi,
                                     // A change with no object is skipped, and notices never enter
                                     // the map.
                                     changedObjectReference.changedObject?.let { event ->
-                                        if (!isNotice(event)) {
+                                        if (!event.isNotice) {
                                             eventMap[event.documentReferenceId] = event
                                         }
                                     }
@@ -134,9 +134,9 @@ class NotificationHubLogsPresenter(facilityApi: FacilityApi,
             .toMutableList()
     }
 
-    fun getLoadingEvents() = firestoreService.loadingEvents
+    val loadingEvents get() = firestoreService.loadingEvents
 
-    fun getHasMoreEvents() = firestoreService.hasMoreEvents
+    val hasMoreEvents get() = firestoreService.hasMoreEvents
 
     fun getNextEvents() {
 

@@ -10,11 +10,11 @@ import si.peldero.facility.R
  */
 class NotificationLoadingItem(override var identifier: Long) : ModelAbstractItem<Long, NotificationLoadingItem.ViewHolder>(identifier) {
 
-    override fun getType() = R.id.item_notification_loading
+    override val type get() = R.id.item_notification_loading
 
     override fun getViewHolder(v: View) = ViewHolder(v)
 
-    override fun getLayoutRes() = R.layout.item_notification_loading
+    override val layoutRes get() = R.layout.item_notification_loading
 
     class ViewHolder(view: View) : FastAdapter.ViewHolder<NotificationLoadingItem>(view) {
         /**

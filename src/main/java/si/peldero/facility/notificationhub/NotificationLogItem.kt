@@ -50,8 +50,8 @@ class NotificationLogItem(log: NotificationLog, private val locale: Locale, priv
             // Today shows only the time, other dates this year use the short date-time, and older
             // ones the full date-time.
             date.text = when {
-                item.model.event.created.isToday -> item.model.event.created.formatTime(item.locale)
-                item.model.event.created.isThisYear -> item.model.event.created.formatDateTimeShort(item.locale)
+                item.model.event.created.isToday() -> item.model.event.created.formatTime(item.locale)
+                item.model.event.created.isThisYear() -> item.model.event.created.formatDateTimeShort(item.locale)
                 else -> item.model.event.created.formatDateTime(item.locale)
             }
 

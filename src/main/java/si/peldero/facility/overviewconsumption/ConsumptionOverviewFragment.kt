@@ -3,7 +3,8 @@ package si.peldero.facility.overviewconsumption
 import android.content.Context
 import android.os.Bundle
 import android.view.ViewGroup
-import kotlinx.android.synthetic.main.fragment_consumption_overview.*
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 import si.peldero.common.models.common.AddonType
 import si.peldero.common.utils.TranslationUtil
 import si.peldero.facility.R
@@ -18,11 +19,12 @@ class ConsumptionOverviewFragment : BaseFragment(){
      */
     private val addonType : AddonType by lazy { arguments?.getSerializable("addonType") as AddonType }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_consumption_overview
+    override fun getLayoutId(): Int = R.layout.fragment_consumption_overview
 
 
     override fun initUI(context: Context, savedInstanceState: Bundle?) {
+        val view_pager = requireView().findViewById<ViewPager>(R.id.view_pager)
+        val tab_layout = requireView().findViewById<TabLayout>(R.id.tab_layout)
         view_pager.adapter =
             ConsumptionOverviewPagerAdapter(
                 childFragmentManager,

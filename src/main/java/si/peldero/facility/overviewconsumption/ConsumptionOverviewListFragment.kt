@@ -70,18 +70,18 @@ class ConsumptionOverviewListFragment : BaseFragment(), ConsumptionsOverviewCont
     override fun getLayoutId(): Int = R.layout.fragment_flex_list
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        recycler = view.findViewById<RecyclerView>(R.id.recycler).also {
+        recycler = view.findViewById<RecyclerView>(R.id.recycler_view).also {
             it.layoutManager = LinearLayoutManager(context)
         }
 
         emptyIcon = view.findViewById(R.id.empty_icon)
-        emptyView = view.findViewById(R.id.empty_text)
+        emptyView = view.findViewById(R.id.empty_view)
 
         super.onViewCreated(view, savedInstanceState)
     }
 
     override fun injectDependencies() {
-        FacilityApplication.getObservableComponent().inject(this)
+        FacilityApplication.observableComponent.inject(this)
         consumptionOverviewPresenter.attachView(this)
     }
 

@@ -51,14 +51,14 @@ class QuestionnaireOverviewFragment : FlexListFragment(), QuestionnairesContract
                 )
             } else if (groupNumber != null) {
                 QuestionnaireReferenceListFragment.show(
-                    baseFragment = this@QuestionnaireOverviewFragment,
+                    fragment = this@QuestionnaireOverviewFragment,
                     questionnaireId = id,
-                    groupNumber = groupNumber,
+                    referenceView = groupNumber,
                     title = title
                 )
             } else {
                 QuestionnaireAuditFragment.show(
-                    baseFragment = this@QuestionnaireOverviewFragment,
+                    fragment = this@QuestionnaireOverviewFragment,
                     questionnaireId = id,
                     title = title
                 )
@@ -67,7 +67,7 @@ class QuestionnaireOverviewFragment : FlexListFragment(), QuestionnairesContract
     }
 
     override fun injectDependencies() {
-        FacilityApplication.getObservableComponent().inject(this)
+        FacilityApplication.observableComponent.inject(this)
         // The view is attached here and detached in onDestroy.
         questionnairesPresenter.attachView(this)
     }
@@ -85,9 +85,9 @@ class QuestionnaireOverviewFragment : FlexListFragment(), QuestionnairesContract
     override fun onResume() {
         // Set on every resume so the toolbar shows this screen's title and subtitle again after
         // returning from a child screen.
-        setTitle(TranslationUtil.getString(requireContext(), R.string.questionnaire))
+        title = TranslationUtil.getString(requireContext(), R.string.questionnaire)
         val subTitle = arguments?.getString("title") ?: ""
-        setToolbarSubtitle(subTitle)
+        toolbarSubtitle = subTitle
         super.onResume()
     }
 
@@ -119,10 +119,10 @@ class QuestionnaireOverviewFragment : FlexListFragment(), QuestionnairesContract
             args.putString("title", title)
             // The tag includes the parent id so each nesting level gets its own tag.
             fragment.showFragment(
-                fragment = QuestionnaireOverviewFragment(),
-                tag = "questionnaire_overview$parentId",
-                isToRemoveExisting = true,
-                args = args
+                targetFragment = QuestionnaireOverviewFragment(),
+                fragmentTag = "questionnaire_overview$parentId",
+                addToBackStack = true,
+                bundle = args
             )
         }
     }

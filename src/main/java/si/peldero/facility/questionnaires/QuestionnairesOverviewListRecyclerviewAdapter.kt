@@ -33,7 +33,7 @@ class QuestionnairesOverviewListRecyclerviewAdapter(
         private val questionTitle: TextView = view.findViewById(R.id.question_title)
         private val arrow: ImageView = view.findViewById(R.id.arrow)
 
-        override fun onBind(position: Int, item: DataItem, payloads: MutableList<Any>) {
+        override fun onBind(position: Int, item: DataItem, payloads: List<Any>) {
             questionTitle.text = item.titleText
             arrow.showIf {
                 item.showArrow
@@ -64,8 +64,7 @@ class QuestionnairesOverviewListRecyclerviewAdapter(
     ) : FlexListAdapter.DataItem(id) {
 
         override fun copyData() = copy()
-        override val searchValues: List<String>
-            get() = listOfNotNull(titleText)
+        override fun getSearchValues(): List<String> = listOfNotNull(titleText)
 
         companion object {
             // The title is looked up by the current language id; it is null when that language has

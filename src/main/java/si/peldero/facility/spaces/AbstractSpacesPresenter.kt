@@ -33,6 +33,7 @@ import si.peldero.common.models.common.AutoAssignWorkData
 import si.peldero.common.utils.launchOn
 import si.peldero.common.utils.newSingleThreadDispatcher
 import si.peldero.common.utils.withMainContext
+import si.peldero.network.api.ChangeType
 import si.peldero.network.api.ChangedObjectReference
 import si.peldero.network.api.FacilityApi
 import si.peldero.network.api.FacilityFirestoreService
@@ -159,9 +160,9 @@ abstract class AbstractSpacesPresenter<V: AbstractSpacesContract.View>(
                                         // Each space gets only the reservations whose id_space
                                         // matches it. Assignments and consumptions are attached as
                                         // the full lists.
-                                        this.reservations = reservations.filter { it.id_space == this.id }
-                                        this.spaceAssignments = assignments
-                                        this.localeConsumptions = consumptions
+                                        this.setReservations(reservations.filter { it.id_space == this.id })
+                                        this.setSpaceAssignments(assignments)
+                                        this.setLocaleConsumptions(consumptions)
                                     }.let { it.id to it }
                                 }
                         )
@@ -182,14 +183,9 @@ abstract class AbstractSpacesPresenter<V: AbstractSpacesContract.View>(
 
             )
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ (sectors, spaces, users) ->
-                observableDispatcher.launchOn {
-                    // Mapping runs before subscribeToChanges, so change notifications only start
-                    // after showSectorsAndSpaces has been called.
-                    mapSectorsSpacesAndUsers(cleanupType, sectors, spaces, users, args = args)
-                    subscribeToChanges(cleanupType, userId, filterSpacesMy)
-                }
-            }, {
+            // Mapping runs before subscribeToChanges, so change notifications only start after
+            // showSectorsAndSpaces has been called.
+            .subscribe(SectorsSpacesConsumer(this, cleanupType, args, userId, filterSpacesMy), {
                 mvpView?.showError(it)
             })
         )
@@ -208,51 +204,38 @@ abstract class AbstractSpacesPresenter<V: AbstractSpacesContract.View>(
             entry.value to spaceMap.values.filter { it.id_sector == entry.key }
         }.toMap().let { sectorSpaces ->
             withMainContext {
+                // Nothing is shown when no view is attached, and the data is not kept for a later
+                // view.
                 mvpView?.showSectorsAndSpaces(type, sectorSpaces, sectorMap, userMap, args)
             }
         }
     }
 
     internal fun subscribeToChanges(spacesType: SpacesType, filterUserId: Long, filterSpacesMy: Boolean) {
-        subscriptions.add(sectorBatchChangesRelay.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe({ changes ->
-            changes.forEach { sectorMap[it.obj.id] = it.obj }
-            mvpView?.notifyDataChanged()
-        }, {
-            mvpView?.showError(it)
-        }))
+        // Each consumer updates the maps on observableDispatcher and hands the view one batch of
+        // sector or space changes per event.
+        subscriptions.add(sectorBatchChangesRelay.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe(SectorChangeConsumer<Sector>(this), {
+                mvpView?.showError(it)
+            }))
         subscriptions.add(
             spaceBatchChangesRelay.subscribeOn(Schedulers.computation())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
-                            { changes ->
-                                changes.map { it.obj }
-                                    .filter { it.isCleanupVisibleToUser(spacesType, isWorkAllocation) && (if (filterSpacesMy) it.isCleanupAssignedToUser(spacesType, filterUserId) else true) }
-                                    .forEach { spaceMap[it.id] = it }
-                                mvpView?.notifyDataChanged()
-                            },
+                            SubscriptionSpaceConsumer(this, filterSpacesMy, spacesType, filterUserId),
                             {
                                 mvpView?.showError(it)
                                 Timber.i("AbstractSpacesPresenter spaceBatchChangesRelay, error")
                             })
         )
-        subscriptions.add(assignmentBatchChangesRelay.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe({ changes ->
-            changes.forEach {
-                assignmentMap[it.obj.documentReferenceId] = it.obj
-                // Every assignment change reschedules that assignment's future-visibility timer.
-                handleFutureAssignmentUpdateUI(it.obj)
-            }
-            mvpView?.notifyDataChanged()
-        }, {
-            mvpView?.showError(it)
-        }))
-        subscriptions.add(reservationChangesRelay.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe { change ->
-            reservationMap[change.obj.documentReferenceId] = change.obj
-            mvpView?.notifyDataChanged()
-        })
-        subscriptions.add(consumptionChangesRelay.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe { change ->
-            consumptionMap[change.obj.documentReferenceId] = change.obj
-            mvpView?.notifyDataChanged()
-        })
+        subscriptions.add(assignmentBatchChangesRelay.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe(AssignmentChangesConsumer(this), {
+                mvpView?.showError(it)
+            }))
+        subscriptions.add(reservationChangesRelay.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe(ReservationChangeConsumer<Reservation>(this)))
+        subscriptions.add(consumptionChangesRelay.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe(SubscriptionConsumptionConsumer(this)))
     }
 
     // Replaces any pending timer for this assignment and refreshes it once it should become visible.
@@ -262,11 +245,8 @@ abstract class AbstractSpacesPresenter<V: AbstractSpacesContract.View>(
         // A null or non-positive delay schedules nothing, and any previous timer has already been
         // disposed above.
         if(delayTime != null && delayTime > 0) {
-            val handle = handler.invokeOnTimeout(delayTime, Runnable {
-                // The entry is removed when the timer fires, so the map holds only pending timers.
-                handlerDisposableList.remove(assignment.documentId)
-                mvpView?.updateAssignment(assignment)
-            }, Dispatchers.Main)
+            // The entry is removed when the timer fires, so the map holds only pending timers.
+            val handle = handler.invokeOnTimeout(delayTime, FutureAssignmentTask(this, assignment), Dispatchers.Main)
             handlerDisposableList[assignment.documentId] = handle
         }
     }
@@ -275,8 +255,16 @@ abstract class AbstractSpacesPresenter<V: AbstractSpacesContract.View>(
         // Posting through the single-thread dispatcher queues the refresh behind work already
         // submitted there.
         observableDispatcher.launchOn {
+            // Every cached space is re-sent as ITEM_UPDATED with unchanged data so the view rebinds
+            // each row; an empty spaceMap still sends an empty batch.
+            val listChangedObjectReferenceList = arrayListOf<ChangedObjectReference<Space>>()
+            spaceMap.forEach {
+                listChangedObjectReferenceList.add(
+                    ChangedObjectReference(it.value.documentReferenceId, ChangeType.ITEM_UPDATED, it.value, null)
+                )
+            }
             withMainContext {
-                mvpView?.notifyDataChanged()
+                mvpView?.batchSpaceChanges(listChangedObjectReferenceList)
             }
         }
     }
@@ -301,11 +289,11 @@ abstract class AbstractSpacesPresenter<V: AbstractSpacesContract.View>(
 
     fun getSpace(id: Long,
                  onCompleteDispatcher: CoroutineDispatcher = Dispatchers.Main,
-                 onComplete: suspend (Space?) -> Unit) {
-        // This does not suspend: it returns at once, and onComplete later receives null when no
-        // space has this id.
+                 onComplete: suspend (Space) -> Unit) {
+        // This does not suspend: it returns at once. An unknown id returns silently, so onComplete
+        // is never invoked and the caller gets no callback.
         observableDispatcher.launchOn {
-            val space = spaceMap[id]
+            val space = spaceMap[id] ?: return@launchOn
             withContext(onCompleteDispatcher) { onComplete(space) }
         }
     }
@@ -327,9 +315,11 @@ abstract class AbstractSpacesPresenter<V: AbstractSpacesContract.View>(
     /**
      * Unlike the other getters, the callback dispatcher has no default and must be passed in.
      */
-    fun getReservationList(onCompleteDispatcher: CoroutineDispatcher, filter: ((Reservation) -> Boolean)?, onComplete: suspend (List<Reservation>) -> Unit) {
+    fun getReservationList(onCompleteDispatcher: CoroutineDispatcher, predicate: ((Reservation) -> Boolean)?, onComplete: suspend (List<Reservation>) -> Unit) {
         observableDispatcher.launchOn {
-            val reservations = reservationMap.values.filter { filter?.invoke(it) ?: true }
+            // The list is built before switching dispatchers, so onComplete gets a snapshot
+            // detached from reservationMap.
+            val reservations = reservationMap.values.filter { predicate?.invoke(it) ?: true }
             withContext(onCompleteDispatcher) { onComplete(reservations) }
         }
     }

@@ -16,7 +16,7 @@ import si.peldero.network.api.ChangedObjectReference
  * Removed assignments also dispose their pending handle in
  * [handlerDisposableList].
  */
-class AssignmentChangesConsumer(private val presenter: AbstractSpacesPresenter) :
+class AssignmentChangesConsumer(private val presenter: AbstractSpacesPresenter<*>) :
     Consumer<List<ChangedObjectReference<Assignment>>> {
     override fun accept(
         listChangedObjectReference: List<ChangedObjectReference<Assignment>>,
@@ -48,8 +48,7 @@ class AssignmentChangesConsumer(private val presenter: AbstractSpacesPresenter) 
                                 if (oldSpace != null) {
                                     // Receives every cached assignment, not only those whose
                                     // id_space matches this space.
-                                    oldSpace.spaceAssignments =
-                                        presenter.assignmentMap.values
+                                    oldSpace.setSpaceAssignments(presenter.assignmentMap.values)
                                     listChangedObjectReferenceList.add(
                                         ChangedObjectReference(
                                             oldSpace.documentReferenceId,
@@ -62,8 +61,7 @@ class AssignmentChangesConsumer(private val presenter: AbstractSpacesPresenter) 
                             }
                             val space = presenter.spaceMap[changedObject.id_space]
                             if (space != null) {
-                                space.spaceAssignments =
-                                    presenter.assignmentMap.values
+                                space.setSpaceAssignments(presenter.assignmentMap.values)
                                 listChangedObjectReferenceList.add(
                                     ChangedObjectReference(
                                         space.documentReferenceId,
@@ -88,8 +86,7 @@ class AssignmentChangesConsumer(private val presenter: AbstractSpacesPresenter) 
                                 changedObject
                             val space = presenter.spaceMap[changedObject.id_space]
                             if (space != null) {
-                                space.spaceAssignments =
-                                    presenter.assignmentMap.values
+                                space.setSpaceAssignments(presenter.assignmentMap.values)
                                 listChangedObjectReferenceList.add(
                                     ChangedObjectReference(
                                         space.documentReferenceId,
@@ -117,8 +114,7 @@ class AssignmentChangesConsumer(private val presenter: AbstractSpacesPresenter) 
 
                             val space = presenter.spaceMap[removeSpacesAssignment.id_space]
                             if (space != null) {
-                                space.spaceAssignments =
-                                    presenter.assignmentMap.values
+                                space.setSpaceAssignments(presenter.assignmentMap.values)
                                 listChangedObjectReferenceList.add(
                                     ChangedObjectReference(
                                         space.documentReferenceId,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import si.peldero.common.models.Space
 
-suspend fun AbstractSpacesPresenter.filterSpaceMap(
+suspend fun AbstractSpacesPresenter<*>.filterSpaceMap(
     predicate: (Space.() -> Boolean)?,
     onCompleteDispatcher: CoroutineDispatcher,
     onComplete: suspend (Map<Long, Space>) -> Unit

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import si.peldero.common.models.FlexUser
 
-suspend fun AbstractSpacesPresenter.filterUserMap(
+suspend fun AbstractSpacesPresenter<*>.filterUserMap(
     predicate: (FlexUser.() -> Boolean)?,
     onCompleteDispatcher: CoroutineDispatcher,
     onComplete: suspend (Map<Long, FlexUser>) -> Unit

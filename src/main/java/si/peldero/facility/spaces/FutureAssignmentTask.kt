@@ -8,7 +8,7 @@ import si.peldero.network.api.ChangedObjectReference
 
 // Refreshes the assignments of the affected space in the view, then releases the scheduled handle.
 class FutureAssignmentTask constructor(
-    private val presenter: AbstractSpacesPresenter,
+    private val presenter: AbstractSpacesPresenter<*>,
     private val assignment: Assignment
 ) : Runnable {
     override fun run() {
@@ -16,10 +16,10 @@ class FutureAssignmentTask constructor(
         assignment.id_space?.let {
             presenter.observableDispatcher.launchOn {
                 presenter.spaceMap[it.toLong()]?.let { space ->
-                    space.spaceAssignments = presenter.assignmentMap.values
+                    space.setSpaceAssignments(presenter.assignmentMap.values)
                     withMainContext {
-                        presenter.getMvpView()?.batchSpaceChanges(
-                            listOf(
+                        presenter.mvpView?.batchSpaceChanges(
+                            mutableListOf(
                                 ChangedObjectReference(
                                     space.documentReferenceId,
                                     ChangeType.ITEM_UPDATED,

@@ -101,12 +101,12 @@ class PreSpaceDialog : FlexDialogNew() {
                     }
             }
         }
-        adapter.initDialogItems(loadDialogItems = {
+        adapter.initDialogItems(initBlock = {
             options.map { commonItem ->
                 BaseDialogDataItem.newItem(
                     context = view.context,
                     tag = commonItem.name,
-                    textResId = when {
+                    titleResId = when {
                         // If the attribute is already set, the option shows its remove text.
                         commonItem == CommonItem.DND && attrList.contains(Attributes.DO_NOT_DISTURB) -> commonItem.removeTextResId
                         commonItem == CommonItem.GUEST_DECLINED_CLEANING && attrList.contains(Attributes.GUEST_DECLINED_CLEANING) -> commonItem.removeTextResId
@@ -138,7 +138,7 @@ class PreSpaceDialog : FlexDialogNew() {
                 putString(ARG_CLEANNESS, space.cleanness)
                 // putStringArrayList needs an ArrayList.
                 putStringArrayList(ARG_ATTRIBUTES, ArrayList(space.attributes))
-                putBoolean(ARG_IS_CLEANUP_CHECKED, space.isDefaultCleanupChecked)
+                putBoolean(ARG_IS_CLEANUP_CHECKED, space.isDefaultCleanupChecked())
                 // DND and guest-declined cleaning have their own flags, so only the other
                 // cleanness entries enable the cleaning options.
                 putBoolean(

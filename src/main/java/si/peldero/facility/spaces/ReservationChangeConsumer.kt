@@ -13,13 +13,13 @@ import si.peldero.network.api.ChangedObjectReference
  * Applies one reservation change to the presenter's maps and reports each affected space to the
  * view as ITEM_UPDATED.
  */
-internal class ReservationChangeConsumer<T>(private val presenter: AbstractSpacesPresenter): Consumer<ChangedObjectReference<Reservation>> {
+internal class ReservationChangeConsumer<T>(private val presenter: AbstractSpacesPresenter<*>): Consumer<ChangedObjectReference<Reservation>> {
 
     override fun accept(reservationChangedObjectReference: ChangedObjectReference<Reservation>) {
         // Map updates run on the presenter's observableDispatcher; only the view call below
         // switches to the main context.
         presenter.observableDispatcher.launchOn {
-            val changedRefs = ArrayList<ChangedObjectReference<*>>()
+            val changedRefs = ArrayList<ChangedObjectReference<Space>>()
             when (reservationChangedObjectReference.changeType) {
                 ChangeType.ITEM_ADDED -> {
                     val reservation = reservationChangedObjectReference.changedObject
@@ -28,7 +28,7 @@ internal class ReservationChangeConsumer<T>(private val presenter: AbstractSpace
                         // A reservation whose space is not in spaceMap is still stored, but
                         // produces no space change.
                         presenter.spaceMap[reservation.id_space]?.let {
-                            it.reservations = presenter.reservationMap.values
+                            it.setReservations(presenter.reservationMap.values)
                             changedRefs.add(ChangedObjectReference(it.documentReferenceId, ChangeType.ITEM_UPDATED, it, null))
                         }
                     }
@@ -50,13 +50,13 @@ internal class ReservationChangeConsumer<T>(private val presenter: AbstractSpace
                         // the new space is refreshed.
                         if (originalSpaceId != null && originalSpaceId != reservation.id_space) {
                             presenter.spaceMap[originalSpaceId]?.let {
-                                it.reservations = presenter.reservationMap.values
+                                it.setReservations(presenter.reservationMap.values)
                                 changedRefs.add(ChangedObjectReference(it.documentReferenceId, ChangeType.ITEM_UPDATED, it, null))
                             }
                         }
 
                         presenter.spaceMap[reservation.id_space]?.let {
-                            it.reservations = presenter.reservationMap.values
+                            it.setReservations(presenter.reservationMap.values)
                             changedRefs.add(ChangedObjectReference(it.documentReferenceId, ChangeType.ITEM_UPDATED, it, null))
                         }
                     }
@@ -67,7 +67,7 @@ internal class ReservationChangeConsumer<T>(private val presenter: AbstractSpace
                     val reservation = presenter.reservationMap.remove(reservationChangedObjectReference.documentReferenceId)
                     if (reservation != null) {
                         presenter.spaceMap[reservation.id_space]?.let {
-                            it.reservations = presenter.reservationMap.values
+                            it.setReservations(presenter.reservationMap.values)
                             changedRefs.add(ChangedObjectReference(it.documentReferenceId, ChangeType.ITEM_UPDATED, it, null))
                         }
                     }

@@ -11,11 +11,11 @@ import si.peldero.network.api.ChangedObjectReference
 /**
  * Applies a batch of sector changes to sectorMap and forwards them to the view in one call.
  */
-internal class SectorChangeConsumer<T>(private val presenter: AbstractSpacesPresenter): Consumer<List<ChangedObjectReference<Sector>>>{
+internal class SectorChangeConsumer<T>(private val presenter: AbstractSpacesPresenter<*>): Consumer<List<ChangedObjectReference<Sector>>>{
 
     override fun accept(sectorChangedObjectReferences: List<ChangedObjectReference<Sector>>) {
         presenter.observableDispatcher.launchOn {
-            val changedRefs = ArrayList<ChangedObjectReference<*>>()
+            val changedRefs = ArrayList<ChangedObjectReference<Sector>>()
             sectorChangedObjectReferences.forEach { sectorChangedObjectReference ->
                 when (sectorChangedObjectReference.changeType) {
                     // Added and updated both upsert by sector id and keep the incoming change

@@ -10,7 +10,7 @@ import si.peldero.common.models.SpacesType
 import si.peldero.common.utils.launchOn
 
 class SectorsSpacesConsumer(
-    private val presenter: AbstractSpacesPresenter,
+    private val presenter: AbstractSpacesPresenter<*>,
     private val cleanupType: SpacesType,
     private val savedInstanceState: Bundle?,
     private val userId: Long,
@@ -25,7 +25,7 @@ class SectorsSpacesConsumer(
                 sectorMap,
                 spaceMap,
                 users,
-                savedInstanceState = savedInstanceState
+                args = savedInstanceState
             )
             // Comes after the maps are built in the same coroutine, so changes are applied on top
             // of the loaded sectors, spaces and users.

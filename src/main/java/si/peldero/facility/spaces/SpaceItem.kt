@@ -42,7 +42,7 @@ class SpaceItem(
     private val turnDownListener: TurnDownListener,
     val users: List<FlexUser>,
     val onSpaceItemClicked: OnSpaceItemClicked?
-) : ModelAbstractExpandableItem<Space, Any, IExpandable<FastAdapter.ViewHolder<out IItem<out RecyclerView.ViewHolder>>>, FastAdapter.ViewHolder<out IItem<out RecyclerView.ViewHolder>>>(
+) : ModelAbstractExpandableItem<Space, FastAdapter.ViewHolder<SpaceItem>>(
     space
 ) {
 
@@ -524,9 +524,9 @@ class SpaceItem(
                 maid.text = "${TranslationUtil.getString(context, R.string.maid)}: ${TranslationUtil.getString(context, R.string.unknown)}"
             }
 
-            // The turn-down progress is taken from state_2 of the cleanup returned for
+            // The turn-down progress is taken from the state of the cleanup returned for
             // SpacesType.TurnDown.
-            val cleanupState: CleanupState? = cleanup?.state_2
+            val cleanupState: CleanupState? = cleanup?.getCleanupState()
 
             // Do not disturb takes precedence over every cleanup state, so the cleanup progress is
             // not shown for such a space.

@@ -45,7 +45,9 @@ class SpacesAdapter(
     internal lateinit var outOfOrderPrefix: String
     internal lateinit var stayOverPrefix: String
 
-    override var childFilterPredicate: ((AbstractSpaceDataItem) -> Boolean)? = null
+    private var childFilterPredicate: ((AbstractSpaceDataItem) -> Boolean)? = null
+
+    override fun getChildFilterPredicate() = childFilterPredicate
 
     /**
      * Expanded state is saved and matched by sectorId, so the open sector is found again after its
@@ -56,25 +58,22 @@ class SpacesAdapter(
         { savedState, dataItem -> savedState.id == dataItem.sectorId }
     )
 
-    override val parentSortComparator: Comparator<SectorDataItem>
-        get() = compareBy { it.sortOrder }
+    override fun getParentSortComparator(): Comparator<SectorDataItem> = compareBy { it.sortOrder }
 
-    override var childSortComparator: Comparator<AbstractSpaceDataItem>? = SORT_COMPARATOR_DEFAULT
+    private var childSortComparator: Comparator<AbstractSpaceDataItem>? = SORT_COMPARATOR_DEFAULT
+
+    override fun getChildSortComparator() = childSortComparator
 
     /**
      * Sectors whose child list is empty are hidden.
      */
-    override val parentFilterPredicate: ((SectorDataItem) -> Boolean)
-        get() = { it.childList.isNotEmpty() }
+    override fun getParentFilterPredicate(): ((SectorDataItem) -> Boolean) = { it.childList.isNotEmpty() }
 
     /**
      * Expanding one sector collapses any other.
      */
     override val onlyOneParentExpanded: Boolean
         get() = true
-
-    val dataDispatcher: CoroutineDispatcher
-        get() = dispatcher
 
     init {
         // The cast is unchecked: the handler reads sectorId, so only SectorDataItem items may
@@ -96,7 +95,7 @@ class SpacesAdapter(
         return when (viewType) {
             3 -> SpaceTurnDownViewHolder(view, spaceClickListener, spaceTurnDownClickListener)
             else -> SpaceViewHolder(view, spaceClickListener)
-        }
+        } as AbstractChildViewHolder<AbstractSpaceDataItem>
     }
 
     override fun getChildLayoutRes(viewType: Int): Int {
@@ -128,10 +127,10 @@ class SpacesAdapter(
 
         // languageId is lateinit and set only here, so initData, setSectorItem and setSpaceItem
         // throw if they run before the adapter is attached.
-        languageId = getLanguageId(this.getSharedPreferences())
+        languageId = getLanguageId(sharedPreferences)
         // facilityId stays 0 until attach, and updateFilterPredicate checks the filter state for
         // that id.
-        this.facilityId = getSelectedFacilityId(this.getSharedPreferences())
+        this.facilityId = getSelectedFacilityId(sharedPreferences)
 
         val context = recyclerView.context
 
@@ -181,12 +180,12 @@ class SpacesAdapter(
                         childList = when (spacesType) {
                             SpacesType.TurnDown -> {
                                 sectorSpacesEntry.value.map { space ->
-                                    SpaceTurnDownDataItem.newItem(context, this@SpacesAdapter.getSharedPreferences(), spacesType, space, mapUsers, languageId)
+                                    SpaceTurnDownDataItem.newItem(context, this@SpacesAdapter.sharedPreferences, spacesType, space, mapUsers, languageId)
                                 }
                             }
                             else -> {
                                 sectorSpacesEntry.value.map { space ->
-                                    SpaceDataItem.newItem(context, this@SpacesAdapter.getSharedPreferences(), spacesType, space, languageId)
+                                    SpaceDataItem.newItem(context, this@SpacesAdapter.sharedPreferences, spacesType, space, languageId)
                                 }
                             }
                         }.toMutableList()
@@ -206,7 +205,7 @@ class SpacesAdapter(
                               sector: Sector,
                               childDataList: List<Space>,
                               notifyChange: Boolean = true,
-                              onComplete: (suspend (SectorDataItem) -> Unit)? = null,
+                              onComplete: (suspend (SectorDataItem?) -> Unit)? = null,
                               onCompleteDispatcher: CoroutineDispatcher = Dispatchers.Main) {
         withContext(dataDispatcher) {
             val clickHandler = { dataItem: SectorDataItem, viewHolder: SectorViewHolder ->
@@ -226,7 +225,7 @@ class SpacesAdapter(
                                 childDataList.map { space ->
                                     SpaceTurnDownDataItem.newItem(
                                         context,
-                                        this@SpacesAdapter.getSharedPreferences(),
+                                        this@SpacesAdapter.sharedPreferences,
                                         spacesType,
                                         space,
                                         mapUsers,
@@ -238,7 +237,7 @@ class SpacesAdapter(
                                 childDataList.map { space ->
                                     SpaceDataItem.newItem(
                                         context,
-                                        this@SpacesAdapter.getSharedPreferences(),
+                                        this@SpacesAdapter.sharedPreferences,
                                         spacesType,
                                         space,
                                         languageId
@@ -254,8 +253,8 @@ class SpacesAdapter(
     suspend fun setSpaceItem(context: Context, spacesType: SpacesType, space: Space, notifyChange: Boolean = true, onComplete: ((AbstractSpaceDataItem) -> Unit)? = null) {
         // setChildItem expects a suspend callback, so the plain callback is wrapped; null stays
         // null.
-        val completed: (suspend (AbstractSpaceDataItem) -> Unit)? = if (onComplete != null) {
-            { item -> onComplete(item) }
+        val completed: (suspend (AbstractSpaceDataItem?) -> Unit)? = if (onComplete != null) {
+            { item -> if (item != null) onComplete(item) }
         } else null
         setChildItem(
             { abstractSpaceDataItem ->
@@ -273,18 +272,18 @@ class SpacesAdapter(
             when (spacesType) {
                 // If the found item is of the other kind, the safe cast gives null and a fresh
                 // item of the requested kind replaces it.
-                SpacesType.TurnDown -> (abstractSpaceDataItem as? SpaceTurnDownDataItem)?.updateItem(context, this@SpacesAdapter.getSharedPreferences(), spacesType, space, mapUsers, languageId)
-                    ?: SpaceTurnDownDataItem.newItem(context, this@SpacesAdapter.getSharedPreferences(), spacesType, space, mapUsers, languageId)
-                else -> (abstractSpaceDataItem as? SpaceDataItem)?.updateItem(context, this@SpacesAdapter.getSharedPreferences(), spacesType, space, languageId)
-                    ?: SpaceDataItem.newItem(context, this@SpacesAdapter.getSharedPreferences(), spacesType, space, languageId)
+                SpacesType.TurnDown -> (abstractSpaceDataItem as? SpaceTurnDownDataItem)?.updateItem(context, this@SpacesAdapter.sharedPreferences, spacesType, space, mapUsers, languageId)
+                    ?: SpaceTurnDownDataItem.newItem(context, this@SpacesAdapter.sharedPreferences, spacesType, space, mapUsers, languageId)
+                else -> (abstractSpaceDataItem as? SpaceDataItem)?.updateItem(context, this@SpacesAdapter.sharedPreferences, spacesType, space, languageId)
+                    ?: SpaceDataItem.newItem(context, this@SpacesAdapter.sharedPreferences, spacesType, space, languageId)
             }
         }
     }
 
     suspend fun removeSectorItem(sector: Sector, notifyChange: Boolean = true, onComplete: ((SectorDataItem) -> Unit)? = null) {
         // Wraps the plain callback into the suspend form removeParentItem takes.
-        val completed: (suspend (SectorDataItem) -> Unit)? = if (onComplete != null) {
-            { item -> onComplete(item) }
+        val completed: (suspend (SectorDataItem?) -> Unit)? = if (onComplete != null) {
+            { item -> if (item != null) onComplete(item) }
         } else null
         removeParentItem(
             { sectorDataItem ->  sectorDataItem.sectorId == sector.id }, notifyChange, onComplete = completed
@@ -292,8 +291,8 @@ class SpacesAdapter(
     }
 
     suspend fun removeSpaceItem(spacesType: SpacesType, space: Space, notifyChange: Boolean = true, onComplete: ((AbstractSpaceDataItem) -> Unit)? = null) {
-        val completed: (suspend (AbstractSpaceDataItem) -> Unit)? = if (onComplete != null) {
-            { item -> onComplete(item) }
+        val completed: (suspend (AbstractSpaceDataItem?) -> Unit)? = if (onComplete != null) {
+            { item -> if (item != null) onComplete(item) }
         } else null
         removeChildItem(
             { abstractSpaceDataItem ->
@@ -309,7 +308,7 @@ class SpacesAdapter(
 
     fun updateSortOrder() {
         // The priority comparator applies only while sorting is active in SpacesPresenter.
-        childSortComparator = if (SpacesPresenter.isSortActive()) {
+        childSortComparator = if (SpacesPresenter.isSortActive) {
             SORT_COMPARATOR_PRIORITY
         } else {
             SORT_COMPARATOR_DEFAULT

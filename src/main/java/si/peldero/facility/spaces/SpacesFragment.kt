@@ -223,7 +223,7 @@ class SpacesFragment :
         }
     }
 
-    override fun batchSpaceChanges(listChanges: List<ChangedObjectReference<Space>>) {
+    override fun batchSpaceChanges(listChanges: MutableList<ChangedObjectReference<Space>>) {
         launchOn(adapter.dataDispatcher) {
             Timber.i("SpacesFragment: batchSpaceChanges: list Changes: ${listChanges.map { it.changedObject }}")
             // This follows the same batching as sector changes: no notification per item and a
@@ -264,7 +264,7 @@ class SpacesFragment :
 
     override fun showError(cause: Throwable) {
         // Every error reported by the presenter leads to logout.
-        spacesPresenter.logout(context, cause)
+        context?.let { spacesPresenter.logout(it, cause) }
     }
 
     override fun onDestroy() {
@@ -366,7 +366,7 @@ class SpacesFragment :
                 // onReservationItemClicked.
                 if (Settings.enable_space_consumption_on_reservation?.isSettingEnabled() == true) {
                     spacesPresenter.getReservationList(
-                        backgroundDispatcher = spacesPresenter.observableDispatcher,
+                        onCompleteDispatcher = spacesPresenter.observableDispatcher,
                         predicate = { reservation ->
                             reservation.id_space == space.id && reservation.status ==
                                 ReservationStatus.CHECKED_IN.id
@@ -480,11 +480,11 @@ class SpacesFragment :
             checkPreSpaceDialog && Settings.containsGroup(Settings.groups_show_pre_space_dialog)
         )
         (activity?.application as? FacilityApplication)?.logAnalyticsEvent(
-            action = AnalyticsKeys.Action.OPEN_DETAILS,
+            analyticsAction = AnalyticsKeys.Action.OPEN_DETAILS,
             type = AnalyticsKeys.Type.SPACE,
             subType = AnalyticsKeys.SubType.FROM_WORKDAY_LIST
         ) {
-            putLong("space_id", spaceId)
+            it.putLong("space_id", spaceId)
         }
         showFragment(
             SpaceDetailsFragment.newInstance(),
@@ -500,7 +500,7 @@ class SpacesFragment :
         onComplete: ((space: Space) -> Unit)? = null
     ) {
         (activity?.application as? FacilityApplication)?.logAnalyticsEvent(
-            action = AnalyticsKeys.Action.CHANGE_SPACE_ATTRIBUTE,
+            analyticsAction = AnalyticsKeys.Action.CHANGE_SPACE_ATTRIBUTE,
             type = if (space.attributes.contains(item.attribute)) {
                 AnalyticsKeys.Type.REMOVE_ATTRIBUTE
             } else {
@@ -511,14 +511,14 @@ class SpacesFragment :
         // After the attribute change, a space with a Workday cleanup gets two audits sent in this
         // order, IN_PROGRESS then FINISHED_FAILURE, both using the cleanup's cleanupTypeId as the
         // work order number. onComplete runs whether or not such a cleanup exists.
-        spacesPresenter.changeAttribute(space, item.attribute, onComplete = { changedSpace ->
+        spacesPresenter.changeAttribute(space, item.attribute, onSuccess = { changedSpace ->
             with(changedSpace) {
                 getCleanup(SpacesType.Workday)?.let {
                     spacesPresenter.sendWorkOrderAudit(
                         WorkOrderAudit.new(
                             CleaningType.CLEANUP,
                             CleaningProgressState.IN_PROGRESS,
-                            workOrderNumber = it.cleanupTypeId,
+                            referenceId = it.cleanupTypeId,
                             space = this,
                             sharedPreferences = sharedPreferences
                         )
@@ -527,7 +527,7 @@ class SpacesFragment :
                         WorkOrderAudit.new(
                             CleaningType.CLEANUP,
                             CleaningProgressState.FINISHED_FAILURE,
-                            workOrderNumber = it.cleanupTypeId,
+                            referenceId = it.cleanupTypeId,
                             space = this,
                             sharedPreferences = sharedPreferences
                         )

@@ -73,7 +73,7 @@ class SpacesPresenter(
                 Space.getCleanupField(SpacesType.TurnDown, "id_updated_by") to userId,
                 "id_updated_by" to userId,
                 "updated" to Timestamp.now(),
-                onFailure = {
+                onError = {
                     Timber.e(it, " error when updating space consumption with id of: ${space.id} ")
                     FirebaseCrashlytics.getInstance()
                         .recordException(Throwable(" error when updating space consumption with id of: ${space.id}", it))
@@ -120,20 +120,20 @@ class SpacesPresenter(
                     "attributes" to attributes,
                     "id_updated_by" to sharedPreferences.getUserId(),
                     "updated" to Timestamp.now(),
-                    onFailure = { mvpView?.recordNonFatalException(it) },
-                    onSuccess = { onSuccess(space) }
+                    onError = { mvpView?.recordNonFatalException(it) },
+                    function = { onSuccess(space) }
                 ) else onSuccess(space)
             }
         }
     }
 
-    override fun createEmptySpaceConsumption(addonType: AddonType, space: Space, date: Long?) {
+    override fun createEmptySpaceConsumption(addonType: AddonType, space: Space, reservationId: Long?) {
         val consumption = SpaceConsumption.new(
-            consumption = addonType, spaceId = space.id,
-            date = date, sharedPreferences = sharedPreferences
+            addonType = addonType, spaceId = space.id,
+            reservationId = reservationId, sharedPreferences = sharedPreferences
         )
         firestoreService.saveNewSpaceConsumption(consumption,
-            onFailure = { FirebaseCrashlytics.getInstance().recordException(it) }
+            onError = { FirebaseCrashlytics.getInstance().recordException(it) }
         ) {
             // Only after the consumption saves: a present declined-minibar flag is toggled, which
             // removes it.

@@ -13,7 +13,7 @@ import si.peldero.network.api.ChangedObjectReference
  * [consumptionMap] and emits the affected Spaces, with refreshed
  * `localeConsumptions`, onto the view via `batchSpaceChanges`.
  */
-class SubscriptionConsumptionConsumer(private val presenter: AbstractSpacesPresenter) :
+class SubscriptionConsumptionConsumer(private val presenter: AbstractSpacesPresenter<*>) :
     Consumer<ChangedObjectReference<SpaceConsumption>> {
     /**
      * Each event carries a single change, so the batch holds at most one space.
@@ -34,8 +34,7 @@ class SubscriptionConsumptionConsumer(private val presenter: AbstractSpacesPrese
                         if (space != null) {
                             // Receives every cached consumption, not only those whose spaceId
                             // matches this space.
-                            space.localeConsumptions =
-                                presenter.consumptionMap.values
+                            space.setLocaleConsumptions(presenter.consumptionMap.values)
                             listChangedObjectReferenceList.add(
                                 ChangedObjectReference(
                                     space.documentReferenceId,
@@ -57,8 +56,7 @@ class SubscriptionConsumptionConsumer(private val presenter: AbstractSpacesPrese
                         // no view update.
                         val space = presenter.spaceMap[changedObject.spaceId]
                         if (space != null) {
-                            space.localeConsumptions =
-                                presenter.consumptionMap.values
+                            space.setLocaleConsumptions(presenter.consumptionMap.values)
                             listChangedObjectReferenceList.add(
                                 ChangedObjectReference(
                                     space.documentReferenceId,
@@ -79,8 +77,7 @@ class SubscriptionConsumptionConsumer(private val presenter: AbstractSpacesPrese
                     if (removeSpaceConsumption != null) {
                         val space = presenter.spaceMap[removeSpaceConsumption.spaceId]
                         if (space != null) {
-                            space.localeConsumptions =
-                                presenter.consumptionMap.values
+                            space.setLocaleConsumptions(presenter.consumptionMap.values)
                             listChangedObjectReferenceList.add(
                                 ChangedObjectReference(
                                     space.documentReferenceId,

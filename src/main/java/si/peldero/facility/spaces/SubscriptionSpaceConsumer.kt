@@ -15,8 +15,8 @@ import timber.log.Timber
  * Turns raw space change lists into one filtered batch for the view and keeps presenter.spaceMap
  * in step with what that batch reports.
  */
-private class SubscriptionSpaceConsumer(
-    private val presenter: AbstractSpacesPresenter,
+internal class SubscriptionSpaceConsumer(
+    private val presenter: AbstractSpacesPresenter<*>,
     private val filterSpacesMy: Boolean,
     private val cleanupType: SpacesType,
     private val userId: Long
@@ -29,7 +29,7 @@ private class SubscriptionSpaceConsumer(
             // filtered out, so the view can get an empty list.
             val batchChanges = mutableListOf<ChangedObjectReference<Space>>()
             for (change in listChanges) {
-                Timber.i("AbstractSpacesPresenter spaceBatchChangesRelay, change: ${change.changeType}, space: ${change.changedObject}")
+                Timber.i("AbstractSpacesPresenter<*> spaceBatchChangesRelay, change: ${change.changeType}, space: ${change.changedObject}")
                 when (change.changeType) {
                     ChangeType.ITEM_ADDED -> {
                         // A change whose changedObject is null is skipped and adds nothing to the
@@ -45,9 +45,9 @@ private class SubscriptionSpaceConsumer(
                                                 space.isCleanupAssignedToUser(cleanupType, userId) -> {
                                                     // Space passes all filters, add it
                                                     val result = space.copyDataModel().apply {
-                                                        reservations = presenter.reservationMap.values
-                                                        spaceAssignments = presenter.assignmentMap.values
-                                                        localeConsumptions = presenter.consumptionMap.values
+                                                        setReservations(presenter.reservationMap.values)
+                                                        setSpaceAssignments(presenter.assignmentMap.values)
+                                                        setLocaleConsumptions(presenter.consumptionMap.values)
                                                     }
                                                     // An add for an id already in spaceMap replaces that
                                                     // entry and still emits ITEM_ADDED.
@@ -59,9 +59,9 @@ private class SubscriptionSpaceConsumer(
                                         else -> {
                                             // Space passes all filters, add it
                                             val result = space.copyDataModel().apply {
-                                                reservations = presenter.reservationMap.values
-                                                spaceAssignments = presenter.assignmentMap.values
-                                                localeConsumptions = presenter.consumptionMap.values
+                                                setReservations(presenter.reservationMap.values)
+                                                setSpaceAssignments(presenter.assignmentMap.values)
+                                                setLocaleConsumptions(presenter.consumptionMap.values)
                                             }
                                             presenter.spaceMap[result.id] = result
                                             batchChanges.add(ChangedObjectReference(change.documentReferenceId, ChangeType.ITEM_ADDED, result, change.documentSnapshot))
@@ -84,9 +84,9 @@ private class SubscriptionSpaceConsumer(
                                                     space.isCleanupAssignedToUser(cleanupType, userId) -> {
                                                         // Space passes all filters, keep it
                                                         val updatedSpace = space.copyDataModel().apply {
-                                                            reservations = presenter.reservationMap.values
-                                                            spaceAssignments = presenter.assignmentMap.values
-                                                            localeConsumptions = presenter.consumptionMap.values
+                                                            setReservations(presenter.reservationMap.values)
+                                                            setSpaceAssignments(presenter.assignmentMap.values)
+                                                            setLocaleConsumptions(presenter.consumptionMap.values)
                                                         }
                                                         presenter.spaceMap[updatedSpace.id] = updatedSpace
                                                         // A sector change is sent as REMOVED with the old
@@ -114,9 +114,9 @@ private class SubscriptionSpaceConsumer(
                                             else -> {
                                                 // Space passes all filters, keep it
                                                 val updatedSpace = space.copyDataModel().apply {
-                                                    reservations = presenter.reservationMap.values
-                                                    spaceAssignments = presenter.assignmentMap.values
-                                                    localeConsumptions = presenter.consumptionMap.values
+                                                    setReservations(presenter.reservationMap.values)
+                                                    setSpaceAssignments(presenter.assignmentMap.values)
+                                                    setLocaleConsumptions(presenter.consumptionMap.values)
                                                 }
                                                 presenter.spaceMap[updatedSpace.id] = updatedSpace
                                                 if (it.id_sector != updatedSpace.id_sector) {
@@ -145,9 +145,9 @@ private class SubscriptionSpaceConsumer(
                                                 when {
                                                     space.isCleanupAssignedToUser(cleanupType, userId) -> {
                                                         presenter.spaceMap[space.id] = space.copyDataModel().apply {
-                                                            reservations = presenter.reservationMap.values
-                                                            spaceAssignments = presenter.assignmentMap.values
-                                                            localeConsumptions = presenter.consumptionMap.values
+                                                            setReservations(presenter.reservationMap.values)
+                                                            setSpaceAssignments(presenter.assignmentMap.values)
+                                                            setLocaleConsumptions(presenter.consumptionMap.values)
                                                         }.also {
                                                             batchChanges.add(ChangedObjectReference(change.documentReferenceId, ChangeType.ITEM_ADDED, it, change.documentSnapshot))
                                                         }
@@ -156,9 +156,9 @@ private class SubscriptionSpaceConsumer(
                                                 }
                                             else ->
                                                 presenter.spaceMap[space.id] = space.copyDataModel().apply {
-                                                    reservations = presenter.reservationMap.values
-                                                    spaceAssignments = presenter.assignmentMap.values
-                                                    localeConsumptions = presenter.consumptionMap.values
+                                                    setReservations(presenter.reservationMap.values)
+                                                    setSpaceAssignments(presenter.assignmentMap.values)
+                                                    setLocaleConsumptions(presenter.consumptionMap.values)
                                                 }.also {
                                                     batchChanges.add(ChangedObjectReference(change.documentReferenceId, ChangeType.ITEM_ADDED, it, change.documentSnapshot))
                                                 }

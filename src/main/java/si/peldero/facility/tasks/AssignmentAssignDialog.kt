@@ -11,12 +11,12 @@ import si.peldero.network.AssignmentClickListener
 
 class AssignmentAssignDialog : FlexDialogNew() {
 
-    private var titleResId : Int = R.string.assign_to
+    override val titleResId : Int = R.string.assign_to
     /**
      * The parent fragment is preferred over the activity as listener. With no reference id or
      * listener, the action is skipped, but the dialog still dismisses.
      */
-    private val adapter = BaseDialogAdapter { dataItem ->
+    override val adapter = BaseDialogAdapter { dataItem ->
         getDocumentReferenceId()?.also { referenceId ->
             val listener = parentFragment as? AssignmentClickListener ?: activity as? AssignmentClickListener
             listener?.openAction(referenceId, Assignment.AssignmentItemActionState.valueOf(dataItem.tag))
@@ -39,13 +39,9 @@ class AssignmentAssignDialog : FlexDialogNew() {
      */
     private fun getDocumentReferenceId() = requireArguments().getString(DOCUMENT_REFERENCE_ID)
 
-    override fun getTitleResId(): Int = titleResId
-
-    override fun getAdapter(): BaseDialogAdapter = adapter
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        getAdapter().initDialogItems {
+        adapter.initDialogItems {
             mutableListOf<BaseDialogDataItem>().apply {
                 // Declaration order of Type is the display order.
                 Type.values().forEach {

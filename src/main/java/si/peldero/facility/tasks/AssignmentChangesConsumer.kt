@@ -34,7 +34,7 @@ internal class AssignmentChangesConsumer(
                     Timber.i("${assignmentTransformer.LOGS_DATA_TAG} assignmentChanges(), change type: ${change.changeType}, assignment:${change.changedObject}")
                 }
                 when (change.changeType) {
-                    ChangeType.ADDED -> {
+                    ChangeType.ITEM_ADDED -> {
                         (change.changedObject)?.let {
                             it.calculateFilters(
                                 userId = userId,
@@ -51,14 +51,14 @@ internal class AssignmentChangesConsumer(
                                     changeType = change.changeType,
                                     documentReferenceId = documentReferenceId,
                                     assignment = it,
-                                    assignmentDataItem = newDataItem
+                                    dataItem = newDataItem
                                 )
                             )
 
                             assignmentTransformer.addFutureAssignmentUpdateUI(it, userId)
                         }
                     }
-                    ChangeType.MODIFIED -> {
+                    ChangeType.ITEM_UPDATED -> {
                         (change.changedObject).let {
                             it?.let { assignment ->
                                 assignment.calculateFilters(
@@ -85,7 +85,7 @@ internal class AssignmentChangesConsumer(
                                         changeType = change.changeType,
                                         documentReferenceId = documentReferenceId,
                                         assignment = assignment,
-                                        assignmentDataItem = updatedDataItem
+                                        dataItem = updatedDataItem
                                     )
                                 )
 
@@ -99,7 +99,7 @@ internal class AssignmentChangesConsumer(
                     }
                     // The entry is removed and recorded even when changedObject is null; only the
                     // future-assignment update needs the object.
-                    ChangeType.REMOVED -> {
+                    ChangeType.ITEM_REMOVED -> {
                         (change.changedObject).let { assignment ->
                             assignment?.let {
                                 assignmentTransformer.removeFutureAssignmentUpdateUI(assignment)

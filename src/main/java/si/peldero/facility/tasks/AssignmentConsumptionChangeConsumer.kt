@@ -19,7 +19,7 @@ internal class AssignmentConsumptionChangeConsumer(private val transformer: Assi
             // are ignored.
             changedDocument.changedObject?.let { ac ->
                 when(changedDocument.changeType) {
-                    ChangeType.NEW_ITEM -> {
+                    ChangeType.ITEM_ADDED -> {
                         // Stored before the loop, so each updateDataItem call below runs after the
                         // new consumption is in the mapping.
                         transformer.assignmentConsumptionMapping[ac.id] = ac

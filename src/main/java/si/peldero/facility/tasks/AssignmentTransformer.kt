@@ -51,17 +51,17 @@ class AssignmentTransformer constructor(private val context: Context,
     private lateinit var bottomNotificationRelay: BehaviorRelay<BottomNotificationData>
     private lateinit var errorRelay: BehaviorRelay<Throwable>
     private lateinit var hasSubAssignmentRelay: PublishRelay<Boolean>
-    private lateinit var assignmentBatchChangesRelay: ReplayRelay<MutableList<ChangedObjectReference<Assignment>>>
+    private lateinit var assignmentBatchChangesRelay: ReplayRelay<List<ChangedObjectReference<Assignment>>>
     private lateinit var assignmentConsumptionChangesRelay: ReplayRelay<ChangedObject<AssignmentConsumption>>
     private lateinit var spaceChangesRelay: ReplayRelay<ChangedObject<Space>>
     /**
      * Insertion order is kept, and the snapshots sent to dataRelay follow it.
      */
-    internal val assignmentMap = linkedMapOf<String, Pair<Assignment, AssignmentDataItem>>()
+    internal var assignmentMap: MutableMap<String, Pair<Assignment, AssignmentDataItem>> = linkedMapOf()
     internal var userMap: Map<Long, FlexUser> = emptyMap()
     internal var assignmentCodesMap: Map<Long, AssignmentCodes> = emptyMap()
-    internal val spacesMapping = linkedMapOf<Long, Space>()
-    internal val assignmentConsumptionMapping = linkedMapOf<Long, AssignmentConsumption>()
+    internal var spacesMapping: MutableMap<Long, Space> = linkedMapOf()
+    internal var assignmentConsumptionMapping: MutableMap<Long, AssignmentConsumption> = linkedMapOf()
 
     private var hasSubAssignments: Boolean = false
     private var localeContext: Context? = null
@@ -119,9 +119,10 @@ class AssignmentTransformer constructor(private val context: Context,
      */
     fun getAssignmentAndSpace(assignmentDocumentReferenceId: String,
                               onCompleteDispatcher: CoroutineDispatcher,
-                              onComplete: suspend (Assignment?, Space?) -> Unit) {
-        observableDispatcher.launchOn(
-                AssignmentAndSpaceLoader(this, assignmentDocumentReferenceId, onCompleteDispatcher, onComplete))
+                              onComplete: suspend (Assignment, Space?) -> Unit) {
+        observableDispatcher.launchOn {
+                AssignmentTransformerGetAssignmentAndSpace(this@AssignmentTransformer, assignmentDocumentReferenceId, onCompleteDispatcher, onComplete).run()
+        }
     }
 
     private fun observeChanges(service: FacilityFirestoreService) {
@@ -183,7 +184,7 @@ class AssignmentTransformer constructor(private val context: Context,
                 firestoreService.assignmentsObservable.take(1),
                 firestoreService.usersObservable.take(1),
                 firestoreService.spacesListBehaviourRelay.take(1),
-                ZipAssignmentsFunction(this, userId))
+                LoadAssignmentsSubscription(this, userId))
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
@@ -208,7 +209,7 @@ class AssignmentTransformer constructor(private val context: Context,
         val disposable = bottomNotificationRelay
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(BottomNotificationConsumer(onChanged),
+                .subscribe(ObserveBottomNotificationsDisposable(onChanged),
                         Consumer<Throwable> { throwable -> onError(throwable) })
         subscriptions.add(disposable)
     }
@@ -217,7 +218,7 @@ class AssignmentTransformer constructor(private val context: Context,
         val disposable = errorRelay
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(ErrorValueConsumer(onError), ErrorThrowableConsumer(onError))
+                .subscribe(ObserveErrorsDisposable(onError), ObserveErrorsAlternateDisposable(onError))
         subscriptions.add(disposable)
     }
 
@@ -226,7 +227,7 @@ class AssignmentTransformer constructor(private val context: Context,
         val disposable = hasSubAssignmentRelay
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(SubAssignmentConsumer(onChanged), Consumer<Throwable> {
+                .subscribe(ObserveHasSubAssignmentDisposable(onChanged), Consumer<Throwable> {
                     throwable -> onError(throwable)
                 })
         subscriptions.add(disposable)
@@ -256,7 +257,7 @@ class AssignmentTransformer constructor(private val context: Context,
         }
     }
 
-    internal fun generateDataItem(assignment: Assignment): AssignmentDataItem? {
+    internal fun generateDataItem(assignment: Assignment): AssignmentDataItem {
         val languageKey = sharedPreferences.getLanguageId()
         val space = spacesMapping[assignment.id_space]
         // Falls back to the constructor context when no locale context is set, for example after
@@ -325,7 +326,7 @@ class AssignmentTransformer constructor(private val context: Context,
         val subscriptionSpace = spaceChangesRelay
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(SpaceChangesConsumer(this),
+                .subscribe(SpaceChangeConsumer(this),
                         Consumer<Throwable> { throwable -> onError(throwable) })
         subscriptions.add(subscriptionSpace)
     }
@@ -388,7 +389,7 @@ class AssignmentTransformer constructor(private val context: Context,
         val subscriptionSpace = assignmentConsumptionChangesRelay
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(ConsumptionChangesConsumer(this),
+                .subscribe(AssignmentConsumptionChangeConsumer(this),
                         Consumer<Throwable> { throwable -> onError(throwable) })
         subscriptions.add(subscriptionSpace)
     }
@@ -399,7 +400,7 @@ class AssignmentTransformer constructor(private val context: Context,
 
     internal fun handleDueAssignmentUpdateUI() {
         // A one-shot timeout that fires once after DUE_TIMER_DELAY, 20 000 ms.
-        handlerDueDisposable = handler.invokeOnTimeout(DUE_TIMER_DELAY, DueAssignmentRunnable(this), Dispatchers.Main)
+        handlerDueDisposable = handler.invokeOnTimeout(DUE_TIMER_DELAY, AssignmentTransformerHandleDueAssignmentUpdateUI(this), Dispatchers.Main)
     }
 
     /**
@@ -449,7 +450,7 @@ class AssignmentTransformer constructor(private val context: Context,
      * or check that none exists first.
      */
     private fun handleFutureAssignmentUpdateUI(timestamp: Timestamp, delayMillis: Long, userId: Long) {
-        val handlerRunnable = FutureAssignmentRunnable(this, timestamp, userId)
+        val handlerRunnable = AssignmentTransformerHandleFutureAssignmentUpdateUIDisposable(this, timestamp, userId)
         val disposable = handler.invokeOnTimeout(delayMillis, handlerRunnable, Dispatchers.Main)
         handlerFutureDisposableList[timestamp] = disposable
     }

@@ -25,9 +25,9 @@ internal class AssignmentTransformerHandleDueAssignmentUpdateUI(private val tran
                     changes.add(
                         AssignmentContract.AssignmentDataChange(
                             changeType = ChangeType.ITEM_UPDATED,
-                            key = key,
+                            documentReferenceId = key,
                             assignment = it.first,
-                            data = newAssignmentDataItem
+                            dataItem = newAssignmentDataItem
                         )
                     )
                     transformer.assignmentMap[key] = Pair(it.first, newAssignmentDataItem)

@@ -26,16 +26,16 @@ internal class AssignmentTransformerHandleFutureAssignmentUpdateUIDisposable(
                     // Filters are recomputed for userId, resolving each space id to that space's
                     // default cleanup.
                     it.first.calculateFilters(userId) {
-                        transformer.spacesMapping[it]?.defaultCleanup
+                        transformer.spacesMapping[it]?.getDefaultCleanup()
                     }
                     // Unlike the due-time refresh, every matching item is reported as updated.
                     val newAssignmentDataItem: AssignmentDataItem = transformer.updateDataItem(it.second, it.first)
                     changes.add(
                         AssignmentContract.AssignmentDataChange(
                             changeType = ChangeType.ITEM_UPDATED,
-                            key = key,
+                            documentReferenceId = key,
                             assignment = it.first,
-                            data = newAssignmentDataItem
+                            dataItem = newAssignmentDataItem
                         )
                     )
                     transformer.assignmentMap[key] = Pair(it.first, newAssignmentDataItem)

@@ -188,7 +188,7 @@ class AssignmentsPresenter(
      */
     enum class SortOrder(
         val analyticsValue: String,
-        @StringRes titleResId: Int,
+        @StringRes val titleResId: Int,
         val asc: Boolean
     ) {
         CreatedAsc(

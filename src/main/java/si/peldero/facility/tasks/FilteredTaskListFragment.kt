@@ -29,14 +29,18 @@ import si.peldero.common.models.AssignmentType
 import si.peldero.common.models.AssignmentType.FlawCleaning
 import si.peldero.common.models.AssignmentType.Repair
 import si.peldero.common.models.AssignmentType.Task
+import si.peldero.common.models.FilterModel.CALENDAR
 import si.peldero.common.models.FilterModel.COMMENTS
+import si.peldero.common.models.FilterModel.FLAWS
 import si.peldero.common.models.FilterModel.GUEST_ASSIGNMENTS
 import si.peldero.common.models.FilterModel.REPAIRS
+import si.peldero.common.models.FilterModel.REQUESTS
 import si.peldero.common.models.FilterModel.SPACE_FLAW_CLEANINGS
 import si.peldero.common.models.FilterModel.SPACE_REPAIRS
 import si.peldero.common.models.FilterModel.SPACE_TASKS
 import si.peldero.common.models.FilterModel.TASKS
 import si.peldero.common.models.FilterModel.URGENT
+import si.peldero.common.models.FilterModel.WORK_ORDERS
 import si.peldero.common.models.Settings
 import si.peldero.common.models.SyncFlag
 import si.peldero.common.models.common.AddonType
@@ -87,7 +91,7 @@ class FilteredTaskListFragment : FlexListFragment(), AssignmentContract.View,
         get() = arguments?.getLong("args_view_pager_tab_id")
     private val requestKey: String?
         get() = arguments?.getString("fragment_request_key")
-    private val adapter =
+    override val adapter =
         AssignmentsAdapter(
             {
                 // This keeps, in this list, only the assignments that match this tab's filter. The
@@ -116,13 +120,13 @@ class FilteredTaskListFragment : FlexListFragment(), AssignmentContract.View,
                 ) {
                     (activity as? BaseActivity)?.apply {
                         (application as FacilityApplication).logAnalyticsEvent(AnalyticsKeys.Action.OPEN_DETAILS, AnalyticsKeys.Type.ASSIGNMENT, AnalyticsKeys.SubType.FROM_LIST) {
-                            putString("assignment_type", assignmentType.value)
+                            it.putString("assignment_type", assignmentType.value)
                         }
 
                         AssignmentDetailedActivity.newInstance(
-                            activity = this,
-                            assignmentDocumentReferenceId = assignmentDocumentReferenceId,
-                            assignmentType = assignmentType
+                            this,
+                            documentReferenceId = assignmentDocumentReferenceId,
+                            type = assignmentType
                         )
                     }
                 }
@@ -136,7 +140,7 @@ class FilteredTaskListFragment : FlexListFragment(), AssignmentContract.View,
             }
         )
 
-    private var isSortable: Boolean = true
+    override val isSortable: Boolean = true
 
     @Inject
     lateinit var assignmentsPresenter: AssignmentsPresenter
@@ -165,11 +169,7 @@ class FilteredTaskListFragment : FlexListFragment(), AssignmentContract.View,
         }
     }
 
-    override fun getAdapter(): AssignmentsAdapter {
-        return adapter
-    }
-
-    override fun getEmptyTextResId(): Int {
+    override val emptyTextResId: Int get() {
         // This is an exhaustive when with no else branch, so a new FilterModel value will not
         // compile until it gets an empty-state text here.
         return when (taskTabItem.filterModel) {
@@ -197,17 +197,26 @@ class FilteredTaskListFragment : FlexListFragment(), AssignmentContract.View,
             GUEST_ASSIGNMENTS -> {
                 R.string.no_guest_activity
             }
-            COMMENTS -> {
+            COMMENTS, CALENDAR -> {
                 R.string.no_data
+            }
+            WORK_ORDERS -> {
+                R.string.no_tasks
+            }
+            REQUESTS -> {
+                R.string.no_repairs
+            }
+            FLAWS -> {
+                R.string.no_quickinspections
             }
         }
     }
 
-    override fun getEmptyImageResId(): Int {
+    override val emptyImageResId: Int get() {
         return taskTabItem.getTabIconResId()
     }
 
-    override fun isEmptyArrowVisible(): Boolean {
+    override val isEmptyArrowVisible: Boolean get() {
         return when (taskTabItem.filterModel) {
             // The add-hint arrow shows only for lists whose assignment type the user may create.
             // Guest, comment and urgent lists never show it.
@@ -218,12 +227,8 @@ class FilteredTaskListFragment : FlexListFragment(), AssignmentContract.View,
         }
     }
 
-    override fun isSortable(): Boolean {
-        return isSortable
-    }
-
     override fun injectDependencies() {
-        FacilityApplication.getObservableComponent().inject(this)
+        FacilityApplication.observableComponent.inject(this)
         assignmentsPresenter.attachView(this)
     }
 
@@ -349,7 +354,7 @@ class FilteredTaskListFragment : FlexListFragment(), AssignmentContract.View,
 
     override fun showError(cause: Throwable) {
         // Every error reported to this view goes to the presenter's logout handling.
-        assignmentsPresenter.logout(context, cause)
+        context?.let { assignmentsPresenter.logout(it, cause) }
     }
 
     override fun onMessageDialogResult(
@@ -480,7 +485,7 @@ class FilteredTaskListFragment : FlexListFragment(), AssignmentContract.View,
     fun openAssignmentStateDialog(assignmentDocumentReferenceId: String) {
         assignmentsPresenter.getAssignmentAndSpace(assignmentDocumentReferenceId) { assignment, _ ->
             if (assignment.canEditAssignment()) {
-                val assignmentStates = assignment.assignmentStateChangeOptions()
+                val assignmentStates = assignmentStateChangeOptions(assignment)
                 if (assignmentStates.isNotEmpty()) {
                     val childFragmentManager = childFragmentManager
                     if (isStateSaved.not()) {

@@ -71,7 +71,7 @@ internal class LoadAssignmentsSubscription(
             assignment.calculateFilters(
                 userId = userId,
                 getSpaceCleanupForSpace = { spaceId ->
-                    assignmentTransformer.spacesMapping[spaceId]?.defaultCleanup
+                    assignmentTransformer.spacesMapping[spaceId]?.getDefaultCleanup()
                 }
             )
             // Preference is read per assignment, so lines are written only while the developer

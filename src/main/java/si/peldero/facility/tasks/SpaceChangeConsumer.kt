@@ -18,7 +18,7 @@ internal class SpaceChangeConsumer(private val transformer: AssignmentTransforme
         launchOn(transformer.observableDispatcher) {
             changedDocument.changedObject?.let { space ->
                 when(changedDocument.changeType) {
-                    ChangeType.NEW_ITEM -> {
+                    ChangeType.ITEM_ADDED -> {
                         // A new space is only stored. No assignment is refreshed and nothing is
                         // emitted.
                         transformer.spacesMapping[space.id] = space

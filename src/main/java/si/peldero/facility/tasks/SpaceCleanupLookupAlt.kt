@@ -18,7 +18,7 @@ internal class SpaceCleanupLookupAlt(
     override fun invoke(spaceId: Long): Cleanup? {
         return consumer.assignmentTransformer.run {
             val space = spacesMapping[spaceId]
-            val cleanup = space?.defaultCleanup
+            val cleanup = space?.getDefaultCleanup()
             return@run cleanup
         }
     }

@@ -39,8 +39,7 @@ class TasksFragment : BaseUIFragment(), AssignmentContract.View {
         }
 
         private val DEFAULT_SORT_COMPARATOR = compareBy<TasksTabItem> { it.id }
-        private val TITLE_COMPARATOR: Comparator<TasksTabItem> =
-            Comparator { first, second -> compareValues(first.titleId, second.titleId) }
+        private val TITLE_COMPARATOR: Comparator<TasksTabItem> = TitleComparator
     }
 
     @Inject
@@ -61,7 +60,7 @@ class TasksFragment : BaseUIFragment(), AssignmentContract.View {
     private var addBtn: FloatingActionButton? = null
     internal var loadingMessage: TextView? = null
 
-    override val layoutId = R.layout.fragment_tasks
+    override fun getLayoutId() = R.layout.fragment_tasks
     override val isSortable: Boolean = true
     override val canGroupBy = true
 
@@ -70,8 +69,8 @@ class TasksFragment : BaseUIFragment(), AssignmentContract.View {
      * detect a change.
      */
     private fun getSortComparator(): Comparator<TasksTabItem> = when (AssignmentsPresenter.groupBy) {
-        AssignmentsPresenter.GroupBy.TEAM,
-        AssignmentsPresenter.GroupBy.ASSIGNEE -> TITLE_COMPARATOR
+        AssignmentsPresenter.GroupBy.Default,
+        AssignmentsPresenter.GroupBy.Assignee -> TITLE_COMPARATOR
         else -> DEFAULT_SORT_COMPARATOR
     }
 
@@ -243,7 +242,7 @@ class TasksFragment : BaseUIFragment(), AssignmentContract.View {
                             AnalyticsKeys.Type.fromAssignmentType(type),
                             AnalyticsKeys.SubType.FROM_ROOM_LIST
                         )
-                        AddTaskActivity.start(activity, type, spaceId = spaceId, isAssignmentFabActive = true)
+                        AddTaskActivity.start(activity, type, spaceId = spaceId)
                     }
                 }
                 addBtn?.show()
@@ -258,15 +257,9 @@ class TasksFragment : BaseUIFragment(), AssignmentContract.View {
         // The map is a plain mutable map, so this ordering is what keeps showAssignments,
         // batchAssignmentChange and calculateTabList from overlapping.
         launchOn(dispatcher) {
-            viewPager
-                ?.also { viewPagger ->
-                    viewPagger.adapter = TasksPagerAdapter(context, childFragmentManager, calculateTabList())
-                            .also { it.updateFragmentList(assignmentDataItems) }
-                    // The mediator was built with auto-refresh off, so a new adapter only gets its
-                    // tabs rebuilt by detaching and attaching again.
-                    tabMediator?.detach()
-                    tabMediator?.attach()
-                }
+            // The mediator was built with auto-refresh off, so a new adapter only gets its tabs
+            // rebuilt by detaching and attaching again.
+            switchAdapterCoroutine()
         }
     }
 
@@ -274,21 +267,26 @@ class TasksFragment : BaseUIFragment(), AssignmentContract.View {
      * Builds one tab per distinct id, keyed by that id, and counts every data item that matches a
      * tab. Group-by values with no branch yield an empty list.
      */
-    private suspend fun calculateTabList(): List<TasksTabItem> {
+    internal suspend fun calculateTabList(): List<TasksTabItem> {
         // Creating map to keep uniqueness and apply easy access if entry already exists.
         val masterTabMap = mutableMapOf<Long, TasksTabItem>()
         val groupBy = AssignmentsPresenter.groupBy
         when (groupBy) {
-            AssignmentsPresenter.GroupBy.TEAM -> {
+            AssignmentsPresenter.GroupBy.Default -> {
                 // Here tabs come from the filter's sub-filters, not from the data. Each tab is
                 // then matched against every data item.
                 filterModel.subFilterList.forEach {
                     // Get tab item from map
-                    // Create new tab if it does not exist
+                    // Create new tab if it does not exist. The tab takes the sub-filter's id, and
+                    // its title is looked up from titleResId using the fragment's context.
                     masterTabMap.addTab(
                         id = it.id,
                         onMissing = {
-                            TasksTabItem(it, this, groupBy)
+                            TasksTabItem(
+                                id = it.id, filterModel = filterModel,
+                                title = TranslationUtil.getString(requireContext(), it.titleResId),
+                                spaceId = spaceId, groupBy = groupBy
+                            )
                         },
                         onExists = { tab ->
                             assignmentDataItems.values.forEach { item ->
@@ -298,38 +296,46 @@ class TasksFragment : BaseUIFragment(), AssignmentContract.View {
                     )
                 }
             }
-            AssignmentsPresenter.GroupBy.PRIORITY -> {
+            AssignmentsPresenter.GroupBy.Priority -> {
+                // Priority is both the numeric id and the key; null unless the tab matches the item.
                 assignmentDataItems.forEach { data ->
                     masterTabMap.addTab(
-                        id = data.value.priority,
+                        id = data.value.priority.toLong(),
                         onMissing = {
-                            TasksTabItem(this, groupBy, data.value.priority, data.value.priorityText)
+                            TasksTabItem(data.value.priority.toLong(), filterModel, data.value.priorityText, null, spaceId, null, groupBy, data.value.priority)
+                                .takeIf { it.matchesItem(data.value) }
                         },
                         onExists = { tab -> updateTab(tab, data.value) }
                     )
                 }
             }
-            AssignmentsPresenter.GroupBy.CREATED -> {
+            AssignmentsPresenter.GroupBy.Date -> {
                 // Each item is offered to two tabs, one keyed by its created month range and one
                 // by its created day. updateTab counts it only where matchesItem agrees.
                 assignmentDataItems.forEach { data ->
                     masterTabMap.addTab(
                         id = data.value.createdMonthRangeFrom,
                         onMissing = {
-                            TasksTabItem(this, groupBy, data.value.createdMonthRangeFrom, data.value.createdMonthText)
+                            // No key here: the tab spans createdMonthRangeFrom to
+                            // createdMonthRangeTo, and the range start doubles as its id.
+                            TasksTabItem(data.value.createdMonthRangeFrom, filterModel, data.value.createdMonthText, null, spaceId, null, groupBy, null, data.value.createdMonthRangeFrom, data.value.createdMonthRangeTo)
+                                .takeIf { it.matchesItem(data.value) }
                         },
                         onExists = { tab -> updateTab(tab, data.value) }
                     )
                     masterTabMap.addTab(
                         id = data.value.createdDay,
                         onMissing = {
-                            TasksTabItem(this, groupBy, data.value.createdDay, data.value.createdDayText)
+                            // createdDay is both id and key; createdDayOfMonth goes in as a
+                            // string beside the weekday text.
+                            TasksTabItem(data.value.createdDay, filterModel, data.value.createdDayOfWeekText, data.value.createdDayOfMonth.toString(), spaceId, null, groupBy, data.value.createdDay)
+                                .takeIf { it.matchesItem(data.value) }
                         },
                         onExists = { tab -> updateTab(tab, data.value) }
                     )
                 }
             }
-            AssignmentsPresenter.GroupBy.DUE -> {
+            AssignmentsPresenter.GroupBy.DueDate -> {
                 // A missing due month adds no month tab. A missing due day puts the item in the
                 // shared unknown tab with id -1 and title "?".
                 assignmentDataItems.forEach { data ->
@@ -338,17 +344,21 @@ class TasksFragment : BaseUIFragment(), AssignmentContract.View {
                             masterTabMap.addTab(
                                 id = key,
                                 onMissing = {
-                                    TasksTabItem(this, groupBy, key, data.value.dueMonthText)
+                                    TasksTabItem(key, filterModel, data.value.dueMonthText, null, spaceId, null, groupBy, null, key, data.value.dueMonthRangeTo)
+                                        .takeIf { it.matchesItem(data.value) }
                                 },
                                 onExists = { tab -> updateTab(tab, data.value) }
                             )
                         }
                     data.value.dueDay
                         ?.let { key ->
+                            // dueDay is both the tab id and its key; null is returned when the
+                            // tab does not match the item.
                             masterTabMap.addTab(
                                 id = key,
                                 onMissing = {
-                                    TasksTabItem(this, groupBy, key, data.value.dueDayText)
+                                    TasksTabItem(key, filterModel, data.value.dueDayOfWeekText, data.value.dueDayOfMonth?.toString(), spaceId, null, groupBy, key)
+                                        .takeIf { it.matchesItem(data.value) }
                                 },
                                 onExists = { tab -> updateTab(tab, data.value) }
                             )
@@ -362,14 +372,17 @@ class TasksFragment : BaseUIFragment(), AssignmentContract.View {
                         }
                 }
             }
-            AssignmentsPresenter.GroupBy.FUTURE -> {
+            AssignmentsPresenter.GroupBy.FutureDate -> {
                 assignmentDataItems.forEach { data ->
                     data.value.futureMonthRangeFrom
                         ?.also { key ->
+                            // The tab id is the range start, and the range end comes from the
+                            // item.
                             masterTabMap.addTab(
                                 id = key,
                                 onMissing = {
-                                    TasksTabItem(this, groupBy, key, data.value.futureMonthText)
+                                    TasksTabItem(key, filterModel, data.value.futureMonthText, null, spaceId, null, groupBy, null, key, data.value.futureMonthRangeTo)
+                                        .takeIf { it.matchesItem(data.value) }
                                 },
                                 onExists = { tab -> updateTab(tab, data.value) }
                             )
@@ -379,7 +392,8 @@ class TasksFragment : BaseUIFragment(), AssignmentContract.View {
                             masterTabMap.addTab(
                                 id = key,
                                 onMissing = {
-                                    TasksTabItem(this, groupBy, key, data.value.futureDayText)
+                                    TasksTabItem(key, filterModel, data.value.futureDayOfWeekText, data.value.futureDayOfMonth?.toString(), spaceId, null, groupBy, key)
+                                        .takeIf { it.matchesItem(data.value) }
                                 },
                                 onExists = { tab -> updateTab(tab, data.value) }
                             )
@@ -393,15 +407,18 @@ class TasksFragment : BaseUIFragment(), AssignmentContract.View {
                         }
                 }
             }
-            AssignmentsPresenter.GroupBy.CODE -> {
+            AssignmentsPresenter.GroupBy.Code -> {
                 // Items without a code share the unknown tab with id -1, titled unknownText.
                 assignmentDataItems.forEach { data ->
                     data.value.codeId
                         ?.let { key ->
+                            // The code is both the tab id and its key; the tab is kept only if it
+                            // matches the item.
                             masterTabMap.addTab(
                                 id = key,
                                 onMissing = {
-                                    TasksTabItem(this, groupBy, key, data.value.codeText)
+                                    TasksTabItem(key, filterModel, data.value.codeText, null, spaceId, null, groupBy, key)
+                                        .takeIf { it.matchesItem(data.value) }
                                 },
                                 onExists = { tab -> updateTab(tab, data.value) }
                             )
@@ -415,7 +432,7 @@ class TasksFragment : BaseUIFragment(), AssignmentContract.View {
                         }
                 }
             }
-            AssignmentsPresenter.GroupBy.ASSIGNEE -> {
+            AssignmentsPresenter.GroupBy.Assignee -> {
                 // Each assignee gets its own tab, so one item can count in several tabs. A null
                 // map goes to the unknown tab. An empty map adds the item to no tab.
                 assignmentDataItems.forEach { data ->
@@ -425,7 +442,8 @@ class TasksFragment : BaseUIFragment(), AssignmentContract.View {
                                 masterTabMap.addTab(
                                     id = entry.key,
                                     onMissing = {
-                                        TasksTabItem(this, groupBy, entry.key, entry.value)
+                                        TasksTabItem(entry.key, filterModel, entry.value, null, spaceId, null, groupBy, entry.key)
+                                            .takeIf { it.matchesItem(data.value) }
                                     },
                                     onExists = { tab -> updateTab(tab, data.value) }
                                 )
@@ -440,18 +458,20 @@ class TasksFragment : BaseUIFragment(), AssignmentContract.View {
                         }
                 }
             }
-            AssignmentsPresenter.GroupBy.STATE -> {
+            AssignmentsPresenter.GroupBy.State -> {
+                // The item's state value is both id and key; null when the tab doesn't match the
+                // item.
                 assignmentDataItems.forEach { data ->
                     masterTabMap.addTab(
                         id = data.value.state.value,
                         onMissing = {
-                            TasksTabItem(this, groupBy, data.value.state.value, data.value.stateText)
+                            TasksTabItem(data.value.state.value, filterModel, data.value.assignmentStateText, null, spaceId, null, groupBy, data.value.state.value)
+                                .takeIf { it.matchesItem(data.value) }
                         },
                         onExists = { tab -> updateTab(tab, data.value) }
                     )
                 }
             }
-            else -> {}
         }
 
         // With DEFAULT_SORT_COMPARATOR the unknown tab (id -1) sorts before any tab with a
@@ -472,22 +492,22 @@ class TasksFragment : BaseUIFragment(), AssignmentContract.View {
     }
 
     override fun batchAssignmentChange(listDataChanges: List<AssignmentContract.AssignmentDataChange>) {
-        // ADDED and MODIFIED both upsert by assignmentDocumentReferenceId, and a change with no
-        // dataItem is skipped. REMOVED deletes by documentReferenceId.
+        // ITEM_ADDED and ITEM_UPDATED both upsert by assignmentDocumentReferenceId, and a change with no
+        // dataItem is skipped. ITEM_REMOVED deletes by documentReferenceId.
         launchOn(dispatcher) {
             listDataChanges.forEach {
                 when (it.changeType) {
-                    ChangeType.ADDED -> {
+                    ChangeType.ITEM_ADDED -> {
                         it.dataItem?.also { item ->
                             assignmentDataItems[item.assignmentDocumentReferenceId] = item
                         }
                     }
-                    ChangeType.MODIFIED -> {
+                    ChangeType.ITEM_UPDATED -> {
                         it.dataItem?.also { item ->
                             assignmentDataItems[item.assignmentDocumentReferenceId] = item
                         }
                     }
-                    ChangeType.REMOVED -> {
+                    ChangeType.ITEM_REMOVED -> {
                         assignmentDataItems.remove(it.documentReferenceId)
                     }
                     else -> {}
@@ -505,7 +525,7 @@ class TasksFragment : BaseUIFragment(), AssignmentContract.View {
      * Returns null while the pager has no TasksPagerAdapter, for example before switchAdapter has
      * run or after onDestroyView.
      */
-    private fun getTabItem(position: Int): TasksTabItem? {
+    internal fun getTabItem(position: Int): TasksTabItem? {
         return if (viewPager?.adapter is TasksPagerAdapter) {
             (viewPager?.adapter as TasksPagerAdapter)?.getItem(position)
         } else {
@@ -530,22 +550,22 @@ class TasksFragment : BaseUIFragment(), AssignmentContract.View {
     }
 
     /**
-     * Items that don't match leave the tab untouched. Completed and Verified count as completed,
-     * and every other state counts as uncompleted. The total is bumped either way.
+     * Items that don't match leave the tab untouched. DONE and ARCHIVED count as completed, and
+     * every other state counts as uncompleted. The total is bumped either way.
      */
     private fun updateTab(tabItem: TasksTabItem, dataItem: AssignmentDataItem) {
         if (tabItem.matchesItem(dataItem)) {
             tabItem.notificationCount = tabItem.notificationCount + 1
             when (dataItem.state) {
-                Assignment.State.Completed,
-                Assignment.State.Verified -> tabItem.notificationCompletedCount = tabItem.notificationCompletedCount + 1
+                Assignment.State.DONE,
+                Assignment.State.ARCHIVED -> tabItem.notificationCompletedCount = tabItem.notificationCompletedCount + 1
                 else -> tabItem.notificationUncompletedCount = tabItem.notificationUncompletedCount + 1
             }
         }
     }
 
     private fun generateUnknownTab(groupBy: AssignmentsPresenter.GroupBy, returnText: String = unknownText): TasksTabItem {
-        return TasksTabItem(id = -1, filterModel = filterModel, titleId = returnText, groupBy = groupBy)
+        return TasksTabItem(id = -1, filterModel = filterModel, title = returnText, groupBy = groupBy)
     }
 
     /**

@@ -4,8 +4,8 @@ import android.view.View
 import si.peldero.common.utils.withMainContext
 
 /**
- * Tears down the current tabs, rebuilds the tab items, then either hides the pager when no tabs
- * exist or installs a new adapter that keeps the tab layout in step with its list.
+ * Tears down the current tabs, then either hides the pager and shows the no-data message when no
+ * tabs exist or installs a new adapter that keeps the tab layout in step with its list.
  */
 suspend fun TasksFragment.switchAdapterCoroutine() {
     withMainContext {
@@ -14,11 +14,6 @@ suspend fun TasksFragment.switchAdapterCoroutine() {
 
     (viewPager?.adapter as? TasksPagerAdapter)?.updateTabList(emptyList())
 
-    // Runs after the old adapter has been diffed down to an empty list, so its tab removals finish
-    // before the items are rebuilt.
-    withMainContext {
-        switchAdapterStep2(this@switchAdapterCoroutine)
-    }
     // The tab list is calculated in the caller's context, outside the main-thread blocks.
     val tabList = calculateTabList()
 
@@ -75,21 +70,13 @@ private suspend fun TasksFragment.switchAdapterStep1(tasksFragment: TasksFragmen
     }
 }
 
-private suspend fun TasksFragment.switchAdapterStep2(tasksFragment: TasksFragment) {
-    synchronized(tasksFragment) {
-        tabItems.clear()
-        initTabItems()
-    }
-}
-
 /**
- * With no tabs, the back callback is disabled and loading ends.
+ * With no tabs, loading ends with the no-data message in its place.
  */
 private suspend fun TasksFragment.switchAdapterStep3(tasksFragment: TasksFragment) {
     synchronized(tasksFragment) {
         tabLayout?.visibility = View.GONE
         viewPager?.adapter = null
     }
-    onBackPressedCallback.isEnabled = false
-    setLoading(false)
+    showNoDataMessage()
 }

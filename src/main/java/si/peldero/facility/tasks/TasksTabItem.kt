@@ -47,7 +47,7 @@ class TasksTabItem(
         if (matchesSpaces) {
             // ce je vklopljen showOnlyParent, naj se child vnosi ne vidijo
             if (AssignmentsPresenter.showOnlyParent &&
-                    if (groupBy == AssignmentsPresenter.GroupBy.Default) dataItem.parentMatchingFilters != null && dataItem.parentMatchingFilters.contains(id)
+                    if (groupBy == AssignmentsPresenter.GroupBy.Default) dataItem.parentMatchingFilters?.contains(id) == true
                     else filterModel.subFilterList.any { dataItem.parentMatchingFilters?.contains(it.id) == true }
             ) return false
 
@@ -64,12 +64,12 @@ class TasksTabItem(
                 }
                 AssignmentsPresenter.GroupBy.DueDate -> {
                     // An item without a dueDay never falls inside a range.
-                    val ocena = if (groupByRangeFrom is Long && groupByRangeTo is Long) (dataItem.dueDay != null && dataItem.dueDay >= groupByRangeFrom && dataItem.dueDay <= groupByRangeTo)
+                    val ocena = if (groupByRangeFrom is Long && groupByRangeTo is Long) (dataItem.dueDay?.let { it >= groupByRangeFrom && it <= groupByRangeTo } == true)
                     else groupByParam == dataItem.dueDay
                     ocena && filterModel.subFilterList.any { dataItem.matchingFilters.contains(it.id)}
                 }
                 AssignmentsPresenter.GroupBy.FutureDate -> {
-                    val ocena = if (groupByRangeFrom is Long && groupByRangeTo is Long) (dataItem.futureDay != null && dataItem.futureDay >= groupByRangeFrom && dataItem.futureDay <= groupByRangeTo)
+                    val ocena = if (groupByRangeFrom is Long && groupByRangeTo is Long) (dataItem.futureDay?.let { it >= groupByRangeFrom && it <= groupByRangeTo } == true)
                     else groupByParam == dataItem.futureDay
                     ocena && filterModel.subFilterList.any { dataItem.matchingFilters.contains(it.id)}
                 }

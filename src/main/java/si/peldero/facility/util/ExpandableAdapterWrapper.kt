@@ -3,7 +3,7 @@ package si.peldero.facility.util
 import androidx.recyclerview.widget.RecyclerView
 
 import com.mikepenz.fastadapter.IItem
-import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
+import com.mikepenz.fastadapter.adapters.FastItemAdapter
 import com.mikepenz.fastadapter.expandable.getExpandableExtension
 import com.mikepenz.fastadapter.expandable.items.ModelAbstractExpandableItem
 import com.mikepenz.fastadapter.utils.SubItemUtil

@@ -644,5 +644,5 @@ fun Context.checkForInternetConnection(): Boolean {
         getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     val networkInfo = connectivityManager.activeNetworkInfo
     // Online requires both a connected active network and the application's own online flag.
-    return networkInfo != null && networkInfo.isConnected && FacilityApplication.isDeviceOnline()
+    return networkInfo != null && networkInfo.isConnected && FacilityApplication.isDeviceOnline
 }

@@ -10,7 +10,7 @@ import si.peldero.facility.common.BaseConfirmActivity
 
 class AssignmentDetailedActivity: BaseConfirmActivity() {
 
-    override val title: String get() {
+    override fun getScreenTitle(): String {
         // Any other assignment type falls back to the generic detailed title.
         return TranslationUtil.getString(this, when (assignmentType) {
             AssignmentType.Task -> R.string.task

@@ -62,7 +62,7 @@ abstract class FlexDialogNew : LoadingDialog(), MvpView {
     private var cardHolder: CardView? = null
     private var headerView: TextView? = null
 
-    abstract val adapter: FlexListAdapter<out FlexListAdapter.DataItem, out FlexListAdapter.ViewHolder<out FlexListAdapter.DataItem>>
+    abstract val adapter: FlexListAdapter<out FlexListAdapter.DataItem, *>
 
     override
     val layoutResId: Int
@@ -92,10 +92,10 @@ abstract class FlexDialogNew : LoadingDialog(), MvpView {
 
         onRecyclerViewCreated(view.findViewById(R.id.flex_dialog_content_list))
         // The only place the card is made visible.
-        adapter.setOnInitDataListener {
+        adapter.onInitDataListener = {
             cardHolder?.visibility = View.VISIBLE
         }
-        adapter.setOnDataChangeListener { position, itemList ->
+        adapter.onDataChangeListener = { position, itemList ->
             onAdapterDataChanged(position, itemList)
         }
     }

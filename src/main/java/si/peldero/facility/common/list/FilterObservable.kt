@@ -14,7 +14,7 @@ interface FilterObservable {
     /**
      * @return true if filtered
      */
-    val isFilterActive: Boolean
+    fun isFilterActive(): Boolean
 
     /**
      * @return Observable for filter changes

@@ -19,7 +19,7 @@ import si.peldero.facility.common.BaseUIActivity
 abstract class FlexListActivity : BaseUIActivity() {
 
 
-    abstract val adapter: FlexListAdapter<out FlexListAdapter.DataItem, out FlexListAdapter.ViewHolder<out FlexListAdapter.DataItem>>
+    abstract val adapter: FlexListAdapter<out FlexListAdapter.DataItem, *>
 
 
     private var emptyView: TextView? = null
@@ -28,11 +28,11 @@ abstract class FlexListActivity : BaseUIActivity() {
     open val showLoadingText: Boolean
         get() = false
 
-    @StringRes
+    @get:StringRes
     open val emptyTextResId: Int
         get() = R.string.no_data
 
-    @StringRes
+    @get:StringRes
     open val noMatchTextResId: Int
         get() = R.string.no_match_filter
 
@@ -72,7 +72,7 @@ abstract class FlexListActivity : BaseUIActivity() {
 
         // Sort, filter and search streams start from the init-data callback, so they wait for the
         // adapter's data.
-        adapter.setOnInitDataListener {
+        adapter.onInitDataListener = {
             sortObservable()
             filterObservable()
             searchObservable()
@@ -80,7 +80,7 @@ abstract class FlexListActivity : BaseUIActivity() {
         }
 
 
-        adapter.setOnDataChangeListener { itemCount, _ ->
+        adapter.onDataChangeListener = { itemCount, _ ->
             onAdapterDataChanged(itemCount)
         }
         // Nothing is loaded yet, so the message shows loading text, or is hidden when
@@ -128,7 +128,7 @@ abstract class FlexListActivity : BaseUIActivity() {
             // text over the empty text.
             if (itemCount == 0) {
                 if (!isLoading)
-                    text = TranslationUtil.getString(context, if (isSearchActive() || isFilterActive) noMatchTextResId else emptyTextResId)
+                    text = TranslationUtil.getString(context, if (isSearchActive() || isFilterActive()) noMatchTextResId else emptyTextResId)
                 else if (!showLoadingText)
                     visibility = View.GONE
                 else

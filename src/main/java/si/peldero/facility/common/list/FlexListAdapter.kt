@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListUpdateCallback
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import si.peldero.common.utils.StringUtils
@@ -45,7 +46,7 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
     internal var dataListFiltered: List<@UnsafeVariance T> = emptyList()
 
     var onInitDataListener: ((itemCount: Int) -> Unit)? = null
-    var onDataChangeListener: (suspend (itemCount: Int, dataList: List<@UnsafeVariance T?>) -> Unit)? = null
+    var onDataChangeListener: (suspend (itemCount: Int, dataList: List<@UnsafeVariance T>) -> Unit)? = null
 
     /**
      * Looks only in the displayed list, so an item hidden by the filter returns null.
@@ -134,7 +135,7 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
         onBindViewHolder(holder, position, mutableListOf())
     }
 
-    final override fun onBindViewHolder(holder: VH, position: Int, payloads: MutableList<Any>) {
+    final override fun onBindViewHolder(holder: VH, position: Int, payloads: List<Any>) {
 
         val item = dataListFiltered[position]
 
@@ -168,9 +169,9 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
         filterConstraint = savedInstanceState.getString(KEY_FILTER_CONSTRAINT)
     }
 
-    abstract fun getFilterPredicate(): ((@UnsafeVariance T) -> Boolean)?
+    abstract val filterPredicate: ((@UnsafeVariance T) -> Boolean)?
 
-    abstract fun getSortComparator(): Comparator<@UnsafeVariance T>?
+    abstract val sortComparator: Comparator<@UnsafeVariance T>?
 
     open fun getFilteredList(sequence: CharSequence?, dataList: List<@UnsafeVariance T>): List<@UnsafeVariance T> {
 
@@ -178,7 +179,7 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
 
         val regex = SearchUtil.getRegexPattern(sequence)
 
-        val filterPredicate = getFilterPredicate()
+        val filterPredicate = filterPredicate
 
         result = when {
             // Items with isSearchable false always pass the search test but still have to satisfy
@@ -195,7 +196,7 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
     open fun getSortedList(dataList: List<@UnsafeVariance T>): List<@UnsafeVariance T> {
 
         // With no comparator the list keeps insertion order.
-        return getSortComparator()?.let { dataList.sortedWith(it) } ?: dataList
+        return sortComparator?.let { dataList.sortedWith(it) } ?: dataList
     }
 
     open suspend fun getDataList(predicate: ((@UnsafeVariance T) -> Boolean)? = null, dispatcher: CoroutineDispatcher = Dispatchers.Main, onLoaded: suspend (dataList: List<@UnsafeVariance T>) -> Unit) = withContext(dataDispatcher) {
@@ -426,12 +427,12 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
         launchOnMain { filterDataList(constraint) }
     }
 
-    private var isFiltering = false
-    private var hasPendingFilter = false
-    private var pendingFilterConstraint: String? = null
-    private var filterConstraint: String? = null
+    internal var isFiltering = false
+    internal var hasPendingFilter = false
+    internal var pendingFilterConstraint: String? = null
+    internal var filterConstraint: String? = null
 
-    internal suspend fun filterDataList(constraint: String?, onProgress: (suspend (progress: Int) -> Unit)? = null, dispatcher: CoroutineDispatcher = Dispatchers.Main) = withMainContext {
+    internal suspend fun filterDataList(constraint: String?, onProgress: (suspend (progress: Int) -> Unit)? = null, dispatcher: CoroutineDispatcher = Dispatchers.Main): Unit = withMainContext {
 
         Timber.d("FlexListAdapter [" + hashCode() + "] - filterDataList - constraint: $constraint; isFiltering: $isFiltering")
 
@@ -511,8 +512,9 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
         launchOnMain { notifyDataChanged(Dispatchers.Main, null) }
     }
 
-    open suspend fun notifyDataChanged(dispatcher: CoroutineDispatcher = Dispatchers.Main, onProgress: (suspend (progress: Int) -> Unit)? = null) {
+    open suspend fun notifyDataChanged(dispatcher: CoroutineDispatcher = Dispatchers.Main, onComplete: (suspend CoroutineScope.() -> Unit)? = null) {
 
+        val onProgress: (suspend (progress: Int) -> Unit)? = if (onComplete == null) null else { _ -> withContext(dispatcher) { onComplete() } }
         filterDataList(pendingFilterConstraint ?: filterConstraint, onProgress, dispatcher)
     }
 
@@ -557,7 +559,7 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
         open fun transformSearchSequence() {
             // Null entries are joined as the text "null". For example, listOf("a", null) becomes
             // "a", then SEPARATOR, then "null".
-            searchSequence = searchValues.joinToString(separator = StringUtils.SEPARATOR)
+            searchSequence = getSearchValues().joinToString(separator = StringUtils.SEPARATOR)
         }
 
         open val viewType: Int = 0
@@ -579,7 +581,7 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
             }
         }
 
-        abstract val searchValues: List<String?>
+        abstract fun getSearchValues(): List<String?>
 
         // Items created without an identifier get unique negative identifiers
         constructor() : this(idCounter--)
@@ -592,7 +594,7 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
 
     abstract class ViewHolder<in T : DataItem>(view: View) : RecyclerView.ViewHolder(view) {
 
-        abstract fun onBind(position: Int, item: T, payloads: MutableList<Any>?)
+        abstract fun onBind(position: Int, item: T, payloads: List<Any>)
 
         abstract fun onDestroy()
     }

@@ -1,13 +1,12 @@
 package si.peldero.facility.common.list
 
-import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 import si.peldero.facility.common.list.FlexListAdapter.DataItem
 
-internal class FlexListAdapterAddItem<T, VH : ViewHolder>(
-    private val adapter: FlexListAdapter<T, VH>,
+internal class FlexListAdapterAddItem(
+    private val adapter: FlexListAdapter<DataItem, *>,
     private val addBlock: suspend () -> DataItem,
     private val onComplete: (suspend (DataItem?) -> Unit)?,
     private val notifyChange: Boolean,
@@ -35,7 +34,7 @@ internal class FlexListAdapterAddItem<T, VH : ViewHolder>(
         // In the notifying branch, onComplete is only handed to notifyDataChanged and is never
         // called directly here.
         val atomicComplete: (suspend CoroutineScope.() -> Unit)? = if (onComplete != null) {
-            { onComplete(newItem) }
+            { onComplete?.invoke(newItem) }
         } else null
         if (notifyChange) {
             adapter.notifyDataChanged(onCompleteDispatcher, atomicComplete)

@@ -1,13 +1,12 @@
 package si.peldero.facility.common.list
 
 import androidx.recyclerview.widget.DiffUtil
-import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import si.peldero.common.utils.withMainContext
 
-internal class FlexListAdapterFilterDataList<T, VH : ViewHolder>(
-    private val adapter: FlexListAdapter<T, VH>,
+internal class FlexListAdapterFilterDataList(
+    private val adapter: FlexListAdapter<FlexListAdapter.DataItem, *>,
     private val searchText: String?,
     private val onComplete: (suspend (Int) -> Unit)?,
     private val onCompleteDispatcher: CoroutineDispatcher,

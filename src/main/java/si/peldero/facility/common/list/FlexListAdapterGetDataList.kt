@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun <T, VH : ListAdapterBase.ViewHolderBase> FlexListAdapter<T, VH>.getDataList(
+internal suspend fun <T : FlexListAdapter.DataItem> FlexListAdapter<T, *>.getDataList(
     predicate: ((T) -> Boolean)? = null,
     onCompleteDispatcher: CoroutineDispatcher = Dispatchers.Main,
     onComplete: suspend (dataList: List<T>?) -> Unit

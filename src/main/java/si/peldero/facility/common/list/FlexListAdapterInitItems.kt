@@ -2,12 +2,13 @@ package si.peldero.facility.common.list
 
 import android.os.Bundle
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
 
-internal suspend fun <T, VH : ListAdapterBase.ViewHolderBase> FlexListAdapter<T, VH>.initItems(
+internal suspend fun FlexListAdapter<FlexListAdapter.DataItem, *>.initItems(
     initBlock: (suspend () -> Iterable<FlexListAdapter.DataItem>),
-    savedInstanceState: Bundle?,
-    onCompleteDispatcher: CoroutineDispatcher,
-    onComplete: (suspend (Int) -> Unit)?
+    savedInstanceState: Bundle? = null,
+    onCompleteDispatcher: CoroutineDispatcher = Dispatchers.Main,
+    onComplete: (suspend (Int) -> Unit)? = null
 ) {
     val dataList = mutableListOf<FlexListAdapter.DataItem>()
     // Each item's search sequence is transformed before state handlers and sorting see it.
@@ -16,9 +17,8 @@ internal suspend fun <T, VH : ListAdapterBase.ViewHolderBase> FlexListAdapter<T,
         dataList.add(it)
     }
     initSyncToSateHandlers(savedInstanceState, dataList)
-    // The stored list is the sorted copy, cast unchecked to T.
-    @Suppress("UNCHECKED_CAST")
-    this@initItems.dataList = getSortedList(dataList).toMutableList() as MutableList<T>
+    // The stored list is the sorted copy.
+    this@initItems.dataList = getSortedList(dataList).toMutableList()
     // Completion callbacks run only after the change notification.
     notifyDataChanged(onCompleteDispatcher) {
         runInitItemsOnComplete(onComplete)

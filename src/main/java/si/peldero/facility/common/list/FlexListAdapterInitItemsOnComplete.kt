@@ -2,7 +2,7 @@ package si.peldero.facility.common.list
 
 import si.peldero.common.utils.withMainContext
 
-internal suspend fun <T, VH : ListAdapterBase.ViewHolderBase> FlexListAdapter<T, VH>.runInitItemsOnComplete(onComplete: (suspend (Int) -> Unit)?) {
+internal suspend fun FlexListAdapter<*, *>.runInitItemsOnComplete(onComplete: (suspend (Int) -> Unit)?) {
     onInitDataListener?.let {
         withMainContext{
             it(itemCount)

@@ -1,6 +1,5 @@
 package si.peldero.facility.common.list
 
-import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
@@ -10,7 +9,7 @@ import si.peldero.facility.common.list.FlexListAdapter.DataItem
  * Removes the first item matching predicate; onComplete is always called, with null when nothing
  * matched.
  */
-suspend fun <T, VH : RecyclerView.ViewHolder> FlexListAdapter<T, VH>.removeItem(
+suspend fun FlexListAdapter<DataItem, *>.removeItem(
     predicate: (DataItem) -> Boolean,
     removedBlock: (suspend (DataItem) -> Unit)?,
     onComplete: (suspend (DataItem?) -> Unit)?,

@@ -1,6 +1,5 @@
 package si.peldero.facility.common.list
 
-import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
@@ -10,7 +9,7 @@ import si.peldero.facility.common.list.FlexListAdapter.DataItem
  * Replaces the first match with setBlock's result, or appends it when nothing matches; a null
  * result leaves the list unchanged and reports null.
  */
-suspend fun <T, VH : RecyclerView.ViewHolder> FlexListAdapter<T, VH>.setItem(
+suspend fun FlexListAdapter<DataItem, *>.setItem(
     predicate: (DataItem) -> Boolean,
     setBlock: (suspend (DataItem?) -> DataItem?),
     onComplete: (suspend (DataItem?) -> Unit)?,

@@ -40,7 +40,7 @@ abstract class FlexListFragment : BaseUIFragment() {
 
     open val showLoadingText: Boolean = false
 
-    abstract fun getAdapter(): FlexListAdapter<*, *>
+    abstract val adapter: FlexListAdapter<*, *>
     override fun getLayoutId() = R.layout.fragment_flex_list
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -58,11 +58,11 @@ abstract class FlexListFragment : BaseUIFragment() {
         // Adapter state is restored before the init listener is set, so it is in place when the
         // data arrives.
         if (savedInstanceState != null)
-            getAdapter().onRestoreInstanceState(savedInstanceState)
+            adapter.onRestoreInstanceState(savedInstanceState)
 
         // Scroll restore and the sort, filter and search subscriptions wait until the adapter has
         // its data, so nothing is sorted, filtered or scrolled over an empty list.
-        getAdapter().setOnInitDataListener {
+        adapter.onInitDataListener = {
             savedInstanceState?.getParcelable<ScrollPosition>(SCROLL_POSITION_KEY)?.also { position ->
                 scrollToPosition(position)
             }
@@ -72,7 +72,7 @@ abstract class FlexListFragment : BaseUIFragment() {
             searchSubscribe()
         }
 
-        getAdapter().setOnDataChangeListener { size, data ->
+        adapter.onDataChangeListener = { size, data ->
             onAdapterDataChanged(size, data)
         }
         // Until the first data change, the empty views show the loading state with size 0.
@@ -91,7 +91,7 @@ abstract class FlexListFragment : BaseUIFragment() {
         getScrollableView()?.run {
             (layoutParams as? AppBarLayout.LayoutParams)?.also { currentLayoutParams ->
                 val flags =
-                    if (getAdapter().itemCount == 0) SCROLL_FLAG_NO_SCROLL else getScrollFlags()
+                    if (adapter.itemCount == 0) SCROLL_FLAG_NO_SCROLL else getScrollFlags()
                 // Assigning layoutParams asks for a new layout, so it is only done when the flags
                 // actually differ.
                 if (flags != currentLayoutParams.scrollFlags) {
@@ -110,22 +110,22 @@ abstract class FlexListFragment : BaseUIFragment() {
     }
 
     override fun onNewSort() {
-        getAdapter().notifyDataChanged()
+        adapter.notifyDataChanged()
     }
 
     override fun onNewGroupBy() { /*nop*/
     }
 
     override fun onNewFilter() {
-        getAdapter().notifyDataChanged()
+        adapter.notifyDataChanged()
     }
 
     override fun onNewSearch(searchText: String) {
-        getAdapter().filterData(searchText)
+        adapter.filterData(searchText)
     }
 
     open fun onRecyclerViewCreated(recyclerView: RecyclerView) {
-        recyclerView.adapter = getAdapter()
+        recyclerView.adapter = adapter
         recyclerView.layoutManager = getLayoutManager(requireContext())
     }
 
@@ -191,7 +191,7 @@ abstract class FlexListFragment : BaseUIFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         // Saved here and read back in onViewCreated on the next creation. The scroll position is
         // restored once the adapter has its data.
-        getAdapter().onSaveInstanceState(outState)
+        adapter.onSaveInstanceState(outState)
         outState.putParcelable(SCROLL_POSITION_KEY, getScrollPosition())
         super.onSaveInstanceState(outState)
     }

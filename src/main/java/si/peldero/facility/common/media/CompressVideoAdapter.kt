@@ -92,7 +92,7 @@ class CompressVideoAdapter : FlexListAdapter<CompressVideoAdapter.DataItem, Comp
 
 
 
-        override fun onBind(position: Int, item: DataItem, payloads: MutableList<Any>) {
+        override fun onBind(position: Int, item: DataItem, payloads: List<Any>) {
             // Missing values fall back to the translated unknown text, giving for example
             // "<prefix>: <unknown text>".
             videoNameView.text = String.format("%s: %s", videoNamePrefix, item.videoName ?: unknownText)

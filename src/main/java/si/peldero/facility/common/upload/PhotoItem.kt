@@ -52,7 +52,7 @@ open class PhotoItem<T : PhotoFile>(
 
         open val photoView: PhotoView by lazy { itemView as PhotoView }
 
-        override fun bindView(item: V, payloads: MutableList<Any>) {
+        override fun bindView(item: V, payloads: List<Any>) {
             if (fileExists(item)) {
                 val file = item.model
 

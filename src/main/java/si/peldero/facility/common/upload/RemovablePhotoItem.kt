@@ -42,7 +42,7 @@ open class RemovablePhotoItem<T : PhotoFile>(
         // The base holder's views resolve through the PhotoView nested inside RemovablePhotoView.
         override val photoView: PhotoView by lazy { removablePhotoView.photoView }
 
-        override fun bindView(item: V, payloads: MutableList<Any>) {
+        override fun bindView(item: V, payloads: List<Any>) {
             super.bindView(item, payloads)
 
             // The remove listener is set again on each bind so it always refers to the current

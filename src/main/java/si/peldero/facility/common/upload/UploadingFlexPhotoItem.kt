@@ -76,7 +76,7 @@ class UploadingFlexPhotoItem : UploadingRemovablePhotoItem {
             colorFromAttribute(itemView.context, R.attr.removablePhotoViewCardBgColor)
         }
 
-        override fun bindView(item: UploadingFlexPhotoItem, payloads: MutableList<Any>) {
+        override fun bindView(item: UploadingFlexPhotoItem, payloads: List<Any>) {
             super.bindView(item, payloads)
 
             // Only the exact string "STATE_EDITABLE" shows the remove control. Both branches set

@@ -47,7 +47,7 @@ open class UploadingRemovablePhotoItem(
         return ViewHolder<UploadingRemovablePhotoItem>(v)
     }
 
-    open class ViewHolder<V : UploadingRemovablePhotoItem>(view: View) : UploadingPhotoItem.ViewHolder<V>(view) {
+    open inner class ViewHolder<V : UploadingRemovablePhotoItem>(view: View) : UploadingPhotoItem.ViewHolder<V>(view) {
 
         /**
          * The layout's root view must be an UploadingRemovablePhotoView, or the first access

@@ -208,8 +208,8 @@ class AddEditSpaceConsumptionPresenter(
                         newAttributes.sortBy { it }
                     }
                     space.updateFirestoreModel(
-                        onFailure = logErrorAndNotifyCrashlytics(),
-                        saveBeforeChange = {
+                        onError = logErrorAndNotifyCrashlytics(),
+                        block = {
                             it["attributes"] = newAttributes
                             it["id_updated_by"] = userId
                             it["updated"] = Timestamp.now()

@@ -1,5 +1,7 @@
 package si.peldero.facility.consumption.details
 
+import android.content.Context
+
 import si.peldero.common.models.ConsumptionAddonItem
 import si.peldero.common.models.SpaceConsumption
 import si.peldero.common.models.common.AddonType
@@ -27,6 +29,10 @@ interface SpaceConsumptionContract {
     }
 
     interface Presenter : MvpPresenter<View> {
+
+        fun loadConsumptions(context: Context, spaceId: Long, addonType: AddonType, languageId: String, urgentAssignmentDocumentRefId: String?)
+
+        fun completeUrgentAssignment()
 
         /**
          * parentId is optional and defaults to null, so a consumption can be created without a

@@ -186,7 +186,7 @@ class SpaceConsumptionPresenter(facilityApi: FacilityApi,
 
                     // Written only when the attribute was actually present, together with who
                     // updated it and when.
-                    space.updateFirestoreModel(onFailure = logErrorAndNotifyCrashlytics()) {
+                    space.updateFirestoreModel(onError = logErrorAndNotifyCrashlytics()) {
                         it["attributes"] = attributes
                         it["id_updated_by"] = getUserId(sharedPreferences)
                         it["updated"] = Timestamp.now()

@@ -3,9 +3,8 @@ package si.peldero.facility.guests.details
 import android.content.Context
 import android.os.Bundle
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
+import com.mikepenz.fastadapter.adapters.FastItemAdapter
 import javax.inject.Inject
-import kotlinx.android.synthetic.main.fragment_guest_spaces.*
 import si.peldero.common.models.FlexUser
 import si.peldero.common.models.Reservation
 import si.peldero.common.models.Settings
@@ -79,6 +78,7 @@ class GuestSpaceFragment: BaseFragment(), GuestSpacesContract.View, TurnDownList
 
         // The adapter and layout manager are set again on every showData call.
         fastAdapter.set(items)
+        val recycler_view = requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
         recycler_view.adapter = fastAdapter
         recycler_view.layoutManager = LinearLayoutManager(recycler_view.context)
     }

@@ -30,6 +30,6 @@ interface AddLofoContractView : MvpView {
     /**
      * Rebuilds the form items from the entry and the bundle they saved their state into.
      */
-    fun restoreItems(lofo: LoFoModel, savedInstanceState: Bundle)
+    fun restoreItems(lofo: LoFoModel?, savedInstanceState: Bundle)
 
 }

@@ -20,7 +20,7 @@ import si.peldero.common.models.Settings
 import si.peldero.common.models.SpaceWrapper
 import si.peldero.common.models.UserFile
 import si.peldero.common.models.common.AnalyticsKeys
-import si.peldero.common.preferences.languageId
+import si.peldero.common.preferences.getLanguageId
 import si.peldero.common.utils.UserSettings
 import si.peldero.facility.R
 import si.peldero.facility.common.list.saved_state.SelectedStateHandler
@@ -36,7 +36,7 @@ class AddLofoPresenter(
     private val firestoreService: FacilityFirestoreService,
     private val uploadManager: UploadManager,
     sharedPreferences: SharedPreferences
-) : BasePresenter<AddLofoContract.View>(facilityApi, sharedPreferences) {
+) : BasePresenter<AddLofoContractView>(facilityApi, sharedPreferences) {
 
     /**
      * The entry as loaded, used by hasChanges as the baseline; it stays null for a new entry.
@@ -99,14 +99,14 @@ class AddLofoPresenter(
                             val category = categories.find { lofoModel.lofoCategoryId == it.id }
                             // Empty when the category or its title for the current language is
                             // missing.
-                            val categoryTitle = category?.lang_title?.get(sharedPreferences.languageId) ?: ""
+                            val categoryTitle = category?.lang_title?.get(sharedPreferences.getLanguageId()) ?: ""
                             return@zip Triple(lofoModel, categoryTitle, reservation)
                         }
                     ).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                             { model ->
-                                val language = sharedPreferences.languageId
+                                val language = sharedPreferences.getLanguageId()
 
                                 val guest = model.first.guestId?.let {
                                     val guestId = it.toLong()
@@ -233,16 +233,16 @@ class AddLofoPresenter(
         val now = Timestamp.now()
         val model = LoFoModel(
             id = -System.currentTimeMillis(),
-            typ = type.type,
-            status = LofoState.SUBMITTED.state,
-            propertyId = propertyId,
+            type = type.type,
+            state = LofoState.SUBMITTED.state,
+            facilityId = propertyId,
             spaceId = spaceId,
             storageSpaceId = storageSpaceId,
             custom_space = customSpace,
-            modified = Timestamp.now(),
-            modifiedBy = modifiedBy,
+            updated = Timestamp.now(),
+            updatedById = modifiedBy,
             created = now,
-            createdBy = createdBy,
+            reportedById = createdBy,
             model = itemModel,
             description = description,
             lofoCategoryId = categoryId,
@@ -255,10 +255,8 @@ class AddLofoPresenter(
             ownerEmail = selectedGuest?.email,
             ownerPhoneNumber = selectedGuest?.phoneNumber,
             userfiles = emptyList(),
-            files_to_sync = emptyList(),
-            files_to_delete = emptyList(),
-            synced_files_title = emptyList(),
-            toLogic = 3
+            userFilesDeleted = emptyList(),
+            sync_flag = 3
         )
 
         when {
@@ -283,7 +281,7 @@ class AddLofoPresenter(
     /**
      * This Disposable is not added to subscriptions, so the caller has to dispose it.
      */
-    fun subscribeToChanges(fileUri: Uri, block: ((FileRequestData) -> Unit)): Disposable? {
+    fun subscribeToChanges(fileUri: Uri, block: ((FileRequestData) -> Unit)): Disposable {
         return uploadManager.subscribeToChanges(fileUri, block)
     }
 

@@ -46,7 +46,7 @@ class LofoCategoryItem(inputType: LofoInputType, var category: SelectedStateHand
         private val closeBtn: View = view.findViewById(R.id.icon_close)
         private val codeContainer: View = view.findViewById(R.id.container_code)
 
-        override fun bindView(item: LofoCategoryItem, payloads: MutableList<Any>) {
+        override fun bindView(item: LofoCategoryItem, payloads: List<Any>) {
             // INVISIBLE rather than GONE keeps the row's space when no category is chosen.
             codeContainer.visibility = if (item.category == null) View.INVISIBLE else View.VISIBLE
             codeText.text = item.category?.title

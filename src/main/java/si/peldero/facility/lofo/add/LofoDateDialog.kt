@@ -65,7 +65,7 @@ class LofoDateDialog : FlexFullscreenDialog() {
             calendar.set(Calendar.MILLISECOND, 0)
         }
 
-        this.calendar = calendar
+        this.calendar = calendar!!
 
         // A fresh dialog counts the time as set only when a starting date was given. The 23:59
         // default shows the "add time" text instead.

@@ -40,7 +40,7 @@ class LofoDateItem(
     class ViewHolder(view: View) : FastAdapter.ViewHolder<LofoDateItem>(view) {
         private val lofoDate: TextView = view.findViewById(R.id.lofo_date_text)
 
-        override fun bindView(item: LofoDateItem, payloads: MutableList<Any>) {
+        override fun bindView(item: LofoDateItem, payloads: List<Any>) {
             val locale = itemView.context.getDateLocale()
             // With no date the text is cleared to null.
             lofoDate.text = item.date?.formatDateTime(locale)

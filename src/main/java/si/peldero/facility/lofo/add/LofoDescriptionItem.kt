@@ -56,7 +56,7 @@ class LofoDescriptionItem(
         private val editText: AppCompatEditText = view.findViewById(R.id.task_message_edit_text)
         private val speechIcon: View = view.findViewById(R.id.icon_speech)
 
-        override fun bindView(item: LofoDescriptionItem, payloads: MutableList<Any>) {
+        override fun bindView(item: LofoDescriptionItem, payloads: List<Any>) {
             // The watcher is attached only after setText, so filling in the stored text does not
             // call onDescriptionChanged.
             editText.setText(item.description)

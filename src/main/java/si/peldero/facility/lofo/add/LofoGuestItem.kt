@@ -44,7 +44,7 @@ class LofoGuestItem(
         private val email: TextView = view.findViewById(R.id.item_guest_email)
         private val phoneNumber: TextView = view.findViewById(R.id.item_guest_phone_number)
 
-        override fun bindView(item: LofoGuestItem, payloads: MutableList<Any>) {
+        override fun bindView(item: LofoGuestItem, payloads: List<Any>) {
             title.text = item.title
             // Falls back to the translated unknown label when there is no guest or no full name.
             guestTitle.text = item.guestInfo?.getFullName(guestTitle.context)

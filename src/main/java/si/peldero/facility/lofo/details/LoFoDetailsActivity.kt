@@ -13,9 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.mikepenz.fastadapter.IItem
-import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
+import com.mikepenz.fastadapter.adapters.FastItemAdapter
 import javax.inject.Inject
-import kotlinx.android.synthetic.main.lofo_details_activity.*
 import si.peldero.common.models.FlexUser
 import si.peldero.common.models.Guest
 import si.peldero.common.models.LoFoCategories
@@ -52,8 +51,9 @@ class LoFoDetailsActivity : BaseDetailsActivity(), LoFoDetailsContract.View,
         TranslationUtil.getString(this, R.string.detailed)
     }
 
-    override val title: String
-        get() = titleText
+    override fun getScreenTitle(): String = titleText
+
+    private val recycler_view: RecyclerView by lazy { findViewById(R.id.recycler_view) }
 
     private val fastAdapter: FastItemAdapter<IItem<out RecyclerView.ViewHolder>> by lazy {
         FastItemAdapter<IItem<out RecyclerView.ViewHolder>>()
@@ -173,7 +173,7 @@ class LoFoDetailsActivity : BaseDetailsActivity(), LoFoDetailsContract.View,
             )
         }
 
-        getDefaultFacilityName(sharedPreferences).let { it ->
+        sharedPreferences.getDefaultFacilityName().let { it ->
             infoList.add(LofoContentItem(R.drawable.ic_consumption_of_supplies, R.string.facility, it))
         }
 
@@ -238,13 +238,13 @@ class LoFoDetailsActivity : BaseDetailsActivity(), LoFoDetailsContract.View,
                 sharedPreferences,
                 categories,
                 users,
-                onFileChanged = { model, onFileChanged ->
+                onSubscribe = { model, onFileChanged ->
                     loFoDetailsPresenter.subscribeToChanges(model, onFileChanged)
                 },
-                requestFileResend = { loFoDetailsPresenter.retryFileUpload(it) },
-                cancelFileUpload = { file ->
+                onRetryUpload = { loFoDetailsPresenter.retryFileUpload(it) },
+                onRemoveUpload = { file ->
                     loFoDetailsPresenter.removeRequestData(file)
-                }, onLofoStateClick = { documentReferenceId ->
+                }, onItemStateClickListener = { documentReferenceId ->
                     openLofoStateDialog(documentReferenceId)
                 })
         val adapterList = ArrayList<IItem<out RecyclerView.ViewHolder>>()
@@ -276,7 +276,7 @@ class LoFoDetailsActivity : BaseDetailsActivity(), LoFoDetailsContract.View,
             infoList.add(LofoContentItem(R.drawable.ic_brand, R.string.model, modelString ?: ""))
         }
 
-        guest.let {
+        guest.also {
             if (it != null) {
                 infoList.add(LofoContentItem(
                     R.drawable.ic_person_empty, R.string.guest, it.getFullName(this)
@@ -286,7 +286,7 @@ class LoFoDetailsActivity : BaseDetailsActivity(), LoFoDetailsContract.View,
             }
         }
 
-        getDefaultFacilityName(sharedPreferences).let { facilityString ->
+        sharedPreferences.getDefaultFacilityName().let { facilityString ->
             infoList.add(LofoContentItem(R.drawable.ic_consumption_of_supplies, R.string.facility, facilityString))
         }
 
@@ -371,6 +371,7 @@ class LoFoDetailsActivity : BaseDetailsActivity(), LoFoDetailsContract.View,
                         FlexMessageDialog.Option.DELETE -> {
                             loFoDetailsPresenter.delete(lofoDocumentReferenceId)
                         }
+                        else -> {}
                     }
                 }
             }

@@ -53,14 +53,14 @@ class SlidingImageAdapterUploading(
         when (val item = items[i]) {
             is ItemWrapper.Local -> {
                 layoutRedId = R.layout.sliding_image_layout_uploading
-                val imageLayout = super.instantiateItem(view, i)
+                val imageLayout = super.instantiateItem(view, i) as View
                 val imageView: ImageView = imageLayout.findViewById(R.id.sliding_image_layout_image)
                 item.createView(imageLayout) { drawImage(imageView, i) }
                 imageLayout
             }
             is ItemWrapper.Base -> {
                 layoutRedId = R.layout.sliding_image_layout
-                super.instantiateItem(view, i)
+                super.instantiateItem(view, i) as View
             }
         }
 

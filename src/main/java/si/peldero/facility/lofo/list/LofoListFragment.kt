@@ -124,12 +124,12 @@ class LofoListFragment : FlexListFragment(), LofoListContract.View, LofoStateLis
 
     override fun showError(cause: Throwable) {
         // Every error goes to the presenter's logout, together with its cause.
-        lofoListPresenter.logout(context, cause)
+        lofoListPresenter.logout(requireContext(), cause)
     }
 
     private fun openLofoDetails(documentReferenceId: String) {
         (activity?.application as? FacilityApplication)?.logAnalyticsEvent(AnalyticsKeys.Action.OPEN_DETAILS, type = AnalyticsKeys.Type.LOST_AND_FOUND, subType = AnalyticsKeys.SubType.FROM_LIST) {
-            putString("lofo_type", LofoType.LOST.value)
+            it.putString("lofo_type", LofoType.LOST.value)
         }
         LoFoDetailsActivity.newInstance(requireContext(), documentReferenceId)
     }

@@ -58,13 +58,11 @@ class LofoRecyclerViewAdapter(
      * Newest first. Items with equal timestamps are ordered by id, descending, so their order is
      * deterministic.
      */
-    private val sortComparator: Comparator<DataItem> =
+    override val sortComparator: Comparator<DataItem> =
         compareByDescending<DataItem> { it.created }
             .thenByDescending { it.id }
 
-    override fun getSortComparator(): Comparator<DataItem> = sortComparator
-
-    override fun getFilterPredicate(): ((DataItem) -> Boolean)? = null
+    override val filterPredicate: ((DataItem) -> Boolean)? = null
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
@@ -113,7 +111,7 @@ class LofoRecyclerViewAdapter(
     ) {
         launchOnMain {
             updateItem(data.documentId) {
-                it.updateItem(context, data, guest, this@LofoRecyclerViewAdapter)
+                it?.updateItem(context, data, guest, this@LofoRecyclerViewAdapter)
             }
         }
     }
@@ -170,9 +168,9 @@ class LofoRecyclerViewAdapter(
 
         fun updateItem(context: Context, data: LoFoModel, guest: Guest?, adapter: LofoRecyclerViewAdapter): DataItem {
             with(data) {
-                type = lofoType
-                typeTitle = TranslationUtil.getString(context, type.titleResId)
-                state = lofoState
+                this@DataItem.type = lofoType
+                typeTitle = TranslationUtil.getString(context, lofoType.titleResId)
+                this@DataItem.state = lofoState
                 // Qualified because inside with(data) a bare `created` resolves to data.created,
                 // so the value would be assigned back to the model instead of this item.
                 this@DataItem.created = data.created
@@ -201,7 +199,7 @@ class LofoRecyclerViewAdapter(
 
                 // Only the first image or video file is used. With none, fileUrl can be null and
                 // the placeholder is shown.
-                fileUrl = userfiles.firstOrNull { it.type == UserFile.Type.IMAGE.type || it.type == UserFile.Type.VIDEO.type }.getThumbGlideUrl(adapter.sharedPreferences)
+                fileUrl = getThumbGlideUrl(userfiles.firstOrNull { it.type == UserFile.Type.IMAGE.type || it.type == UserFile.Type.VIDEO.type }, adapter.sharedPreferences)
             }
 
             return this

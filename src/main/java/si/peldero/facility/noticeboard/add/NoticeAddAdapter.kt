@@ -11,9 +11,9 @@ import si.peldero.facility.common.list.FlexListAdapter.DataItem
 import si.peldero.facility.common.list.FlexListAdapter.ViewHolder
 
 class NoticeAddAdapter(
-    private val getMessage: () -> String,
+    private val getMessage: () -> String?,
     private val getUserList: () -> List<FlexUser>,
-    private val onMessageChanged: (String) -> Unit,
+    private val onMessageChanged: (String?) -> Unit,
     private val onAddUserClicked: () -> Unit,
     private val onUserRemoved: (Long) -> Unit,
     private val onConfirmClicked: () -> Unit,

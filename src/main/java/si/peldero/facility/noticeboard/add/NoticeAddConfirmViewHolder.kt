@@ -20,7 +20,7 @@ class NoticeAddConfirmViewHolder(
     override fun onBind(
         position: Int,
         item: NoticeAddConfirmDataItem,
-        payloads: MutableList<Any>
+        payloads: List<Any>
     ) {
         cancel.text = item.cancelText
         cancel.setOnClickListener { onCancelClicked.invoke() }

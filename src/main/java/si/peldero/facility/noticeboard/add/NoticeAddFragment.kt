@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.cardview.widget.CardView
 import com.jakewharton.rxrelay2.BehaviorRelay
 import io.reactivex.disposables.Disposable
+import javax.inject.Inject
 import si.peldero.common.models.IUserGroup
 import si.peldero.common.models.common.AnalyticsKeys
 import si.peldero.common.utils.TranslationUtil
@@ -18,6 +19,7 @@ import si.peldero.facility.common.list.saved_state.SelectedStateHandler
 import si.peldero.facility.common.list.selectable.impl.user.SelectUsersActivity
 
 class NoticeAddFragment : FlexListFragment(), NoticeAddContract.View {
+   @Inject
    lateinit var noticeAddPresenter: NoticeAddPresenter
    private var recyclerCard: CardView? = null
    private var message: String? = null
@@ -37,16 +39,16 @@ class NoticeAddFragment : FlexListFragment(), NoticeAddContract.View {
       }
    }
    private var userList: MutableList<Long> = mutableListOf()
-   private val adapter = NoticeAddAdapter(
+   override val adapter = NoticeAddAdapter(
       { message },
-      { noticeAddPresenter.getUserList() },
+      { noticeAddPresenter.userList },
       { text -> message = text },
       {
          // Non-admin users may only pick recipients from the admin group
-         val notificationOnly = noticeAddPresenter.getDefaultUser()?.userGroup?.isAdminGroup == false
+         val notificationOnly = noticeAddPresenter.defaultUser?.userGroup?.isAdminGroup() == false
          // Passing the current recipients lets the picker open with them already checked.
          val selectedUsers = userList.map { SelectedStateHandler.SavedState(it, it.toString()) }
-         selectUsers.launch(SelectUsersActivity.IntentParams(selectedUserProfiles = selectedUsers, notificationUsersOnly = if (notificationOnly) listOf(IUserGroup.adminGroupId()) else null))
+         selectUsers.launch(SelectUsersActivity.IntentParams(selectedUsers = selectedUsers, visibleUserGroups = if (notificationOnly) listOf(IUserGroup.adminGroupId()) else null))
       },
       { userId -> userList.removeAll { it == userId } },
       {
@@ -66,12 +68,9 @@ class NoticeAddFragment : FlexListFragment(), NoticeAddContract.View {
       { activity?.onBackPressed() }
    )
 
-   override val layoutId: Int
-      get() = R.layout.fragment_flex_list_add
+   override fun getLayoutId() = R.layout.fragment_flex_list_add
 
-   override fun getAdapter() = adapter
-
-   override fun isSearchable() = false
+   override val isSearchable = false
 
    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
       // Hidden until onAdapterDataChanged first reports items.

@@ -30,8 +30,8 @@ class NoticeAddPresenter(
         // Each source is cut to its first value, so zip emits exactly once, after both have
         // arrived. If either completes empty, nothing is stored and showData is never called.
         val d: Disposable = Observable.zip(
-            firestoreService.getDefaultUserObservable().take(1),
-            firestoreService.getUsersObservable().take(1),
+            firestoreService.defaultUserObservable.take(1),
+            firestoreService.usersObservable.take(1),
             BiFunction { defaultUser: DefaultFlexUser, userList: List<FlexUser> ->
                 this.defaultUser = defaultUser
                 // The list is refilled in place rather than replaced, so anyone holding this same
@@ -59,7 +59,7 @@ class NoticeAddPresenter(
                 BillboardMessage(
                     message = message,
                     facilityId = sharedPreferences.getSelectedFacilityId(),
-                    senderId = sharedPreferences.getUserId(),
+                    createdById = sharedPreferences.getUserId(),
                     recipients = recipientList
                 )
             )

@@ -24,12 +24,10 @@ class NoticeSeenDialogAdapter : FlexListAdapter<NoticeSeenDataItem, NoticeSeenVi
         return R.layout.messages_seen_item_layout
     }
 
-    override fun getSortComparator(): Comparator<NoticeSeenDataItem> {
-        // Boolean false sorts before true, so the pending group is listed above the seen group.
-        return compareBy { it.seen }
-    }
+    // Boolean false sorts before true, so the pending group is listed above the seen group.
+    override val sortComparator: Comparator<NoticeSeenDataItem> = compareBy { it.seen }
 
-    override fun getFilterPredicate(): ((NoticeSeenDataItem) -> Boolean)? = null
+    override val filterPredicate: ((NoticeSeenDataItem) -> Boolean)? = null
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)

@@ -11,11 +11,11 @@ interface NoticeSeenDialogContract {
      */
     interface View : MvpView {
 
-        fun showData(event: Event, userList: List<FlexUser>)
+        fun showData(event: Event?, userList: List<FlexUser>)
 
         fun showError(throwable: Throwable)
 
-        fun onEventUpdated(event: Event, userList: List<FlexUser>)
+        fun onEventUpdated(event: Event?, userList: List<FlexUser>)
 
     }
 }

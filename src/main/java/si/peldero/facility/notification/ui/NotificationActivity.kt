@@ -8,8 +8,8 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
-import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
-import com.mikepenz.fastadapter.commons.utils.FastAdapterDiffUtil
+import com.mikepenz.fastadapter.adapters.FastItemAdapter
+import com.mikepenz.fastadapter.diff.FastAdapterDiffUtil
 import javax.inject.Inject
 import si.peldero.common.preferences.getUserId
 import si.peldero.common.utils.with
@@ -97,7 +97,7 @@ class NotificationActivity : FirestoreActivity() {
 
         // A click marks only that one event as seen, then hands over to the target screen and
         // closes this one.
-        presenter.loadNotifications(notificationType, userId, getDateLocale(this)){ notification ->
+        presenter.loadNotifications(notificationType, userId, getDateLocale()){ notification ->
 
             presenter.updateEventAsSeen(this, notification.event)
 
@@ -107,8 +107,8 @@ class NotificationActivity : FirestoreActivity() {
                 Parameters(
                     event = notification.event,
                     assignmentType = notification.assignment?.type,
-                    addonId = notification.consumption?.addonId,
-                    notificationDataId = notification.dataId
+                    consumptionTypeId = notification.consumption?.addonId,
+                    dataId = notification.dataId
                 )
             )
 
@@ -126,7 +126,7 @@ class NotificationActivity : FirestoreActivity() {
             return
         }
         FastAdapterDiffUtil.set(
-            fastAdapter,
+            fastAdapter.itemAdapter,
             notifications.sortedByDescending { it.model.event.created },
             true
         )

@@ -69,12 +69,12 @@ class QuestionnaireAuditFragment : FlexListFragment(), QuestionnairesAuditContra
      * Omits the answered ids, so the question list starts a new questionnaire.
      */
     private fun addQuestionnaire() {
-        QuestionsListFragment.show(this, questionnaireId, referenceId, title = arguments?.getString("title"), subtitle = arguments?.getString("subtitle"))
+        QuestionsListFragment.show(this, questionnaireId, referenceId, toolbarTitle = arguments?.getString("title"), subtitle = arguments?.getString("subtitle"))
     }
 
     override fun onResume() {
-        setTitle(arguments?.getString("title") ?: "")
-        setToolbarSubtitle(arguments?.getString("subtitle") ?: "")
+        title = arguments?.getString("title") ?: ""
+        toolbarSubtitle = arguments?.getString("subtitle") ?: ""
 
         super.onResume()
     }

@@ -42,7 +42,7 @@ class QuestionnairesAuditListRecyclerviewAdapter(
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
-        getLanguageId(getSharedPreferences())
+        getLanguageId(sharedPreferences)
         val ctx = recyclerView.context
         draftPrefix = TranslationUtil.getString(ctx, R.string.draft)
     }
@@ -127,12 +127,12 @@ class QuestionnairesAuditListRecyclerviewAdapter(
                         val data = item.changedObject
                         // Rows are matched by document id, not by the numeric id. An existing row
                         // is updated in place; an unknown id gets a new row.
-                        if (data != null) setItem({ it.answeredQuestionnaireDocumentId == item.documentReferenceId }, false) {
+                        if (data != null) setItem({ it?.answeredQuestionnaireDocumentId == item.documentReferenceId }, false) {
                             (it ?: DataItem.newItem(ctx, data, this@QuestionnairesAuditListRecyclerviewAdapter)).update(ctx, data, this@QuestionnairesAuditListRecyclerviewAdapter)
                         }
                     }
                     ChangeType.ITEM_REMOVED -> {
-                        removeItem({ it.answeredQuestionnaireDocumentId == item.documentReferenceId }, false)
+                        removeItem({ it?.answeredQuestionnaireDocumentId == item.documentReferenceId }, false)
                     }
                 }
             }
@@ -168,7 +168,7 @@ class QuestionnairesAuditListRecyclerviewAdapter(
             // Drafts (no completed time) show the translated draft label instead of a date, so
             // items must be built only after the adapter is attached, when draftPrefix gets its
             // value.
-            this.dateText = if (data.completed == null) adapter.draftPrefix else formatDateTime(data.updated, ctx)
+            this.dateText = if (data.completed == null) adapter.draftPrefix else data.updated.formatDateTime(ctx)
             // Counts are stored as text, e.g. 7 satisfactory of 10 shows "7" and "10" around the
             // slash, and can be searched as typed.
             this.countForScoring = data.countForScoring.toString()

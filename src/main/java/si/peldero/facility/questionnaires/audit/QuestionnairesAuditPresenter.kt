@@ -198,7 +198,7 @@ class QuestionnairesAuditPresenter(facilityApi: FacilityApi, private val firesto
                 answersTotalSizeResult,
                 areAllAnsweredQuestionnaireChildrenPresent,
                 childQuestionnairesIsFinished,
-                updatedBy = answered.updatedBy?.let { uid -> userList.firstOrNull { u -> u.id == uid } }
+                flexUser = answered.updatedBy?.let { uid -> userList.firstOrNull { u -> u.id == uid } }
         )
     }
 }

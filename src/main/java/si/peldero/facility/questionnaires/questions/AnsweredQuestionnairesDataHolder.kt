@@ -35,8 +35,8 @@ object AnsweredQuestionnairesDataHolder {
     val initRelay: BehaviorRelay<Boolean> = BehaviorRelay.create()
     val initQuestionRelay: BehaviorRelay<Boolean> = BehaviorRelay.create()
 
-    val questionnairesMap: Map<Long, Pair<Questionnaires, List<Questionnaires>>> = mutableMapOf()
-    val answeredQuestionnairesMap: Map<String, QuestionnairesAnswered> = mutableMapOf()
+    val questionnairesMap: MutableMap<Long, Pair<Questionnaires, List<Questionnaires>>> = mutableMapOf()
+    val answeredQuestionnairesMap: MutableMap<String, QuestionnairesAnswered> = mutableMapOf()
 
     private val answeredQuestionnairesOriginal: MutableMap<Questionnaires, QuestionnairesAnswered> = mutableMapOf()
     private val _answeredQuestionnaires: MutableMap<Questionnaires, QuestionnairesAnswered> = mutableMapOf()
@@ -90,7 +90,7 @@ object AnsweredQuestionnairesDataHolder {
     fun hasChanges(): Boolean {
         _answeredQuestionnaires.values
             .forEach {
-                it.translatePhotoFilesToUserFiles(uploadedUserFiles = fileRequestTrash.mapNotNull { fileRequestData -> fileRequestData.uploadedUserFile })
+                it.translatePhotoFilesToUserFiles(trashFiles = fileRequestTrash.mapNotNull { fileRequestData -> fileRequestData.uploadedUserFile })
                 // first throws NoSuchElementException when no original has this id, so
                 // setAnsweredQuestionnaireOriginal must run for every entry before this. Photo
                 // files are translated in place before diffing, and the loop stops at the first
@@ -103,7 +103,7 @@ object AnsweredQuestionnairesDataHolder {
 
     fun getChangedAnsweredQuestionnaires(): List<Pair<QuestionnairesAnswered, DataChanges>> {
         return _answeredQuestionnaires.values.map {
-            it.translatePhotoFilesToUserFiles(uploadedUserFiles = fileRequestTrash.mapNotNull { fileRequestData -> fileRequestData.uploadedUserFile })
+            it.translatePhotoFilesToUserFiles(trashFiles = fileRequestTrash.mapNotNull { fileRequestData -> fileRequestData.uploadedUserFile })
             // Translates photo files on every entry, then diffs each against its original. Like
             // hasChanges, it throws if an original is missing.
             return@map Pair<QuestionnairesAnswered, DataChanges>(

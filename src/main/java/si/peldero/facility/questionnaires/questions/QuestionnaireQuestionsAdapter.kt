@@ -2,6 +2,7 @@ package si.peldero.facility.questionnaires.questions
 
 import android.content.Context
 import android.os.Bundle
+import android.os.Parcelable
 import android.view.View
 
 import androidx.recyclerview.widget.RecyclerView
@@ -20,6 +21,7 @@ import si.peldero.facility.common.list.AbstractParentDataItem
 import si.peldero.facility.common.list.AbstractParentViewHolder
 import si.peldero.facility.common.list.FlexExpandableListAdapter
 import si.peldero.facility.common.list.FlexListAdapter
+import si.peldero.facility.common.list.saved_state.SavedStateHandler
 import si.peldero.facility.questionnaires.questions.adapter.MetaDataItem
 import si.peldero.facility.questionnaires.questions.adapter.MetaTextViewHolder
 import si.peldero.facility.questionnaires.questions.adapter.MetaViewHolder
@@ -40,11 +42,11 @@ class QuestionnaireQuestionsAdapter constructor(
     init {
         // Registers the handler that keeps which questionnaires are expanded across saved instance
         // state.
-        addSavedSateHandler(ExpandedQuestionnaireStateHandler())
+        addSavedSateHandler(ExpandedQuestionnaireStateHandler() as SavedStateHandler<FlexListAdapter.DataItem, Parcelable>)
     }
 
-    override var parentFilterPredicate: ((AbstractParentDataItem) -> Boolean)? = null
-    override var parentSortComparator: Comparator<AbstractParentDataItem> =
+    override fun getParentFilterPredicate(): ((AbstractParentDataItem) -> Boolean)? = null
+    override fun getParentSortComparator(): Comparator<AbstractParentDataItem> =
         compareBy<AbstractParentDataItem> { item ->
             item.sortOrder
         }
@@ -55,7 +57,7 @@ class QuestionnaireQuestionsAdapter constructor(
      * questionId so the result does not depend on insertion order. Other item types yield null for
      * the tie-break, and compareBy places null before any id.
      */
-    override var childSortComparator: Comparator<AbstractChildDataItem> = compareBy<AbstractChildDataItem> { item ->
+    override fun getChildSortComparator(): Comparator<AbstractChildDataItem> = compareBy<AbstractChildDataItem> { item ->
         item.sortOrder
     }.thenBy { item ->
         when (item) {
@@ -68,7 +70,21 @@ class QuestionnaireQuestionsAdapter constructor(
     /**
      * Keeps every child; no child is filtered out.
      */
-    override var childFilterPredicate: (AbstractChildDataItem) -> Boolean = { true }
+    override fun getChildFilterPredicate(): (AbstractChildDataItem) -> Boolean = { true }
+
+    /**
+     * Number of rows (summary and questionnaires) the list was last initialised with; 1 means
+     * only the summary.
+     */
+    var initCount: Int = 0
+        private set
+
+    /**
+     * Every row of the list, each questionnaire followed by all its children, collapsed or not.
+     */
+    fun getData(): List<FlexListAdapter.DataItem> = dataList.toList().flatMap {
+        if (it is AbstractParentDataItem) listOf(it) + it.childList else listOf(it)
+    }
 
     /**
      * Both values are assigned in onAttachedToRecyclerView. Reading either before the adapter is
@@ -131,12 +147,12 @@ class QuestionnaireQuestionsAdapter constructor(
     ) {
         launchOnMain {
             initParentItems(savedInstanceState) {
-                val list = mutableListOf<ParentDataItem>()
+                val list = mutableListOf<AbstractParentDataItem>()
 
                 val summaryItem = SummaryDataItem.newItem(
                     parentAnswered,
                     childAnsweredList
-                ) { item, holder -> toggleParent(item, holder) }
+                ) { item, holder -> toggleParent(item, holder as AbstractParentViewHolder<AbstractParentDataItem>) }
 
                 // When the parent questionnaire has metas but no answers, its metas hang under the
                 // summary item because no parent questionnaire row is added for it below.
@@ -158,7 +174,7 @@ class QuestionnaireQuestionsAdapter constructor(
                 if (parentAnswered.answers.isNotEmpty()) {
                     val parent = QuestionnaireDataItem.newItem(
                         parentQuestionnaire, this@QuestionnaireQuestionsAdapter
-                    ) { item, holder -> toggleParent(item, holder) }
+                    ) { item, holder -> toggleParent(item, holder as AbstractParentViewHolder<AbstractParentDataItem>) }
 
                     parent.childList = mutableListOf<AbstractChildDataItem>().apply {
                         addAll(
@@ -185,7 +201,7 @@ class QuestionnaireQuestionsAdapter constructor(
                     if (child.second.answers.isNotEmpty() || child.second.answeredMetas.isNotEmpty()) {
                         val parent = QuestionnaireDataItem.newItem(
                             child.first, this@QuestionnaireQuestionsAdapter
-                        ) { item, holder -> toggleParent(item, holder) }
+                        ) { item, holder -> toggleParent(item, holder as AbstractParentViewHolder<AbstractParentDataItem>) }
 
                         parent.childList = mutableListOf<AbstractChildDataItem>().apply {
                             addAll(child.second.answeredMetas.map { mqa ->
@@ -205,6 +221,7 @@ class QuestionnaireQuestionsAdapter constructor(
                     }
                 }
 
+                initCount = list.size
                 list
             }
         }
@@ -213,7 +230,7 @@ class QuestionnaireQuestionsAdapter constructor(
     fun initEmptyList() {
         launchOnMain {
             // Builds an empty list and passes no saved state to restore.
-            initParentItems(null) { listOf() }
+            initParentItems(null) { initCount = 0; listOf() }
         }
     }
 
@@ -223,11 +240,11 @@ class QuestionnaireQuestionsAdapter constructor(
     fun updateSummaryItem(questionnaireId: Long, onComplete: ((SummaryDataItem?) -> Unit)? = null) {
         launchOnMain {
             setParentItem(
-                matcher = { it is SummaryDataItem },
+                predicate = { it is SummaryDataItem },
                 onComplete = { item ->
                     onComplete?.invoke(item as? SummaryDataItem)
                 },
-                onNewItem = { item ->
+                function = { item ->
                     val answeredQuestionnaires =
                         AnsweredQuestionnairesDataHolder.answeredQuestionnaires.map {
                             Pair(
@@ -245,7 +262,7 @@ class QuestionnaireQuestionsAdapter constructor(
                     ) ?: SummaryDataItem.newItem(
                         questionnaireAnswered,
                         answeredQuestionnaires
-                    ) { it, holder -> toggleParent(it, holder) }
+                    ) { it, holder -> toggleParent(it, holder as AbstractParentViewHolder<AbstractParentDataItem>) }
                 }
             )
         }
@@ -261,11 +278,11 @@ class QuestionnaireQuestionsAdapter constructor(
             val qa = AnsweredQuestionnairesDataHolder.getAnsweredMeta(questionnaireId, metaId) ?: return@launchOnIO
 
             setChildItem(
-                matcher = { it is MetaDataItem && it.questionnaireId == questionnaireId && it.metaId == metaId },
+                predicate = { it is MetaDataItem && it.questionnaireId == questionnaireId && it.metaId == metaId },
                 onComplete = { item ->
-                    onComplete?.invoke(item)
+                    item?.let { onComplete?.invoke(it) }
                 },
-                onNewItem = { item ->
+                function = { item ->
                     (item as? MetaDataItem)?.updateItem(q, qa, this@QuestionnaireQuestionsAdapter)
                         ?: MetaDataItem.newItem(
                             q,
@@ -286,14 +303,14 @@ class QuestionnaireQuestionsAdapter constructor(
             // The document reference id is needed for the file lookup. Without an answered entry
             // for this questionnaire the update is dropped silently, like the other missing
             // lookups above.
-            val documentReferenceId = AnsweredQuestionnairesDataHolder.answeredQuestionnaires.find { it.questionnaireId == questionnaireId }?.documentReferenceId ?: return@launchOnIO
+            val documentReferenceId = AnsweredQuestionnairesDataHolder.answeredQuestionnaires.values.find { it.questionnaireId == questionnaireId }?.documentReferenceId ?: return@launchOnIO
 
             setChildItem(
-                matcher = { it is QuestionDataItem && it.questionnaireId == questionnaireId && it.questionId == questionId },
+                predicate = { it is QuestionDataItem && it.questionnaireId == questionnaireId && it.questionId == questionId },
                 onComplete = { item ->
-                    onComplete?.invoke(item)
+                    item?.let { onComplete?.invoke(it) }
                 },
-                onNewItem = { item ->
+                function = { item ->
                     val fileRequestDataList =
                         fileRequestDataListener(documentReferenceId, qa.questionnaireAnsweredId, qa.questionId)
 

@@ -77,7 +77,7 @@ class QuestionnaireQuestionsPresenter(
                                     updateDocumentReference(
                                         firestoreService.getFacilityDocumentRef(
                                             facilityId
-                                        ), documentReference = documentReferenceId
+                                        ), documentReferenceId = documentReferenceId
                                     )
                                     initLocalFields(questionnaires, ::removeUploadedFiles)
                                     this
@@ -110,7 +110,7 @@ class QuestionnaireQuestionsPresenter(
                                     updateDocumentReference(
                                         firestoreService.getFacilityDocumentRef(
                                             facilityId
-                                        ), documentReference = documentReferenceId
+                                        ), documentReferenceId = documentReferenceId
                                     )
                                     initLocalFields(material, ::removeUploadedFiles)
                                     this
@@ -155,7 +155,7 @@ class QuestionnaireQuestionsPresenter(
                                 updateDocumentReference(
                                     firestoreService.getFacilityDocumentRef(
                                         facilityId
-                                    ), documentReference = documentReferenceId
+                                    ), documentReferenceId = documentReferenceId
                                 )
                                 initLocalFields(questionnaires, ::removeUploadedFiles)
                                 this
@@ -187,7 +187,7 @@ class QuestionnaireQuestionsPresenter(
                                 updateDocumentReference(
                                     firestoreService.getFacilityDocumentRef(
                                         facilityId
-                                    ), documentReference = documentReferenceId
+                                    ), documentReferenceId = documentReferenceId
                                 )
                                 initLocalFields(material, ::removeUploadedFiles)
                                 this

@@ -5,10 +5,14 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.Context
 import android.os.Bundle
-import android.text.format.DateFormat
 import android.view.View
 import android.widget.Button
+import android.widget.DatePicker
+import android.widget.TimePicker
 import android.widget.Toast
+
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 
 import androidx.fragment.app.setFragmentResultListener
 
@@ -48,9 +52,9 @@ import si.peldero.facility.questionnaires.add.question.AddQuestionFragment
 import si.peldero.facility.questionnaires.add.question.dialog.response.QuestionResponseDialog
 import si.peldero.facility.searchview.MaterialSearchView
 import si.peldero.facility.util.showFragment
-import si.peldero.facility.util.showIf
 import si.peldero.facility.util.showYesNoDialog
 import si.peldero.network.QuestionnaireQuestionsContract
+import si.peldero.network.upload.FileRequestData
 
 class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract.View,
     QuestionnaireQuestionsAdapter.OnClickListener, QuestionResponseDialog.ClickListener,
@@ -60,10 +64,10 @@ class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract
     lateinit var presenter: QuestionnaireQuestionsPresenter
 
     override val adapter: QuestionnaireQuestionsAdapter = QuestionnaireQuestionsAdapter(
-        listener = this,
-        adapterCallback = { },
+        onClickListener = this,
+        getMetaValue = AdapterText,
         // Files bound to the question either by the local answered id or by the Firestore document id
-        getImages = { key, answeredId, questionId ->
+        fileRequestDataListener = { key, answeredId, questionId ->
             presenter.getFileRequestData(key).filter {
                 (it.bindPart as? Bind.Questionnaire)?.bindIds?.any {
                     // Ids are compared as strings. The question id must match under either
@@ -136,9 +140,9 @@ class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract
         initDisposable = AnsweredQuestionnairesDataHolder.questionsListFragmentSubscribe {
             presenter.getAnsweredQuestionnaire(
                 questionnaireId = questionnaireId,
-                questionnaireAnsweredId = questionnaireAnsweredId,
-                questionnaireAnsweredDocumentId = questionnaireAnsweredDocumentId,
-                referenceId = referenceId,
+                archivedQuestionnaireId = questionnaireAnsweredId,
+                answeredQuestionnaireId = questionnaireAnsweredDocumentId,
+                scheduleId = referenceId,
                 savedInstanceState = savedInstanceState
             )
         }
@@ -148,7 +152,7 @@ class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract
         super.onSaveInstanceState(outState)
         // The holder state goes to shared preferences together with the instance state, so answers
         // in progress can be restored.
-        AnsweredQuestionnairesDataHolder.saveState(getSharedPreferences())
+        AnsweredQuestionnairesDataHolder.saveState(sharedPreferences)
     }
 
     override fun onDestroyView() {
@@ -200,7 +204,7 @@ class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract
                 parentQuestionnaire = parentQuestionnaire,
                 parentAnswered = parentAnswered,
                 childAnsweredList = childAnsweredList,
-                savedState = savedInstanceState
+                savedInstanceState = savedInstanceState
             )
         }
         editQuestionSubscribe()
@@ -219,22 +223,22 @@ class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract
         // only changed questionnaires are sent as edits.
         if (questionnaireAnsweredDocumentId == null) {
             (activity.application as FacilityApplication).logAnalyticsEvent(
-                action = AnalyticsKeys.Action.CREATE,
+                analyticsAction = AnalyticsKeys.Action.CREATE,
                 type = AnalyticsKeys.Type.QUESTIONNAIRE,
                 subType = AnalyticsKeys.SubType.CONFIRM_BUTTON
             )
             presenter.saveNewAnsweredQuestionnaires(
-                AnsweredQuestionnairesDataHolder.answeredQuestionnaires,
+                AnsweredQuestionnairesDataHolder.getAnsweredQuestionnaires(),
                 copyFromLastAnswer
             )
         } else {
             (activity.application as FacilityApplication).logAnalyticsEvent(
-                action = AnalyticsKeys.Action.EDIT,
+                analyticsAction = AnalyticsKeys.Action.EDIT,
                 type = AnalyticsKeys.Type.QUESTIONNAIRE,
                 subType = AnalyticsKeys.SubType.CONFIRM_BUTTON
             )
             presenter.editAnsweredQuestionnaires(
-                AnsweredQuestionnairesDataHolder.changedAnsweredQuestionnaires,
+                AnsweredQuestionnairesDataHolder.getChangedAnsweredQuestionnaires(),
                 copyFromLastAnswer
             )
         }
@@ -285,9 +289,9 @@ class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract
     /**
      * By default this follows the activity's current search state.
      */
-    private fun notifyConfirmButton(isSearch: Boolean = (activity as? BaseUIActivity)?.isSearchOpen() ?: false) {
+    internal fun notifyConfirmButton(isSearch: Boolean = (activity as? BaseUIActivity)?.isSearchOpen() ?: false) {
 
-        confirmButton?.showIf {
+        confirmButton?.apply {
             // The button is always hidden while search is open or while the adapter's initCount is
             // 1.
             if (isSearch || adapter.initCount == 1) {
@@ -341,6 +345,9 @@ class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract
                     }
             }
         }
+        // The confirm click is wired only while there is something to save; otherwise the button
+        // stays hidden.
+        if (!NotifyConfirmButton(this, isSearch).invoke()) confirmButton?.visibility = View.GONE
     }
 
     override fun handleBackPress(activity: BaseActivity, params: Bundle): Boolean {
@@ -360,9 +367,9 @@ class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract
                 }
                 childFragmentManager.showYesNoDialog(
                     tag = "save_questionnaire_draft_dialog",
-                    titleResId = R.string.warning,
-                    messageResId = R.string.questionnaire_save_draft,
-                    params = paramsBundle
+                    titleRes = R.string.warning,
+                    messageRes = R.string.questionnaire_save_draft,
+                    extras = paramsBundle
                 )
             }
 
@@ -382,9 +389,9 @@ class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract
 
     fun updateAdapterMetaItem(questionnaireAnsweredId: Long, metaId: Long) {
         adapter.updateMetaItem(
-            questionnaireAnsweredId = questionnaireAnsweredId,
+            questionnaireId = questionnaireAnsweredId,
             metaId = metaId,
-            callback = {
+            onComplete = {
                 notifyConfirmButton()
             }
         )
@@ -393,12 +400,11 @@ class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract
     fun updateAdapterQuestionItem(questionnaireAnsweredId: Long, questionId: Long) {
         activity?.let {
             adapter.updateQuestionItem(
-                activity = it,
-                questionnaireAnsweredId = questionnaireAnsweredId,
+                context = it,
+                questionnaireId = questionnaireAnsweredId,
                 questionId = questionId,
-                callback = {
-                    notifyConfirmButton()
-                }
+                // Refreshes the summary counts before the confirm button.
+                onComplete = AdapterItemLambda(this, 0L, 0L)
             )
         }
     }
@@ -412,26 +418,14 @@ class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract
     override fun onMetaClicked(questionnaireAnsweredId: Long, metaId: Long, inputType: KeyInputType) {
         activity?.let { fragmentActivity ->
             launchOn(dispatcher) {
-                // If the meta cannot be found, no picker is shown.
-                val meta = AnsweredQuestionnairesDataHolder.getAnsweredMeta(questionnaireAnsweredId, metaId)
-                    ?: return@launchOn
-                // The holder lookup runs on the dispatcher, while adapter updates must run on the
-                // main thread.
-                val onSelected: suspend () -> Unit = {
-                    withMainContext { updateAdapterMetaItem(questionnaireAnsweredId, metaId) }
-                }
-                when (inputType) {
-                    KeyInputType.DATE -> showDateDialog(fragmentActivity, meta, onSelected)
-                    KeyInputType.TIME -> showTimeDialog(fragmentActivity, meta, onSelected)
-                    else -> Unit
-                }
+                onMetaClickedSuspend(fragmentActivity, questionnaireAnsweredId, metaId, inputType)
             }
         }
     }
 
     override fun onMetaActionClicked(questionnaireAnsweredId: Long, metaId: Long, value: String) {
         launchOn(dispatcher) {
-            AnsweredQuestionnairesDataHolder.onMetaAction(questionnaireAnsweredId, metaId, value)
+            applyMetaAction(questionnaireAnsweredId, metaId, value)
             withMainContext { updateAdapterMetaItem(questionnaireAnsweredId, metaId) }
         }
     }
@@ -440,7 +434,7 @@ class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract
         // Only the holder is updated here. Unlike the other meta callbacks, no item refresh or
         // button update follows.
         launchOn(dispatcher) {
-            AnsweredQuestionnairesDataHolder.updateMetaValue(questionnaireAnsweredId, metaId, value)
+            setMetaValue(questionnaireAnsweredId, metaId, value)
         }
     }
 
@@ -450,7 +444,7 @@ class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract
             questionnaireId = questionnaireId,
             questionId = questionId,
             requestKey = "EDIT_QUESTION_REQUEST_KEY",
-            toolbarTitle = toolbarTitle,
+            title = toolbarTitle,
             subtitle = subtitle
         )
     }
@@ -460,9 +454,7 @@ class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract
         questionId: Long
     ) {
         launchOn(dispatcher) {
-            withMainContext {
-                QuestionResponseDialog.show(this@QuestionsListFragment, questionnaireAnsweredId, questionId)
-            }
+            onQuestionResponseClickedSuspend(questionnaireAnsweredId, questionId)
         }
     }
 
@@ -472,7 +464,7 @@ class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract
         response: QuestionnaireResponseSetItem
     ) {
         launchOn(dispatcher) {
-            AnsweredQuestionnairesDataHolder.updateResponse(questionnaireAnsweredId, questionnaireResponseId, response)
+            onResponseChangedSuspend(questionnaireAnsweredId, questionnaireResponseId, response)
             // A changed response can change whether its question counts as answered.
             withMainContext { notifyConfirmButton() }
         }
@@ -497,11 +489,7 @@ class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract
                     }
                     FlexMessageDialog.Option.NO -> {
                         context?.let {
-                            AnsweredQuestionnairesDataHolder.removeLocalFiles(it) { fileRequests ->
-                                fileRequests.forEach { removeItem ->
-                                    presenter.removeRequestData(removeItem)
-                                }
-                            }
+                            AnsweredQuestionnairesDataHolder.removeLocalFiles(it, MessageDialogResult(backParams, this, option))
                             invokeBackPressParams(backParams)
                         }
                     }
@@ -539,19 +527,7 @@ class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract
         val selectedDate = meta.calendar ?: Calendar.getInstance()
 
         withMainContext {
-            DatePickerDialog(
-                context,
-                { _, year, month, dayOfMonth ->
-                    selectedDate.set(year, month, dayOfMonth)
-                    meta.calendar = selectedDate
-                    // The callback goes back to the dispatcher, and onSelected switches to the
-                    // main thread again for the adapter.
-                    launchOn(dispatcher) { callback() }
-                },
-                selectedDate.get(Calendar.YEAR),
-                selectedDate.get(Calendar.MONTH),
-                selectedDate.get(Calendar.DAY_OF_MONTH)
-            ).show()
+            DateDialogCoroutine(this@QuestionsListFragment, context, selectedDate, meta, callback).show()
         }
     }
 
@@ -563,18 +539,7 @@ class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract
         val selectedDate = meta.calendar ?: Calendar.getInstance()
 
         withMainContext {
-            TimePickerDialog(
-                context,
-                { _, hourOfDay, minute ->
-                    selectedDate.set(Calendar.HOUR_OF_DAY, hourOfDay)
-                    selectedDate.set(Calendar.MINUTE, minute)
-                    meta.calendar = selectedDate
-                    launchOn(dispatcher) { callback() }
-                },
-                selectedDate.get(Calendar.HOUR_OF_DAY),
-                selectedDate.get(Calendar.MINUTE),
-                DateFormat.is24HourFormat(context)
-            ).show()
+            TimeDialogCoroutine(this@QuestionsListFragment, context, selectedDate, meta, callback).show()
         }
     }
 
@@ -590,6 +555,293 @@ class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract
      */
     private val questionnaireAnsweredId: Long?
         get() = arguments?.getLong("answeredQuestionnaireId", -1L)?.takeIf { it != -1L }
+
+    /**
+     * Returns null when no answered meta exists for this questionnaire and meta id.
+     */
+    private object AdapterText : (Long, Long) -> String? {
+        override fun invoke(questionnaireId: Long, metaId: Long): String? {
+            val current = AnsweredQuestionnairesDataHolder.getAnsweredMeta(questionnaireId, metaId)
+            return current?.displayText
+        }
+    }
+
+    private suspend fun applyMetaAction(questionnaireId: Long, metaId: Long, value: String) {
+        // Returns without changes when no answered meta exists for these ids.
+        val answeredMeta = AnsweredQuestionnairesDataHolder.getAnsweredMeta(questionnaireId, metaId) ?: return
+        // Only text and number inputs take the raw string; other input types are ignored.
+        when(answeredMeta.inputType) {
+            KeyInputType.TEXT_SINGLE,
+            KeyInputType.TEXT_MULTI,
+            KeyInputType.NUMBER ->  {
+                answeredMeta.value = value
+                // The adapter item update runs on the main context.
+                withMainContext { updateAdapterMetaItem(questionnaireId, metaId) }
+            }
+            else -> Unit
+        }
+    }
+
+    private class MessageDialogResult(bundle: Bundle, private val fragment: QuestionsListFragment, option: FlexMessageDialog.Option) : (List<FileRequestData>) -> Unit {
+        override fun invoke(value: List<FileRequestData>) {
+            // Each file request is removed through the presenter; an empty list removes nothing.
+            value.forEach { fragment.presenter.removeRequestData(it) }
+        }
+    }
+
+    private class NotifyConfirmButton(
+        private val fragment: QuestionsListFragment,
+        private val isSearchOpen: Boolean
+    ) : () -> Boolean {
+        override fun invoke(): Boolean {
+            // Without an answered document confirming is always allowed; an existing one needs a draft, changes or pending file removals.
+            val canMutateData = !isSearchOpen && fragment.questionnaireAnsweredDocumentId?.let {
+                AnsweredQuestionnairesDataHolder.run {
+                    isDraft() || hasChanges() || fileRequestTrash.isNotEmpty()
+                }
+            } ?: true
+
+            // Confirming runs before popping the back stack; both are skipped while the fragment has
+            // no activity.
+            if (canMutateData) fragment.confirmButton?.setOnClickListener { fragment.activity?.let { fragment.onConfirmClicked(it); fragment.parentFragmentManager.popBackStack() } }
+            else fragment.confirmButton?.setOnClickListener(null)
+
+            return canMutateData
+        }
+    }
+
+    /**
+     * Called when an answered meta item is clicked.
+     *
+     * Opens a picker dialog for the meta value, chosen by the meta input type:
+     *      - Date (date picker dialog)
+     *      - Time (time picker dialog)
+     *      - Datetime (date picker dialog, then time picker dialog)
+     * Other input types are ignored.
+     *
+     * @param context the activity that hosts the fragment.
+     * @param questionnaireId unique questionnaire answer instance id.
+     * @param metaId unique meta id.
+     * @param inputType input type of the meta.
+     */
+    internal suspend fun onMetaClickedSuspend(
+        context: FragmentActivity,
+        questionnaireId: Long,
+        metaId: Long,
+        inputType: KeyInputType
+    ) {
+        // With no answered meta for these ids, no dialog opens and nothing is refreshed.
+        val answeredMeta = AnsweredQuestionnairesDataHolder.getAnsweredMeta(questionnaireId, metaId) ?: return
+
+        when (inputType) {
+            KeyInputType.DATE -> showDateDialog(context, answeredMeta) {
+                updateAdapterMetaItem(questionnaireId, metaId)
+            }
+            KeyInputType.TIME -> showTimeDialog(context, answeredMeta) {
+                updateAdapterMetaItem(questionnaireId, metaId)
+            }
+            // The time dialog opens only from the date dialog's callback, and the item is refreshed
+            // only from the time dialog's callback, so the refresh runs once, after both.
+            KeyInputType.DATETIME -> showDateDialog(context, answeredMeta) {
+                showTimeDialog(context, answeredMeta) {
+                    updateAdapterMetaItem(questionnaireId, metaId)
+                }
+            }
+            else -> Unit
+        }
+    }
+
+    /**
+     * Called when the value of an answered meta is changed.
+     *
+     * The value is stored on the answered meta only for input types that take a typed value.
+     */
+    internal suspend fun setMetaValue(
+        questionnaireId: Long,
+        metaId: Long,
+        value: String
+    ) {
+        val answeredMeta = AnsweredQuestionnairesDataHolder.getAnsweredMeta(questionnaireId, metaId) ?: return
+
+        // The meta's own stored input type decides this. Values for any other type are dropped without
+        // notice.
+        when (answeredMeta.inputType) {
+            KeyInputType.TEXT_SINGLE,
+            KeyInputType.TEXT_MULTI,
+            KeyInputType.NUMBER -> {
+                answeredMeta.value = value
+            }
+            else -> Unit
+        }
+    }
+
+    /**
+     * Called when an inspection question is clicked.
+     *
+     * Interaction depends on the question input type:
+     *      - Predefined (opens the response dialog)
+     *      - Checkbox (toggles the answer checkbox)
+     *
+     * @param questionnaireId unique questionnaire answer instance id.
+     * @param questionId unique question id.
+     */
+    internal suspend fun onQuestionResponseClickedSuspend(
+        questionnaireId: Long,
+        questionId: Long
+    ) {
+        val question = AnsweredQuestionnairesDataHolder.getQuestion(questionnaireId, questionId) ?: return
+
+        when (question.getKeyInputType()) {
+            KeyInputType.PREDEFINED -> withMainContext {
+                val fragment = this@QuestionsListFragment
+                val fragmentManager = fragment.childFragmentManager
+
+                // FragmentManager refuses to show a dialog after state is saved, so that case is
+                // reported to Crashlytics and no dialog is shown.
+                if (!fragment.isStateSaved) {
+                    val args = QuestionResponseDialog.generateArgs(question.questionnaireId, question.id, question.getResponseSetItems())
+                    // Reusing any dialog already under this tag, and skipping show when it is added,
+                    // keeps repeated clicks from stacking dialogs.
+                    val dialog = fragmentManager.findFragmentByTag("question_response_dialog") as? DialogFragment
+                        ?: QuestionResponseDialog()
+
+                    if (!dialog.isAdded) {
+                        dialog.arguments = args
+                        dialog.show(fragmentManager, "question_response_dialog")
+                    }
+                } else {
+                    FirebaseCrashlytics.getInstance()
+                        .recordException(Throwable("Can not show dialog. Fragment state is saved. $fragment"))
+                }
+            }
+            KeyInputType.CHECKBOX -> {
+                // With no stored answer, the click does nothing.
+                val answer = AnsweredQuestionnairesDataHolder.getAnswer(questionnaireId, questionId) ?: return
+                answer.toggleCheckbox()
+                // The answer is toggled first, so the refreshed item shows the new state.
+                withMainContext { updateAdapterQuestionItem(questionnaireId, questionId) }
+            }
+            else -> Unit
+        }
+    }
+
+    /**
+     * Called when question response is changed.
+     */
+    internal suspend fun onResponseChangedSuspend(
+        questionnaireId: Long,
+        questionId: Long,
+        response: QuestionnaireResponseSetItem
+    ) {
+        // With no stored answer, the response is discarded and nothing refreshes.
+        AnsweredQuestionnairesDataHolder.getAnswer(questionnaireId, questionId)?.let {
+            it.setResponse(response)
+            withMainContext { updateAdapterQuestionItem(questionnaireId, questionId) }
+        }
+    }
+
+    /**
+     * Updates the adapter item for this meta without changing its stored value.
+     */
+    private suspend fun refreshMetaItem(questionnaireId: Long, metaId: Long) {
+        updateAdapterMetaItem(questionnaireId, metaId)
+    }
+
+    /**
+     * Same effect as refreshMetaItem: only the adapter item for this meta is updated.
+     */
+    private suspend fun refreshMetaItemCopy(questionnaireId: Long, metaId: Long) {
+        updateAdapterMetaItem(questionnaireId, metaId)
+    }
+
+    /**
+     * Runs the confirm callback of the date dialog, if one is set.
+     */
+    internal suspend fun continueShowDateTimeDialog(onConfirm: (suspend () -> Unit)?) {
+        // With a null callback, this call does nothing.
+        onConfirm?.invoke()
+    }
+
+    private suspend fun showMetaTime(context: FragmentActivity, answeredMeta: AnsweredMeta, questionnaireId: Long, metaId: Long) {
+        // The item is updated before the dialog opens and again when its callback runs.
+        updateAdapterMetaItem(questionnaireId, metaId)
+        showTimeDialog(context, answeredMeta) {
+            updateAdapterMetaItem(questionnaireId, metaId)
+        }
+    }
+
+    /**
+     * Concurrent logic for datepicker dialog used in questions list
+     */
+    private class DateDialogCoroutine(
+        private val fragment: QuestionsListFragment,
+        private val context: Context,
+        private val calendarDate: Calendar,
+        private val answeredMeta: AnsweredMeta,
+        private val onConfirm: (suspend () -> Unit)?
+    ) {
+        /**
+         * The picker opens on the date already held in calendarDate.
+         */
+        fun show() {
+            DatePickerDialog(
+                context,
+                object: DatePickerDialog.OnDateSetListener {
+                    override fun onDateSet(view: DatePicker, year: Int, monthOfYear: Int, dayOfMonth: Int) {
+                        fragment.dispatcher.launchOn {
+                            // Only the date fields change. The hour and minute already in calendarDate
+                            // are kept, and the caller's Calendar is modified in place.
+                            calendarDate.set(Calendar.YEAR, year)
+                            // Calendar.MONTH and the picker's monthOfYear are both zero-based (January
+                            // = 0), so the value is stored as is.
+                            calendarDate.set(Calendar.MONTH, monthOfYear)
+                            calendarDate.set(Calendar.DAY_OF_MONTH, dayOfMonth)
+                            answeredMeta.setCalendar(calendarDate)
+
+                            // Runs after the answer is stored. A null onConfirm is skipped.
+                            withMainContext { onConfirm?.invoke() }
+                        }
+                    }
+
+                },
+                calendarDate.get(Calendar.YEAR),
+                calendarDate.get(Calendar.MONTH),
+                calendarDate.get(Calendar.DAY_OF_MONTH)
+            ).show()
+        }
+    }
+
+    private class TimeDialogCoroutine(
+        private val fragment: QuestionsListFragment,
+        private val context: Context,
+        private val calendarTime: Calendar,
+        private val answeredMeta: AnsweredMeta,
+        private val onConfirm: (suspend () -> Unit)?
+    ) {
+        fun show() {
+            // Opens on the stored hour and minute in 24-hour mode, so hourOfDay runs from 0 to 23.
+            TimePickerDialog(
+                context,
+                object: TimePickerDialog.OnTimeSetListener {
+                    override fun onTimeSet(view: TimePicker, hourOfDay: Int, minute: Int) {
+                        fragment.dispatcher.launchOn {
+                            // Only the hour and minute change. The date and seconds in calendarTime
+                            // stay, and the shared Calendar is mutated in place.
+                            calendarTime.set(Calendar.HOUR_OF_DAY, hourOfDay)
+                            calendarTime.set(Calendar.MINUTE, minute)
+
+                            answeredMeta.setCalendar(calendarTime)
+                            // Runs after setCalendar, so the callback sees the stored time.
+                            withMainContext { onConfirm?.invoke() }
+                        }
+                    }
+                },
+                calendarTime.get(Calendar.HOUR_OF_DAY),
+                calendarTime.get(Calendar.MINUTE),
+                true
+            ).show()
+        }
+    }
 
     companion object {
 
@@ -613,9 +865,9 @@ class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract
             parameters.putString("subtitle", subtitle)
             fragment.showFragment(
                 targetFragment = QuestionsListFragment(),
-                tag = "questionnaire_questions_list$questionnaireId",
+                fragmentTag = "questionnaire_questions_list$questionnaireId",
                 addToBackStack = true,
-                params = parameters
+                bundle = parameters
             )
         }
     }

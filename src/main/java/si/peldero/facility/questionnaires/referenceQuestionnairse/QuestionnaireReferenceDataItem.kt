@@ -45,7 +45,7 @@ data class QuestionnaireReferenceDataItem(val id: Long,
 		val lastQuestionnaire = answeredQuestionnaires?.lastOrNull()
 		val completed = if (answeredQuestionnaires != null && lastQuestionnaire != null) lastQuestionnaire.completed else null
 		lastInspectionText = if (completed != null) {
-			String.format("%s: %s", TranslationUtil.getString(context, R.string.last_inspection), formatDateTime(completed, context))
+			String.format("%s: %s", TranslationUtil.getString(context, R.string.last_inspection), completed.formatDateTime(context))
 		} else {
 			TranslationUtil.getString(context, R.string.not_inspected)
 		}
@@ -75,7 +75,7 @@ data class QuestionnaireReferenceDataItem(val id: Long,
 			}
 		}
 
-		fun fromPair(context: Context, pair: Pair<Long, String>, answeredQuestionnaires: List<QuestionnairesAnswered>?): QuestionnaireReferenceDataItem {
+		fun fromPair(context: Context, pair: Pair<Long, String?>, answeredQuestionnaires: List<QuestionnairesAnswered>?): QuestionnaireReferenceDataItem {
 			return QuestionnaireReferenceDataItem(pair.first, pair.second).apply {
 				updateAnsweredQuestionnaires(context, answeredQuestionnaires)
 				return this

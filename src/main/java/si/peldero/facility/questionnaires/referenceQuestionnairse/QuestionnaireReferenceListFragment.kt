@@ -23,7 +23,7 @@ class QuestionnaireReferenceListFragment : FlexListFragment(), QuestionnairesRef
 	/**
 	 * questionnaireId is read from the arguments on the first tap.
 	 */
-	private val adapter = QuestionnairesReferenceAdapter { referenceId, referenceTitle ->
+	override val adapter = QuestionnairesReferenceAdapter { referenceId, referenceTitle ->
 		QuestionnaireAuditFragment.show(this, questionnaireId, referenceId, title, referenceTitle)
 	}
 	/**
@@ -31,8 +31,6 @@ class QuestionnaireReferenceListFragment : FlexListFragment(), QuestionnairesRef
 	 */
 	private val questionnaireId by lazy { arguments?.getLong(QUESTIONNAIRE_ID, -1) ?: -1 }
 	private val referenceView by lazy { arguments?.getString(QUESTIONNAIRE_REFERENCE_VIEW) ?: "" }
-
-	override fun getAdapter() = adapter
 
 	override fun injectDependencies() {
 		FacilityApplication.observableComponent.inject(this)
@@ -50,17 +48,17 @@ class QuestionnaireReferenceListFragment : FlexListFragment(), QuestionnairesRef
 	override fun onResume() {
 		// Title and subtitle are set on every resume, before super.onResume. The "title" key must
 		// match the one written in show.
-		setTitle(arguments?.getString("title") ?: "")
-		setToolbarSubtitle(TranslationUtil.getString(requireContext(), R.string.questionnaire_list))
+		title = arguments?.getString("title") ?: ""
+		toolbarSubtitle = TranslationUtil.getString(requireContext(), R.string.questionnaire_list)
 		super.onResume()
 	}
 
 	override fun showData(dataList: List<QuestionnaireReferenceDataItem>) {
-		getAdapter().initItems(dataList)
+		adapter.initItems(dataList)
 	}
 
 	override fun batchDataChanges(dataList: List<QuestionnairesReferenceContract.ChangedObjectIdentifier<QuestionnaireReferenceDataItem>>) {
-		getAdapter().batchDataChanges(dataList)
+		adapter.batchDataChanges(dataList)
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
 import si.peldero.common.utils.launchOn
@@ -14,11 +15,11 @@ import si.peldero.facility.questionnaires.referenceQuestionnairse.Questionnaires
 import si.peldero.network.api.ChangeType
 
 class QuestionnairesReferenceAdapter(
-    val onItemClickListener: (Long, String) -> Unit
+    val onItemClickListener: (Long, String?) -> Unit
 ) : FlexListAdapter<QuestionnaireReferenceDataItem, QuestionnairesReferenceAdapter.ViewHolder>() {
 
-    private var filterPredicate: ((QuestionnaireReferenceDataItem) -> Boolean)? = null
-    private var sortComparator: Comparator<QuestionnaireReferenceDataItem>? = null
+    override var filterPredicate: ((QuestionnaireReferenceDataItem) -> Boolean)? = null
+    override var sortComparator: Comparator<QuestionnaireReferenceDataItem>? = null
 
     override fun getViewHolder(itemView: View, viewType: Int): ViewHolder {
         return ViewHolder(itemView)
@@ -26,14 +27,6 @@ class QuestionnairesReferenceAdapter(
 
     override fun getLayoutRes(viewType: Int): Int {
         return R.layout.questionnaire_reference_list_row
-    }
-
-    override fun getSortComparator(): Comparator<QuestionnaireReferenceDataItem>? {
-      return sortComparator
-    }
-
-    override fun getFilterPredicate(): ((QuestionnaireReferenceDataItem) -> Boolean)? {
-      return filterPredicate
     }
 
     fun initItems(spaceList: List<DataItem>) {
@@ -46,7 +39,7 @@ class QuestionnairesReferenceAdapter(
       }
     }
 
-    fun batchDataChanges(dataItemChanges: List<ChangedObjectIdentifier<QuestionnaireReferenceDataItem>>, onCompleteDispatcher: CoroutineDispatcher = Dispatchers.Main, onComplete: (suspend (Int) -> Unit)? = null) {
+    fun batchDataChanges(dataItemChanges: List<ChangedObjectIdentifier<QuestionnaireReferenceDataItem>>, onCompleteDispatcher: CoroutineDispatcher = Dispatchers.Main, onComplete: (suspend CoroutineScope.() -> Unit)? = null) {
         // The loop runs on the adapter's own dispatcher; onCompleteDispatcher applies only to
         // notifyDataChanged and onComplete.
         launchOn(dispatcher) {

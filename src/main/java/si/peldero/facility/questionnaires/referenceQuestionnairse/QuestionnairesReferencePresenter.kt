@@ -171,7 +171,7 @@ class QuestionnairesReferencePresenter(private val context: Context, facilityApi
                     val languageId = getLanguageId(sharedPreferences)
 
                     // In cleanup mode only spaces with a defaultCleanup are listed.
-                    val listSpace = if (forCleanup) spaces.filter { it.defaultCleanup != null } else spaces
+                    val listSpace = if (forCleanup) spaces.filter { it.getDefaultCleanup() != null } else spaces
 
                     // Sort and copy to a new list because original is immutable
                     val spacesList = ArrayList<Space>()

@@ -12,7 +12,7 @@ data class SectorDataItem(
     var emptyCountText: String? = null,
     var stayOverCountText: String? = null,
     var outOfOrderCountText: String? = null,
-    override var isAutoExpandable: Boolean = false,
+    var isAutoExpandable: Boolean = false,
     var onClickListener : ((SectorDataItem, SectorViewHolder) -> Unit)? = null,
     override var isExpanded: Boolean = false,
     override var viewType: Int = 1,

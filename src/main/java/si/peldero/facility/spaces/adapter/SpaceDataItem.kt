@@ -193,38 +193,38 @@ data class SpaceDataItem(
 
         //---------- Tasks Calculation ------------
         val tasks = if (viewType != SpaceViewType.TURN_DOWN) space.assignments.filter {
-            (it.assignmentType == AssignmentType.Task || it.assignmentType == AssignmentType.RoomOrder || it.assignmentType == AssignmentType.Issue) && it.isForFilterActive() && !it.isUrgent()
+            (it.assignmentType == AssignmentType.Task || it.assignmentType == AssignmentType.RoomOrder || it.assignmentType == AssignmentType.Issue) && it.isForFilterActive && !it.isUrgent
         } else null
         taskIconVisible = when {
             tasks.isNullOrEmpty() -> false
             else -> {
                 // The full icon shows while at least one matching task is not completed; the empty
                 // icon shows once all are completed.
-                taskIconResId = if (tasks.any { !it.isCompleted() }) R.drawable.ic_tasks_full else R.drawable.ic_tasks_empty
+                taskIconResId = if (tasks.any { !it.isCompleted }) R.drawable.ic_tasks_full else R.drawable.ic_tasks_empty
                 true
             }
         }
 
         //---------- Repairs Calculation ------------
         val repairs = if (viewType != SpaceViewType.TURN_DOWN) space.assignments.filter {
-            it.assignmentType == AssignmentType.Repair && it.isForFilterActive() && !it.isUrgent()
+            it.assignmentType == AssignmentType.Repair && it.isForFilterActive && !it.isUrgent
         } else null
         repairIconVisible = when {
             repairs.isNullOrEmpty() -> false
             else -> {
-                repairIconResId = if (repairs.any { !it.isCompleted() }) R.drawable.ic_repairs_full else R.drawable.ic_repairs_empty
+                repairIconResId = if (repairs.any { !it.isCompleted }) R.drawable.ic_repairs_full else R.drawable.ic_repairs_empty
                 true
             }
         }
 
         //---------- Flaw Cleaning Calculation ------------
         val flawCleaning = if (viewType != SpaceViewType.TURN_DOWN && UserSettings.canSeeQuickInspectionModule()) space.assignments.filter {
-            it.assignmentType == AssignmentType.FlawCleaning && it.isForFilterActive() && !it.isUrgent()
+            it.assignmentType == AssignmentType.FlawCleaning && it.isForFilterActive && !it.isUrgent
         } else null
         flawCleaningIconVisible = when {
             flawCleaning.isNullOrEmpty() -> false
             else -> {
-                flawCleaningIconResId = if (flawCleaning.any { !it.isCompleted() }) R.drawable.ic_clean_issue_full else R.drawable.ic_clean_issue_empty
+                flawCleaningIconResId = if (flawCleaning.any { !it.isCompleted }) R.drawable.ic_clean_issue_full else R.drawable.ic_clean_issue_empty
                 true
             }
         }
@@ -267,9 +267,9 @@ data class SpaceDataItem(
 
         //---------- Birthday Calculation ------------
         birthdayIconVisible = (
-                space.stayOverReservations.any { calculateGuestsBirthday(it).any { guest -> guest.isToday() } } ||
-                        space.dueInReservations.any { calculateGuestsBirthday(it).any { guest -> guest.isToday() } } ||
-                        space.dueOutReservations.any { calculateGuestsBirthday(it).any { guest -> guest.isToday() } }
+                space.stayOverReservations.any { it.calculateGuestsBirthday().any { guest -> guest.isToday } } ||
+                        space.dueInReservations.any { it.calculateGuestsBirthday().any { guest -> guest.isToday } } ||
+                        space.dueOutReservations.any { it.calculateGuestsBirthday().any { guest -> guest.isToday } }
                 )
 
         //---------- Guest In Room Calculation ------------
@@ -287,7 +287,7 @@ data class SpaceDataItem(
             if (cleanupType != SpacesType.TurnDown && UserSettings.isTurnDownEnabled() && UserSettings.isTurnDownEnabledForGroup())
                 // The turn-down badge is only shown on non-turn-down lists, and only when
                 // turn-down is enabled both globally and for the group.
-                space.getCleanup(SpacesType.TurnDown)?.state
+                space.getCleanup(SpacesType.TurnDown)?.getCleanupState()
             else null
         turnDownStateIconVisible = when {
             // The turn-down do-not-disturb attribute forces the to-do icon whatever the cleanup
@@ -298,20 +298,20 @@ data class SpaceDataItem(
             }
             turnDownState != null -> {
                 when (turnDownState) {
-                    CleanupState.Started_Unknown,
-                    CleanupState.Started_Maid,
-                    CleanupState.Started_External -> {
+                    CleanupState.UNCOMPLETED,
+                    CleanupState.IN_PROGRESS,
+                    CleanupState.PAUSED -> {
                         turnDownStateIconResId = R.drawable.ic_turndown_todo
                         true
                     }
 
-                    CleanupState.Completed_Maid,
-                    CleanupState.Completed_External -> {
+                    CleanupState.DONE,
+                    CleanupState.APPROVED -> {
                         turnDownStateIconResId = R.drawable.ic_turndown_done
                         true
                     }
 
-                    CleanupState.Invalid -> false
+                    CleanupState.DELETED -> false
                 }
             }
             else -> {
@@ -353,7 +353,7 @@ data class SpaceDataItem(
         }
 
         //---------- Sorting Calculation ------------
-        sortOrder = space.order
+        sortOrder = space.order.toLong()
         // The first matching branch wins, so the order sets the bucket. For example, a stay-over
         // space whose calculatedStatus is 7 gets 3, not 5. Lower values form groups from 1 to 8.
         sortOrderStatus = when {

@@ -103,7 +103,7 @@ data class SpaceTurnDownDataItem(
         spaceStatusText = String.format(
             "%s: %s",
             TranslationUtil.getString(context, R.string.room),
-            getSpaceStatusTranslation(space, context)
+            space.getSpaceStatusTranslation(context)
         )
         // With no cleanup, or an assignee missing from users, the lookup gives null and the maid
         // shows as unknown.
@@ -117,7 +117,7 @@ data class SpaceTurnDownDataItem(
 
         val whiteColor = ContextCompat.getColor(context, R.color.white)
         val primaryColor = ContextCompat.getColor(context, R.color.primary)
-        val turnDownState = cleanup?.state
+        val turnDownState = cleanup?.getCleanupState()
         // These defaults are reset on every update, before the state branches below override them,
         // so an earlier state's stroke and tint do not carry over.
         turnDownStateIconTint = primaryColor
@@ -174,7 +174,7 @@ data class SpaceTurnDownDataItem(
         }
 
         // The 13 passed to dip is in dp and converted to pixels for this context.
-        imageSize = dip(context, 13)
+        imageSize = context.dip(13)
 
         // stay over
         // The per-attribute visibility flags below are locals; only the combined section flag is stored.

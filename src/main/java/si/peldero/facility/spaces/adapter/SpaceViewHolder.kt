@@ -17,7 +17,7 @@ import si.peldero.facility.util.showIf
  */
 class SpaceViewHolder(
     view: View,
-    private val spaceClickListener: ((Long?, String?) -> Unit)? = null
+    private val spaceClickListener: ((Long, String) -> Unit)? = null
 ) : AbstractChildViewHolder<SpaceDataItem>(view) {
 
     private val spaceCard: SpaceCardView = view.findViewById(R.id.spaces_item_card)

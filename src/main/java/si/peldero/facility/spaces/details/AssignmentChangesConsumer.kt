@@ -56,19 +56,19 @@ internal class AssignmentChangesConsumer(private val presenter: SpaceDetailsPres
                             // The list is changed on observableDispatcher, but view counts are
                             // pushed on the main context.
                             withMainContext {
-                                presenter.updateTaskCounts(result)
+                                TaskCountUpdate(result, presenter).run()
                             }
                         }
                         AssignmentType.Repair -> {
                             val result = presenter.calculateAssignmentCount(listOf(AssignmentType.Repair))
                             withMainContext {
-                                presenter.updateRepairCounts(result)
+                                RepairCountUpdate(result, presenter).run()
                             }
                         }
                         AssignmentType.FlawCleaning -> {
                             val result = presenter.calculateAssignmentCount(listOf(AssignmentType.FlawCleaning))
                             withMainContext {
-                                presenter.updateFlawCleaningCounts(result)
+                                FlawCleaningCountUpdate(result, presenter).run()
                             }
                         }
                         else -> {

@@ -36,7 +36,7 @@ internal class QuestionnairesAnsweredChangesConsumer(private val presenter: Spac
                 }
             }
             // Counted once after the whole batch.
-            val questionnaireCount: Triple<Set<String>, Int, Int> = presenter.calculateQuestionnaireCount()
+            val questionnaireCount: Triple<List<Long>, Int, Int> = presenter.calculateQuestionnaireCount()
             // The view is only updated when the triple changed; its set is sent only as a
             // non-empty flag.
             if (presenter.questionnaireCount != questionnaireCount) {

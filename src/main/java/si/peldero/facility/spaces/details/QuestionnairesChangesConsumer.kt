@@ -18,12 +18,12 @@ internal class QuestionnairesChangesConsumer(private val presenter: SpaceDetails
         presenter.observableDispatcher.launchOn {
             for (change in listChanges) {
                 when (change.changeType) {
-                    ChangeType.ADDED,
-                    ChangeType.UPDATED -> change.changedObject?.let {
+                    ChangeType.ITEM_ADDED,
+                    ChangeType.ITEM_UPDATED -> change.changedObject?.let {
                         presenter.allQuestionnaireMap[it.documentReferenceId] = it
                     }
                     // Removes by the change's own id; a missing key changes nothing.
-                    ChangeType.REMOVED -> presenter.allQuestionnaireMap.remove(change.documentReferenceId)
+                    ChangeType.ITEM_REMOVED -> presenter.allQuestionnaireMap.remove(change.documentReferenceId)
                     else -> {
                     }
                 }

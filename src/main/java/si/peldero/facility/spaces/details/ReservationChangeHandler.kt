@@ -15,7 +15,7 @@ internal suspend fun SpaceDetailsPresenter.handleReservationChange(reference: Ch
 	val reservation = reference.changedObject ?: return
 	if (reservation.id_space == spaceId) {
 		when(reference.changeType) {
-			ChangeType.UPDATED -> {
+			ChangeType.ITEM_UPDATED -> {
 				// Finds the last shown reservation with the same id, or -1 if none is shown.
 				val updatedReservationIndex = alreadyShownReservations.let {
 					var index = -1
@@ -28,20 +28,20 @@ internal suspend fun SpaceDetailsPresenter.handleReservationChange(reference: Ch
 					// The changes must be taken before the next line overwrites the old entry.
 					val changes = reservation.dataChanges(alreadyShownReservations[updatedReservationIndex])
 					alreadyShownReservations[updatedReservationIndex] = reservation.copyDataModel()
-					withMainContext { updateShownReservation(reservation, changes) }
+					withMainContext { ReservationUpdateLambda(this@handleReservationChange, reservation, changes)() }
 				} else {
 					// An update for a reservation not yet shown is treated as a new one.
 					alreadyShownReservations.add(reservation)
-					withMainContext { showNewReservation(reservation) }
+					withMainContext { ReservationAddLambda(this@handleReservationChange, reservation)() }
 				}
 			}
-			ChangeType.ADDED -> {
+			ChangeType.ITEM_ADDED -> {
 				alreadyShownReservations.add(reservation)
-				withMainContext { showAddedReservation(reservation) }
+				withMainContext { ReservationAddLambda2(this@handleReservationChange, reservation)() }
 			}
-			ChangeType.REMOVED -> {
-				alreadyShownReservations.removeItemIf { it.id == reservation.id }
-				withMainContext { hideReservation(reservation) }
+			ChangeType.ITEM_REMOVED -> {
+				alreadyShownReservations.removeItemIf(ReservationIdPredicate(reservation))
+				withMainContext { ReservationRemoveLambda(this@handleReservationChange, reservation)() }
 			}
 			else -> {}
 		}
@@ -50,8 +50,8 @@ internal suspend fun SpaceDetailsPresenter.handleReservationChange(reference: Ch
 			it.id
 		}.contains(reservation.id)
 		if (alreadyRemovedBefore) {
-			alreadyShownReservations.removeItemIf { it.id == reservation.id }
-			withMainContext { hideRemovedReservation(reservation) }
+			alreadyShownReservations.removeItemIf(ReservationIdPredicate2(reservation))
+			withMainContext { ReservationRemoveLambda2(this@handleReservationChange, reservation)() }
 		}
 	}
 }

@@ -10,8 +10,8 @@ internal class SpaceCleanupUpdateMap(
         private val currentDate: Timestamp,
         private val attrChanges: Boolean,
         private val attributeList: List<*>
-) : (MutableMap<String, Any>) -> Unit {
-    override fun invoke(map: MutableMap<String, Any>) {
+) : (MutableMap<String, Any?>) -> Unit {
+    override fun invoke(map: MutableMap<String, Any?>) {
         map["cleanness"] = type
         map["id_updated_by"] = userId
         map["updated"] = currentDate

@@ -9,7 +9,7 @@ import si.peldero.common.models.Space
  * empty and zero, so callers may omit them.
  */
 class SpaceData constructor(val space: Space?, val reservations: MutableList<Reservation>,
-                   val guestAttributes: MutableMap<Long, GuestAttribute>, val allTaskCount: Int,
+                   val guestAttributes: Map<Long, GuestAttribute>, val allTaskCount: Int,
                    val doneTaskCount: Int?, val allRepairCount: Int,
                    val doneRepairCount: Int?, val allQuickInspectionCount: Int,
                    val doneQuickInspectionCount: Int?, val allQuestionnaire: List<Long> = emptyList(),

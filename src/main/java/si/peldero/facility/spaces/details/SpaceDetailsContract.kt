@@ -38,16 +38,16 @@ class SpaceDetailsContract {
          * Both counts default to 0, so a caller can pass only the one that isDraft selects.
          */
         fun updateQuestionnaireCount(isDraft: Boolean, draftCount: Int = 0, completedCount: Int = 0)
-        override fun onLogout(throwable: Throwable, forced: Boolean)
+        override fun onLogout(throwable: Throwable?, forced: Boolean)
         override fun recordNonFatalException(throwable: Throwable)
         override fun showLogoutError(throwable: Throwable)
     }
 
     interface Presenter : MvpPresenter<View> {
-        fun attachView(view: MvpView)
+        fun attachView(view: View)
         fun detachView()
         fun sendWorkOrderAudit(model: WorkOrderAudit)
-        fun getRoomDetails(propertyId: Long, spaceId: Long, reservationId: Long, roomName: String, occupancyStatus: String)
+        fun getRoomDetails(propertyId: Long, spaceId: Long, reservationId: Long, roomName: String, occupancyStatus: String?)
         fun changeTurnDownState(state: CleanupState, attrId: Long, notes: List<String>? = null)
         fun changeTurnDownDND()
         /**
@@ -56,6 +56,6 @@ class SpaceDetailsContract {
         fun sendUpdatedSpace(status: String, reservationId: Long, onSuccess: () -> Unit, onError: () -> Unit): Space?
         fun sendUpdatedAttributes(status: String, reservationId: Long, changedAt: Timestamp, isPrivate: Boolean = true): List<String>?
         fun completeUrgentAssignment()
-        override fun logout(context: Context, throwable: Throwable, forced: Boolean)
+        override fun logout(context: Context, throwable: Throwable?, forced: Boolean)
     }
 }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.Timestamp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.mikepenz.fastadapter.IItem
-import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
+import com.mikepenz.fastadapter.adapters.FastItemAdapter
 import si.peldero.common.models.AssignmentType
 import si.peldero.common.models.Attributes
 import si.peldero.common.models.CleaningProgressState
@@ -176,8 +176,8 @@ class SpaceDetailsFragment: BaseFragment(), SpaceDetailsContract.View, SpaceDeta
             override fun getSpanSize(position: Int): Int {
                 // Items with these view types take both columns of the two-column grid. Every
                 // other item takes one column.
-                return if (fastItemAdapter.getItemViewType(position) == R.id.layout_space_square_card
-                        || fastItemAdapter.getItemViewType(position) == R.id.layout_space_reservations
+                return if (fastItemAdapter.getItemViewType(position) == R.id.space_details_status_item
+                        || fastItemAdapter.getItemViewType(position) == R.id.space_sop_item
                         || fastItemAdapter.getItemViewType(position) == WIDE_LAYOUT_ID) 2
                 else 1
             }
@@ -378,11 +378,11 @@ class SpaceDetailsFragment: BaseFragment(), SpaceDetailsContract.View, SpaceDeta
         }
     }
 
-    override fun addReservation(reservation: Reservation, reservations: List<Reservation>) = updateReservations(reservations)
+    override fun addReservation(reservation: Reservation, reservations: MutableList<Reservation>) = updateReservations(reservations)
 
-    override fun removeReservation(reservation: Reservation, reservations: List<Reservation>) = updateReservations(reservations)
+    override fun removeReservation(reservation: Reservation, reservations: MutableList<Reservation>) = updateReservations(reservations)
 
-    override fun updateReservation(reservation: Reservation, changes: DataChanges, reservations: List<Reservation>) = updateReservations(reservations)
+    override fun updateReservation(reservation: Reservation, changes: DataChanges, reservations: MutableList<Reservation>) = updateReservations(reservations)
 
     private fun updateReservations(data: List<Reservation>) {
         context?.let { context ->
@@ -536,7 +536,7 @@ class SpaceDetailsFragment: BaseFragment(), SpaceDetailsContract.View, SpaceDeta
     }
 
     //--------------- ERROR HANDLING ----------------\\
-    override fun showError(cause: Throwable) = spaceDetailsPresenter.logout(context, cause)
+    override fun showError(cause: Throwable) { context?.let { spaceDetailsPresenter.logout(it, cause) } }
 
     override fun onDestroy() {
         super.onDestroy()
@@ -581,7 +581,7 @@ class SpaceDetailsFragment: BaseFragment(), SpaceDetailsContract.View, SpaceDeta
                             else AnalyticsKeys.Type.ADD_ATTRIBUTE,
                             AnalyticsKeys.SubType.fromSpaceAttribute(Attributes.GUEST_DECLINED_CLEANING)
                     )
-                }
+                } else Unit
             }
         }
 
@@ -687,19 +687,19 @@ class SpaceDetailsFragment: BaseFragment(), SpaceDetailsContract.View, SpaceDeta
                     )
                     // When there is exactly one questionnaire, its audit opens directly. Otherwise
                     // the user picks one from the list.
-                    if (spaceDetailsPresenter.getQuestionnaireCount().first.count() == 1) {
+                    if (spaceDetailsPresenter.questionnaireCount.first.count() == 1) {
                         QuestionnaireAuditFragment.show(
-                            parent = this,
-                            referenceId = spaceDetailsPresenter.getQuestionnaireCount().first.first(),
-                            relationId = spaceId,
-                            type = TranslationUtil.getString(requireContext(), R.string.questionnaire),
-                            relationTitle = spaceDetailsPresenter.space?.lang_title?.get(sharedPreferences.getLanguageId()),
-                            fromRoomView = true
+                            fragment = this,
+                            questionnaireId = spaceDetailsPresenter.questionnaireCount.first.first(),
+                            referenceId = spaceId,
+                            title = TranslationUtil.getString(requireContext(), R.string.questionnaire),
+                            subtitle = spaceDetailsPresenter.space?.lang_title?.get(sharedPreferences.getLanguageId()),
+                            isFromRoom = true
                         )
                     } else {
                         QuestionnaireSpaceListFragment.show(this,
-                            referenceId = spaceId,
-                            relationTitle = spaceDetailsPresenter.space?.getTitle(sharedPreferences.getLanguageId())
+                            spaceId = spaceId,
+                            title = spaceDetailsPresenter.space?.getTitle(sharedPreferences.getLanguageId())
                         )
                     }
                 }
@@ -725,21 +725,21 @@ class SpaceDetailsFragment: BaseFragment(), SpaceDetailsContract.View, SpaceDeta
                         AnalyticsKeys.Type.fromAssignmentType(AssignmentType.Repair),
                         AnalyticsKeys.SubType.QUICK_FROM_ROOM
                 )
-                AddTaskActivity.start(requireContext(), AssignmentType.Repair, spaceId = spaceId, isFromQuickCreate = true)
+                AddTaskActivity.start(requireContext(), AssignmentType.Repair, spaceId = spaceId, isViaSpace = true)
             } else if (data == ConsumptionTaskData.TASKS) {
                 (activity?.application as? FacilityApplication)?.logAnalyticsEvent(
                         AnalyticsKeys.Action.ADD,
                         AnalyticsKeys.Type.fromAssignmentType(AssignmentType.Task),
                         AnalyticsKeys.SubType.QUICK_FROM_ROOM
                 )
-                AddTaskActivity.start(requireContext(), AssignmentType.Task, spaceId = spaceId, isFromQuickCreate = true)
+                AddTaskActivity.start(requireContext(), AssignmentType.Task, spaceId = spaceId, isViaSpace = true)
             } else if (data == ConsumptionTaskData.QUICK_INSPECTION) {
                 (activity?.application as? FacilityApplication)?.logAnalyticsEvent(
                         AnalyticsKeys.Action.ADD,
                         AnalyticsKeys.Type.fromAssignmentType(AssignmentType.FlawCleaning),
                         AnalyticsKeys.SubType.QUICK_FROM_ROOM
                 )
-                AddTaskActivity.start(requireContext(), AssignmentType.FlawCleaning, spaceId = spaceId, isFromQuickCreate = true)
+                AddTaskActivity.start(requireContext(), AssignmentType.FlawCleaning, spaceId = spaceId, isViaSpace = true)
             } else if (data == ConsumptionTaskData.QUESTIONNAIRES) {
                 (activity?.application as? FacilityApplication)?.logAnalyticsEvent(
                     AnalyticsKeys.Action.CLICK,
@@ -747,21 +747,21 @@ class SpaceDetailsFragment: BaseFragment(), SpaceDetailsContract.View, SpaceDeta
                     AnalyticsKeys.SubType.QUICK_FROM_ROOM
                 )
 
-                if (spaceDetailsPresenter.getQuestionnaireCount().first.count() == 1) {
+                if (spaceDetailsPresenter.questionnaireCount.first.count() == 1) {
                     QuestionnaireAuditFragment.show(
-                        parent = this,
-                        referenceId = spaceDetailsPresenter.getQuestionnaireCount().first.first(),
-                        relationId = spaceId,
-                        type = TranslationUtil.getString(requireContext(), R.string.questionnaire),
-                        relationTitle = spaceDetailsPresenter.space?.lang_title?.get(sharedPreferences.getLanguageId()),
-                        fromRoomView = true,
-                        isLaunchedForNewQuestionnaire = true
+                        fragment = this,
+                        questionnaireId = spaceDetailsPresenter.questionnaireCount.first.first(),
+                        referenceId = spaceId,
+                        title = TranslationUtil.getString(requireContext(), R.string.questionnaire),
+                        subtitle = spaceDetailsPresenter.space?.lang_title?.get(sharedPreferences.getLanguageId()),
+                        isFromRoom = true,
+                        quickAdd = true
                     )
                 } else {
                     QuestionnaireSpaceListFragment.show(this,
-                        referenceId = spaceId,
-                        relationTitle = spaceDetailsPresenter.space?.getTitle(sharedPreferences.getLanguageId()),
-                        addNew = true
+                        spaceId = spaceId,
+                        title = spaceDetailsPresenter.space?.getTitle(sharedPreferences.getLanguageId()),
+                        quickAdd = true
                     )
                 }
             }

@@ -7,11 +7,11 @@ interface SpaceDetailsItemsClickListener {
     fun attributeSelected(attribute: Space)
     fun attributeChanged(attribute: String)
     /**
-     * An overrideIcon of -1 is the default when the caller passes no icon.
+     * A quantity of -1 is the default when the caller passes none.
      */
-    fun consumptionItemClicked(data: ConsumptionTaskData, overrideIcon: Int = -1)
+    fun consumptionItemClicked(data: ConsumptionTaskData, quantity: Int = -1)
     fun consumptionItemQuickAdd(data: ConsumptionTaskData)
-    fun reservationClicked(reservations: MutableList<Reservation>)
+    fun reservationClicked(reservations: List<Reservation>)
     fun statusSelected(status: String)
     fun changeStatusClicked(space: Space)
     fun turnDownClicked(space: Space)

@@ -62,13 +62,13 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
                             private val firestoreService: FacilityFirestoreService,
                             sharedPreferences: SharedPreferences) : BasePresenter<SpaceDetailsContract.View>(facilityApi, sharedPreferences), SpaceDetailsContract.Presenter {
 
-    private val observableDispatcher: ExecutorCoroutineDispatcher = newSingleThreadDispatcher()
+    internal val observableDispatcher: ExecutorCoroutineDispatcher = newSingleThreadDispatcher()
     var space: Space? = null
     var realm: FlexRealm? = null
-    private var alreadyShownReservations: MutableList<Reservation> = ArrayList()
-    private lateinit var assignmentsList: MutableList<Assignment>
-    private var allQuestionnaireMap: MutableMap<String, Questionnaires> = LinkedHashMap()
-    private var allQuestionnaireAnsweredMap: MutableMap<String, QuestionnairesAnswered> = LinkedHashMap()
+    internal var alreadyShownReservations: MutableList<Reservation> = ArrayList()
+    internal lateinit var assignmentsList: MutableList<Assignment>
+    internal var allQuestionnaireMap: MutableMap<String, Questionnaires> = LinkedHashMap()
+    internal var allQuestionnaireAnsweredMap: MutableMap<String, QuestionnairesAnswered> = LinkedHashMap()
     var spaceId: Long = -1
     var userId: Long = -1
     lateinit var defaultUser: DefaultFlexUser
@@ -80,8 +80,8 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
      * on a thread that has one.
      */
     private val handler: HandlerDispatcher = Handler().asCoroutineDispatcher("space_details_presenter-show_in_future_timer")
-    private lateinit var consumptions: MutableList<SpaceConsumption>
-    private val handlerDisposableList: MutableMap<Long, DisposableHandle> = LinkedHashMap()
+    internal lateinit var consumptions: MutableList<SpaceConsumption>
+    internal val handlerDisposableList: MutableMap<Long, DisposableHandle> = LinkedHashMap()
 
     /**
      * Replay relays keep every change forwarded by observeChanges, so changes that arrive before
@@ -129,7 +129,7 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
                             // space and no change subscriptions are started.
                             val space: Space? = spaces.firstOrNull { it.id == spaceId }
                             this.consumptions = spaceConsumptions.toMutableList()
-                            space?.localeConsumptions = spaceConsumptions
+                            space?.setLocaleConsumptions(spaceConsumptions)
                             val attributes = flexRealm.reservation_attributes?.map {
                                 // Realm attribute keys are parsed as Long. A non-numeric key
                                 // throws inside the zip function and reaches showError instead of
@@ -220,13 +220,13 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
      * count). Example: parents A and B qualify; A has one completed and one open answer, B has one
      * completed answer, giving ([A, B], 1, 2).
      */
-    private fun calculateQuestionnaireCount(): Triple<List<Long>, Int, Int> {
+    internal fun calculateQuestionnaireCount(): Triple<List<Long>, Int, Int> {
         // Maps every questionnaire to its direct children, matched on parentId == id. This scans
         // the full list for each entry.
         val normalQuestionnaireChildMap = allQuestionnaireMap.values
                 .map { it to allQuestionnaireMap.values.filter { q -> q.parentId == it.id } }.toMap()
         // Only questionnaires referring to a space can be counted as parents.
-        val questionnaireParentMap = normalQuestionnaireChildMap.filter { it.key.isRefForSpace }
+        val questionnaireParentMap = normalQuestionnaireChildMap.filter { it.key.isRefForSpace() }
 
         val filteredQuestionnaires = questionnaireParentMap.filter { parent ->
             // NOTE: don't count a parent whose child has children of its own, nor a group without any children
@@ -351,7 +351,7 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
         var disposable = spaceChangesRelay
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(SubscriptionSpace(this),
+                .subscribe(SubscriptionSpaceConsumer(this),
                         {
                             mvpView?.showError(it)
                         })
@@ -360,7 +360,7 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
         disposable = spaceConsumptionChangedBehaviorRelay
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(SubscriptionConsumptions(this),
+            .subscribe(SubscriptionConsumptionsConsumer(this),
                 {
                     mvpView?.showError(it)
                 })
@@ -369,7 +369,7 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
         disposable = reservationChangesRelay
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(SubscriptionReservations(this),
+                .subscribe(ReservationChangeConsumer<Reservation>(this),
                         {
                             mvpView?.showError(it)
                         })
@@ -378,7 +378,7 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
         disposable = assignmentBatchChangesRelay
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(SubscriptionAssignments(this),
+                .subscribe(AssignmentChangesConsumer(this),
                         {
                             mvpView?.showError(it)
                         })
@@ -388,7 +388,7 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
             disposable = questionnaireBatchChangesRelay
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(SubscriptionQuestionnaires(this),
+                    .subscribe(QuestionnairesChangesConsumer(this),
                             {
                                 mvpView?.showError(it)
                             })
@@ -397,7 +397,7 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
             disposable = questionnaireAnsweredChangesRelay
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(SubscriptionQuestionnairesAnswered(this),
+                    .subscribe(QuestionnairesAnsweredChangesConsumer(this),
                             {
                                 mvpView?.showError(it)
                             })
@@ -410,7 +410,7 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
      * completed is null rather than 0 when nothing matches, so "none" and "none done" stay
      * distinct.
      */
-    private fun calculateAssignmentCount(states: List<AssignmentType>): Pair<Int, Int?> {
+    internal fun calculateAssignmentCount(states: List<AssignmentType>): Pair<Int, Int?> {
         val assignmentsList = assignmentsList.filter {
             states.contains(it.assignmentType) && !it.isUrgent && it.isForFilterActive
         }
@@ -460,18 +460,18 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
             val isAttributeChanged = attributes != space.attributes
             if (isAttributeChanged) {
                 if (attributes.size > 1) {
-                    attributes.sortWith(SortByCleanness())
+                    attributes.sortWith(SpaceStringComparator1())
                 }
             }
             // The urgent assignment is completed only after the space write succeeds.
             space.updateFirestoreModel(
-                onSuccess = {
+                function = {
                     completeUrgentAssignment()
                 },
-                onFailure = {
+                onError = {
                     mvpView?.recordNonFatalException(it)
                 },
-                updateData = WorkdayCleanupUpdate(type, userId, now, isAttributeChanged, attributes)
+                block = SpaceCleanupUpdateMap(type, userId, now, isAttributeChanged, attributes)
             )
         } else if (type == DO_NOT_DISTURB) {
             attributes = space.attributes?.toMutableList() ?: mutableListOf()
@@ -485,9 +485,9 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
                 attributes.remove(GUEST_DECLINED_CLEANING)
             }
             if (attributes.size > 1) {
-                attributes.sortWith(SortByDoNotDisturb())
+                attributes.sortWith(SpaceStringComparator2())
             }
-            space.updateFirestoreModel(onFailure = logErrorAndNotifyCrashlytics(), updateData = DoNotDisturbUpdate(attributes, userId, now))
+            space.updateFirestoreModel(onError = logErrorAndNotifyCrashlytics(), block = SpaceAttributesUpdateMap1(attributes, userId, now))
         } else if (type == GUEST_DECLINED_CLEANING) {
             attributes = space.attributes?.toMutableList() ?: mutableListOf()
 
@@ -498,9 +498,9 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
                 attributes.remove(DO_NOT_DISTURB)
             }
             if (attributes.size > 1) {
-                attributes.sortWith(SortByGuestDeclined())
+                attributes.sortWith(SpaceStringComparator3())
             }
-            space.updateFirestoreModel(onFailure = logErrorAndNotifyCrashlytics(), updateData = GuestDeclinedUpdate(attributes, userId, now))
+            space.updateFirestoreModel(onError = logErrorAndNotifyCrashlytics(), block = SpaceAttributesUpdateMap2(attributes, userId, now))
         } else if (type == TURN_DOWN_DO_NOT_DISTURB) {
             attributes = sendUpdatedAttributes(type, userId, now).toMutableList()
         } else if (type == ECO) {
@@ -508,7 +508,7 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
         } else {
             // Any other type writes nothing here and only returns the current attributes in sorted
             // order.
-            attributes = space.attributes?.sortedWith(SortedByAttributes())?.toMutableList() ?: mutableListOf()
+            attributes = space.attributes?.sortedWith(SpaceStringComparator4())?.toMutableList() ?: mutableListOf()
         }
         // Set on the returned copy after the write above was started, so these values are not part
         // of the update data passed there.
@@ -541,10 +541,10 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
             attributes.add(attribute)
         }
         if (attributes.size > 1) {
-            attributes.sortWith(SortByAttribute())
+            attributes.sortWith(AttributesStringComparator())
         }
         if (fromRoomNotes) {
-            space?.updateFirestoreModel(onFailure = logErrorAndNotifyCrashlytics(), updateData = AttributesUpdate(attributes, userId, updated))
+            space?.updateFirestoreModel(onError = logErrorAndNotifyCrashlytics(), block = AttributesUpdateMap(attributes, userId, updated))
         }
         return attributes
     }
@@ -565,9 +565,9 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
         when (state) {
             // Turn-down done and to-do exclude each other, and the chosen one is never added
             // twice.
-            CleanupState.COMPLETED,
-            CleanupState.NO_SHOW_COMPLETED,
-            CleanupState.CHECKED_OUT_COMPLETED -> {
+            CleanupState.DONE,
+            CleanupState.APPROVED,
+            CleanupState.DELETED -> {
                 attr = TURN_DOWN_DONE
                 updatedAttributes.remove(TURN_DOWN_TO_DO)
                 if (!updatedAttributes.contains(attr)) {
@@ -575,8 +575,8 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
                 }
             }
             CleanupState.UNCOMPLETED,
-            CleanupState.NO_SHOW_UNCOMPLETED,
-            CleanupState.CHECKED_OUT_UNCOMPLETED -> {
+            CleanupState.IN_PROGRESS,
+            CleanupState.PAUSED -> {
                 attr = TURN_DOWN_TO_DO
                 updatedAttributes.remove(TURN_DOWN_DONE)
                 if (!updatedAttributes.contains(attr)) {
@@ -586,8 +586,8 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
         }
 
         space.updateFirestoreModel(
-                onFailure = logErrorAndNotifyCrashlytics(),
-                updateData = ChangeTurnDownUpdate(updatedAttributes, this, attributes, state, userId)
+                onError = logErrorAndNotifyCrashlytics(),
+                block = TurnDownStateUpdate(updatedAttributes, this, attributes, state, userId)
         )
     }
 
@@ -622,14 +622,14 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
         }
     }
 
-    private fun handleFutureAssignmentUpdateUI(assignment: Assignment) {
+    internal fun handleFutureAssignmentUpdateUI(assignment: Assignment) {
         // Cancels any earlier timer for this document first. A null or non-positive countdown
         // therefore leaves no timer pending.
         handlerDisposableList[assignment.documentId]?.dispose()
         val timeInMillis = assignment.showInFutureCountdownMillis() ?: return
         if (timeInMillis > 0) {
             // The timeout callback runs on the main dispatcher.
-            val futureCall = handler.invokeOnTimeout(timeInMillis, HandleFutureAssignmentTimeout(this, assignment), Dispatchers.Main)
+            val futureCall = handler.invokeOnTimeout(timeInMillis, FutureAssignmentUpdateRunnable(this, assignment), Dispatchers.Main)
             handlerDisposableList[assignment.documentId] = futureCall
         }
     }

@@ -43,9 +43,9 @@ class SpaceDetailsReservationsItem(
      * Wide cards get their own view type so RecyclerView never recycles a holder between wide and
      * normal cards, even though both inflate the same layout.
      */
-    override fun getType() = if (isWideCard) -500 else R.id.space_details_reservation_item
+    override val type: Int get() = if (isWideCard) -500 else R.id.space_details_reservation_item
     override fun getViewHolder(v: View) = ViewHolder(v)
-    override fun getLayoutRes() = R.layout.space_details_reservation_item
+    override val layoutRes: Int get() = R.layout.space_details_reservation_item
 
     class ViewHolder(view: View) : FastAdapter.ViewHolder<SpaceDetailsReservationsItem>(view) {
         private val title: TextView = view.findViewById(R.id.title)
@@ -151,7 +151,7 @@ class SpaceDetailsReservationsItem(
                             calendar[Calendar.MINUTE] == 59 &&
                             calendar[Calendar.SECOND] == 59)
                 ) null
-                else formatTime(calendar.time, item.locale)
+                else calendar.time.formatTime(item.locale)
                 timeOfStaying.text = text
                 text != null
             }
@@ -170,7 +170,7 @@ class SpaceDetailsReservationsItem(
             val birthdays = mutableListOf<Birthday>()
             item.model.forEach { r -> birthdays.addAll(r.calculateGuestsBirthday()) }
             // Only birthdays falling today are shown, as a list of ages such as "30, 45".
-            val todayBirthdays = birthdays.filter { b -> b.isToday() }
+            val todayBirthdays = birthdays.filter { b -> b.isToday }
             val birthday = todayBirthdays.isNotEmpty()
             if (birthday)
                 guestBirthDayText.text = todayBirthdays.joinToString { b -> b.age.toString() }

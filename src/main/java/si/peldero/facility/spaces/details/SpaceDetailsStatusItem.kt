@@ -10,7 +10,7 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mikepenz.fastadapter.FastAdapter
-import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
+import com.mikepenz.fastadapter.adapters.FastItemAdapter
 import com.mikepenz.fastadapter.items.AbstractItem
 import si.peldero.common.models.Attributes
 import si.peldero.common.models.CleanupState
@@ -54,7 +54,7 @@ class SpaceDetailsStatusItem(
      * Returns this so the identifier can be set in the same expression that builds the item.
      */
     fun withIdentifier(identifier: Long): SpaceDetailsStatusItem {
-        setIdentifier(identifier)
+        this.identifier = identifier
         return this
     }
 
@@ -129,7 +129,7 @@ class SpaceDetailsStatusItem(
             }
 
             // Defines if the Space status can be edited
-            val clickable = getCleannessUIData(item.space).isNotEmpty()
+            val clickable = item.space.getCleannessUIData().isNotEmpty()
             changeStatusHolder.isEnabled = clickable
             spaceName.isEnabled = clickable
 
@@ -147,7 +147,7 @@ class SpaceDetailsStatusItem(
 
             if (item.space.isCleanupVisibleToUser(SpacesType.TurnDown)) {
                 val cleanup = item.space.getCleanup(SpacesType.TurnDown)
-                val cleanupState = cleanup?.state_2
+                val cleanupState = cleanup?.getCleanupState()
                 // Do-not-disturb overrides any cleanup state, including a finished one.
                 if (item.space.attributes?.contains(Attributes.TURN_DOWN_DO_NOT_DISTURB) == true) {
                     turnDownAction.background = ContextCompat.getDrawable(
@@ -218,7 +218,7 @@ class SpaceDetailsStatusItem(
                 item.spaceDetailsItemsClickListener.attributeSelected(item.space)
             }
 
-            val statusName = getSpaceStatusTranslation(item.space, context)
+            val statusName = item.space.getSpaceStatusTranslation(context)
             spaceStatus.text = String.format(
                 "%s: %s",
                 TranslationUtil.getString(context, R.string.common_status),
@@ -228,7 +228,7 @@ class SpaceDetailsStatusItem(
             val cleanness = item.space.cleanness
             // With no cleanness, the text is set to null, which shows as empty.
             spaceCleannessStatus.text =
-                if (cleanness != null) getSpaceCleannessTranslation(cleanness, context) else null
+                if (cleanness != null) cleanness.getSpaceCleannessTranslation(context) else null
 
             // Besides deciding visibility, the lambda writes the label text when it returns true.
             spacelastLaundryDate.showIf {

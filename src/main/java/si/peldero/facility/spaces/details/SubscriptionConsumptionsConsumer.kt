@@ -36,13 +36,13 @@ internal class SubscriptionConsumptionsConsumer(private val presenter: SpaceDeta
                         presenter.consumptions.add(changedObject)
 
                         if (changedObject.spaceId == presenter.spaceId) {
-                            localeSpace.localeConsumptions = presenter.consumptions
+                            localeSpace.setLocaleConsumptions(presenter.consumptions)
 
                             val spaceAttributes: MutableList<String> = localeSpace.attributes?.toMutableList() ?: mutableListOf()
 
                             // A minibar consumption for this space cancels a declined refill. The
                             // attribute is removed here and never re-added.
-                            if(presenter.consumptions.any { it.addonType == AddonType.MINIBAR && it.spaceId == presenter.spaceId} && spaceAttributes.contains(Attributes.DECLINED_MINIBAR_REFILL)) {
+                            if(presenter.consumptions.any { it.addonId == AddonType.MINIBAR.id && it.spaceId == presenter.spaceId} && spaceAttributes.contains(Attributes.DECLINED_MINIBAR_REFILL)) {
                                 spaceAttributes.remove(Attributes.DECLINED_MINIBAR_REFILL)
                                 localeSpace.attributes = spaceAttributes
                             }
@@ -61,11 +61,11 @@ internal class SubscriptionConsumptionsConsumer(private val presenter: SpaceDeta
 
                         if (localeSpace.id == changedObject.spaceId) {
 
-                            localeSpace.localeConsumptions = presenter.consumptions
+                            localeSpace.setLocaleConsumptions(presenter.consumptions)
 
                             val spaceAttributes: MutableList<String> = localeSpace.attributes?.toMutableList() ?: mutableListOf()
 
-                            if(presenter.consumptions.any { it.addonType == AddonType.MINIBAR && it.spaceId == presenter.spaceId} && spaceAttributes.contains(Attributes.DECLINED_MINIBAR_REFILL)) {
+                            if(presenter.consumptions.any { it.addonId == AddonType.MINIBAR.id && it.spaceId == presenter.spaceId} && spaceAttributes.contains(Attributes.DECLINED_MINIBAR_REFILL)) {
                                 spaceAttributes.remove(Attributes.DECLINED_MINIBAR_REFILL)
                                 localeSpace.attributes = spaceAttributes
                             }
@@ -85,13 +85,13 @@ internal class SubscriptionConsumptionsConsumer(private val presenter: SpaceDeta
 
                         if (localeSpace.id == changedObject.spaceId) {
 
-                            localeSpace.localeConsumptions = presenter.consumptions
+                            localeSpace.setLocaleConsumptions(presenter.consumptions)
 
                             val spaceAttributes: MutableList<String> = localeSpace.attributes?.toMutableList() ?: mutableListOf()
 
                             // Rechecked after removal: the attribute drops only if a minibar
                             // consumption for this space remains.
-                            if(presenter.consumptions.any { it.addonType == AddonType.MINIBAR && it.spaceId == presenter.spaceId} && spaceAttributes.contains(Attributes.DECLINED_MINIBAR_REFILL)) {
+                            if(presenter.consumptions.any { it.addonId == AddonType.MINIBAR.id && it.spaceId == presenter.spaceId} && spaceAttributes.contains(Attributes.DECLINED_MINIBAR_REFILL)) {
                                 spaceAttributes.remove(Attributes.DECLINED_MINIBAR_REFILL)
                                 localeSpace.attributes = spaceAttributes
                             }

@@ -26,7 +26,7 @@ internal class SubscriptionSpaceConsumer(private val presenter: SpaceDetailsPres
 
             // The presenter's consumptions are attached before dataChanges runs, so both the diff
             // and the view see them.
-            changedSpace.localeConsumptions = presenter.consumptions
+            changedSpace.setLocaleConsumptions(presenter.consumptions)
             changedSpace.documentReference = change.documentSnapshot!!.reference
 
             // This diffs against the previous presenter.space, so it must run before that field is

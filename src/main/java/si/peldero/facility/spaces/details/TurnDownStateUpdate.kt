@@ -8,7 +8,7 @@ import si.peldero.common.models.SpacesType
 internal class TurnDownStateUpdate(
     private val attrs: List<*>,
     presenter: SpaceDetailsPresenter,
-    private val customAttrs: List<*>,
+    private val customAttrs: List<*>?,
     private val state: CleanupState,
     private val userId: Long
 ) : (MutableMap<String, Any?>) -> Unit {

@@ -6,8 +6,8 @@ import android.os.Bundle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mikepenz.fastadapter.IItem
-import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
-import si.peldero.common.preferences.selectedFacilityId
+import com.mikepenz.fastadapter.adapters.FastItemAdapter
+import si.peldero.common.preferences.getSelectedFacilityId
 import si.peldero.common.utils.TranslationUtil
 import si.peldero.common.utils.UserSettings
 import si.peldero.facility.R
@@ -33,7 +33,7 @@ class SpacesFilterActivity : FirestoreActivity() {
      * id is captured once for every item.
      */
     private val itemGroups by lazy {
-        val facilityId     = sharedPreferences.selectedFacilityId
+        val facilityId     = sharedPreferences.getSelectedFacilityId()
 
         val reservationAttributes = Filter.ReservationAttribute.values()
             .map { it to it.title }
@@ -76,7 +76,7 @@ class SpacesFilterActivity : FirestoreActivity() {
         ).filterNotNull()
     }
 
-    override fun getLayoutId(): Int = R.layout.activity_spaces_filters
+    override val layoutId: Int = R.layout.activity_spaces_filters
 
     override fun onFirestoreInitialed(savedInstanceState: Bundle?) {
 
@@ -94,7 +94,7 @@ class SpacesFilterActivity : FirestoreActivity() {
         initItems()
 
         findViewById<TranslationTextView>(R.id.btn_reset).setOnClickListener {
-            SpaceFilterUtil.reset(sharedPreferences.selectedFacilityId)
+            SpaceFilterUtil.reset(sharedPreferences.getSelectedFacilityId())
             // Reset changes filter state outside the items, so a full rebind is needed to refresh
             // every checkbox.
             adapter.notifyAdapterDataSetChanged()

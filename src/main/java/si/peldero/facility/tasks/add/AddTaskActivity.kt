@@ -26,9 +26,10 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.firebase.Timestamp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.jakewharton.rxrelay2.BehaviorRelay
-import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
-import com.mikepenz.fastadapter.commons.utils.FastAdapterDiffUtil
+import com.mikepenz.fastadapter.adapters.FastItemAdapter
+import com.mikepenz.fastadapter.diff.FastAdapterDiffUtil
 import io.reactivex.disposables.Disposable
+import javax.inject.Inject
 import si.peldero.common.models.AdditionalInfoType
 import si.peldero.common.models.Assignment
 import si.peldero.common.models.AssignmentAllocationType
@@ -51,6 +52,7 @@ import si.peldero.facility.common.dialog.FlexMessageDialog
 import si.peldero.facility.common.fastadapter.AbstractSortableItem
 import si.peldero.facility.common.fastadapter.CommonMarginItem
 import si.peldero.facility.common.list.saved_state.SelectedStateHandler
+import si.peldero.facility.gallery.GalleryActivity
 import si.peldero.facility.tasks.add.code.AssignmentCodesActivity
 import si.peldero.facility.tasks.add.details.AssignmentPriorityDialog
 import si.peldero.facility.tasks.add.details.TaskDatesDialog
@@ -82,6 +84,7 @@ class AddTaskActivity : BaseEditActivity(),
     AssignmentPriorityDialog.Listener,
     AssignmentAllocationDialog.Listener
 {
+    @Inject
     lateinit var presenter: AddTaskPresenter
 
     private var selectSpacesDisposable: Disposable? = null
@@ -265,39 +268,56 @@ class AddTaskActivity : BaseEditActivity(),
     private val taskRoomsItem: TaskRoomsItem by lazy {
         TaskRoomsItem(
             InputType.Rooms,
-            assignedSpacesTitle = TranslationUtil.getString(this, R.string.assigned_spaces)
+            title = TranslationUtil.getString(this, R.string.assigned_spaces)
         )
     }
 
     private val taskCodeItem: AddTaskCodeItem by lazy {
+        // The default priority is read from the presenter for the activity's task type.
         AddTaskCodeItem(
             InputType.Code,
-            onPriorityClicked = { onPriorityClicked() },
-            onCodeRemoved = { onCodeRemoved() }
+            priority = presenter.getDefaultPriority(taskType),
+            // the selected priority is ignored, the activity opens its own priority picker
+            priorityClickListener = { onPriorityClicked() },
+            removedCode = { onCodeRemoved() }
         )
     }
 
     internal val taskMessageItem: TaskMessageItem by lazy {
         TaskMessageItem(
             InputType.Message,
-            onSpeechClicked = { onSpeechClicked() },
-            onMessageChanged = { notifyConfirmButton() }
+            speechIconVisible = hasVoiceInput(),
+            onSpeechIconClicked = { onSpeechClicked() },
+            onMessageChanged = { messageText: CharSequence? ->
+                // On every text change, the Message bottom button turns full for non-empty text
+                // and empty for null or empty text. The confirm button is then refreshed.
+                if (messageText.isNullOrEmpty().not())
+                    makeButtonFull(BottomButtonType.Message)
+                else
+                    makeButtonEmpty(BottomButtonType.Message)
+                notifyConfirmButton()
+            }
         )
     }
 
     private val taskDatesItem: TaskDatesItem by lazy {
         TaskDatesItem(
             InputType.Dates,
+            onDueDateClicked = { onDueDateClicked() },
             onDueDateRemoved = { onDueDateRemoved() },
+            onFutureDateClicked = { onFutureDateClicked() },
             onFutureDateRemoved = { onFutureDateRemoved() }
         )
     }
 
     private val usersItem: TaskUsersItem by lazy {
+        // Reassign permission is read once, when the item is built.
         TaskUsersItem(
             InputType.Users,
-            canReassign = { canReassignUsers() },
-            onUsersRemoved = {
+            isEnabled = canReassignUsers(),
+            // the removed user id is not needed, only the confirm button is refreshed
+            onUserRemoved = { notifyConfirmButton() },
+            onLastItemDeleted = {
                 removeUsersItem()
                 notifyConfirmButton()
             }
@@ -307,8 +327,18 @@ class AddTaskActivity : BaseEditActivity(),
     private val additionalInfoItem: AdditionalInfoItem by lazy {
         AdditionalInfoItem(
             InputType.AdditionalInfo,
-            onRemoved = {
+            onLastItemDeleted = {
                 removeAdditionalInfoItem()
+                notifyConfirmButton()
+            },
+            deletedItem = { additionalInfoType ->
+                when (additionalInfoType) {
+                    // Removing Outsource or ReportedByGuest empties the matching bottom button;
+                    // other types leave the buttons unchanged.
+                    AdditionalInfoType.Outsource -> makeButtonEmpty(BottomButtonType.OutsourceNeeded)
+                    AdditionalInfoType.ReportedByGuest -> makeButtonEmpty(BottomButtonType.ReportedByGuest)
+                    else -> Unit
+                }
                 notifyConfirmButton()
             }
         )
@@ -329,7 +359,12 @@ class AddTaskActivity : BaseEditActivity(),
                 localFileChange = true
                 notifyConfirmButton()
             },
-            onAllRemoved = { removePhotos() }
+            onAllRemoved = { removePhotos() },
+            // index selects the photo in photoFiles that the gallery opens at.
+            onPhotoClicked = { photoFiles, index -> GalleryActivity.newInstance(this, photoFiles, index) },
+            // The item owns the returned Disposable and disposes it to stop receiving updates.
+            onSubscribe = { fileUri, block -> presenter.subscribeToChanges(fileUri, block) },
+            onRetryUpload = { presenter.retryFileUpload(it) }
         )
     }
 
@@ -694,8 +729,16 @@ class AddTaskActivity : BaseEditActivity(),
     internal fun onMessageClicked() {
         Timber.i("AddTaskActivity onMessageClicked()")
         hideKeyboardAndBottomView {
+            // The item has to be in the adapter before its position is looked up for the scroll.
             addOrChangeItem(taskMessageItem)
+            Timber.i("AddTaskActivity onMessageClicked() before scrollToPosition()")
             recyclerView.scrollToPosition(adapter.getAdapterPosition(taskMessageItem))
+            // Focus waits 200 ms so the scrolled-to item has its view before the keyboard is
+            // shown.
+            recyclerView.postDelayed({
+                Timber.i("AddTaskActivity onMessageClicked() postDelayed()")
+                taskMessageItem.focusAndShowKeyboard()
+            }, 200L)
         }
     }
 

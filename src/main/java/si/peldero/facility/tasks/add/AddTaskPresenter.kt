@@ -63,7 +63,7 @@ class AddTaskPresenter(private val firestoreService: FacilityFirestoreService,
 						(BottomButtonType.Users).takeIf {
 							// Repairs show the Users button when it is forced, or when both the
 							// setting allows it and the user may reassign.
-							forceUsers || (UserSettings.isBtnUsersVisibleForRepairs && UserAssignmentSettings.canReassign(type))
+							forceUsers || (UserSettings.isBtnUsersVisibleForRepairs() && UserAssignmentSettings.canReassign(type))
 						},
 						(BottomButtonType.ReportedByGuest),
 						(BottomButtonType.DueDate),
@@ -146,7 +146,7 @@ class AddTaskPresenter(private val firestoreService: FacilityFirestoreService,
 	internal fun uploadUpdatedAssignmentPhotos(files: Set<Uri>, document: Assignment) {
 		val docId = document.documentReference.id
 		val subId = document.id
-		val bind = uploadManager.createAssignmentBind(docId, subId, loadImmediately = false)
+		val bind = uploadManager.createAssignmentBind(docId, subId, newDocument = false)
 		val fileList = files.map { file -> uploadManager.createRequestData(docId, file, bind) }
 		uploadManager.upload(fileList)
 	}

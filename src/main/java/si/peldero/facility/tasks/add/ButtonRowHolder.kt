@@ -38,8 +38,8 @@ class ButtonRowHolder(private val context: Context, private val buttons: List<Bo
                     // Zero width with weight 1 gives every button an equal share of the row.
                     layoutParams = LinearLayout.LayoutParams(0, MATCH_PARENT, 1f)
                 }
-                val textView: TextView = layout.findViewById(R.id.textView)
-                val imageView: ImageView = layout.findViewById(R.id.imageView)
+                val textView: TextView = layout.findViewById(R.id.button_text)
+                val imageView: ImageView = layout.findViewById(R.id.button_image)
                 // With -1 the inflated layout's own image is left unchanged.
                 if (iconRes != -1) imageView.setImageDrawable(ContextCompat.getDrawable(context, iconRes))
                 imageView.layoutParams = LinearLayout.LayoutParams(context.dip(50), context.dip(50)).apply {

@@ -50,15 +50,15 @@ class AssignmentGroupFragment : FlexListFragment() {
      * pick.
      */
     override val adapter: AssignmentGroupAdapter = AssignmentGroupAdapter(
-        onGroupByClickListener = { id, groupBy ->
+        onGroupByItemClickListener = { id, groupBy ->
             selectedGroupBy = groupBy
             selectGroupByItem(id)
         },
-        onSortOrderClickListener = { id, sortOrder ->
+        onSortOrderItemClickListener = { id, sortOrder ->
             selectedSortOrder = sortOrder
             selectSortOrderItem(id, sortOrder)
         },
-        onShowOnlyParentClickListener = { id, showOnlyParent ->
+        onShowOnlyParentItemClickListener = { id, showOnlyParent ->
             shouldShowOnlyParent = showOnlyParent
             switchShowOnlyParentItem(id, showOnlyParent)
         },
@@ -100,7 +100,7 @@ class AssignmentGroupFragment : FlexListFragment() {
             savedInstanceState = savedInstanceState,
             selectedGroupBy = selectedGroupBy,
             selectedSortOrder = selectedSortOrder,
-            shouldShowOnlyParent = shouldShowOnlyParent,
+            showOnlyParent = shouldShowOnlyParent,
         )
     }
 

@@ -276,7 +276,7 @@ data class AssignmentDataItem(
             .assignees
             .takeIf { it.isNotEmpty() }
             ?.map { recipientId ->
-                recipientId to getFullName(userMap[recipientId], context)
+                recipientId to userMap[recipientId].getFullName(context)
             }
             ?.toMap()
         // A null or empty message falls back to codeText alone, which may itself be null. The
@@ -309,7 +309,7 @@ data class AssignmentDataItem(
         commentIconVisibility = assignment.comments.isNotEmpty()
         consumptionIconVisibility = consumption != null
         // 0 means no consumption icon.
-        consumptionIconResId = consumption?.addonType?.iconResId ?: 0
+        consumptionIconResId = consumption?.getAddonType()?.iconResId ?: 0
         outsourceVisibility = assignment.isForOutSource
         // Set even when outsourceVisibility is false.
         outsourceText = TranslationUtil.getString(context, R.string.assignment_is_outsourced)
@@ -402,8 +402,7 @@ data class AssignmentDataItem(
         }
         futureDay = futureDayFrom
 
-        submittedByText = getAssignmentUserText(
-            context,
+        submittedByText = context.getAssignmentUserText(
             assignment.state,
             userMap[assignment.createdById],
             userMap[assignment.completedById]
@@ -415,10 +414,10 @@ data class AssignmentDataItem(
             subAssignmentText = String.format("%s/%s", assignment.subAssignments.count { it.state == Assignment.State.DONE }, assignment.subAssignments.size)
         }
         state = assignment.state
-        stateText = getAssignmentState(context, assignment, space)
+        stateText = context.getAssignmentState(assignment, space)
         assignmentStateText = TranslationUtil.getString(context, assignment.state.titleResId)
         // first is whether the state control is enabled, and second is its drawable.
-        val stateImageData = getStateImageRes(assignment, space)
+        val stateImageData = assignment.getStateImageRes(space)
         stateEnabled = stateImageData.first
         stateIconResId = stateImageData.second
         matchingFilters = assignment.matchingFilters

@@ -20,7 +20,7 @@ class AssignmentsAdapter(
     private val onItemInsertedListener: ((positionStart: Int, itemCount: Int) -> Unit)?,
     // Click listener
     val onItemClickListener: AssignmentDataItem.OnClickListener,
-) : FlexListAdapter<AssignmentDataItem>() {
+) : FlexListAdapter<AssignmentDataItem, AssignmentViewHolder>() {
 
     val LOGS_DATA_TAG = "flexkeeping log ASSIGNMENTS ADAPTER DATA LOGS,"
 
@@ -33,7 +33,7 @@ class AssignmentsAdapter(
     fun initAssignmentItems(dataItemList: List<AssignmentDataItem>) {
         dispatcher.launchOn {
             this.initItems {
-                if (sharedPreferences.developerOptionWriteAssignmentLogs)
+                if (sharedPreferences.getDeveloperOptionWriteAssignmentLogs())
                     Timber.i("$LOGS_DATA_TAG initAssignmentItems(): $dataItemList")
                 // The presenter's comparator replaces the default newest-created-first order
                 // before the items are set, so the initial list uses it.
@@ -56,7 +56,7 @@ class AssignmentsAdapter(
         // wins. Each change passes false, and the list is notified once after the loop.
         dispatcher.launchOn {
             dataItemChanges.forEach { change ->
-                if (sharedPreferences.developerOptionWriteAssignmentLogs)
+                if (sharedPreferences.getDeveloperOptionWriteAssignmentLogs())
                     Timber.i("$LOGS_DATA_TAG change: ${change.changeType} batchAssignmentChange(): $change")
                 
                 // Change types other than these three are ignored.
@@ -109,6 +109,6 @@ class AssignmentsAdapter(
     }
 
     fun updateSortComparator() {
-        sortComparator = AssignmentsPresenter.sortComparator
+        sortComparator = AssignmentsPresenter.getSortComparator()
     }
 }

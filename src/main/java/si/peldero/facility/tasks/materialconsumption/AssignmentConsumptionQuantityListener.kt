@@ -5,5 +5,5 @@ interface AssignmentConsumptionQuantityListener {
     /**
      * Reports the chosen quantity with its unit; id may be null.
      */
-    fun chosenQuantity( id: Long?, quantity: Int, unit: String, complete:Boolean, text: String)
+    fun chosenQuantity( id: Long?, quantity: Int, unit: String?, complete:Boolean, text: String)
 }

@@ -184,7 +184,7 @@ class EditAssignmentConsumptionAdapter(
         super.onAttachedToRecyclerView(recyclerView)
         // languageId is lateinit and is set only here. Reading it before the adapter is attached
         // throws.
-        languageId = getLanguageId(sharedPreferences)
+        languageId = sharedPreferences.getLanguageId()
 
         val attributes = recyclerView.context.obtainStyledAttributes(
             intArrayOf(R.attr.selectableItemBackground)
@@ -239,6 +239,216 @@ class EditAssignmentConsumptionAdapter(
     fun switchAddonItem(addonItemId: Long, checked: Boolean) {
         launchOnMain {
             switchAddonItemOnMain(addonItemId, checked)
+        }
+    }
+
+    /**
+     * Initializes the items of one addon type with DataItems representing:
+     * any user-created items (and their quantities) not linked to master data;
+     * any master data items (and their quantities) linked to consumption.
+     * Syncs those items to the adapter's saved list.
+     * Adds the master data items in the same order as they appear on the master data list, and
+     * above them the user-created items (if any). savedItems is the selection restored from saved
+     * state, null without one.
+     */
+    private suspend fun initAddonItemsOnMain(
+        savedItems: List<SavedDataItem>?,
+        assignmentConsumption: AssignmentConsumption,
+        addonType: AddonType,
+        consumptionAddonItems: List<ConsumptionAddonItem>
+    ) {
+        // Cleared first so a repeated run does not keep entries from an earlier build.
+        initialSelection.clear()
+        selectedDataItems.clear()
+        // Rows come in this order: the new-item row, the consumption's custom items, the remaining
+        // saved custom items, then the master data items in list order.
+        initItems {
+            val savedAddonItems =
+                savedItems?.filterIsInstance<EditAssignmentConsumptionAdapter.SavedDataItem.AddonItem>()
+            val savedCustomItems =
+                savedItems?.filterIsInstance<EditAssignmentConsumptionAdapter.SavedDataItem.CustomItem>()
+                    ?: emptyList()
+            // Saved custom items not matched by a custom item of the consumption
+            val remainingCustomItems = ArrayList(savedCustomItems)
+
+            val items = mutableListOf<FlexListAdapter.DataItem>()
+
+            items.add(
+                NewAddonDataItem(
+                    addNewItemListener = onAddCustomItemListener,
+                    openNewItemListener = onOpenCustomItemListener,
+                    closeNewItemListener = onCloseCustomItemListener
+                )
+            )
+
+            items.addAll(ArrayList<AddonDataItem>().apply {
+                for (customAddonItem in assignmentConsumption.customAddonItems.values) {
+                    val item = AddonDataItem.newCustomItem(
+                        addonType,
+                        customAddonItem.addon_tag,
+                        customAddonItem.quantity,
+                        customAddonItem.title,
+                        selectableBgResId,
+                        onItemClickListener
+                    )
+                    // After a restore, the initial selection is synced before the saved quantity
+                    // replaces item.quantity, so it sees the consumption's quantity while the list
+                    // shows the restored one.
+                    if (savedItems != null) {
+                        syncInitialSelection(item)
+                        // A saved custom item matches by its id against the item's custom tag;
+                        // only the first match is used.
+                        val savedItem = savedCustomItems.firstOrNull { it.id == item.customTag }
+                        if (savedItem != null) {
+                            // Matched saved items are dropped here, so the loop below recreates
+                            // only saved custom items that have no counterpart in the consumption.
+                            remainingCustomItems.remove(savedItem)
+                        }
+                        // The saved quantity wins; without a saved match the consumption's
+                        // quantity is kept.
+                        item.quantity = savedItem?.quantity ?: item.quantity
+                        syncItemToSavedList(item)
+
+                    } else {
+                        syncItemToSavedList(item, true)
+                    }
+                    add(item)
+                }
+            })
+
+            items.addAll(ArrayList<AddonDataItem>().apply {
+                // These items have no consumption counterpart, so no initial selection is synced
+                // for them.
+                for (savedCustomItem in remainingCustomItems) {
+                    val item = AddonDataItem.newCustomItem(
+                        addonType,
+                        savedCustomItem.id,
+                        savedCustomItem.quantity,
+                        savedCustomItem.title,
+                        selectableBgResId,
+                        onItemClickListener
+                    )
+                    if (savedItems != null) {
+                        syncItemToSavedList(item)
+                    } else {
+                        syncItemToSavedList(item, true)
+                    }
+                    add(item)
+                }
+            })
+
+            items.addAll(ArrayList<AddonDataItem>().apply {
+                for (consumptionAddonItem in consumptionAddonItems) {
+                    // A master data item absent from the consumption starts with quantity 0.
+                    val quantity = assignmentConsumption.addonItems.firstOrNull {
+                        it.addonId == consumptionAddonItem.id
+                    }?.quantity ?: 0
+                    val item = AddonDataItem.newItem(
+                        addonType,
+                        consumptionAddonItem,
+                        quantity,
+                        languageId,
+                        selectableBgResId,
+                        onItemClickListener
+                    )
+                    // Same order as for custom items: initial selection first, then the saved
+                    // quantity by addon item id.
+                    if (savedItems != null) {
+                        syncInitialSelection(item)
+                        item.quantity =
+                            savedAddonItems?.firstOrNull { it.id == item.addonItemId }?.quantity
+                                ?: item.quantity
+                        syncItemToSavedList(item)
+                    } else {
+                        syncItemToSavedList(item, true)
+                    }
+                    add(item)
+                }
+            })
+
+            items
+        }
+    }
+
+    /**
+     * Adds a custom addon built from the given fields, synced to the saved list, then closes the
+     * custom tag editor on the new-addon row.
+     */
+    private suspend fun addCustomAddonItemOn(addonType: AddonType, itemTag: String, quantity: Int, title: String) {
+        addItem(false) {
+            AddonDataItem.newCustomItem(
+                addonType = addonType,
+                customTag = itemTag,
+                quantity = quantity,
+                itemTitle = title,
+                selectableBgResId = selectableBgResId,
+                onClickListener = onItemClickListener
+            )
+                .apply { syncItemToSavedList(this) }
+        }
+        // Close the "add custom tag" editor on the new-addon row
+        updateItem({ it is NewAddonDataItem }, false) { item ->
+            item?.apply { (this as NewAddonDataItem).isAddCustomTagOpened = false }
+        }
+        // Both edits skip the notification, so the adapter is notified once, after both are
+        // applied.
+        notifyDataChanged()
+    }
+
+    private suspend fun switchNewAddonItemOnMain(isAddCustomTagOpened: Boolean) {
+        // Matches by type, so every NewAddonDataItem gets the flag.
+        updateItem({ it is NewAddonDataItem }) {
+            (it as NewAddonDataItem).isAddCustomTagOpened = isAddCustomTagOpened
+            it
+        }
+    }
+
+    /**
+     * Sets the quantity of the matching addon item, hides its numbers and syncs it to the saved
+     * list. When customTag and addonItemId are both null, nothing matches.
+     */
+    private suspend fun updateAddonItemOnMain(customTag: String?, addonItemId: Long?, quantity: Int) {
+        // Quantity is set and numbers hidden before syncItemToSavedList, so the saved copy carries
+        // both changes.
+        updateItem({
+            // Matches by custom tag, or by addon item id when the item has no custom tag
+            it is AddonDataItem && ((it.customTag != null && it.customTag == customTag)
+                    || (it.customTag == null && addonItemId != null && it.addonItemId == addonItemId))
+        }) {
+            val addonItem = it as AddonDataItem
+            addonItem.quantity = quantity
+            addonItem.areNumbersShown = false
+            syncItemToSavedList(addonItem)
+            it
+        }
+    }
+
+    /**
+     * Sets numbers shown for the addon with the given identifier and hides other shown numbers,
+     * so at most one addon shows them after this.
+     */
+    private suspend fun switchAddonItemOnMain(identifier: Long, areNumbersShown: Boolean) {
+        getDataList(dispatcher = dispatcher) { list ->
+            list.forEach { item ->
+                when {
+                    // Checked before the hide branch, so the target item always gets
+                    // areNumbersShown even if already shown.
+                    item.identifier == identifier -> {
+                        updateItem(item.identifier, false) {
+                            (it as AddonDataItem).areNumbersShown = areNumbersShown
+                            it
+                        }
+                    }
+                    (item is AddonDataItem) && item.areNumbersShown -> {
+                        updateItem(item.identifier, false) {
+                            (it as AddonDataItem).areNumbersShown = false
+                            it
+                        }
+                    }
+                }
+            }
+            // Called once after the loop rather than per item.
+            notifyDataChanged()
         }
     }
 

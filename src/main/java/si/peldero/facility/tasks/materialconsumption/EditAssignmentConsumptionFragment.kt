@@ -40,11 +40,11 @@ class EditAssignmentConsumptionFragment: FlexListFragment(), View, AssignmentCon
     @Inject
     lateinit var presenter: AssignmentMaterialConsumptionActivityPresenter
     override val adapter = EditAssignmentConsumptionAdapter(
-        onItemClicked = { item, quantity -> onItemClicked(item, quantity) },
-        onCustomItemAdded = { itemTag -> addCustomAddonItem(itemTag) },
-        onNewCustomItemOpened = { this.openNewCustomAddonItem() },
-        onNewCustomItemClosed = { this.closeNewCustomAddonItem() },
-        isSearchOpen = { (activity as? BaseUIActivity)?.isSearchOpen() ?: false }
+        onItemClickListener = { item, quantity -> onItemClicked(item, quantity) },
+        onAddCustomItemListener = { itemTag -> addCustomAddonItem(itemTag) },
+        onOpenCustomItemListener = { this.openNewCustomAddonItem() },
+        onCloseCustomItemListener = { this.closeNewCustomAddonItem() },
+        searchOpenedListener = { (activity as? BaseUIActivity)?.isSearchOpen() ?: false }
     )
     override val emptyImageResId: Int
         get() = addonType.iconResId
@@ -64,9 +64,9 @@ class EditAssignmentConsumptionFragment: FlexListFragment(), View, AssignmentCon
 
         (activity as? BaseUIActivity)?.setSearchListener(this)
 
-        adapter.addonType = addonType
+        adapter.setAddonType(addonType)
         presenter.getAssignmentConsumption(
-            assignmentId, getSelectedFacilityId(sharedPreferences), getUserId(sharedPreferences), sharedPreferences, savedInstanceState)
+            assignmentId, sharedPreferences.getSelectedFacilityId(), sharedPreferences.getUserId(), sharedPreferences, savedInstanceState)
     }
 
     override fun showData(
@@ -100,7 +100,7 @@ class EditAssignmentConsumptionFragment: FlexListFragment(), View, AssignmentCon
                 val scrollPosition = getScrollPosition(false)
                 // Restore the scroll position after the refresh only when the list was at the top
                 adapter.notifyDataChanged(
-                    scrollCallback = if (scrollPosition?.position == 0) {
+                    onComplete = if (scrollPosition?.position == 0) {
                         {
                             scrollToPosition(scrollPosition)
                         }
@@ -160,7 +160,7 @@ class EditAssignmentConsumptionFragment: FlexListFragment(), View, AssignmentCon
                     if (!this@EditAssignmentConsumptionFragment.isStateSaved) {
                         // A max quantity of 0 is passed to the dialog as a cap of 99, so 0 gives a
                         // cap of 99 and 5 gives a cap of 5.
-                        val bundle = ConsumptionQuantityDialog.generateArgs(addonDataItem.addonItemId, addonDataItem.titleText, addonDataItem.quantity, if (addonDataItem.maxQuantity == 0) 99 else addonDataItem.maxQuantity, addonDataItem.customTag)
+                        val bundle = ConsumptionQuantityDialog.generateArgs(addonDataItem.addonItemId, addonDataItem.titleText, addonDataItem.quantity, if (addonDataItem.maxQuantity == 0) 99 else addonDataItem.maxQuantity, addonDataItem.customTag ?: "")
                         // The dialog is looked up by tag first, so a second tap reuses the one
                         // that is already there. The isAdded check keeps it from being shown
                         // twice.
@@ -197,7 +197,7 @@ class EditAssignmentConsumptionFragment: FlexListFragment(), View, AssignmentCon
     private fun onConfirmClicked() {
         // The selection is read on the calling thread before the work moves to the default
         // dispatcher.
-        val copy = adapter.selectedItems
+        val copy = adapter.getSelectedItems()
         launchOnDefault {
             val standardItems = copy
                 .filterIsInstance<EditAssignmentConsumptionAdapter.SavedDataItem.AddonItem>()

@@ -15,8 +15,7 @@ data class NewAddonDataItem(
 
     override val viewType: Int = 1
 
-    override val searchValues: List<String>
-        get() = emptyList()
+    override fun getSearchValues(): List<String> = emptyList()
 
     /**
      * Shallow copy: the listener lambdas are shared with the original.

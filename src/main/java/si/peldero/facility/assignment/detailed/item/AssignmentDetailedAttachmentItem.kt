@@ -14,8 +14,7 @@ sealed class AssignmentDetailedAttachmentItem : AbstractSortableItem<Int>() {
     /**
      * No attachment item contributes any search text.
      */
-    override val searchValues: List<String>
-        get() = emptyList()
+    override fun getSearchValues(): List<String> = emptyList()
 
     override val sortOrder: Int? = AbstractSortableItem.SORT_ORDER_DEFAULT
 
@@ -137,7 +136,7 @@ sealed class AssignmentDetailedAttachmentItem : AbstractSortableItem<Int>() {
             // Only the text before the first dot is kept, so "report.v2.pdf" becomes "report". A
             // name with no dot is kept whole.
             documentName = userFile.originalName.substringBefore(".")
-            imageResId = userFile.imageTypeResId
+            imageResId = userFile.getImageTypeResId()
             // Downloadable only when the file is not yet stored locally
             canDownload = !File(File(context.filesDir, "documents"), userFile.fileName).exists()
             this@Document.firstInRow = firstInRow

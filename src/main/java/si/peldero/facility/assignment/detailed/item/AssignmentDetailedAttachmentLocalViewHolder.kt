@@ -22,7 +22,7 @@ import si.peldero.facility.common.upload.UploadingPhotoItem
 import si.peldero.network.upload.FileRequestData
 import si.peldero.network.upload.FileRequestData.Attempt.State
 
-class AssignmentDetailedAttachmentLocalViewHolder(
+internal class AssignmentDetailedAttachmentLocalViewHolder(
     view: View,
     private val onSubscribe: (Uri, (FileRequestData) -> Unit) -> Disposable,
     val onRetryUpload: (FileRequestData) -> Unit,
@@ -30,14 +30,14 @@ class AssignmentDetailedAttachmentLocalViewHolder(
     onClickListener: (PhotoFile) -> Unit,
     fileExists: (AssignmentDetailedAttachmentItem) -> Boolean = { true },
     showType: (AssignmentDetailedAttachmentItem) -> Boolean = { true },
-    position: Int,
+    itemMargin: Int,
     sharedPreferences: SharedPreferences
 ) : AssignmentDetailedAttachmentRemoteViewHolder(
     view = view,
     onClickListener = onClickListener,
     fileExists = fileExists,
     showType = showType,
-    position = position,
+    itemMargin = itemMargin,
     sharedPreferences = sharedPreferences
 ) {
 

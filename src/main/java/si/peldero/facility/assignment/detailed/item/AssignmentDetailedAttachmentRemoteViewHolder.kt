@@ -39,7 +39,7 @@ internal open class AssignmentDetailedAttachmentRemoteViewHolder(
   private val typeView: ImageView = view.findViewById(R.id.photo_view_type)
   internal val errorView: ImageButton = view.findViewById(R.id.photo_view_error)
 
-  override fun onBind(position: Int, item: AssignmentDetailedAttachmentItem, payloads: MutableList<Any>) {
+  override fun onBind(position: Int, item: AssignmentDetailedAttachmentItem, payloads: List<Any>) {
     // Both margins are always reassigned, so a recycled view never keeps an edge margin from its
     // previous item.
     itemView.updateLayoutParams<ViewGroup.MarginLayoutParams> {
@@ -61,7 +61,7 @@ internal open class AssignmentDetailedAttachmentRemoteViewHolder(
           thumbnailView.setImageResource(imageResId)
           // Remote files load only when their placeholder is the image type; other remote types
           // keep just the placeholder icon.
-          if (file is PhotoFile.Local || imageResId == UserFile.Type.IMAGE.getImageResId()) {
+          if (file is PhotoFile.Local || imageResId == UserFile.Type.IMAGE.imageResId) {
             file.loadPhotoFile(imageView, sharedPreferences, true, object : RequestListener<Drawable> {
               override fun onLoadFailed(
                 e: GlideException?,
@@ -87,7 +87,7 @@ internal open class AssignmentDetailedAttachmentRemoteViewHolder(
                 // The type badge appears only for video placeholders, and only when showType
                 // allows it for this item.
                 typeView.visibility =
-                  if (showType(item) && imageResId == UserFile.Type.VIDEO.getImageResId()) View.VISIBLE
+                  if (showType(item) && imageResId == UserFile.Type.VIDEO.imageResId) View.VISIBLE
                   else View.GONE
                 thumbnailView.visibility = View.GONE
                 errorView.visibility = View.GONE

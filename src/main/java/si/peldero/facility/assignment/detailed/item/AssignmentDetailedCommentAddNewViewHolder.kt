@@ -20,7 +20,7 @@ internal class AssignmentDetailedCommentAddNewViewHolder(
 
   private val addCommentButton: View = view.findViewById(R.id.btn_add_comment)
 
-  override fun onBind(position: Int, item: AssignmentDetailedCommentAddNewItem, payloads: MutableList<Any>) {
+  override fun onBind(position: Int, item: AssignmentDetailedCommentAddNewItem, payloads: List<Any>) {
     commentEntry.hint = item.hintText
     commentEntry.isEnabled = item.addCommentEnabled
     // The keyboard Done action and the button both go through the same validation.

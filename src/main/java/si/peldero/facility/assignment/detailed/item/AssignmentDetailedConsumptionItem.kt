@@ -21,9 +21,9 @@ sealed class AssignmentDetailedConsumptionItem : AbstractSortableItem<Int>() {
     abstract val sumText: String
     abstract val commentText: String?
 
-    abstract override val sortOrderTitle: String
+    abstract val sortOrderTitle: String
 
-    override val searchValues get() = emptyList<String>()
+    override fun getSearchValues() = emptyList<String>()
 
     data class CustomAddon(
         override val titleText: String,

@@ -22,7 +22,7 @@ data class AssignmentDetailedConsumptionTotalItem(
 
     override fun copyData() = copy()
 
-    override val searchValues get() = emptyList<String>()
+    override fun getSearchValues() = emptyList<String>()
 
     companion object {
 

@@ -81,13 +81,13 @@ data class AssignmentDetailedHeaderItem(
 
         // ID = ###
         assignmentIdText = if (sharedPreferences.getDeveloperOptionSeeIds())
-            "ID = ${assignment.getId()}"
+            "ID = ${assignment.id}"
         else
             null
 
         // sync = ###
         syncStateText = if (sharedPreferences.getDeveloperOptionSeeSyncState())
-            "sync = ${assignment.getSync_flag()}"
+            "sync = ${assignment.sync_flag}"
         else
             null
 
@@ -115,20 +115,20 @@ data class AssignmentDetailedHeaderItem(
         )
 
         // When this is null, the repeating icon is hidden and both repeating texts are null.
-        val repeatingData = assignment.getRepeatingData()
+        val repeatingData = assignment.repeatingData
         // This is computed once and drives both the outsource icon and the outsource text.
-        val hasOutsource = assignment.getTags().contains(AssignmentTag.OutSource.value)
+        val hasOutsource = assignment.tags.contains(AssignmentTag.OutSource.value)
 
-        reportedByGuestIconVisible = assignment.getTags()
+        reportedByGuestIconVisible = assignment.tags
                 .contains(AssignmentTag.ReportedByGuest.value)
         updateConsumption(consumption)
-        attachmentIconVisible = assignment.getUserFiles().isNotEmpty()
+        attachmentIconVisible = assignment.userFiles.isNotEmpty()
         repeatingIconVisible = repeatingData != null
         outsourceIconVisible = hasOutsource
 
         // This is null when the assignment has no due date. Otherwise it shows, for example,
         // "<label>: 05.03.2024 14:30".
-        dueText = assignment.getDue()
+        dueText = assignment.due
             ?.let { due ->
                 "${
                     TranslationUtil.getString(context, R.string.due_date)
@@ -174,7 +174,7 @@ data class AssignmentDetailedHeaderItem(
 
         // This keeps null when the creator is not in users, and that null is passed straight to
         // getFullName.
-        val assignUser = users.firstOrNull { it.getId() == assignment.getCreatedById() }
+        val assignUser = users.firstOrNull { it.id == assignment.createdById }
         submittedByText =
             "${TranslationUtil.getString(context, R.string.submitted_by)} ${assignUser.getFullName(context)}"
 
@@ -190,8 +190,8 @@ data class AssignmentDetailedHeaderItem(
             ?.let {
                 TaskRepeatingDialog.getRepeatingTypeText(
                     context = context,
-                    showInfuture = assignment.getShow_in_future(),
-                    repeatingData = repeatingData
+                    time = assignment.show_in_future,
+                    repeating = repeatingData
                 )
             }
 
@@ -199,7 +199,7 @@ data class AssignmentDetailedHeaderItem(
             ?.let {
                 TaskRepeatingDialog.getRepeatingEndTypeText(
                     context = context,
-                    repeatingData = repeatingData
+                    repeating = repeatingData
                 )
             }
 
@@ -258,7 +258,7 @@ data class AssignmentDetailedHeaderItem(
         languageId: String
     ) {
 
-        val customSpaceId = assignment.getId_space()
+        val customSpaceId = assignment.id_space
 
         // The sources are checked in order: the linked space, then the translated name for
         // id_space, then the free-text custom_space. If none is present, the previous
@@ -271,26 +271,26 @@ data class AssignmentDetailedHeaderItem(
             spaceDataItem = (spaceDataItem
                 ?.let {
                     if (
-                        it.getSpaceId() != space.getId()
-                        || it.getSpaceDocumentReferenceId() != space.getDocumentReferenceId()
+                        it.spaceId != space.id
+                        || it.spaceDocumentReferenceId != space.documentReferenceId
                     ) {
                         SpaceDataItem(
-                            space.getId(),
-                            space.getDocumentReferenceId()
+                            space.id,
+                            space.documentReferenceId
                         )
                     } else
                         it
                 } ?: SpaceDataItem(
-                    space.getId(),
-                    space.getDocumentReferenceId()
+                    space.id,
+                    space.documentReferenceId
                 ))
                 .updateItem(
                     context = context,
-                    preferences = preferences,
-                    spacesType = SpacesType.Workday,
+                    sharedPreferences = preferences,
+                    cleanupType = SpacesType.Workday,
                     space = space,
                     languageId = languageId,
-                    spaceViewType = SpaceViewType.ASSIGNMENT_DETAILED
+                    viewType = SpaceViewType.ASSIGNMENT_DETAILED
                 )
 
             customSpaceText = null
@@ -304,9 +304,9 @@ data class AssignmentDetailedHeaderItem(
                 ?.get(languageId)
             spaceDataItem = null
 
-        } else if (assignment.getCustom_space() != null) {
+        } else if (assignment.custom_space != null) {
 
-            customSpaceText = assignment.getCustom_space()
+            customSpaceText = assignment.custom_space
             spaceDataItem = null
         }
     }
@@ -319,23 +319,23 @@ data class AssignmentDetailedHeaderItem(
     ) {
         // Explicit assignees take precedence. The space's default cleanup user is used only when
         // the cleaning-maid tag is set and a space is given. Names are joined with ", ".
-        val assignToText = if (assignment.getAssignees().isNotEmpty()) {
-            assignment.getAssignees()
+        val assignToText = if (assignment.assignees.isNotEmpty()) {
+            assignment.assignees
                 .joinToString { assigneeId ->
-                    users.firstOrNull { it.getId() == assigneeId }
+                    users.firstOrNull { it.id == assigneeId }
                         .getFullName(context)
                 }
 
-        } else if (assignment.getTags()
+        } else if (assignment.tags
                 .contains(AssignmentTag.AssignedToSpaceCleaningMaid.value)
             && space != null
         ) {
 
-            space.getDefaultCleanup()?.getAssignedToId()
+            space.getDefaultCleanup()?.assignedToId
                 ?.let {
                     // The cleanup assignee id is converted with toLong before it is compared with
                     // user ids.
-                    users.firstOrNull { assignedToId -> assignedToId.getId() == it.toLong() }
+                    users.firstOrNull { assignedToId -> assignedToId.id == it.toLong() }
                         .getFullName(context)
                 }
 

@@ -43,7 +43,7 @@ data class AssignmentDetailedOnHoldItem(
     ): AssignmentDetailedOnHoldItem {
         // Null on_hold gives no date text; otherwise it reads "<time label>: <formatted date>".
         val onHoldDateText = assignment.on_hold?.let { time ->
-            String.format("%s: %s", TranslationUtil.getString(context, R.string.time), formatDateTime(time, context))
+            String.format("%s: %s", TranslationUtil.getString(context, R.string.time), time.formatDateTime(context))
         }
         // Blank and null messages both end up as null.
         val onHoldMessageText = assignment.on_hold_message?.let {

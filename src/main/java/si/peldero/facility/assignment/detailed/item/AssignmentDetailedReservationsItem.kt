@@ -42,7 +42,7 @@ data class AssignmentDetailedReservationsItem(
 
         // null when there are no guests at all
         guestText = reservations
-            .map { it.guests.map { getFullName(it, unknownGuestName) } }
+            .map { it.guests.map { it.getFullName(unknownGuestName) } }
             .toList().flatten()
             .takeIf { it.isNotEmpty() }
             ?.joinToString(", ")

@@ -34,9 +34,9 @@ data class AssignmentDetailedStateItem(
         space: Space?,
         sortOrder: Int? = this.sortOrder
     ): AssignmentDetailedStateItem {
-        stateText = getAssignmentState(context, assignment, space)
+        stateText = context.getAssignmentState(assignment, space)
         // The pair holds the enabled flag first and the icon resource second.
-        val stateImage = getStateImageRes(assignment, space)
+        val stateImage = assignment.getStateImageRes(space)
         stateEnabled = stateImage.first
         stateIconResId = stateImage.second
 

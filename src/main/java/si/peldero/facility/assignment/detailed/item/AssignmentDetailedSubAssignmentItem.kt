@@ -84,18 +84,17 @@ data class AssignmentDetailedSubAssignmentItem(
             }
         }
 
-        val (enabled, res) = getStateImageRes(assignment, space)
+        val (enabled, res) = assignment.getStateImageRes(space)
         stateEnabled = enabled
         stateIconResId = res
 
         submittedByText =
-            getAssignmentUserText(
-                context = context,
-                assignmentState = assignment.state,
-                createdBy = users.firstOrNull {
+            context.getAssignmentUserText(
+                state = assignment.state,
+                assignedBy = users.firstOrNull {
                     it.id == assignment.createdById
                 },
-                completedBy = users.firstOrNull {
+                assignedTo = users.firstOrNull {
                     it.id == assignment.completedById
                 }
             )
@@ -115,7 +114,7 @@ data class AssignmentDetailedSubAssignmentItem(
                     // The space's default cleanup assignee is used only when there are no explicit
                     // assignees. Its id is converted with toLong to match FlexUser ids.
                     assignment.tags.contains(AssignmentTag.AssignedToSpaceCleaningMaid.value) ->
-                        space?.defaultCleanup?.assignedToId?.let { assignedToId ->
+                        space?.getDefaultCleanup()?.assignedToId?.let { assignedToId ->
                             list.firstOrNull {
                                 it.id == assignedToId.toLong()
                             }.getFullName(context)

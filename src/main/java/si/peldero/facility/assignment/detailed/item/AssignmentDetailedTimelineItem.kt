@@ -44,7 +44,7 @@ data class AssignmentDetailedTimelineItem(
     ): AssignmentDetailedTimelineItem {
         // Produces "<full date time>:<br><messages>". The <br> is markup, so the string goes
         // through toHTMLSpan.
-        timelineText = "${formatDateTimeFull(timelineItem.created, context)}:<br>${
+        timelineText = "${timelineItem.created.formatDateTimeFull(context)}:<br>${
             timelineItem.getMessages(languageId)
         }".toHTMLSpan()
         created = timelineItem.created

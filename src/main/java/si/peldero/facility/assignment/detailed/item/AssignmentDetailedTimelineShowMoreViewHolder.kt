@@ -21,7 +21,7 @@ internal class AssignmentDetailedTimelineShowMoreViewHolder(
     override fun onBind(
         position: Int,
         item: AssignmentDetailedTimelineShowMoreItem,
-        payloads: List<Any?>
+        payloads: List<Any>
     ) {
         // A null or 0 id clears the icon, so a recycled view does not keep the previous arrow.
         item.getImageResId()

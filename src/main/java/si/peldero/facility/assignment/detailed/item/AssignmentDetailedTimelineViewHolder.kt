@@ -13,7 +13,7 @@ internal class AssignmentDetailedTimelineViewHolder(
     /**
      * payloads are ignored. Every bind sets the whole text.
      */
-    override fun onBind(position: Int, item: AssignmentDetailedTimelineItem, payloads: List<Any?>) {
+    override fun onBind(position: Int, item: AssignmentDetailedTimelineItem, payloads: List<Any>) {
         timeline.setText(item.getTimelineText())
     }
 

@@ -22,7 +22,7 @@ class BaseDialogViewHolder(
     private val title: TextView = view.findViewById(R.id.base_dialog_item_title)
     private val image: ImageView = view.findViewById(R.id.base_dialog_item_icon)
 
-    override fun onBind(position: Int, item: BaseDialogDataItem, payloads: MutableList<Any>) {
+    override fun onBind(position: Int, item: BaseDialogDataItem, payloads: List<Any>) {
         card.setCardBackgroundColor(
             ContextCompat.getColor(card.context, item.cardBgResId)
         )

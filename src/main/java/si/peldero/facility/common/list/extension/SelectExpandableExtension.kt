@@ -14,7 +14,7 @@ import si.peldero.facility.common.list.FlexListAdapter.DataItem
  * Do not use member functions of [FlexExpandableListAdapter], use instead member functions of this class, such as [this.toggleParent].
  */
 public class SelectExpandableExtension<P: ParentDataItem<C>, C: ChildDataItem>(
-	@PublishedApi internal val adapter: FlexExpandableListAdapter<P, *, C, *>,
+	@PublishedApi internal override val adapter: FlexExpandableListAdapter<P, *, C, *>,
 	public override var multiSelectEnabled: Boolean,
 	public override var allowDeselection: Boolean
 ): SelectExtension<DataItem>(adapter) {
@@ -57,7 +57,7 @@ public class SelectExpandableExtension<P: ParentDataItem<C>, C: ChildDataItem>(
 				// Unless allowDeselection is set, parents already in the target state are skipped.
 				adapter.setParentItem(
 					predicate = { (allowDeselection || it.isChecked != isChecked) && predicate.invoke(it) },
-					notifyDataChanged = notifyChange,
+					notifyChange = notifyChange,
 					null,
 					Dispatchers.Main,
 					function = { parent ->
@@ -79,7 +79,7 @@ public class SelectExpandableExtension<P: ParentDataItem<C>, C: ChildDataItem>(
 							dataItem is ParentDataItem<*> && dataItem.isChecked != false && !predicate(@Suppress("UNCHECKED_CAST") (dataItem as P)) ->
 								adapter.setParentItem(
 									identifier = dataItem.identifier,
-									notifyDataChanged = notifyChange,
+									notifyChange = notifyChange,
 									null,
 									Dispatchers.Main,
 									function = { parent ->
@@ -93,7 +93,7 @@ public class SelectExpandableExtension<P: ParentDataItem<C>, C: ChildDataItem>(
 							dataItem is ParentDataItem<*> && (allowDeselection || dataItem.isChecked != isChecked) && predicate(dataItem as P) ->
 								adapter.setParentItem(
 									identifier = dataItem.identifier,
-									notifyDataChanged = notifyChange,
+									notifyChange = notifyChange,
 									null,
 									Dispatchers.Main,
 									function = { newDataItem ->
@@ -124,8 +124,8 @@ public class SelectExpandableExtension<P: ParentDataItem<C>, C: ChildDataItem>(
 			if (multiSelectEnabled) {
 				adapter.setChildItem(
 					predicate = { (allowDeselection || !it.isSelected) && predicate(it) },
-					notifyDataChanged = notifyChange,
-					defaultValue = null,
+					notifyChange = notifyChange,
+					onComplete = null,
 					function = { it?.apply { isSelected = !isSelected } }
 				)
 			} else {
@@ -137,7 +137,7 @@ public class SelectExpandableExtension<P: ParentDataItem<C>, C: ChildDataItem>(
 							dataItem is ChildDataItem && dataItem.isSelected && !predicate(dataItem) ->
 								adapter.setChildItem(
 									identifier = dataItem.identifier,
-									notifyDataChanged = notifyChange,
+									notifyChange = notifyChange,
 									function = {
 										it?.apply { isSelected = false } ?: @Suppress("UNCHECKED_CAST") (dataItem.copyDataItem() as C)
 											.apply { isSelected = false }
@@ -148,7 +148,7 @@ public class SelectExpandableExtension<P: ParentDataItem<C>, C: ChildDataItem>(
 							dataItem is ChildDataItem && (allowDeselection || !dataItem.isSelected) && predicate(dataItem) ->
 								adapter.setChildItem(
 									identifier = dataItem.identifier,
-									notifyDataChanged = notifyChange,
+									notifyChange = notifyChange,
 									function = {
 										it?.apply { isSelected = !isSelected } ?: @Suppress("UNCHECKED_CAST") (dataItem.copyDataItem() as C)
 											.apply { isSelected = !isSelected }

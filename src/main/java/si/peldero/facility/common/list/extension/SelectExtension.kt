@@ -1,5 +1,6 @@
 package si.peldero.facility.common.list.extension
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 
 import si.peldero.common.utils.launchOnMain
@@ -9,9 +10,9 @@ import si.peldero.facility.common.list.FlexListAdapter
  * Holds selection settings for one adapter; suspend toggles run on that adapter's dispatcher.
  */
 open class SelectExtension<T : FlexListAdapter.DataItem>(
-    internal val adapter: FlexListAdapter<T, *>,
-    var multiSelectEnabled: Boolean = false,
-    var allowDeselection: Boolean = false,
+    internal open val adapter: FlexListAdapter<T, *>,
+    open var multiSelectEnabled: Boolean = false,
+    open var allowDeselection: Boolean = false,
 ) {
 
     /**
@@ -56,4 +57,27 @@ open class SelectExtension<T : FlexListAdapter.DataItem>(
     }
 
 
+}
+
+/**
+ * The body of toggle: matching items have their selection flipped; without multi-select every
+ * other selected item is deselected first. One change notification follows the whole pass.
+ */
+@Suppress("UNCHECKED_CAST")
+private fun <T : FlexListAdapter.DataItem> toggleBlock(extension: SelectExtension<T>, predicate: (T) -> Boolean, multiSelect: Boolean): suspend CoroutineScope.() -> Unit = {
+    val adapter = extension.adapter
+    val toggleFilter = ToggleFilter(extension, predicate)
+    adapter.getDataList(dispatcher = adapter.dispatcher) { dataList ->
+        for (dataItem in dataList.toList()) {
+            when {
+                !multiSelect && dataItem.isSelected && !predicate(dataItem) ->
+                    adapter.setItem(dataItem.identifier, false) { ItemDeselect.deselect(dataItem.copyDataItem()) as T }
+                toggleFilter(dataItem) ->
+                    adapter.setItem(dataItem.identifier, false) {
+                        (if (multiSelect) ToggleSelection.toggle(dataItem.copyDataItem()) else ToggleSelectionAgain.toggle(dataItem.copyDataItem())) as T
+                    }
+            }
+        }
+        adapter.notifyDataChanged()
+    }
 }

@@ -50,12 +50,12 @@ abstract class SavedStateHandler<D : FlexListAdapter.DataItem, S : Parcelable> {
     /**
      * Map equality needs the same keys and equal values, so it relies on S implementing equals.
      */
-    fun hasChanges(): Boolean = initialStateItems != savedStateItems
+    open fun hasChanges(): Boolean = initialStateItems != savedStateItems
 
     /**
      * A new list, so callers cannot change the saved map through it.
      */
-    fun getChangedItems(): ArrayList<S> = ArrayList(savedStateItems.values)
+    open val changedItems: ArrayList<S> get() = ArrayList(savedStateItems.values)
 
     fun getSavedItems(bundle: Bundle?): ArrayList<S>? {
         return bundle?.getParcelableArrayList(savedStateKey)

@@ -6,7 +6,7 @@ import android.os.Parcelable
 import si.peldero.facility.common.list.FlexListAdapter.DataItem
 
 class SelectedStateHandler<D : DataItem>(
-    override val transformer: (D) -> SelectedStateHandler.SavedState,
+    override val transformer: (D) -> SelectedStateHandler.SavedState?,
     override val matcher: (SelectedStateHandler.SavedState, D) -> Boolean,
 ) : SavedStateHandler<D, SelectedStateHandler.SavedState>() {
     override val savedStateKey: String = "flex_saved_selected_state"

@@ -20,8 +20,7 @@ class LofoCategoriesActivity : BaseConfirmActivity() {
     private val selectedCategory: SelectedStateHandler.SavedState?
         get() = intent.getParcelableExtra(EXTRA_SELECTED_CATEGORY)
 
-    override val title: String
-        get() = TranslationUtil.getString(this, R.string.choose_category)
+    override fun getScreenTitle(): String = TranslationUtil.getString(this, R.string.choose_category)
 
     override fun createFragment(): LofoCategoriesFragment {
         return LofoCategoriesFragment.newInstance(selectedCategory)

@@ -6,7 +6,7 @@ import android.os.Bundle
 import javax.inject.Inject
 
 import si.peldero.common.models.LoFoCategories
-import si.peldero.common.preferences.languageId
+import si.peldero.common.preferences.getLanguageId
 import si.peldero.common.utils.TranslationUtil
 import si.peldero.facility.FacilityApplication
 import si.peldero.facility.R
@@ -39,7 +39,7 @@ class LofoCategoriesFragment : CommonSelectableFragment(), LofoCategoriesContrac
     override fun initUI(context: Context, savedInstanceState: Bundle?) {
         super.initUI(context, savedInstanceState)
 
-        languageId = sharedPreferences.languageId
+        languageId = sharedPreferences.getLanguageId()
         unknownText = TranslationUtil.getString(context, R.string.unknown)
 
         presenter.loadCategories(savedInstanceState)
@@ -57,8 +57,8 @@ class LofoCategoriesFragment : CommonSelectableFragment(), LofoCategoriesContrac
             categories.map { category ->
                 CommonSelectableDataItem(
                     id = category.id,
-                    label = category.lang_title[languageId] ?: unknownText,
-                    photo = category.documentReferenceId,
+                    title = category.lang_title[languageId] ?: unknownText,
+                    documentReferenceId = category.documentReferenceId,
                     isSelected = selectedCategoryId != null && selectedCategoryId == category.id,
                 )
             }

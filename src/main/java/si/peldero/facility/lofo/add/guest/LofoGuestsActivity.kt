@@ -25,8 +25,7 @@ class LofoGuestsActivity : BaseConfirmActivity() {
     private val selectedGuests: ArrayList<SelectGuestsFragment.SavedDataItem>?
         get() = intent.getParcelableArrayListExtra(EXTRA_SELECTED_GUESTS)
 
-    override val title: String
-        get() = TranslationUtil.getString(this, R.string.guests)
+    override fun getScreenTitle(): String = TranslationUtil.getString(this, R.string.guests)
 
     override fun createFragment(): LofoGuestsFragment {
         return LofoGuestsFragment.newInstance(spaceId, selectedGuests)

@@ -29,8 +29,7 @@ class LofoSpacesActivity : BaseConfirmActivity() {
     private val selectedSpaces get() = intent.getParcelableArrayListExtra<SpaceWrapper>(EXTRA_SELECTED_SPACES)
     private val isTypeStorage get() = intent.getBooleanExtra(EXTRA_IS_TYPE_STORAGE, false)
 
-    override val title: String
-        get() = TranslationUtil.getString(this, R.string.assigned_spaces)
+    override fun getScreenTitle(): String = TranslationUtil.getString(this, R.string.assigned_spaces)
 
     override fun createFragment(): LofoSpacesFragment = LofoSpacesFragment.newInstance(selectedSpaces, isTypeStorage)
 

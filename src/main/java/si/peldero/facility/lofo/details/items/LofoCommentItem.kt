@@ -59,9 +59,9 @@ class LofoCommentItem(comment: LofoComment, private val user: FlexUser, private 
             // The date format gets longer with age: today shows only the time, earlier this year
             // the short date-time, and older dates the full date-time.
             when {
-                isToday(date) -> dateStr = formatTime(date, item.locale)
-                isThisYear(date) -> dateStr = formatDateTimeShort(date, item.locale)
-                else -> dateStr = formatDateTime(date, item.locale)
+                date.isToday() -> dateStr = date.formatTime(item.locale)
+                date.isThisYear() -> dateStr = date.formatDateTimeShort(item.locale)
+                else -> dateStr = date.formatDateTime(item.locale)
             }
             // The author's full name and the formatted date are joined by one space.
             authorText.text = String.format("%s %s", item.user.getFullName(context), dateStr)
@@ -87,7 +87,7 @@ class LofoCommentItem(comment: LofoComment, private val user: FlexUser, private 
                     // Outline top is offset by the card elevation
                     outline.setRect(
                         0,
-                        dimenPixelSize(view.context, R.dimen.card_elevation),
+                        view.context.dimenPixelSize(R.dimen.card_elevation),
                         view.width,
                         view.height
                     )

@@ -30,7 +30,7 @@ class TimelineListAdapter(
         val context = viewHolder.itemView.context
         // The "<br>" becomes a real line break only because the whole string is passed through
         // toHTMLSpan.
-        viewHolder.text.text = toHTMLSpan("${formatDateTimeFull(timelineItem.created, context)}:<br>${timelineItem.getMessages(languageId)}")
+        viewHolder.text.text = "${timelineItem.created.formatDateTimeFull(context)}:<br>${timelineItem.getMessages(languageId)}".toHTMLSpan()
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {

@@ -28,7 +28,7 @@ data class NoticeAddUserDataItem(
      * null.
      */
     fun updateItem(context: Context, userList: List<FlexUser>): NoticeAddUserDataItem {
-        val user = userList.firstOrNull { it.getId() == userId }
+        val user = userList.firstOrNull { it.id == userId }
 
         userText = user?.getFullName(context)
 

@@ -71,13 +71,14 @@ class NoticeAddUsersAdapter(
         }
     }
 
+    @Suppress("UNCHECKED_CAST")
     override fun getViewHolder(view: View, viewType: Int): ViewHolder<AbstractSortableItem<Long>> =
         when (viewType) {
             VIEW_TYPE_ADD -> NoticeAddUserNewViewHolder(view, onAddUserClicked)
             else -> NoticeAddUserViewHolder(view, onAddUserClicked) { userId ->
                 removeUserItem(userId) { onUserRemoved(userId) }
             }
-        }
+        } as ViewHolder<AbstractSortableItem<Long>>
 
     override fun getLayoutRes(viewType: Int): Int =
         when (viewType) {

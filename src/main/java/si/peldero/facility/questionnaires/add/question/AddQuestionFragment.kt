@@ -14,8 +14,8 @@ import androidx.fragment.app.setFragmentResult
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
-import com.mikepenz.fastadapter.commons.utils.FastAdapterDiffUtil
+import com.mikepenz.fastadapter.adapters.FastItemAdapter
+import com.mikepenz.fastadapter.diff.FastAdapterDiffUtil
 
 import io.reactivex.disposables.Disposable
 
@@ -69,28 +69,28 @@ class AddQuestionFragment : BaseEditFragment(), QuestionResponseDialog.ClickList
     }
 
     private val questionHeaderItem by lazy {
-        QuestionHeaderItem(type = QuestionnaireInputType.Severity,
+        QuestionHeaderItem(inputType = QuestionnaireInputType.Severity,
                 data = QuestionHeaderItem.Data({ presenter.question }, { presenter.answer }),
-                onItemClick = ::onResponseClicked,
+                responseClickListener = ::onResponseClicked,
                 sharedPreferences = this.sharedPreferences)
 
     }
 
     private val photosItem by lazy {
-        QuestionFilesItem(type = QuestionnaireInputType.Attachments, data = QuestionFilesItem.Data(
+        QuestionFilesItem(inputType = QuestionnaireInputType.Attachments, data = QuestionFilesItem.Data(
                 { presenter.answer },
-                { presenter.fileRequestList.minus(presenter.trashFileRequests) }
-        ), subscribeToChanges = { fileUri, block ->
+                { presenter.fileRequestList.minus(presenter.getTrashFileRequests()) }
+        ), onSubscribe = { fileUri, block ->
             presenter.subscribeToChanges(fileUri, block)
-        }, retryUpload = { fileRequest ->
+        }, onRetryUpload = { fileRequest ->
             presenter.retryFileUpload(fileRequest)
-        }, removeRequest = { fileRequest ->
+        }, onRemoveUpload = { fileRequest ->
             presenter.removeRequestData(fileRequest)
-        }, galleryClick = { photos, selectedPosition ->
+        }, onPhotoClicked = { photos, selectedPosition ->
             context?.let {
                 GalleryActivity.newInstance(it, photos, selectedPosition)
             }
-        }, filesChanged = { photos, trashFiles, trashFileRequests, allImagesRemoved ->
+        }, removeFilesListener = { photos, trashFiles, trashFileRequests, allImagesRemoved ->
             presenter.answer.photoFiles
                     .clear()
             presenter.answer.photoFiles
@@ -111,22 +111,22 @@ class AddQuestionFragment : BaseEditFragment(), QuestionResponseDialog.ClickList
     private val bottomButtons by lazy {
         val quenstionnaireButtons = listOf(
                 ImageButtonItem(
-                        type = QuestionnaireBottomButtonType.Comment,
-                        name = TranslationUtil.getString(requireContext(), R.string.comment),
+                        inputType = QuestionnaireBottomButtonType.Comment,
+                        title = TranslationUtil.getString(requireContext(), R.string.comment),
                         iconRes = R.drawable.ic_comment,
-                        onItemClick = ::onMessageClicked
+                        onClick = ::onMessageClicked
                 ),
                 ImageButtonItem(
-                        type = QuestionnaireBottomButtonType.Severity,
-                        name = TranslationUtil.getString(requireContext(), R.string.severity),
+                        inputType = QuestionnaireBottomButtonType.Severity,
+                        title = TranslationUtil.getString(requireContext(), R.string.severity),
                         iconRes = R.drawable.ic_severity,
-                        onItemClick = ::onSeverityClicked
+                        onClick = ::onSeverityClicked
                 ),
                 ImageButtonItem(
-                        type = QuestionnaireBottomButtonType.Attachment,
-                        name = TranslationUtil.getString(requireContext(), R.string.add_photo_or_video),
+                        inputType = QuestionnaireBottomButtonType.Attachment,
+                        title = TranslationUtil.getString(requireContext(), R.string.add_photo_or_video),
                         iconRes = R.drawable.ic_photos_card,
-                        onItemClick = ::onAttachmentClicked
+                        onClick = ::onAttachmentClicked
                 )
         )
         quenstionnaireButtons
@@ -178,7 +178,7 @@ class AddQuestionFragment : BaseEditFragment(), QuestionResponseDialog.ClickList
 
         // Tapping a row opens the editor for its section. The header row opens severity, not the
         // response picker. Returning true consumes the click.
-        adapter.setOnClickListener { _, _, item, _ ->
+        adapter.onClickListener = { _, _, item, _ ->
             when (item) {
                 is QuestionHeaderItem -> {
                     onSeverityClicked()
@@ -252,7 +252,7 @@ class AddQuestionFragment : BaseEditFragment(), QuestionResponseDialog.ClickList
             val sorted = adapter.adapterItems
                     .plus(item)
                     .sortedBy { it.sortOrder }
-            FastAdapterDiffUtil.set(adapter, sorted)
+            FastAdapterDiffUtil.set(adapter.itemAdapter, sorted)
         } else if (index >= 0 && notifyOnly) {
             adapter.notifyAdapterItemChanged(index)
         }
@@ -264,7 +264,7 @@ class AddQuestionFragment : BaseEditFragment(), QuestionResponseDialog.ClickList
             val items = adapter
                     .adapterItems
                     .filter { it != item }
-            FastAdapterDiffUtil.set(adapter, items)
+            FastAdapterDiffUtil.set(adapter.itemAdapter, items)
         }
     }
 
@@ -272,12 +272,12 @@ class AddQuestionFragment : BaseEditFragment(), QuestionResponseDialog.ClickList
         hideKeyboard()
         // PREDEFINED opens the response picker, CHECKBOX toggles in place, and any other input
         // type does nothing here.
-        when (presenter.question.inputType) {
+        when (presenter.question.getKeyInputType()) {
             KeyInputType.PREDEFINED -> {
                 // Showing a dialog after onSaveInstanceState would throw. The attempt is recorded
                 // in Crashlytics instead of crashing.
                 if (!isStateSaved) {
-                    val args = QuestionResponseDialog.generateArgs(presenter.question.questionnaireId, presenter.question.id, presenter.question.responseSetItems)
+                    val args = QuestionResponseDialog.generateArgs(presenter.question.questionnaireId, presenter.question.id, presenter.question.getResponseSetItems())
                     // An existing dialog is reused by tag, and the isAdded check stops a second
                     // copy on a repeated tap.
                     var fragment = childFragmentManager.findFragmentByTag("question_response_dialog") as? DialogFragment
@@ -304,6 +304,7 @@ class AddQuestionFragment : BaseEditFragment(), QuestionResponseDialog.ClickList
 
                 notifyConfirmButton()
             }
+            else -> Unit
         }
     }
 
@@ -354,7 +355,7 @@ class AddQuestionFragment : BaseEditFragment(), QuestionResponseDialog.ClickList
     }
 
     override fun onResponseChanged(questionnaireId: Long, questionId: Long, response: QuestionnaireResponseSetItem) {
-        presenter.answer.response = response
+        presenter.answer.setResponse(response)
         addOrChangeItem(questionHeaderItem)
         refreshBottomButton(QuestionnaireBottomButtonType.Severity, presenter.answer.severity != presenter.answerOriginal.severity ||
                 presenter.answer?.responseSetItem != presenter.answerOriginal.responseSetItem)
@@ -375,8 +376,8 @@ class AddQuestionFragment : BaseEditFragment(), QuestionResponseDialog.ClickList
         hideKeyboard()
         AnsweredQuestionnairesDataHolder.apply {
             setAnswer(questionnaireId, questionId, presenter.answer)
-            addFilesToTrash(presenter.trashFiles)
-            addFileRequestsToTrash(presenter.trashFileRequests)
+            addFilesToTrash(presenter.getTrashFiles())
+            addFileRequestsToTrash(presenter.getTrashFileRequests())
         }
         requestKey?.let {
             setFragmentResult(it, Bundle().also { bundle ->
@@ -482,7 +483,7 @@ class AddQuestionFragment : BaseEditFragment(), QuestionResponseDialog.ClickList
 
         // Confirm is shown only when the answer differs from the original or an upload request was
         // trashed.
-        confirmButton?.showIf { presenter.answer.dataChanges(presenter.answerOriginal).hasChange() || presenter.trashFileRequests.isNotEmpty() }
+        confirmButton?.showIf { presenter.answer.dataChanges(presenter.answerOriginal).hasChange() || presenter.getTrashFileRequests().isNotEmpty() }
     }
 
     private fun refreshBottomButton(type: QuestionnaireBottomButtonType, active: Boolean) {
@@ -498,7 +499,7 @@ class AddQuestionFragment : BaseEditFragment(), QuestionResponseDialog.ClickList
         // before the buttons are set. That case is skipped.
         val index = adapterButtons.getPosition(type.id)
         if (index >= 0) {
-            adapterButtons.notifyAdapterItemChanged(index, "STATE_INACTIVE")
+            adapterButtons.notifyAdapterItemChanged(index, ImageButtonItem.ITEM_STATE_ACTIVE)
         }
     }
 

@@ -68,7 +68,7 @@ class AddQuestionPresenter(
                 question = it
             }
             AnsweredQuestionnairesDataHolder.getAnswer(questionnaireId, questionId)?.let { answer ->
-                this.answerOriginal = answer
+                this@AddQuestionPresenter.answerOriginal = answer
             }
 
             // restore the saved answer or work on a copy of the original
@@ -82,7 +82,7 @@ class AddQuestionPresenter(
             uploadManager.removeUploadedFiles(answer.userFiles)
 
             // find the answered questionnaire
-            fileRequestList = AnsweredQuestionnairesDataHolder.answeredQuestionnaires.firstOrNull {
+            fileRequestList = AnsweredQuestionnairesDataHolder.answeredQuestionnaires.values.firstOrNull {
                 // No matching answered questionnaire means no file requests for this question.
                 it.questionnaireId == questionnaireId
             }?.let { questionnaireAnsweredData ->

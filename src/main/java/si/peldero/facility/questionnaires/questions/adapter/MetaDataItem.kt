@@ -4,6 +4,7 @@ import si.peldero.common.models.AnsweredMeta
 import si.peldero.common.models.Meta
 import si.peldero.common.models.common.KeyInputType
 import si.peldero.facility.common.list.AbstractChildDataItem
+import si.peldero.facility.questionnaires.questions.QuestionnaireFlexListAdapterData
 import si.peldero.facility.questionnaires.questions.QuestionnaireQuestionsAdapter
 
 /**
@@ -20,7 +21,12 @@ data class MetaDataItem(
     private var onClickListener: QuestionnaireQuestionsAdapter.OnClickListener,
     override var sortOrder: Long,
     override val viewType: Int
-) : AbstractChildDataItem() {
+) : AbstractChildDataItem(), QuestionnaireFlexListAdapterData.Header {
+
+    /**
+     * A meta field carries no question answer, so it never holds back confirming.
+     */
+    override val enabled: Boolean? get() = true
 
     companion object {
         fun newItem(meta: Meta, answeredMeta: AnsweredMeta, adapter: QuestionnaireQuestionsAdapter): MetaDataItem {
@@ -29,7 +35,7 @@ data class MetaDataItem(
                 questionnaireId = meta.questionnaireId,
                 metaId = answeredMeta.metaId,
                 titleText = meta.langTitles.get(adapter.languageId),
-                iconRes = meta.iconResId,
+                iconRes = meta.getIconResId(),
                 inputType = answeredMeta.inputType,
                 state = "STATE_NORMAL",
                 onClickListener = adapter.onClickListener,
@@ -56,8 +62,7 @@ data class MetaDataItem(
     /**
      * Empty when titleText is null, so an untitled item matches no search.
      */
-    override val searchValues: List<String>
-        get() = listOfNotNull(titleText)
+    override fun getSearchValues(): List<String> = listOfNotNull(titleText)
 
     /**
      * Updates in place and returns the same instance. metaId, inputType and viewType keep their
@@ -70,7 +75,7 @@ data class MetaDataItem(
     ): MetaDataItem {
         answeredMeta.transformCalendarToValue()
         titleText = meta.langTitles[adapter.languageId]
-        iconRes = meta.iconResId
+        iconRes = meta.getIconResId()
         state = "STATE_NORMAL"
         onClickListener = adapter.onClickListener
         sortOrder = meta.order

@@ -52,7 +52,7 @@ class MetaTextViewHolder(view: View, getValue: (Long, Long) -> String?) :
         metaItem.setBackgroundTintRes(R.color.transparent)
         valueEditText.setBackgroundResource(R.drawable.flex_edit_text_background_no_inset)
         valueEditText.setBackgroundTintRes(R.color.transparent)
-        valueEditText.text = getValue(data.questionnaireId, data.metaId)
+        valueEditText.setText(getValue(data.questionnaireId, data.metaId))
         valueEditText.isCursorVisible = false
         valueEditText.isLongClickable = false
         // Not focusable in normal state, so a tap reaches the click listeners below instead of

@@ -18,7 +18,7 @@ import si.peldero.facility.util.setImageAndTintRes
  * Reuses a holder for any row, so every onBind resets all view state, including the edit controls,
  * which can otherwise carry over from earlier rows.
  */
-class MetaViewHolder(view: View, internal val getValue: (Long, Long) -> String) :
+open class MetaViewHolder(view: View, internal val getValue: (Long, Long) -> String?) :
     AbstractChildViewHolder<MetaDataItem>(view) {
     internal val metaItem: ConstraintLayout = view.findViewById(R.id.item_meta)
     private val metaImageView: ImageView = view.findViewById(R.id.item_meta_image)

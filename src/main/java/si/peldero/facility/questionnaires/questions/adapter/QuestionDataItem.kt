@@ -8,6 +8,8 @@ import androidx.annotation.DrawableRes
 import si.peldero.common.models.Answer
 import si.peldero.common.models.Question
 import si.peldero.facility.common.list.AbstractChildDataItem
+import si.peldero.facility.questionnaires.questions.AnsweredQuestionnairesDataHolder
+import si.peldero.facility.questionnaires.questions.QuestionnaireFlexListAdapterData
 import si.peldero.facility.questionnaires.questions.QuestionnaireQuestionsAdapter
 import si.peldero.network.upload.FileRequestData
 
@@ -34,7 +36,22 @@ data class QuestionDataItem(
     var onClickListener: QuestionnaireQuestionsAdapter.OnClickListener,
     override var sortOrder: Long = questionId,
     override val viewType: Int = 2,
-) : AbstractChildDataItem() {
+) : AbstractChildDataItem(), QuestionnaireFlexListAdapterData.QuestionData {
+
+    override val enabled: Boolean get() = true
+
+    /**
+     * The response is a button that opens a dialog, so no responses are shown inside the row.
+     */
+    override val responses: List<QuestionnaireFlexListAdapterData.ResponseGroup> get() = emptyList()
+
+    /**
+     * The stored answer's value is the answer text; a blank value means the question is still
+     * unanswered.
+     */
+    override fun getAnswer(): QuestionnaireFlexListAdapterData.QuestionAnswer? =
+        AnsweredQuestionnairesDataHolder.getAnswer(questionnaireId, questionId)
+            ?.let { QuestionnaireFlexListAdapterData.QuestionAnswer(answer = it.value) }
     /**
      * copy() is shallow: the snapshot shares the listener reference, and its other fields are
      * values or strings.

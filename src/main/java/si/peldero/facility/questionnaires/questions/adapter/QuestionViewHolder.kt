@@ -27,7 +27,7 @@ class QuestionViewHolder(view: View) : AbstractChildViewHolder<QuestionDataItem>
     private val responseBtnImage = responseBtnView.findViewById<ImageButton>(R.id.image_button_image)
     private val responseBtnTitle = responseBtnView.findViewById<TextView>(R.id.image_button_title)
 
-    override fun onBind(position: Int, item: QuestionDataItem, payloads: List<Any?>) {
+    override fun onBind(position: Int, item: QuestionDataItem, payloads: List<Any>) {
 
         messageTextView.text = item.titleText
 

@@ -2,6 +2,7 @@ package si.peldero.facility.questionnaires.questions.adapter
 
 import si.peldero.common.models.Questionnaires
 import si.peldero.facility.common.list.AbstractParentDataItem
+import si.peldero.facility.questionnaires.questions.QuestionnaireFlexListAdapterData
 import si.peldero.facility.questionnaires.questions.QuestionnaireQuestionsAdapter
 
 /**
@@ -11,12 +12,14 @@ data class QuestionnaireDataItem(
         private val questionnaireDocumentId: Long,
         val questionnaireId: Long,
         val titleText: String?,
-        override val isAutoExpandable: Boolean = true,
+        val isAutoExpandable: Boolean = true,
         val onClickListener: (QuestionnaireDataItem, QuestionnaireViewHolder) -> Unit,
         override var isExpanded: Boolean = true,
         override val viewType: Int = 1,
         override val sortOrder: Int
-) : AbstractParentDataItem() {
+) : AbstractParentDataItem(), QuestionnaireFlexListAdapterData.Header {
+
+    override val enabled: Boolean? get() = true
 
     companion object {
         /**
@@ -39,8 +42,7 @@ data class QuestionnaireDataItem(
     /**
      * A null title gives an empty list rather than a null entry.
      */
-    override val searchValues: List<String>
-        get() = listOfNotNull(titleText)
+    override fun getSearchValues(): List<String> = listOfNotNull(titleText)
 
     /**
      * The data-class copy shares the same onClickListener instance.

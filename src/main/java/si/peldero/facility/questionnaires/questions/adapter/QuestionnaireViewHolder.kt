@@ -12,7 +12,7 @@ class QuestionnaireViewHolder(view: View) : AbstractParentViewHolder<Questionnai
     private val questionnaireTitle = view.findViewById<TextView>(R.id.item_questionnaire_title)
     private val arrow = view.findViewById<ImageView>(R.id.arrow)
 
-    override fun onBind(position: Int, item: QuestionnaireDataItem, payloads: List<Any?>) {
+    override fun onBind(position: Int, item: QuestionnaireDataItem, payloads: List<Any>) {
         questionnaireTitle.isActivated = item.isExpanded
         questionnaireTitle.text = item.titleText
 

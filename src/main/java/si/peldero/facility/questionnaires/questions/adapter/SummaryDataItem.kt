@@ -4,6 +4,7 @@ import si.peldero.common.models.Question
 import si.peldero.common.models.Questionnaires
 import si.peldero.common.models.QuestionnairesAnswered
 import si.peldero.facility.common.list.AbstractParentDataItem
+import si.peldero.facility.questionnaires.questions.QuestionnaireFlexListAdapterData
 
 /**
  * Summary header row holding counts of answers with a comment, with a non-default severity and
@@ -26,14 +27,15 @@ data class SummaryDataItem(
 
     override val viewType: Int = 3,
     override var isExpanded: Boolean = true,
-    override var isAutoExpandable: Boolean = true,
+    var isAutoExpandable: Boolean = true,
     override var isSearchable: Boolean = false,
     override var sortOrder: Int = -1
 
-) : AbstractParentDataItem() {
+) : AbstractParentDataItem(), QuestionnaireFlexListAdapterData.Header {
 
-    override val searchValues: List<String>
-        get() = emptyList()
+    override val enabled: Boolean? get() = true
+
+    override fun getSearchValues(): List<String> = emptyList()
 
     /**
      * Data-class copy is shallow, so the copy shares the same onClickListener.
@@ -44,7 +46,7 @@ data class SummaryDataItem(
      * Mutates this item in place and returns it. All counts are recomputed from the whole list,
      * not added to the old ones.
      */
-    fun updateItem(parentAnswered: QuestionnairesAnswered, answeredList: MutableList<Pair<Questionnaires, QuestionnairesAnswered>>): SummaryDataItem {
+    fun updateItem(parentAnswered: QuestionnairesAnswered, answeredList: List<Pair<Questionnaires, QuestionnairesAnswered>>): SummaryDataItem {
         val (commentCount2, severityCount2, filesCount2) = countItems(answeredList)
 
         this.commentText = parentAnswered.comment
@@ -55,7 +57,7 @@ data class SummaryDataItem(
     }
 
     companion object {
-        fun newItem(parentAnswered: QuestionnairesAnswered, answeredList: MutableList<Pair<Questionnaires, QuestionnairesAnswered>>, onClickListener: (item: SummaryDataItem, view: SummaryViewHolder) -> Unit): SummaryDataItem {
+        fun newItem(parentAnswered: QuestionnairesAnswered, answeredList: List<Pair<Questionnaires, QuestionnairesAnswered>>, onClickListener: (item: SummaryDataItem, view: SummaryViewHolder) -> Unit): SummaryDataItem {
             val (commentCount2, severityCount2, filesCount2) = countItems(answeredList)
 
             return SummaryDataItem(
@@ -71,7 +73,7 @@ data class SummaryDataItem(
          * Counts answers, not questionnaires, and one answer can add to all three totals. Example:
          * one answer with a comment and photos plus one with a changed severity gives (1, 1, 1).
          */
-        private fun countItems(answeredList: MutableList<Pair<Questionnaires, QuestionnairesAnswered>>): Triple<Int, Int, Int> {
+        private fun countItems(answeredList: List<Pair<Questionnaires, QuestionnairesAnswered>>): Triple<Int, Int, Int> {
             var commentCount = 0
             var severityCount = 0
             var filesCount = 0

@@ -13,7 +13,7 @@ class SummaryViewHolder(view: View) : AbstractParentViewHolder<SummaryDataItem>(
     /**
      * Only the three counts are shown; commentText is never bound here.
      */
-    override fun onBind(position: Int, item: SummaryDataItem, payloads: MutableList<Any>) {
+    override fun onBind(position: Int, item: SummaryDataItem, payloads: List<Any>) {
         commentCountView.text = item.commentCount.toString()
         severityCountView.text = item.severityCount.toString()
         filesCountView.text = item.filesCount.toString()

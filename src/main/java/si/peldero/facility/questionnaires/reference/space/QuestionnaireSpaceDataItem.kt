@@ -42,7 +42,7 @@ data class QuestionnaireSpaceDataItem(
 
     override fun copyData() = copy()
 
-    override val searchValues get() = listOfNotNull(titleText)
+    override fun getSearchValues() = listOfNotNull(titleText)
 
     fun updateAnsweredQuestionnaires(context: Context, list: List<QuestionnairesAnswered>?) {
         // Only the last element's completion time is used, so list order decides what counts as

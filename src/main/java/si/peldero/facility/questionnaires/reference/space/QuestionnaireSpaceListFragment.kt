@@ -31,10 +31,8 @@ class QuestionnaireSpaceListFragment : FlexListFragment(), QuestionnairesSpaceCo
      * Built when the fragment is constructed, before arguments exist; the lambda reads spaceId,
      * title and quickAdd only on a click, so it sees the values passed to show.
      */
-    private val adapter =
+    override val adapter =
         QuestionnairesSpaceAdapter { questionnaireAuditId -> QuestionnaireAuditFragment.show(this, questionnaireAuditId, spaceId, title, toolbarSubtitle, true, quickAdd) }
-
-    override fun getAdapter(): QuestionnairesSpaceAdapter = adapter
 
     override fun injectDependencies() {
         FacilityApplication.observableComponent.inject(this)
@@ -49,8 +47,8 @@ class QuestionnaireSpaceListFragment : FlexListFragment(), QuestionnairesSpaceCo
     }
 
     override fun onResume() {
-        setTitle(TranslationUtil.getString(requireContext(), R.string.questionnaire))
-        setToolbarSubtitle(arguments?.getString("title") ?: "")
+        title = TranslationUtil.getString(requireContext(), R.string.questionnaire)
+        toolbarSubtitle = arguments?.getString("title") ?: ""
         super.onResume()
     }
 
@@ -82,7 +80,7 @@ class QuestionnaireSpaceListFragment : FlexListFragment(), QuestionnairesSpaceCo
                 putBoolean("quickAdd", quickAdd)
             }
             // The tag carries spaceId, so lists for different spaces get distinct tags.
-            showFragment(fragment, QuestionnaireSpaceListFragment(), "questionnaireRefSpace-RefSpace-$spaceId", true, arguments)
+            fragment.showFragment(QuestionnaireSpaceListFragment(), "questionnaireRefSpace-RefSpace-$spaceId", true, arguments)
         }
     }
 }

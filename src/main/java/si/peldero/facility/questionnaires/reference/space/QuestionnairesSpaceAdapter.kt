@@ -6,12 +6,14 @@ import android.widget.TextView
 import java.util.Comparator
 
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
 import si.peldero.common.utils.launchOn
 import si.peldero.common.utils.launchOnMain
 import si.peldero.facility.R
 import si.peldero.facility.common.list.FlexListAdapter
+import si.peldero.facility.questionnaires.reference.space.QuestionnairesSpaceContract.ChangedObjectIdentifier
 import si.peldero.network.api.ChangeType
 
 class QuestionnairesSpaceAdapter(
@@ -19,18 +21,14 @@ class QuestionnairesSpaceAdapter(
 ) : FlexListAdapter<QuestionnaireSpaceDataItem, QuestionnairesSpaceAdapter.ViewHolder>() {
     override fun getViewHolder(view: View, viewType: Int) = ViewHolder(view)
 
-    private var filterPredicate: ((QuestionnaireSpaceDataItem) -> Boolean)? = null
-
-    override fun getFilterPredicate(): ((QuestionnaireSpaceDataItem) -> Boolean)? = filterPredicate
+    override var filterPredicate: ((QuestionnaireSpaceDataItem) -> Boolean)? = null
 
     /**
      * Ascending by order.
      */
-    private var sortComparator: Comparator<QuestionnaireSpaceDataItem> = compareBy { item ->
+    override var sortComparator: Comparator<QuestionnaireSpaceDataItem> = compareBy { item ->
         item.order
     }
-
-    override fun getSortComparator(): Comparator<QuestionnaireSpaceDataItem> = sortComparator
 
     override fun getLayoutRes(viewType: Int): Int {
         return R.layout.questionnaire_reference_list_row
@@ -49,7 +47,7 @@ class QuestionnairesSpaceAdapter(
     fun batchDataChanges(
         dataItemChanges: List<ChangedObjectIdentifier<QuestionnaireSpaceDataItem>>,
         onCompleteDispatcher: CoroutineDispatcher = Dispatchers.Main,
-        onComplete: (suspend (Int) -> Unit)? = null
+        onComplete: (suspend CoroutineScope.() -> Unit)? = null
     ) {
         // Changes are applied on the adapter's dispatcher; onCompleteDispatcher only decides where
         // the completion callback runs.
@@ -58,14 +56,14 @@ class QuestionnairesSpaceAdapter(
                 when (item.changeType) {
                     // Changes without a changed object are skipped for additions and updates
                     ChangeType.ITEM_ADDED -> item.changedObject?.let { dataItem ->
-                        addItem(false, changedObjectFactory = {
+                        addItem(false, creator = {
                             dataItem.copyDataItem() as QuestionnaireSpaceDataItem
                         })
                     }
                     // An existing item is merged with the update; an identifier not yet in the
                     // list gets a copy of the changed object added instead.
                     ChangeType.ITEM_UPDATED -> item.changedObject?.let { dataItem ->
-                        setItem(dataItem.identifier, false, changedObjectFactory = { existingObject ->
+                        setItem(dataItem.identifier, false, updater = { existingObject ->
                             existingObject?.updateItem(dataItem)
                                 ?: dataItem.copyDataItem() as QuestionnaireSpaceDataItem
                         })

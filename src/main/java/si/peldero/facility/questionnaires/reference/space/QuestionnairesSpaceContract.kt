@@ -17,6 +17,6 @@ interface QuestionnairesSpaceContract {
     interface View : MvpView {
         fun showData(items: List<QuestionnaireSpaceDataItem>)
         fun batchDataChanges(dataItemChanges: List<ChangedObjectIdentifier<QuestionnaireSpaceDataItem>>)
-        fun showError(error: Throwable?)
+        fun showError(error: Throwable)
     }
 }

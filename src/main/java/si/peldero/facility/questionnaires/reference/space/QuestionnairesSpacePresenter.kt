@@ -172,7 +172,7 @@ class QuestionnairesSpacePresenter(
             allQuestionnaireMap.values.filter { it.parentId == parent.id }
         })
 
-        val childrensForSpaceQuestionnairesMap = questionnairesHierarchyMap.filterKeys { it.isRefForSpace }.mapNotNull { (parent, childrens) ->
+        val childrensForSpaceQuestionnairesMap = questionnairesHierarchyMap.filterKeys { it.isRefForSpace() }.mapNotNull { (parent, childrens) ->
             val isGroupQuestionnaire = parent.groupChildren != 0
             // True when any child has its own children, i.e. the tree under this parent is deeper
             // than one level; such parents are excluded.

@@ -27,7 +27,7 @@ class AssignmentCodesActivity : BaseConfirmActivity() {
     private val selectedCode: SelectedStateHandler.SavedState?
         get() = intent.getParcelableExtra(EXTRA_SELECTED_CODE)
 
-    override fun getTitle_2(): String {
+    override fun getScreenTitle(): String {
         return TranslationUtil.getString(this, R.string.select_assignment_code)
     }
 

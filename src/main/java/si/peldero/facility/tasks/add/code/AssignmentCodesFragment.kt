@@ -38,7 +38,7 @@ class AssignmentCodesFragment : CommonSelectableFragment(), AssignmentCodesContr
         }
 
     override fun injectDependencies() {
-        FacilityApplication.getObservableComponent().inject(this)
+        FacilityApplication.observableComponent.inject(this)
         // Attached here and detached in onDestroy, so results that arrive later reach no view.
         presenter.attachView(this)
     }

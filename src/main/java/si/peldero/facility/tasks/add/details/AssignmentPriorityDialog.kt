@@ -29,7 +29,7 @@ class AssignmentPriorityDialog : FlexDialogNew() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         adapter.initDialogItems {
-            return@initDialogItems UserSettings.visibleAssignmentPriorities.mapNotNull { assignmentPriority ->
+            return@initDialogItems UserSettings.getVisibleAssignmentPriorities().mapNotNull { assignmentPriority ->
                 when (assignmentPriority) {
                     // Urgent is never offered here, even when the settings list it as visible.
                     AssignmentPriority.Urgent -> {
@@ -40,9 +40,8 @@ class AssignmentPriorityDialog : FlexDialogNew() {
                             context = view.context,
                             tag = assignmentPriority.name,
                             titleResId = assignmentPriority.titleResId,
-                            iconLeftResId = assignmentPriority.iconResId,
-                            iconRightResId = R.color.white,
-                            iconLeftTintResId = assignmentPriority.iconTintResId,
+                            iconResId = assignmentPriority.iconResId,
+                            iconTintResId = assignmentPriority.iconTintResId,
                         )
                     }
                 }

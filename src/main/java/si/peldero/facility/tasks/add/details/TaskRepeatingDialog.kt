@@ -17,7 +17,7 @@ import si.peldero.common.models.Assignment
 import si.peldero.common.utils.DayOfWeek
 import si.peldero.common.utils.FormatUtils
 import si.peldero.common.utils.TranslationUtil
-import si.peldero.common.utils.getFirstDayOfWeek
+import si.peldero.common.utils.firstDayOfWeek
 import si.peldero.facility.R
 import si.peldero.facility.common.dialog.FlexFullscreenDialog
 import si.peldero.facility.util.formatTime
@@ -66,7 +66,7 @@ class TaskRepeatingDialog: FlexFullscreenDialog() {
         super.onViewCreated(view, savedInstanceState)
         val context = view.context
 
-        locale = getDateLocale(context)
+        locale = context.getDateLocale()
 
         val adapterData = arrayListOf<NumItem>()
         adapter = ArrayAdapter(context, R.layout.dialog_task_repeating_spinner_item, adapterData)
@@ -364,7 +364,7 @@ class TaskRepeatingDialog: FlexFullscreenDialog() {
                 // Saturday slot shows Sunday. If the locale or its first day is null, labels and
                 // listeners are not updated.
                 locale?.let { locale ->
-                    getFirstDayOfWeek(locale)?.let { firstDayOfWeek ->
+                    locale.firstDayOfWeek.let { firstDayOfWeek ->
                         var weekDayIndexOrdinal = firstDayOfWeek.calendarValue
                         for (calendarValue in DayOfWeek.SUNDAY.calendarValue..DayOfWeek.SATURDAY.calendarValue) {
                             val weekDay = DayOfWeek.fromCalendarValue(weekDayIndexOrdinal)

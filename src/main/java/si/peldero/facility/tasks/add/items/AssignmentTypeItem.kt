@@ -45,7 +45,7 @@ class AssignmentTypeItem(
 
         override fun unbindView(item: AssignmentTypeItem) {}
 
-        override fun bindView(item: AssignmentTypeItem, payloads: MutableList<Any>) {
+        override fun bindView(item: AssignmentTypeItem, payloads: List<Any>) {
             // The title is looked up from titleResId on each bind, so a changed allocationType
             // shows after the next rebind.
             typeText.text = TranslationUtil.getString(typeText.context, item.allocationType.titleResId)

@@ -44,7 +44,7 @@ class ConfirmButtonItem(
         override fun unbindView(item: ConfirmButtonItem) {
         }
 
-        override fun bindView(item: ConfirmButtonItem, payloads: MutableList<Any>) {
+        override fun bindView(item: ConfirmButtonItem, payloads: List<Any>) {
             // Set on every bind, replacing the old listener, so a recycled holder calls the
             // currently bound item.
             onConfirmedButton.setOnClickListener {

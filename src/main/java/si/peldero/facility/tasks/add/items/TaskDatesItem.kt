@@ -62,7 +62,7 @@ class TaskDatesItem(
 
         override fun unbindView(item: TaskDatesItem) {}
 
-        override fun bindView(item: TaskDatesItem, payloads: MutableList<Any>) {
+        override fun bindView(item: TaskDatesItem, payloads: List<Any>) {
             val dateLocale = itemView.context.getDateLocale()
 
             // set the dates

@@ -51,7 +51,7 @@ internal class TaskRoomsItem(inputType: InputType, val spaceWrappers: MutableLis
         override fun unbindView(item: TaskRoomsItem) {
         }
 
-        override fun bindView(item: TaskRoomsItem, payloads: MutableList<Any>) {
+        override fun bindView(item: TaskRoomsItem, payloads: List<Any>) {
             // joinToString uses ", " by default, so spaces "A" and "B" show as "A, B". An empty
             // list shows empty text.
             roomsListText.text = item.spaceWrappers.joinToString {

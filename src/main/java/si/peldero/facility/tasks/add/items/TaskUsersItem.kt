@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.adapters.ItemAdapter
-import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
-import com.mikepenz.fastadapter.commons.utils.FastAdapterDiffUtil
+import com.mikepenz.fastadapter.adapters.FastItemAdapter
+import com.mikepenz.fastadapter.diff.FastAdapterDiffUtil
 import com.mikepenz.fastadapter.items.AbstractItem
 
 import si.peldero.common.models.InputType
@@ -76,7 +76,7 @@ internal class TaskUsersItem(inputType: InputType,
         override fun unbindView(item: TaskUsersItem) {
         }
 
-        override fun bindView(item: TaskUsersItem, payloads: MutableList<Any>) {
+        override fun bindView(item: TaskUsersItem, payloads: List<Any>) {
 
             // Each bind rebuilds the user rows from item.users. The model list is therefore the
             // source of truth, and removals must reach it as well as the adapter.
@@ -142,7 +142,7 @@ internal class TaskUsersItem(inputType: InputType,
             private val titleText: TextView = view.findViewById(R.id.item_title)
             private val closeIcon: ImageView = view.findViewById(R.id.icon_close)
 
-            override fun bindView(item: UserItem, payloads: MutableList<Any>) {
+            override fun bindView(item: UserItem, payloads: List<Any>) {
                 // When disabled the close icon is hidden, so users cannot be removed, although the
                 // click listener is still attached.
                 closeIcon.showIf {

@@ -14,7 +14,7 @@ import si.peldero.common.utils.TranslationUtil
 import si.peldero.facility.R
 import si.peldero.facility.common.BaseConfirmActivity
 
-class AssignmentSpacesActivity: BaseConfirmActivity<AssignmentSpacesFragment>() {
+class AssignmentSpacesActivity: BaseConfirmActivity() {
 
     /**
      * Null when the caller's IntentParams had no selection, because createIntent then leaves this
@@ -29,7 +29,7 @@ class AssignmentSpacesActivity: BaseConfirmActivity<AssignmentSpacesFragment>() 
     private val multiSelect get() =
         intent.getBooleanExtra(EXTRA_MULTI_SELECT_ENABLED, false)
 
-    override val title: String get() = TranslationUtil.getString(this, R.string.assigned_spaces)
+    override fun getScreenTitle(): String = TranslationUtil.getString(this, R.string.assigned_spaces)
 
     override fun createFragment(): AssignmentSpacesFragment {
         return AssignmentSpacesFragment.newInstance(selectedSpaces, multiSelect)

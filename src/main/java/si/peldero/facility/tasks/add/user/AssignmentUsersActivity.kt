@@ -15,7 +15,7 @@ import si.peldero.facility.R
 import si.peldero.facility.common.BaseConfirmActivity
 import si.peldero.facility.common.list.saved_state.SelectedStateHandler.SavedState
 
-class AssignmentUsersActivity: BaseConfirmActivity<AssignmentUsersFragment>() {
+class AssignmentUsersActivity: BaseConfirmActivity() {
 
     /**
      * Null when the caller passed no id, since createIntent then skips this extra.
@@ -32,7 +32,7 @@ class AssignmentUsersActivity: BaseConfirmActivity<AssignmentUsersFragment>() {
     private val isEditing get() =
         intent.getBooleanExtra(EXTRA_IS_EDITING, false)
 
-    override val title: String get() = TranslationUtil.getString(this, R.string.select_user)
+    override fun getScreenTitle(): String = TranslationUtil.getString(this, R.string.select_user)
 
     override fun createFragment(): AssignmentUsersFragment {
         return AssignmentUsersFragment.newInstance(assignmentType, selectedUsers, isEditing)

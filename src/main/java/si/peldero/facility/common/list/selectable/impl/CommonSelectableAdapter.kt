@@ -34,7 +34,7 @@ class CommonSelectableAdapter(
     init {
         // An unchecked cast is needed to fit the base registry's generic types. It relies on this
         // adapter only passing CommonSelectableDataItem to the handler.
-        addSavedSateHandler(savedStateHandler as SavedStateHandler<FlexListAdapter.DataItem, Parcelable>)
+        addSavedSateHandler(savedStateHandler as SavedStateHandler<CommonSelectableDataItem, Parcelable>)
     }
 
     override fun getViewHolder(

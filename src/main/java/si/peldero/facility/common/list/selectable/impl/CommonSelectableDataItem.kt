@@ -20,8 +20,7 @@ data class CommonSelectableDataItem(
     /**
      * Only the title is searchable, so the id is not matched.
      */
-    override val searchValues: List<String>
-        get() = listOfNotNull(
+    override fun getSearchValues(): List<String> = listOfNotNull(
             title
         )
 }

@@ -74,7 +74,7 @@ abstract class CommonSelectableFragment : FlexListFragment(), MaterialSearchView
 			(activity as? BaseConfirmActivity)?.notifyConfirmButton(adapter.savedStateHandler.hasChanges()) {
 				// The changed items are read when this callback runs, not when the button is
 				// notified.
-				onItemsConfirmed(adapter.savedStateHandler.getChangedItems())
+				onItemsConfirmed(adapter.savedStateHandler.changedItems)
 			}
 		}
 	}

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageButton
 import androidx.recyclerview.widget.RecyclerView
 import com.mikepenz.fastadapter.FastAdapter
-import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
+import com.mikepenz.fastadapter.adapters.FastItemAdapter
 import io.reactivex.disposables.Disposable
 import si.peldero.common.models.Answer
 import si.peldero.common.models.common.PhotoFile
@@ -42,7 +42,7 @@ class QuestionFilesItem(
      */
     override val sortOrder = inputType.ordinal
 
-    private var savedInstanceStateKey: String? = null
+    override var savedInstanceStateKey: String? = null
 
     private val tempPhotoFiles: MutableList<FlexPhotoItem<*>> = mutableListOf()
     private val originalPhotoFiles: MutableList<FlexPhotoItem<*>> = mutableListOf()
@@ -59,18 +59,14 @@ class QuestionFilesItem(
         return ViewHolder(v)
     }
 
-    override fun getSavedInstanceStateKey(): String? {
-        return savedInstanceStateKey
-    }
-
     override fun onSaveInstanceState(outState: Bundle) {
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
     }
 
-    override fun getLayoutRes(): Int = R.layout.item_question_files
-    override fun getType(): Int = R.id.item_question_files
+    override val layoutRes: Int = R.layout.item_question_files
+    override val type: Int = R.id.item_question_files
 
     class ViewHolder(view: View) : FastAdapter.ViewHolder<QuestionFilesItem>(view) {
 
@@ -104,7 +100,7 @@ class QuestionFilesItem(
                                 else -> null
                             }
                         }.filterNotNull()
-                        .toMutableList()
+                        .toMutableList<PhotoItem<*>>()
 
                     items.addAll(
                         item.originalFileRequestData.asSequence()
@@ -167,7 +163,7 @@ class QuestionFilesItem(
                             }
                         }
                         .filterNotNull()
-                        .toMutableList()
+                        .toMutableList<PhotoItem<*>>()
 
                     // In edit mode the file requests come from the temp list, so uploads removed
                     // while editing stay hidden.
@@ -278,11 +274,11 @@ class QuestionFilesItem(
                         idSequence++,
                         file,
                         item.sharedPreferences,
-                        initialState = state,
-                        onItemClicked = {
+                        state = state,
+                        onClickItem = {
                             onImageClick(item, file)
                         },
-                        onRemoveFlexPhoto = {
+                        onRemoveItem = {
                             fastAdapter.remove(fastAdapter.getAdapterPosition(it))
                             item.tempPhotoFiles.remove(it)
                         }
@@ -297,19 +293,19 @@ class QuestionFilesItem(
                         id = idSequence++,
                         fileRequestData = it,
                         sharedPreferences = item.sharedPreferences,
-                        initialState = state,
+                        state = state,
                         onSubscribe = item.onSubscribe,
-                        onUploadFailed = item.onRetryUpload,
-                        onCancelUpload = { fileRequestData: FileRequestData ->
+                        onRetryUpload = item.onRetryUpload,
+                        onRemoveUpload = { fileRequestData: FileRequestData ->
                             fastAdapter.remove(fastAdapter.adapterItems.indexOfFirst {
                                 it is UploadingFlexPhotoItem && it.fileRequestData.fileUri == fileRequestData.fileUri
                             })
                             item.onRemoveUpload.invoke(fileRequestData)
                         },
-                        onItemClicked = {
+                        onClickItem = {
                             onImageClick(item, it.model)
                         },
-                        onRemoveFlexPhoto = {
+                        onRemoveItem = {
                             fastAdapter.remove(fastAdapter.getAdapterPosition(it))
                             item.tempFileRequestData.remove(it)
                         }

@@ -35,14 +35,10 @@ class QuestionHeaderItem(
      * moves this header.
      */
     override val sortOrder: Int = inputType.ordinal
-    private var savedInstanceStateKey: String? = null
+    override var savedInstanceStateKey: String? = null
 
     override fun getViewHolder(v: View): ViewHolder {
         return ViewHolder(v)
-    }
-
-    override fun getSavedInstanceStateKey(): String? {
-        return savedInstanceStateKey
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

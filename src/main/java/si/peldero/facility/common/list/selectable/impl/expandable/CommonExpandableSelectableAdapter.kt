@@ -15,9 +15,9 @@ import si.peldero.facility.common.list.saved_state.SelectedStateHandler
 
 class CommonExpandableSelectableAdapter(
     private val onParentClickListener: ((CommonSelectableParentDataItem, CommonSelectableParentViewHolder) -> Unit),
-    private val onParentCheckListener: (CommonSelectableParentDataItem, Boolean) -> Unit,
+    private val onParentCheckListener: (CommonSelectableParentDataItem, Boolean?) -> Unit,
     private val onChildClickListener: ((CommonSelectableChildDataItem) -> Unit)
-) : FlexExpandableListAdapter<CommonSelectableParentDataItem, CommonSelectableChildDataItem>() {
+) : FlexExpandableListAdapter<CommonSelectableParentDataItem, CommonSelectableParentViewHolder, CommonSelectableChildDataItem, CommonSelectableChildViewHolder>() {
 
     private var parentSortComparator: Comparator<CommonSelectableParentDataItem>? = null
     private var childSortComparator: Comparator<CommonSelectableChildDataItem>? = null
@@ -28,17 +28,17 @@ class CommonExpandableSelectableAdapter(
     val selectExtension =
         SelectExpandableExtension<CommonSelectableParentDataItem, CommonSelectableChildDataItem>(
             this,
-            selectOnClick = true,
-            hasExclusivity = true,
+            multiSelectEnabled = false,
+            allowDeselection = true,
         )
 
     val savedStateHandler = SelectedStateHandler<FlexListAdapter.DataItem>(
-        toSavedState = { if (it is CommonSelectableChildDataItem) SelectedStateHandler.SavedState(it.id, it.title) else null },
-        fromSavedState = { savedState, dataItem -> dataItem is CommonSelectableChildDataItem && savedState.id == dataItem.id })
+        transformer = { if (it is CommonSelectableChildDataItem) SelectedStateHandler.SavedState(it.id, it.title) else null },
+        matcher = { savedState, dataItem -> dataItem is CommonSelectableChildDataItem && savedState.id == dataItem.id })
 
     private val expandedSavedHandler = CommonExpandedStateHandler<CommonSelectableParentDataItem>(
-        toSavedState = { CommonExpandedStateHandler.SavedState(it.id) },
-        fromSavedState = { savedState, dataItem -> savedState.id == dataItem.id },
+        transformer = { CommonExpandedStateHandler.SavedState(it.id) },
+        matcher = { savedState, dataItem -> savedState.id == dataItem.id },
     )
 
     init {

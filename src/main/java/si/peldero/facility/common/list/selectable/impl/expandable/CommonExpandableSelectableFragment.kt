@@ -21,11 +21,11 @@ import si.peldero.facility.searchview.MaterialSearchView
 abstract class CommonExpandableSelectableFragment : FlexListFragment(), MaterialSearchView.SearchViewListener {
 
     override val adapter: CommonExpandableSelectableAdapter = CommonExpandableSelectableAdapter(
-        onItemClickListener = { item, parentViewHolder ->
+        onParentClickListener = { item, parentViewHolder ->
             toggleItem(item, parentViewHolder)
         },
-        onParentSelectionChanged = { item, checked -> toggleParentSelection(item.identifier, checked) },
-        onChildSelectionChanged = { item -> toggleChildSelection(item.identifier) })
+        onParentCheckListener = { item, checked -> toggleParentSelection(item.identifier, checked) },
+        onChildClickListener = { item -> toggleChildSelection(item.identifier) })
 
     override val emptyTextResId: Int = R.string.no_data
 

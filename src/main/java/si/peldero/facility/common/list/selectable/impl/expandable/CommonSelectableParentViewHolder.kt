@@ -21,7 +21,7 @@ class CommonSelectableParentViewHolder(
     private val checkbox: IndeterminateCheckBox = view.findViewById(R.id.common_selectable_parent_item_checkbox)
     private val arrow: ImageView = view.findViewById(R.id.common_selectable_parent_item_arrow)
 
-    override fun onBind(position: Int, item: CommonSelectableParentDataItem, payloads: MutableList<Any>) {
+    override fun onBind(position: Int, item: CommonSelectableParentDataItem, payloads: List<Any>) {
         title.text = item.title
         title.isActivated = item.isExpanded
 

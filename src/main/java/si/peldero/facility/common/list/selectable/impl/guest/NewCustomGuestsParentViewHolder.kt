@@ -16,7 +16,7 @@ class NewCustomGuestsParentViewHolder(
     override fun onBind(
         position: Int,
         item: NewCustomGuestsParentDataItem,
-        payloads: MutableList<Any>
+        payloads: List<Any>
     ) {
         title.text = item.title
 

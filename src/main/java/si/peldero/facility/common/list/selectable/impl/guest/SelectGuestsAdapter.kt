@@ -59,11 +59,11 @@ class SelectGuestsAdapter(
 
     val savedStateHandler =
         object : SavedStateHandler<DataItem, SelectGuestsFragment.SavedDataItem>() {
-            override fun getSavedStateKey(): String = "flex_saved_selected_state"
+            override val savedStateKey: String = "flex_saved_selected_state"
 
             // Only children yield a value. Parents map to null, so they never enter the selection
             // state.
-            override fun getTransformer(): (DataItem) -> SelectGuestsFragment.SavedDataItem? =
+            override val transformer: (DataItem) -> SelectGuestsFragment.SavedDataItem? =
                 { dataItem ->
                     (dataItem as? SelectGuestsChildDataItem)?.let { child ->
                         child.guest
@@ -72,7 +72,7 @@ class SelectGuestsAdapter(
 
             // Items match only by id within the same subtype, so a Guest and a CustomGuest with
             // the same id never match each other.
-            override fun getMatcher(): (SelectGuestsFragment.SavedDataItem, DataItem) -> Boolean =
+            override val matcher: (SelectGuestsFragment.SavedDataItem, DataItem) -> Boolean =
                 { savedState, dataItem ->
                     when {
                         dataItem is SelectGuestsChildDataItem.GuestItem -> {
@@ -153,8 +153,8 @@ class SelectGuestsAdapter(
      * Expanded parents are remembered by parent id alone.
      */
     private val expandedSavedHandler = CommonExpandedStateHandler<SelectGuestsParentDataItem>(
-        toSavedState = { dataItem -> CommonExpandedStateHandler.SavedState(dataItem.id) },
-        matchesDataItem = { savedState, dataItem -> savedState.id == dataItem.id },
+        { dataItem -> CommonExpandedStateHandler.SavedState(dataItem.id) },
+        { savedState, dataItem -> savedState.id == dataItem.id },
     )
 
     init {
@@ -285,7 +285,7 @@ class SelectGuestsAdapter(
             initParentItems(
                 savedInstanceState = savedInstanceState,
                 onCreate = {
-                    mutableListOf<DataItem>().apply {
+                    mutableListOf<AbstractParentDataItem>().apply {
 
                         val newCustomGuestsParentItem =
                             NewCustomGuestsParentDataItem.new(
@@ -320,7 +320,7 @@ class SelectGuestsAdapter(
 
                         add(customGuestsParent)
 
-                        val reservationItems = mutableListOf<DataItem>().apply {
+                        val reservationItems = mutableListOf<AbstractParentDataItem>().apply {
                             reservations.forEach { reservation ->
                                 add(
                                     SelectGuestsParentDataItem.new(
@@ -403,8 +403,8 @@ class SelectGuestsAdapter(
             parentItemPredicate = {
                 it is SelectGuestsParentDataItem && it.viewType == 4
             },
-            toggle = false,
-            afterToggle = {
+            notifyChange = false,
+            onComplete = {
                 if (it != null && !it.isSelected) {
                     // Only an unselected item goes through the select extension. A missing or
                     // already selected item just triggers a redraw, so an existing selection is
@@ -414,12 +414,12 @@ class SelectGuestsAdapter(
                     notifyDataChanged(Dispatchers.Main)
                 }
             },
-            itemsDispatcher = getDispatcher(),
+            onCompleteDispatcher = dispatcher,
             updateParentFunction = {
                 it.isExpanded = true
                 it
             },
-            updateChildFunction = { dataItem ->
+            function = { dataItem ->
                 (dataItem as? SelectGuestsChildDataItem)?.update(guest) ?: SelectGuestsChildDataItem.CustomGuestItem.new(
                     guest,
                     spacePrefix,
@@ -437,8 +437,8 @@ class SelectGuestsAdapter(
             predicate = { dataItem ->
                 dataItem is SelectGuestsChildDataItem.GuestItem && (dataItem.guest as SelectGuestsFragment.SavedDataItem.Guest).id == guest.id
             },
-            toggle = false,
-            afterToggle = {
+            notifyChange = false,
+            onComplete = {
                 if (it != null && !it.isSelected) {
                     // Same rule as for custom guests: only an unselected match is toggled,
                     // otherwise the list is only refreshed.
@@ -447,12 +447,12 @@ class SelectGuestsAdapter(
                     notifyDataChanged(Dispatchers.Main)
                 }
             },
-            itemsDispatcher = getDispatcher(),
+            onCompleteDispatcher = dispatcher,
             updateParentFunction = {
                 it.isExpanded = true
                 it
             },
-            updateChildFunction = { dataItem ->
+            function = { dataItem ->
                 ((dataItem as? SelectGuestsChildDataItem)?.update(guest) ?: SelectGuestsChildDataItem.CustomGuestItem.new(
                     guest,
                     spacePrefix,

@@ -36,7 +36,7 @@ class SelectGuestsChildViewHolder(
     private val addTitle = view.findViewById<TextView>(R.id.select_guests_child_item_add_title)
     private val addIcon = view.findViewById<ImageView>(R.id.select_guests_child_item_add_icon)
 
-    override fun onBind(position: Int, item: SelectGuestsChildDataItem, payloads: MutableList<Any>) {
+    override fun onBind(position: Int, item: SelectGuestsChildDataItem, payloads: List<Any>) {
         title.text = item.guest.getFullName(title.context)
 
         // Space is shown for any non-null spaceText, even a blank one, as "prefix: value".

@@ -13,7 +13,7 @@ interface SelectGuestsContract {
          * Delivers the reservations together with the Bundle of arguments they were requested
          * with.
          */
-        fun showData(data: List<Reservation>, args: Bundle)
+        fun showData(data: List<Reservation>, args: Bundle?)
 
     }
 

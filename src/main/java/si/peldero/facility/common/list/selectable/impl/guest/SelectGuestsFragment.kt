@@ -29,13 +29,13 @@ abstract class SelectGuestsFragment : FlexListFragment(), SelectGuestsContract.V
      * reservation.
      */
     override val adapter = SelectGuestsAdapter(
-        headerClickListener = { guestInfo.launch(SavedDataItem.CustomGuest()) },
-        toggleParentItemListener = { parentItem, parentViewHolder -> toggleItem(parentItem, parentViewHolder) },
-        showInfo = { guestInfo.launch(it.guest) },
-        onCheckedChange = { toggleChildSelection(it.identifier) },
-        isSearchActiveListener = { (activity as? BaseUIActivity)?.isSearchOpen == true },
-        isSingleSelectionModel = false,
-        showHeader = true,
+        onAddCustomItemListener = { guestInfo.launch(SavedDataItem.CustomGuest()) },
+        onParentClickListener = { parentItem, parentViewHolder -> toggleItem(parentItem, parentViewHolder) },
+        onChildClickListener = { guestInfo.launch(it.guest) },
+        onChildSelectListener = { toggleChildSelection(it.identifier) },
+        searchOpenedListener = { (activity as? BaseUIActivity)?.isSearchOpen() == true },
+        multiSelect = true,
+        selectAllEnabled = true,
     )
 
     @Inject
@@ -110,7 +110,7 @@ abstract class SelectGuestsFragment : FlexListFragment(), SelectGuestsContract.V
                     if (scrollPosition != null && scrollPosition.position == 0) {
                         { scrollToPosition(scrollPosition) }
                     } else null
-                adapter.notifyDataChanged(scrollAction = complete)
+                adapter.notifyDataChanged(onComplete = complete)
             }
         }
         notifyConfirmButton()

@@ -20,7 +20,7 @@ class SelectGuestsParentViewHolder(
     private val title = view.findViewById<TextView>(R.id.select_guests_parent_item_title)
     private val arrow = view.findViewById<ImageView>(R.id.select_guests_parent_item_arrow)
 
-    override fun onBind(position: Int, item: SelectGuestsParentDataItem, payloads: MutableList<Any>) {
+    override fun onBind(position: Int, item: SelectGuestsParentDataItem, payloads: List<Any>) {
         title.text = item.title
         title.isActivated = item.isExpanded
         // Bind jumps straight to the final arrow angle: 180° expanded, 0° collapsed. A rebound row

@@ -23,7 +23,7 @@ class NewCustomSpaceHolder(view: View) : FlexListAdapter.ViewHolder<NewCustomSpa
     private val confirm: Button = view.findViewById(R.id.confirm_button)
     private val inputEditText: EditText = view.findViewById(R.id.input)
 
-    override fun onBind(position: Int, item: NewCustomSpaceDataItem, payloads: MutableList<Any>) {
+    override fun onBind(position: Int, item: NewCustomSpaceDataItem, payloads: List<Any>) {
         with(item) {
             // Listeners are reassigned on every bind so a recycled holder calls the current item's
             // lambdas.

@@ -38,8 +38,8 @@ class SelectSpacesAdapter(
 
     private lateinit var languageId: String
 
-    private var filterPredicate: ((DataItem) -> Boolean)? = null
-    private var sortComparator: Comparator<DataItem>? = null
+    override var filterPredicate: ((DataItem) -> Boolean)? = null
+    override var sortComparator: Comparator<DataItem>? = null
 
     private lateinit var unknownText: String
     var allowCustomItems = false
@@ -60,9 +60,6 @@ class SelectSpacesAdapter(
             else -> CommonSelectableViewHolder(view, { item -> onItemClickListener.invoke(item.identifier) })
         } as ViewHolder<DataItem>
 
-    override fun getSortComparator(): Comparator<DataItem>? = sortComparator
-
-    override fun getFilterPredicate(): ((DataItem) -> Boolean)? = filterPredicate
 
 
     /**

@@ -21,7 +21,7 @@ import si.peldero.facility.common.list.selectable.impl.CustomSelectableDataItem
 import si.peldero.facility.searchview.MaterialSearchView
 import si.peldero.facility.util.hideKeyboard
 
-abstract class SelectSpacesFragment : FlexListFragment<Space>(), SelectSpacesContract.View, MaterialSearchView.SearchViewListener {
+abstract class SelectSpacesFragment : FlexListFragment(), SelectSpacesContract.View, MaterialSearchView.SearchViewListener {
 
     lateinit var presenter: SelectSpacesPresenter
 
@@ -42,7 +42,7 @@ abstract class SelectSpacesFragment : FlexListFragment<Space>(), SelectSpacesCon
         { addCustomSpaceItem(it) },
         { openNewCustomSpaceItem() },
         { closeNewCustomSpaceItem() },
-        { (activity as? BaseUIActivity<*, *>)?.isSearchOpen() ?: false }
+        { (activity as? BaseUIActivity)?.isSearchOpen() ?: false }
     )
 
     override val emptyTextResId: Int
@@ -75,7 +75,7 @@ abstract class SelectSpacesFragment : FlexListFragment<Space>(), SelectSpacesCon
 
     override fun initUI(context: Context, savedInstanceState: Bundle?) {
         val activity = activity
-        if (activity is BaseUIActivity<*, *>) {
+        if (activity is BaseUIActivity) {
             activity.setSearchListener(this)
         }
 
@@ -125,7 +125,7 @@ abstract class SelectSpacesFragment : FlexListFragment<Space>(), SelectSpacesCon
                         { scrollToPosition(scrollPos) }
                     } else null
 
-                adapter.notifyDataChanged(onDataChanged = complete)
+                adapter.notifyDataChanged(onComplete = complete)
             }
         }
         notifyConfirmButton()

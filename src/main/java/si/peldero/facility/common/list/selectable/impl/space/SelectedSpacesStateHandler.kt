@@ -64,9 +64,9 @@ class SelectedSpacesStateHandler : SavedStateHandler<FlexListAdapter.DataItem, S
             !(it is SpaceWrapper.Custom && !it.isSelected)
         }
 
-    override fun getChangedItems(): ArrayList<SpaceWrapper> =
+    override val changedItems: ArrayList<SpaceWrapper> get() =
         ArrayList(
-            super.getChangedItems().filterNot {
+            super.changedItems.filterNot {
                 it is SpaceWrapper.Custom && !it.isSelected
             }
         )

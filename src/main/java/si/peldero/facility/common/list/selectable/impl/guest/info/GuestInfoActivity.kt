@@ -13,7 +13,7 @@ import si.peldero.facility.util.tintBackgroundRes
 
 class GuestInfoActivity : BaseConfirmActivity() {
 
-    override val title: String get() = TranslationUtil.getString(this, R.string.lofo_guest_info)
+    override fun getScreenTitle(): String = TranslationUtil.getString(this, R.string.lofo_guest_info)
 
     override val isSearchable get() = false
 

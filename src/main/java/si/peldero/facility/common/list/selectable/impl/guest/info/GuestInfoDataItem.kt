@@ -16,7 +16,7 @@ data class GuestInfoDataItem(
     /**
      * Empty, so these rows never match a search.
      */
-    override val searchValues: List<String> get() = listOf()
+    override fun getSearchValues(): List<String> = listOf()
 
     override fun copyData() = copy()
 

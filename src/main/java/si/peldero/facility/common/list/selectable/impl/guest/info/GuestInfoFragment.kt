@@ -21,7 +21,7 @@ class GuestInfoFragment : FlexListFragment() {
             arguments?.getParcelable<SelectGuestsFragment.SavedDataItem>("EXTRA_GUEST_INFO")!!
 
     override val adapter = GuestInfoAdapter(
-            isEnabled = { type ->
+            isItemEnabled = { type ->
                 when (type) {
                     // Names can be edited only for a custom guest, while address, email and phone
                     // are editable for every guest type.
@@ -32,7 +32,7 @@ class GuestInfoFragment : FlexListFragment() {
                     GuestInfoDataItem.Type.PHONE_NUMBER -> true
                 }
             },
-            getValue = { type ->
+            getItemValue = { type ->
                 when (type) {
                     GuestInfoDataItem.Type.FIRST_NAME -> guestInfo.firstName
                     GuestInfoDataItem.Type.LAST_NAME -> guestInfo.lastName
@@ -41,7 +41,7 @@ class GuestInfoFragment : FlexListFragment() {
                     GuestInfoDataItem.Type.PHONE_NUMBER -> guestInfo.phoneNumber
                 }
             },
-            setValue = { type, value ->
+            setItemValue = { type, value ->
                 guestInfo.apply {
                     when (type) {
                         GuestInfoDataItem.Type.FIRST_NAME -> firstName = value

@@ -22,7 +22,7 @@ class GuestInfoViewHolder(
 
     private var textWatcher: TextWatcher? = null
 
-    override fun onBind(position: Int, item: GuestInfoDataItem, payloads: List<Any?>) {
+    override fun onBind(position: Int, item: GuestInfoDataItem, payloads: List<Any>) {
 
         titleText.text = item.title
 

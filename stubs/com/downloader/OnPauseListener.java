@@ -1,0 +1,7 @@
+// Stand-in for the PRDownloader class com.downloader.OnPauseListener, written for this project (the library is
+// not available in this build). A download callback.
+package com.downloader;
+
+public interface OnPauseListener {
+    void onPause();
+}

@@ -1,0 +1,29 @@
+// Stand-in for the PRDownloader class com.downloader.request.DownloadRequestBuilder, written for
+// this project (the library is not available in this build). Collects URL, target and headers.
+package com.downloader.request;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class DownloadRequestBuilder {
+
+    final String url;
+    final String dirPath;
+    final String fileName;
+    final Map<String, String> headers = new LinkedHashMap<>();
+
+    public DownloadRequestBuilder(String url, String dirPath, String fileName) {
+        this.url = url;
+        this.dirPath = dirPath;
+        this.fileName = fileName;
+    }
+
+    public DownloadRequestBuilder setHeader(String name, String value) {
+        headers.put(name, value);
+        return this;
+    }
+
+    public DownloadRequest build() {
+        return new DownloadRequest(this);
+    }
+}
