@@ -46,7 +46,7 @@ class DeveloperOptionsActivity : ComponentActivity() {
     }
 
     private fun initUI() {
-        if (getIsDevOptionsVisible(sharedPreferences)) {
+        if (sharedPreferences.getIsDevOptionsVisible()) {
             binding.unlockDeveloperLayout.visibility = View.GONE
             binding.developerContentLayout.visibility = View.VISIBLE
 
@@ -74,36 +74,31 @@ class DeveloperOptionsActivity : ComponentActivity() {
             // before any listener is attached; reversing that order would make the initial
             // isChecked calls flip the stored values.
             binding.showAllIds.setOnCheckedChangeListener {_, _ ->
-                saveDevSeeIds(
-                    sharedPreferences,
+                sharedPreferences.saveDevSeeIds(
                     !getDeveloperOptionSeeIds(sharedPreferences)
                 )
             }
 
             binding.showSyncFlagState.setOnCheckedChangeListener{_, _ ->
-                saveDevSeeSyncState(
-                    sharedPreferences,
+                sharedPreferences.saveDevSeeSyncState(
                     !getDeveloperOptionSeeSyncState(sharedPreferences)
                 )
             }
 
             binding.showAllData.setOnCheckedChangeListener {_, _ ->
-                saveSeeDetails(
-                    sharedPreferences,
+                sharedPreferences.saveSeeDetails(
                     !getDeveloperOptionSeeDetails(sharedPreferences)
                 )
             }
 
             binding.logSpaceData.setOnCheckedChangeListener{_, _ ->
-                saveDevWriteSpaceLogs(
-                    sharedPreferences,
+                sharedPreferences.saveDevWriteSpaceLogs(
                     !getDeveloperOptionWriteSpaceLogs(sharedPreferences)
                 )
             }
 
             binding.logAssignmentData.setOnCheckedChangeListener{_, _ ->
-                saveDevWriteAssignmentLogs(
-                    sharedPreferences,
+                sharedPreferences.saveDevWriteAssignmentLogs(
                     !getDeveloperOptionWriteAssignmentLogs(sharedPreferences)
                 )
             }
@@ -115,7 +110,7 @@ class DeveloperOptionsActivity : ComponentActivity() {
             // gives no feedback.
             binding.okButton.setOnClickListener {
                 if (binding.passwordInput.text.toString() == "0503") {
-                    saveCanSeeDevOptions(sharedPreferences, true)
+                    sharedPreferences.saveCanSeeDevOptions(true)
                     // Calling initUI again swaps the two layouts and binds the switches, because
                     // the visibility check now passes.
                     initUI()

@@ -29,7 +29,7 @@ class LogActivity : BaseActivity() {
     fun initUI() {
         // Path comes from the "log_file_name" preference, defaulting to "log", under "logs/". It
         // must be set before the FileProvider call and refresh(), which both read it.
-        file = getAttachmentFile(this, "logs/" + getSharedPreferences().getString("log_file_name", "log"))
+        file = getAttachmentFile(this, "logs/" + sharedPreferences.getString("log_file_name", "log"))
         val searchView = findViewById<SearchView>(R.id.searchView)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {

@@ -51,6 +51,8 @@ class AccessTokenPresenter(
                 putString("pref_user_lang_id", userLanguage.id.toString())
             }
             putBoolean("has_multiple_realms", token.realms.size > 1)
+            // With one realm the login is complete here; with several, choosing one completes it.
+            if (token.realms.size == 1) putBoolean("pref_should_login", true)
             // commit writes synchronously, which is acceptable because this runs inside
             // launchOnIO.
             commit()

@@ -90,7 +90,7 @@ abstract class BaseActivity : AppCompatActivity(), ShakeDetector.Listener, Permi
     override var pendingOpInsufficient: (() -> Unit)? = null
     override var pendingOpSufficient: (() -> Unit)? = null
 
-    companion object
+    companion object {}
 
 
     lateinit var sensorManager: SensorManager
@@ -331,7 +331,7 @@ abstract class BaseActivity : AppCompatActivity(), ShakeDetector.Listener, Permi
             "logout_error_dialog",
             R.string.Error,
             R.string.There_was_an_issue_with_data_and_because_of_that_application_has_crashed__If_this_happens_regularly_please_contact_our_support_,
-            bundleArgs = Bundle().apply { putSerializable("logout_cause", cause) },
+            extras = Bundle().apply { putSerializable("logout_cause", cause) },
             isCancelable = false)
         else FirebaseCrashlytics.getInstance().recordException(Throwable("Can not show dialog. Activity is finishing. $this"))
         stopLoading()
@@ -642,9 +642,7 @@ abstract class BaseActivity : AppCompatActivity(), ShakeDetector.Listener, Permi
                             // A small dialog appears only when the state is SMALL_DIALOG, more
                             // than 100 s have passed since the last popup, and no small or big
                             // dialog is showing.
-                            if (it == FacilityApplication.OfflineState.SMALL_DIALOG && timeSinceLastShownDialog(
-                                    sharedPreferences
-                                ) > TIME_DIFFERENCE_FOR_SMALL_DIALOG &&
+                            if (it == FacilityApplication.OfflineState.SMALL_DIALOG && sharedPreferences.timeSinceLastShownDialog() > TIME_DIFFERENCE_FOR_SMALL_DIALOG &&
                                 !doesSmallNoWifiDialogAlreadyExists()
                                 && !doesBigNoWifiDialogAlreadyExists()
                             ) {
@@ -883,7 +881,7 @@ abstract class BaseActivity : AppCompatActivity(), ShakeDetector.Listener, Permi
                     tag = "handle_logout_error_dialog",
                     titleRes = R.string.Error,
                     message = message,
-                    bundleArgs = Bundle().apply {
+                    extras = Bundle().apply {
                         // Both values travel with the dialog. onFragmentResult reads them back
                         // under the "handle_logout_error_dialog" branch.
                         putSerializable("logout_cause", cause)
@@ -992,7 +990,7 @@ abstract class BaseActivity : AppCompatActivity(), ShakeDetector.Listener, Permi
 
     fun screenShot() {
         try {
-            val imgFile = generateAttachmentFile("jpg")
+            val imgFile = generateAttachmentFile(this, "jpg")
             ScreenshotLib.takeScreenshot(this, imgFile)
             val screenshotAbsolutePath = imgFile.absolutePath
             SendQuickBugReportActivity.newInstance(this, screenshotAbsolutePath)

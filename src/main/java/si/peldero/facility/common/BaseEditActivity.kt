@@ -51,8 +51,8 @@ abstract class BaseEditActivity : FirestoreActivity() {
             val localPhotoUri = photoUri.copyToFlexIfNeeded(context = this@BaseEditActivity) ?: return@launchOnDefault
             val compressedFile = CompressUtil.compressImage(
                 context = this@BaseEditActivity,
-                photoUri = localPhotoUri,
-                keepOriginal = true
+                uri = localPhotoUri,
+                selfCompress = false
             )
             // compressImage may return null, and then an empty list is emitted.
             val resultAttachments = listOfNotNull(compressedFile)
@@ -64,7 +64,7 @@ abstract class BaseEditActivity : FirestoreActivity() {
 
     private val takeVideo = registerForActivityResult(TakeVideo()) { video ->
         launchOnDefault(
-            onError = { recordNonFatalException(it) },
+            onError = { recordNonFatalException(this) },
             block = {
                 val videoFile = if (video != null) video.copyToFlexIfNeeded(this@BaseEditActivity) else null
                 compressVideos.launch(listOfNotNull(videoFile))
@@ -74,11 +74,11 @@ abstract class BaseEditActivity : FirestoreActivity() {
 
     private val selectMedias = registerForActivityResult(SelectMedia()) { document ->
         launchOnDefault(
-            onError = { recordNonFatalException(it) },
+            onError = { recordNonFatalException(this) },
             block = {
                 val mediaFiles = document
                     .mapNotNull { file ->
-                        val type = getFileMimeType(file, context = this@BaseEditActivity)
+                        val type = file.getFileMimeType(context = this@BaseEditActivity)
                             ?.toMediaTypeOrNull()
                             ?: return@mapNotNull null
 
@@ -99,7 +99,7 @@ abstract class BaseEditActivity : FirestoreActivity() {
 
                 val mediaMap = mediaFiles.groupBy({ it.first }, { it.second })
                 mediaMap[UserFile.Type.IMAGE]?.let { mediaUris ->
-                    val fileSizes = mediaUris.mapNotNull { getFileSize(it, context = this@BaseEditActivity) }
+                    val fileSizes = mediaUris.mapNotNull { it.getFileSize(context = this@BaseEditActivity) }
                     // Files whose size can't be read count as zero. Example: 20 MB + 20 MB + 15 MB
                     // = 55 MB exceeds the 50 MB limit.
                     val fileSize = fileSizes.sum()
@@ -107,7 +107,7 @@ abstract class BaseEditActivity : FirestoreActivity() {
                     if (fileSize > MAX_FILE_SIZE) {
                         // The whole batch is rejected. Every copied file is deleted, not just the
                         // ones over the limit.
-                        mediaUris.forEach { deleteFile(it, context = this@BaseEditActivity) }
+                        mediaUris.forEach { it.deleteFile(context = this@BaseEditActivity) }
 
                         Toast.makeText(
                             this@BaseEditActivity,
@@ -131,12 +131,12 @@ abstract class BaseEditActivity : FirestoreActivity() {
 
     private val compressVideos = registerForActivityResult(CompressVideos()) { mediaUris ->
         launchOnDefault {
-            val fileSizes = mediaUris.mapNotNull { getFileSize(it, context = this@BaseEditActivity) }
+            val fileSizes = mediaUris.mapNotNull { it.getFileSize(context = this@BaseEditActivity) }
             val fileSize = fileSizes.sum()
 
             // The limit applies to the sum of all returned videos, not to each file.
             if (fileSize > MAX_FILE_SIZE) {
-                mediaUris.forEach { deleteFile(it, context = this@BaseEditActivity) }
+                mediaUris.forEach { it.deleteFile(context = this@BaseEditActivity) }
 
                 Toast.makeText(
                     this@BaseEditActivity,

@@ -44,7 +44,7 @@ abstract class BaseEditFragment : BaseFragment() {
         context?.let {
             launchOnDefault {
                 val flexUri = uri?.copyToFlexIfNeeded(it) ?: return@launchOnDefault
-                val resultUris = listOfNotNull(CompressUtil.compressImage(it, flexUri, deleteOriginal = true))
+                val resultUris = listOfNotNull(CompressUtil.compressImage(it, flexUri, selfCompress = true))
                 withMainContext {
                     attachmentsRelay.accept(resultUris)
                 }

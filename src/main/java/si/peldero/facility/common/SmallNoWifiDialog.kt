@@ -99,7 +99,7 @@ open class SmallNoWifiDialog : FlexFullscreenDialog() {
                     // still works.
                     openWebDescription?.visibility = View.GONE
                     btnOpenWeb?.isEnabled = false
-                    btnOpenWeb?.let { setBackgroundTintRes(it, R.color.red) }
+                    btnOpenWeb?.let { it.setBackgroundTintRes(R.color.red) }
                     (activity as? BaseActivity)?.recordNonFatalException(t)
                 }
             }
@@ -134,11 +134,11 @@ open class SmallNoWifiDialog : FlexFullscreenDialog() {
             val activity = resolveActivity(it.context)
             it.isEnabled = if (activity == null) {
                 openWebDescription?.visibility = View.VISIBLE
-                setBackgroundTintRes(it, R.color.gray_bright)
+                it.setBackgroundTintRes(R.color.gray_bright)
                 false
             } else {
                 openWebDescription?.visibility = View.GONE
-                setBackgroundTintRes(it, R.color.red)
+                it.setBackgroundTintRes(R.color.red)
                 true
             }
         }

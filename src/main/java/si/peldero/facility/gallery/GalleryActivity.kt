@@ -5,7 +5,8 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.view.View
-import kotlinx.android.synthetic.main.gallery_activity.*
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 import si.peldero.common.models.common.PhotoFile
 import si.peldero.facility.R
 import si.peldero.facility.common.BaseActivity
@@ -27,15 +28,17 @@ class GalleryActivity : BaseActivity() {
         // newInstance.
         val photoFileList: List<PhotoFile> = intent?.extras?.getParcelableArrayList("photo_files") ?: emptyList()
         val viewPagerAdapter = GalleryViewPagerAdapter(this, supportFragmentManager, photoFileList)
+        val view_pager = findViewById<ViewPager>(R.id.view_pager)
         view_pager.adapter = viewPagerAdapter
-        tab_layout.setupWithViewPager(view_pager)
+        findViewById<TabLayout>(R.id.tab_layout).setupWithViewPager(view_pager)
 
         // Set after the adapter is attached so the pager can open on the requested page.
         view_pager.currentItem = intent?.extras?.getInt("position", 0) ?: 0
 
-        back_arrow.setOnClickListener { onBackPressed() }
+        findViewById<View>(R.id.back_arrow).setOnClickListener { onBackPressed() }
 
         // WE HID THE DOWNLOAD BUTTON
+        val download = findViewById<View>(R.id.download)
         download.visibility = View.GONE
         download.setOnClickListener {
         }

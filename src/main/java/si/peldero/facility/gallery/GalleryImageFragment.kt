@@ -36,7 +36,7 @@ class GalleryImageFragment : BaseFragment() {
         super.onResume()
         // The adapter resumes only the current page, so an image loads when its page is shown.
         imageView?.let {
-            getPhotoFile()?.loadPhotoFile(it, getSharedPreferences())
+            getPhotoFile()?.loadPhotoFile(it, sharedPreferences)
         }
     }
 

@@ -52,9 +52,9 @@ class GalleryVideoFragment : BaseFragment() {
                 if (photoFile is PhotoFile.Local) {
                     player.setMediaItem(MediaItem.fromUri(photoFile.fileUri))
                 } else if (photoFile is PhotoFile.Uploaded) {
-                    val uri = Uri.parse(photoFile.userFile.getFullUrl(getSharedPreferences()))
-                    VideoCacheUtil.cacheVideo(uri, getSharedPreferences())
-                    player.setMediaSource(VideoCacheUtil.getMediaSource(uri, getSharedPreferences()))
+                    val uri = Uri.parse(photoFile.userFile.getFullUrl(sharedPreferences))
+                    VideoCacheUtil.cacheVideo(uri, sharedPreferences)
+                    player.setMediaSource(VideoCacheUtil.getMediaSource(uri, sharedPreferences))
                 }
             }
         }

@@ -35,15 +35,11 @@ import si.peldero.facility.util.showIf
 class GuestsAdapter(
     private var guestType: Int = 1,
     private val onItemClickListener: (Long) -> Unit
-) : FlexListAdapter() {
+) : FlexListAdapter<GuestsAdapter.DataItem, GuestsAdapter.ViewHolder>() {
 
     override fun getViewHolder(view: View, viewType: Int): ViewHolder = ViewHolder(view)
 
     override fun getLayoutRes(viewType: Int) = R.layout.guest_list_item_layout
-
-    override fun getSortComparator(): Comparator<DataItem>? = sortComparator
-
-    override fun getFilterPredicate(): ((DataItem) -> Boolean)? = filterPredicate
 
     /**
      * These fields are lateinit and are read by DataItem.newItem. Items must therefore be
@@ -125,7 +121,7 @@ class GuestsAdapter(
                 // The birthday badge appears only when the birthday falls today. Its text is the
                 // age, so a guest turning 42 shows "42".
                 val birthDay =
-                    guest?.calculateBirthday()?.takeIf { birthday -> birthday.isToday() }
+                    guest?.calculateBirthday()?.takeIf { birthday -> birthday.isToday }
                 val birthDayVisible = birthDay != null
                 val birthDayText = if (birthDay != null) "${birthDay.age}" else ""
                 val vipCommonVisible = reservation.attrVipCommonList.isNotEmpty()
@@ -297,7 +293,7 @@ class GuestsAdapter(
         onComplete: (suspend (Int) -> Unit)? = null
     ) {
         launchOnMain {
-            initItems(onComplete = onComplete, dispatcher = onCompleteDispatcher, generator = {
+            initItems(dispatcher = onCompleteDispatcher, loader = {
                 val _items = mutableListOf<DataItem>()
                 // Reservations without guests get unique negative ids
                 var idForUnknownGuest = -System.currentTimeMillis()
@@ -335,6 +331,7 @@ class GuestsAdapter(
                 }
                 _items
             })
+            onComplete?.invoke(itemCount)
         }
     }
 
@@ -346,16 +343,16 @@ class GuestsAdapter(
         launchOnMain {
             getDataList(dispatcher = dispatcher) { dataItems ->
                 for (i in dataItems) {
-                    updateItem(i.id, false, updateBlock = { it.isFollowed = followedGuestIds.contains(it.id);it })
+                    updateItem(i.id, false, updater = { it?.apply { isFollowed = followedGuestIds.contains(id) } })
                 }
                 notifyDataChanged()
             }
         }
     }
 
-    private var sortComparator: Comparator<DataItem>? = null
+    override var sortComparator: Comparator<DataItem>? = null
 
-    private var filterPredicate: ((DataItem) -> Boolean)? = null
+    override var filterPredicate: ((DataItem) -> Boolean)? = null
 
     private lateinit var spacePrefix: String
     private lateinit var languageId: String

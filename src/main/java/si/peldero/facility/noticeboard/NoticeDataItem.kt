@@ -71,7 +71,7 @@ data class NoticeDataItem(
         updateTime(context, event)
         this.isUserSender = event.createdById == userId
         // Null when the sender is not in userList.
-        this.senderInitials = userList.firstOrNull { it.id == event.createdById }?.initials
+        this.senderInitials = userList.firstOrNull { it.id == event.createdById }?.getInitials()
         // The viewing user sees the translated "me" instead of their own name.
         this.senderText = if (!this.isUserSender) userList.firstOrNull { it.id == event.createdById }?.getFullName(context) else TranslationUtil.getString(context, R.string.generic_me)
         this.messageText = event.getMessage(languageId)

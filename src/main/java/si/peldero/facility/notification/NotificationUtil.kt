@@ -206,7 +206,7 @@ object NotificationUtil {
      * in the group. Otherwise it builds a single item with big text and its own content and delete
      * intents.
      */
-    private fun createNotification(context: Context, notification: Notification, languageId: String?, multiple: Boolean, activeNotifications: ActiveGroupNotifications, summaryAlert: Boolean): android.app.Notification {
+    private fun createNotification(context: Context, notification: Notification, languageId: String, multiple: Boolean, activeNotifications: ActiveGroupNotifications, summaryAlert: Boolean): android.app.Notification {
         val builder = NotificationCompat.Builder(context, notification.metaData.channel.id)
         val message = notification.getMessage(languageId)?.let { message ->
             message.toHTMLSpan()

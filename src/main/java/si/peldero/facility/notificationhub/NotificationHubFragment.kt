@@ -89,7 +89,7 @@ class NotificationHubFragment : BaseFragment() {
 
     override fun initUI(context: Context, savedInstanceState: Bundle?) {
         // Opens the screen matching the notification's content and marks it as seen
-        fastAdapter.setOnClickListener { _, _, item, _ ->
+        fastAdapter.onClickListener = { _, _, item, _ ->
             when (item) {
                 is NotificationItem -> {
                     item.model?.let { notificationModel ->
@@ -103,7 +103,7 @@ class NotificationHubFragment : BaseFragment() {
                             // consumption and space opens the consumption view first, whatever
                             // assignment it also carries.
                             consumption != null && space != null -> {
-                                (activity as NotificationHubActivity).showSpaceConsumption(space.id, consumption.addonType)
+                                (activity as NotificationHubActivity).showSpaceConsumption(space.id, consumption.getAddonType())
                                 updateReadStatus(notificationModel.event)
                             }
                             assignment != null && space != null -> {
@@ -113,12 +113,12 @@ class NotificationHubFragment : BaseFragment() {
                                     }
                                     assignment.tags.contains(AssignmentTag.MinibarCheck.value) -> {
                                         if (consumption != null) {
-                                            (activity as NotificationHubActivity).showSpaceConsumption(space.id, consumption.addonType, closeViewAfter = true, overrideSpaceAssignment = assignment.documentReference.id)
+                                            (activity as NotificationHubActivity).showSpaceConsumption(space.id, consumption.getAddonType(), closeViewAfter = true, overrideSpaceAssignment = assignment.documentReference.id)
                                         }
                                     }
                                     assignment.tags.contains(AssignmentTag.CosmeticsCheck.value) -> {
                                         if (consumption != null) {
-                                            (activity as NotificationHubActivity).showSpaceConsumption(space.id, consumption.addonType, closeViewAfter = true, overrideSpaceAssignment = assignment.documentReference.id)
+                                            (activity as NotificationHubActivity).showSpaceConsumption(space.id, consumption.getAddonType(), closeViewAfter = true, overrideSpaceAssignment = assignment.documentReference.id)
                                         }
                                     }
                                     else -> (activity as NotificationHubActivity).showAssignmentDetailed(assignment.documentReferenceId, assignment.assignmentType.value)

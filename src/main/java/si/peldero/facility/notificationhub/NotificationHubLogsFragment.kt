@@ -49,7 +49,7 @@ class NotificationHubLogsFragment : BaseFragment() {
     override fun getLayoutId(): Int = R.layout.fragment_notification_hub_logs
 
     override fun injectDependencies() {
-        FacilityApplication.getObservableComponent().inject(this)
+        FacilityApplication.observableComponent.inject(this)
         presenter.attachView(this)
     }
 

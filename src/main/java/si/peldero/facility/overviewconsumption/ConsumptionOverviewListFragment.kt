@@ -131,7 +131,7 @@ class ConsumptionOverviewListFragment : BaseFragment(), ConsumptionsOverviewCont
             // Reusing the adapter keeps the list in place on reload, and reapplying the current
             // query keeps an active search filtered.
             if (recycler?.adapter != null) {
-                (recycler?.adapter as ConsumptionListByAddonAdapter).setConsumptionsAddons(sum.values.sortedWith(consumptionOverviewPresenter.sortComparator))
+                (recycler?.adapter as ConsumptionListByAddonAdapter).consumptionsAddons = sum.values.sortedWith(consumptionOverviewPresenter.sortComparator)
                 (recycler?.adapter as ConsumptionListByAddonAdapter).filter.filter(currentQuery)
             } else {
                 recycler?.adapter = ConsumptionListByAddonAdapter(sum.values.sortedWith(consumptionOverviewPresenter.sortComparator), addonType) {
@@ -143,7 +143,7 @@ class ConsumptionOverviewListFragment : BaseFragment(), ConsumptionsOverviewCont
         //show details grouped by space
         else {
             if (recycler?.adapter != null) {
-                (recycler?.adapter as ConsumptionListBySpaceAdapter).setConsumptionsMap(consumptionsMap.filterValues { it.isNotEmpty() })
+                (recycler?.adapter as ConsumptionListBySpaceAdapter).consumptionsMap = consumptionsMap.filterValues { it.isNotEmpty() }
                 (recycler?.adapter as ConsumptionListBySpaceAdapter).filter.filter(currentQuery)
             } else {
                 // Spaces with no consumptions are left out so no empty groups appear.
@@ -211,6 +211,6 @@ class ConsumptionOverviewListFragment : BaseFragment(), ConsumptionsOverviewCont
     }
 
     override fun showError(cause: Throwable) {
-        consumptionOverviewPresenter.logout(context, cause)
+        consumptionOverviewPresenter.logout(requireContext(), cause)
     }
 }

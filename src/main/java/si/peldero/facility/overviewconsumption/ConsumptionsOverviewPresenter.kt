@@ -33,8 +33,8 @@ class ConsumptionsOverviewPresenter constructor(
         // rebuilds the whole map. Nothing is emitted until all three sources have emitted.
         val subscription = Observable.combineLatest(
             firestoreService.consumptionAddonItemsObservable.take(1),
-            firestoreService.getSpaceConsumptionsListBehaviourRelay(),
-            firestoreService.getSpacesListBehaviourRelay().take(1),
+            firestoreService.spaceConsumptionsListBehaviourRelay,
+            firestoreService.spacesListBehaviourRelay.take(1),
             Function3<List<ConsumptionAddonItem>, List<SpaceConsumption>, List<Space>, Map<Space, List<SpaceConsumption.Model>>> { u1, u2, u3 ->
                 u3.mapIndexed { _, space ->
                     val consumption = mutableMapOf<Any, SpaceConsumption.Model>()

@@ -349,7 +349,7 @@ class FilteredTaskListFragment : FlexListFragment(), AssignmentContract.View,
     override fun getScrollableView(): TabLayout? {
         // The tab strip lives in the parent fragment's layout. This is null when the fragment is
         // not hosted there or that view is gone.
-        return parentFragment?.view?.findViewById(R.id.homeTabLayout)
+        return parentFragment?.view?.findViewById(R.id.tabLayout)
     }
 
     override fun showError(cause: Throwable) {
@@ -718,8 +718,8 @@ class FilteredTaskListFragment : FlexListFragment(), AssignmentContract.View,
                     }
                 } else {
                     // The snackbar is kept so the next tap can dismiss it before acting. Without a
-                    // listContainer view, nothing is shown.
-                    view?.findViewById<ViewGroup>(R.id.listContainer)?.let { viewGroup ->
+                    // list layout, nothing is shown.
+                    view?.findViewById<ViewGroup>(R.id.flexListCoordinatorLayout)?.let { viewGroup ->
                         snackBar =
                             Snackbar.make(
                                 viewGroup,

@@ -110,7 +110,7 @@ class TasksTabItem(
                 // The custom view is inflated once per tab and reused on later calls. Only its
                 // contents are refreshed.
                 if (tabHolder == null) {
-                    tabHolder = LayoutInflater.from(tab.view.context).inflate(R.layout.assignment_tab_item_group_by_date, tab.view, false)
+                    tabHolder = LayoutInflater.from(tab.view.context).inflate(R.layout.assignment_tab_item_group_by_date, tab.view, false) as View
                     tab.customView = tabHolder
                     // izmeri view, da je measuredHeight na voljo
                     tabHolder.measure(0, 0)
@@ -145,7 +145,7 @@ class TasksTabItem(
             AssignmentsPresenter.GroupBy.Assignee -> {
                 var tabHolder = tab.customView
                 if (tabHolder == null) {
-                    tabHolder = LayoutInflater.from(tab.view.context).inflate(R.layout.assignment_tab_item_group_by_user, tab.view, false)
+                    tabHolder = LayoutInflater.from(tab.view.context).inflate(R.layout.assignment_tab_item_group_by_user, tab.view, false) as View
                     tab.customView = tabHolder
                     tabHolder.measure(0, 0)
                 }
@@ -161,7 +161,7 @@ class TasksTabItem(
             else -> {
                 var tabHolder = tab.customView
                 if (tabHolder == null) {
-                    tabHolder = LayoutInflater.from(tab.view.context).inflate(R.layout.assignment_tab_item_common, tab.view, false)
+                    tabHolder = LayoutInflater.from(tab.view.context).inflate(R.layout.assignment_tab_item_common, tab.view, false) as View
                     tab.customView = tabHolder
                     tabHolder.measure(0, 0)
                 }

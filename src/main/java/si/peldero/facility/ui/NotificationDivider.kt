@@ -28,11 +28,11 @@ class NotificationDivider(context: Context) : DividerItemDecoration(context, Div
             ContextCompat.getDrawable(context, R.drawable.divider_notification_item)?.run {
                 // Tinted with the theme's notificationTextColor, falling back to white when the
                 // attribute is unset.
-                mutateAndTint(this, textColor) {
+                mutateAndTint(textColor) {
                     mDivider = it
                     // Set on the base class too, so super.getItemOffsets reserves space matching
                     // this drawable's height.
-                    drawable = it
+                    setDrawable(it)
                 }
             }
         }

@@ -21,9 +21,9 @@ class NotificationHubDivider(context: Context) : DividerItemDecoration(context, 
     init {
         ContextCompat.getDrawable(context, R.drawable.divider_notification_item)?.run {
             // Uses a fixed gray tint instead of a theme attribute.
-            mutateAndTint(this, ContextCompat.getColor(context, R.color.gray_bright)) {
+            mutateAndTint(ContextCompat.getColor(context, R.color.gray_bright)) {
                 mDivider = it
-                drawable = it
+                setDrawable(it)
             }
         }
     }

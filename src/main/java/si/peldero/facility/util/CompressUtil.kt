@@ -136,8 +136,8 @@ object CompressUtil {
 
                 val fileName = fromUri.getFileName(context)
                 if (fileName != null) {
-                    var file = context.getAttachmentFile(fileName)
-                    if (!file.exists()) {
+                    var file: File? = getAttachmentFile(context, fileName)
+                    if (file?.exists() != true) {
                         file = copyToNewFile(fromUri, context, extension)
                     }
                     file
@@ -153,7 +153,7 @@ object CompressUtil {
      * Returns null if the new file has no uri, the copy fails, or the file is missing afterwards.
      */
     private fun copyToNewFile(fromUri: Uri, context: Context, extension: String): File? {
-        val file = context.generateAttachmentFile(extension)
+        val file = generateAttachmentFile(context, extension)
         val toUri = file.getUri(context)
         return if (toUri != null) {
             if (fromUri.copyFile(context, toUri)) {

@@ -3,6 +3,7 @@ package si.peldero.facility.util
 import androidx.recyclerview.widget.RecyclerView
 
 import com.mikepenz.fastadapter.IItem
+import com.mikepenz.fastadapter.ISubItem
 import com.mikepenz.fastadapter.adapters.FastItemAdapter
 import com.mikepenz.fastadapter.expandable.getExpandableExtension
 import com.mikepenz.fastadapter.expandable.items.ModelAbstractExpandableItem
@@ -18,7 +19,7 @@ import si.peldero.facility.workallocation.items.WorkAllocationUserSpaceItem
  * Wraps a FastItemAdapter of expandable parents P with children C. All children are kept by id,
  * and a filter of type F decides which are attached under their parents.
  */
-open class ExpandableAdapterWrapper<C : ModelAbstractExpandableItem<out RecyclerView.ViewHolder, P & Any, C & Any, *>, P : ModelAbstractExpandableItem<out RecyclerView.ViewHolder, P & Any, C & Any, *>, F : Any>(
+open class ExpandableAdapterWrapper<C : ModelAbstractExpandableItem<*, out RecyclerView.ViewHolder>, P : ModelAbstractExpandableItem<*, out RecyclerView.ViewHolder>, F : Any>(
     private val onlyOneExpandableItem: Boolean = true,
 ) {
 
@@ -36,14 +37,14 @@ open class ExpandableAdapterWrapper<C : ModelAbstractExpandableItem<out Recycler
      */
     private var displayedItems = mutableMapOf<Long, C>()
     private var searchQuery: F? = null
-    private val allParentItems = mutableMapOf<Long, P>()
+    private val storedParentItems = mutableMapOf<Long, P>()
 
     /**
      * Returns a copy, so callers cannot change the internal map.
      */
-    fun getAllParentItems(): Map<Long, P> = allParentItems.toMap()
+    val allParentItems: Map<Long, P> get() = storedParentItems.toMap()
 
-    fun getAllChildItems(): Map<Long, C> = allItems.toMap()
+    val allChildItems: Map<Long, C> get() = allItems.toMap()
 
     /**
      * Returns the first expanded position, or -1 when nothing is expanded. expandItem treats -1 as
@@ -58,7 +59,7 @@ open class ExpandableAdapterWrapper<C : ModelAbstractExpandableItem<out Recycler
     }
 
     fun toggleExpendableWrapper(item: AbstractParentItem, singleSelect: Boolean) {
-        SubItemUtil.notifyItemsChanged(adapter, adapter.getExpandableExtension(), setOf(item.identifier), true)
+        SubItemUtil.notifyItemsChanged<P>(adapter, adapter.getExpandableExtension(), setOf(item.identifier), true)
         if (singleSelect) {
             // With singleSelect, other expanded parents of the same type are collapsed.
             adapter.adapterItems.filterIsInstance<AbstractParentItem>().filter { it.type == item.type }
@@ -74,15 +75,15 @@ open class ExpandableAdapterWrapper<C : ModelAbstractExpandableItem<out Recycler
     fun setInitialItems(parentItems: List<P>) {
         // Every child is counted as displayed here, whatever searchQuery holds.
         allItems.clear()
-        allParentItems.clear()
+        storedParentItems.clear()
         displayedItems.clear()
 
         parentItems.forEach { parent ->
             // Store all children from all parents
-            allParentItems[getParentItemIdentifier(parent)] = parent
+            storedParentItems[getParentItemIdentifier(parent)] = parent
             // Only sub-items of this type are registered, so other sub-items cannot be found by
             // id.
-            parent.subItems.filterIsInstance<ModelAbstractExpandableItem<*, *, *, *>>().forEach { child ->
+            parent.subItems.filterIsInstance<ModelAbstractExpandableItem<*, *>>().forEach { child ->
                 allItems[getChildItemIdentifier(child as C)] = child
                 displayedItems[getChildItemIdentifier(child)] = child
             }
@@ -92,9 +93,9 @@ open class ExpandableAdapterWrapper<C : ModelAbstractExpandableItem<out Recycler
     }
 
     fun addParentWithId(id: Long, payload: P) {
-        allParentItems[id] = payload
+        storedParentItems[id] = payload
         adapter.add(payload)
-        SubItemUtil.notifyItemsChanged(
+        SubItemUtil.notifyItemsChanged<P>(
             adapter,
             adapter.getExpandableExtension(),
             adapter.adapterItems.map { it.identifier }.toSet(),
@@ -103,9 +104,9 @@ open class ExpandableAdapterWrapper<C : ModelAbstractExpandableItem<out Recycler
     }
 
     fun addParentWithIdToPosition(position: Int, id: Long, payload: P) {
-        allParentItems[id] = payload
+        storedParentItems[id] = payload
         adapter.add(position, payload)
-        SubItemUtil.notifyItemsChanged(
+        SubItemUtil.notifyItemsChanged<P>(
             adapter,
             adapter.getExpandableExtension(),
             adapter.adapterItems.map { it.identifier }.toSet(),
@@ -122,7 +123,7 @@ open class ExpandableAdapterWrapper<C : ModelAbstractExpandableItem<out Recycler
     }
 
     fun updateParentWithId(id:Long, payload: P) {
-        allParentItems[id]?.let {
+        storedParentItems[id]?.let {
             // Counted before subItems is replaced, so the extension knows how many old child rows
             // to swap out.
             val preItemCount = it.subItems.size
@@ -132,7 +133,7 @@ open class ExpandableAdapterWrapper<C : ModelAbstractExpandableItem<out Recycler
             if (it.isExpanded) {
                 adapter.getExpandableExtension().notifyAdapterSubItemsChanged(adapter.getPosition(id), preItemCount)
             }
-            SubItemUtil.notifyItemsChanged(
+            SubItemUtil.notifyItemsChanged<P>(
                 adapter,
                 adapter.getExpandableExtension(),
                 adapter.adapterItems.map { it.identifier }.toSet(),
@@ -154,15 +155,15 @@ open class ExpandableAdapterWrapper<C : ModelAbstractExpandableItem<out Recycler
 
     }
 
-    fun updateChildWithId(id: Long, payload: Any) {
+    fun updateChildWithId(id: Long, adapterItem: Any) {
         val updated = allItems[id]
         updated?.let { item ->
             val parent = item.parent as P
-            updateChildItem(item, payload)
+            updateChildItem(item, adapterItem)
             updateParentItem(parent)
             // Collapsed parents have no child rows, so only expanded ones are notified.
             if (parent.isExpanded) {
-                SubItemUtil.notifyItemsChanged(
+                SubItemUtil.notifyItemsChanged<P>(
                     adapter,
                     adapter.getExpandableExtension(),
                     setOf(getChildItemIdentifier(item))
@@ -189,14 +190,14 @@ open class ExpandableAdapterWrapper<C : ModelAbstractExpandableItem<out Recycler
         }
 
         val newItem = childItemCreator.invoke()
-        var parentItem = allParentItems[parentId]
+        var parentItem = storedParentItems[parentId]
         if (parentItem == null) {
             parentItem = parentItemCreator.invoke()
             parentItem.subItems = mutableListOf()
-            allParentItems[parentItem.identifier] = parentItem
+            storedParentItems[parentItem.identifier] = parentItem
             // Registered under both its own identifier and parentId, so later calls with the same
             // parentId reuse this parent.
-            allParentItems[parentId] = parentItem
+            storedParentItems[parentId] = parentItem
         }
         newItem.parent = parentItem
 
@@ -255,7 +256,7 @@ open class ExpandableAdapterWrapper<C : ModelAbstractExpandableItem<out Recycler
             else -> parent.subItems.toMutableList().apply { add(sub) }
         }
 
-        parent.subItems = newSubs as MutableList<C>
+        parent.subItems = newSubs as MutableList<ISubItem<*>>
         updateParentItem(parent)
 
         // A parent not yet in the adapter is placed by getInsertionPosition, or appended when that

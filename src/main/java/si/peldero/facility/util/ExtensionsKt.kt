@@ -2,6 +2,7 @@ package si.peldero.facility.util
 
 import android.app.Activity
 import android.content.Context
+import android.content.res.Resources
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -69,7 +70,7 @@ internal fun File.getUri(context: Context): Uri? {
     return try {
         FileProvider.getUriForFile(context, "si.peldero.facility.fileProvider", this)
     } catch (ex: Exception) {
-        ex.LogError("error while getting File URI!")
+        LogError(ex, "error while getting File URI!")
         null
     }
 }
@@ -98,14 +99,14 @@ internal fun Uri.getLocalFile(context: Context): File? {
     if (this.authority != "si.peldero.facility.fileProvider") return null
 
     val documentId = this.lastPathSegment ?: return null
-    return context.getAttachmentFile(documentId)
+    return getAttachmentFile(context, documentId)
 }
 
 internal fun Context.generateAttachmentFileUri(extension: UserFile.Extension): Uri? =
     generateAttachmentFileUri(extension.extension)
 
 internal fun Context.generateAttachmentFileUri(extension: String): Uri? =
-    generateAttachmentFile(extension).getUri(this)
+    generateAttachmentFile(this, extension).getUri(this)
 
 /**
  * Ensures a "documents" directory under filesDir, then returns a view intent granting read access
@@ -151,11 +152,11 @@ internal fun SpaceConsumption.mapAddonItemsToConsumption(
         val quantity = it.value
         consumptions.add(
             SpaceConsumption.Model(
-                addonID = addonId,
+                id = addonId,
                 quantity = quantity,
-                unitPrice = consumptionAddonAddonItems.firstOrNull { it.id == addonId }?.price
+                price = consumptionAddonAddonItems.firstOrNull { it.id == addonId }?.price
                     ?: 0.0,
-                langTitle = consumptionAddonAddonItems.firstOrNull { it.id == addonId }?.langTitle?.get(
+                name = consumptionAddonAddonItems.firstOrNull { it.id == addonId }?.langTitle?.get(
                     languageId) ?: ""
             )
         )
@@ -277,17 +278,18 @@ internal fun FragmentManager.showInputDialog(
 ) {
     // With the default request key, tag "delete" gives "dialog-delete-result_request".
     val dialogArgs = FlexInputDialog.generateArgs(
-        titleRes = titleRes,
-        hintRes = hintRes,
+        titleResId = titleRes,
+        messageResId = Resources.ID_NULL,
+        inputHintResId = hintRes,
         inputType = inputType,
-        isRequired = isRequired,
-        errorMessage = errorMessage,
+        inputMandatory = isRequired,
+        inputMandatoryWarningResId = errorMessage,
         options = listOf(
             FlexMessageDialog.Option.CONFIRM,
             FlexMessageDialog.Option.CANCEL
         ),
-        requestKey = requestKey,
-        extras = extras,
+        resultRequestKey = requestKey,
+        additionalArgs = extras,
         isCancelable = isCancelable,
     )
 
@@ -311,11 +313,11 @@ internal fun FragmentManager.showMessageDialog(
     requestKey: String = "dialog-$tag-result_request",
 ) {
     val dialogArgs = FlexMessageDialog.generateArgs(
-        titleRes = titleRes,
-        messageRes = messageRes,
+        titleResId = titleRes,
+        messageResId = messageRes,
         options = options,
-        requestKey = requestKey,
-        extras = extras,
+        resultRequestKey = requestKey,
+        additionalArgs = extras,
         isCancelable = isCancelable,
     )
 
@@ -337,11 +339,11 @@ internal fun FragmentManager.showMessageDialog(
     requestKey: String = "dialog-$tag-result_request",
 ) {
     val dialogArgs = FlexMessageDialog.generateArgs(
-        titleRes = titleRes,
+        titleResId = titleRes,
         message = message,
         options = options,
-        requestKey = requestKey,
-        extras = extras,
+        resultRequestKey = requestKey,
+        additionalArgs = extras,
         isCancelable = isCancelable,
     )
 
@@ -529,7 +531,7 @@ fun Guest.calculateBirthday(birthDate: Calendar = Calendar.getInstance(), today:
     birth_date?.toDate()?.let { birthDateInYear ->
         birthDate.time = birthDateInYear
 
-        // daysAway holds the full years elapsed. Example: born 15 Mar 1990, today 10 Mar 2024
+        // age holds the full years elapsed. Example: born 15 Mar 1990, today 10 Mar 2024
         // gives 0 months and -5 days, so 34 - 1 = 33.
         val monthDifference = today[Calendar.MONTH] - birthDate[Calendar.MONTH]
         val dayDifference = today[Calendar.DAY_OF_MONTH] - birthDate[Calendar.DAY_OF_MONTH]
@@ -538,7 +540,7 @@ fun Guest.calculateBirthday(birthDate: Calendar = Calendar.getInstance(), today:
         Birthday(
             date = birthDateInYear,
             isToday = monthDifference == 0 && dayDifference == 0,
-            daysAway = if (monthDifference < 0) {
+            age = if (monthDifference < 0) {
                 yearDifference - 1
             }
             else if (monthDifference == 0 && dayDifference < 0) {

@@ -143,35 +143,35 @@ fun TextView.setSpaceTextColor(space: Space, viewType: SpaceViewType) {
         )
     } else {
         when (space.uiState) {
-            OOO -> {
+            OUT_OF_ORDER -> {
                 setTextColor(ContextCompat.getColor(context, R.color.white))
             }
 
-            EMPTY_DIRTY -> {
+            Space.UIState.DO_NOT_DISTURB -> {
                 setTextColor(ContextCompat.getColor(context, R.color.white))
             }
 
-            DEPARTURE_DIRTY -> {
+            DIRTY -> {
                 setTextColor(ContextCompat.getColor(context, R.color.white))
             }
 
-            STAYOVER_CLEANED -> {
+            CLEANED_STAY_OVER -> {
                 setTextColor(ContextCompat.getColor(context, R.color.white))
             }
 
-            EMPTY_CLEANED -> {
+            CLEANED -> {
                 setTextColor(ContextCompat.getColor(context, R.color.white))
             }
 
-            FOR_APPROVAL_BOTH -> {
+            FOR_APPROVAL -> {
                 setTextColor(ContextCompat.getColor(context, R.color.blue_temp))
             }
 
-            FOR_APPROVAL_LAST -> {
+            FOR_APPROVAL_SECOND -> {
                 setTextColor(ContextCompat.getColor(context, R.color.white))
             }
 
-            FOR_APPROVAL_LAST_BOTH -> {
+            FOR_APPROVAL_STAY_OVER -> {
                 setTextColor(ContextCompat.getColor(context, R.color.white))
             }
 
@@ -191,14 +191,14 @@ fun Space.getTextColor(context: Context, cleanupType: SpacesType): ColorStateLis
             else R.color.primary
         )
         else -> when (uiState) {
-            OOO,
-            EMPTY_DIRTY,
-            DEPARTURE_DIRTY,
-            STAYOVER_CLEANED,
-            EMPTY_CLEANED,
-            FOR_APPROVAL_LAST,
-            FOR_APPROVAL_LAST_BOTH -> ContextCompat.getColor(context, R.color.white)
-            FOR_APPROVAL_BOTH,
+            OUT_OF_ORDER,
+            Space.UIState.DO_NOT_DISTURB,
+            DIRTY,
+            CLEANED_STAY_OVER,
+            CLEANED,
+            FOR_APPROVAL_SECOND,
+            FOR_APPROVAL_STAY_OVER -> ContextCompat.getColor(context, R.color.white)
+            FOR_APPROVAL,
             INVALID -> ContextCompat.getColor(context, R.color.blue_temp)
         }
     }
@@ -207,19 +207,19 @@ fun Space.getTextColor(context: Context, cleanupType: SpacesType): ColorStateLis
 
 fun TextView.setSpaceTextColorRectangle(space: Space) {
     when (space.uiState) {
-        OOO,
-        EMPTY_DIRTY,
-        DEPARTURE_DIRTY,
-        STAYOVER_CLEANED,
-        EMPTY_CLEANED,
-        FOR_APPROVAL_LAST -> {
+        OUT_OF_ORDER,
+        Space.UIState.DO_NOT_DISTURB,
+        DIRTY,
+        CLEANED_STAY_OVER,
+        CLEANED,
+        FOR_APPROVAL_SECOND -> {
             setTextColor(ContextCompat.getColor(context, R.color.text_color_white))
         }
-        FOR_APPROVAL_BOTH,
+        FOR_APPROVAL,
         INVALID -> {
             setTextColor(ContextCompat.getColor(context, R.color.blue_temp))
         }
-        FOR_APPROVAL_LAST_BOTH -> {
+        FOR_APPROVAL_STAY_OVER -> {
             setTextColor(ContextCompat.getColor(context, R.color.white))
         }
     }
@@ -270,17 +270,17 @@ private fun getSpaceIconTint(
         ALLOCATION_TURN_DOWN -> if (attributes.contains(DO_NOT_DISTURB)) bright_blue_strips else bright_blue
         else ->
             when (space.uiState) {
-                OOO -> if (isPressed) dark_grey else bright_blue_strips
+                OUT_OF_ORDER -> if (isPressed) dark_grey else bright_blue_strips
 
-                EMPTY_DIRTY,
-                DEPARTURE_DIRTY -> if (isPressed) dark_red else bright_blue_strips
+                Space.UIState.DO_NOT_DISTURB,
+                DIRTY -> if (isPressed) dark_red else bright_blue_strips
 
-                STAYOVER_CLEANED -> if (isPressed) space_status_blue else bright_blue_strips
-                EMPTY_CLEANED -> if (isPressed) soft_green else bright_blue_strips
-                FOR_APPROVAL_BOTH -> if (isPressed) soft_green else bright_blue
+                CLEANED_STAY_OVER -> if (isPressed) space_status_blue else bright_blue_strips
+                CLEANED -> if (isPressed) soft_green else bright_blue_strips
+                FOR_APPROVAL -> if (isPressed) soft_green else bright_blue
 
-                FOR_APPROVAL_LAST,
-                FOR_APPROVAL_LAST_BOTH -> if (isPressed) bright_yellow else bright_blue_strips
+                FOR_APPROVAL_SECOND,
+                FOR_APPROVAL_STAY_OVER -> if (isPressed) bright_yellow else bright_blue_strips
 
                 INVALID -> bright_blue
             }
@@ -295,34 +295,34 @@ fun ImageView.setSpaceIconTintRectangle(space: Space, isPressed: Boolean = false
     val bright_blue_strips = ContextCompat.getColor(context, R.color.text_color_white)
     val space_status_blue = ContextCompat.getColor(context, R.color.space_status_blue)
     when (space.uiState) {
-        OOO -> if (!isPressed) {
+        OUT_OF_ORDER -> if (!isPressed) {
             setImageTint(bright_blue_strips)
         } else {
             setImageTintRes(R.color.gray_dark)
         }
-        EMPTY_DIRTY,
-        DEPARTURE_DIRTY -> if (!isPressed) {
+        Space.UIState.DO_NOT_DISTURB,
+        DIRTY -> if (!isPressed) {
             setImageTint(bright_blue_strips)
         } else {
             setImageTintRes(R.color.red)
         }
-        STAYOVER_CLEANED -> if (!isPressed) {
+        CLEANED_STAY_OVER -> if (!isPressed) {
             setImageTint(bright_blue_strips)
         } else {
             setImageTint(space_status_blue)
         }
-        EMPTY_CLEANED -> if (!isPressed) {
+        CLEANED -> if (!isPressed) {
             setImageTint(bright_blue_strips)
         } else {
             setImageTint(soft_green)
         }
-        FOR_APPROVAL_BOTH -> if (!isPressed) {
+        FOR_APPROVAL -> if (!isPressed) {
             setImageTint(bright_blue)
         } else {
             setImageTint(soft_green)
         }
-        FOR_APPROVAL_LAST,
-        FOR_APPROVAL_LAST_BOTH -> if (!isPressed) {
+        FOR_APPROVAL_SECOND,
+        FOR_APPROVAL_STAY_OVER -> if (!isPressed) {
             setImageTint(bright_blue_strips)
         } else {
             setImageTintRes(R.color.yellow)
@@ -347,28 +347,28 @@ fun View.setSpaceColor(space: Space, viewType: SpaceViewType) {
     } else {
         // This when has no else, so every UI state must have a background here.
         background = when (space.uiState) {
-            OOO -> {
+            OUT_OF_ORDER -> {
                 ContextCompat.getDrawable(context, R.drawable.bg_space_square_out_of_order)
             }
-            EMPTY_DIRTY -> {
+            Space.UIState.DO_NOT_DISTURB -> {
                 ContextCompat.getDrawable(context, R.drawable.bg_space_square_strips_red_mirror_elevation)
             }
-            DEPARTURE_DIRTY -> {
+            DIRTY -> {
                 ContextCompat.getDrawable(context, R.drawable.bg_space_square_dirty_background)
             }
-            STAYOVER_CLEANED -> {
+            CLEANED_STAY_OVER -> {
                 ContextCompat.getDrawable(context, R.drawable.bg_space_square_cleaned_stayover)
             }
-            EMPTY_CLEANED -> {
+            CLEANED -> {
                 ContextCompat.getDrawable(context, R.drawable.bg_space_square_cleaned)
             }
-            FOR_APPROVAL_BOTH -> {
+            FOR_APPROVAL -> {
                 ContextCompat.getDrawable(context, R.drawable.bg_space_cleanness_approval_elevation)
             }
-            FOR_APPROVAL_LAST -> {
+            FOR_APPROVAL_SECOND -> {
                 ContextCompat.getDrawable(context, R.drawable.bg_space_cleanness_approval_second_elevation)
             }
-            FOR_APPROVAL_LAST_BOTH -> {
+            FOR_APPROVAL_STAY_OVER -> {
                 ContextCompat.getDrawable(context, R.drawable.bg_space_cleanness_approval_stayover_elevation)
             }
             INVALID -> {
@@ -384,9 +384,9 @@ fun View.setSpaceColor(space: Space, viewType: SpaceViewType) {
 fun Space.getStripeBackground(cleanupType: SpacesType) = when (cleanupType) {
     SpacesType.TurnDown -> if (attributes?.contains(DO_NOT_DISTURB) != true) R.drawable.bg_space_turndown else R.drawable.ic_space_bg_stripes_70_opacity
     else -> when (uiState) {
-        OOO -> R.drawable.ic_space_bg_stripes_50_opacity
-        EMPTY_DIRTY,
-        DEPARTURE_DIRTY -> R.drawable.ic_space_bg_stripes_70_opacity
+        OUT_OF_ORDER -> R.drawable.ic_space_bg_stripes_50_opacity
+        Space.UIState.DO_NOT_DISTURB,
+        DIRTY -> R.drawable.ic_space_bg_stripes_70_opacity
         else -> null
     }
 }
@@ -397,9 +397,9 @@ fun Space.getStripeBackground(cleanupType: SpacesType) = when (cleanupType) {
 fun Space.getStripeBackgroundTintRes(cleanupType: SpacesType) = when (cleanupType) {
     SpacesType.TurnDown -> R.color.red_stripe.takeIf { attributes?.contains(DO_NOT_DISTURB) == true }
     else -> when (uiState) {
-        OOO -> R.color.teal_green
-        EMPTY_DIRTY -> R.color.red_stripe
-        STAYOVER_CLEANED -> R.color.space_status_blue
+        OUT_OF_ORDER -> R.color.teal_green
+        Space.UIState.DO_NOT_DISTURB -> R.color.red_stripe
+        CLEANED_STAY_OVER -> R.color.space_status_blue
         else -> null
     }
 }
@@ -410,38 +410,38 @@ fun Space.getStripeBackgroundTintRes(cleanupType: SpacesType) = when (cleanupTyp
 fun Space.getCardBackground(cleanupType: SpacesType) = when (cleanupType) {
     SpacesType.TurnDown -> if (attributes?.contains(DO_NOT_DISTURB) == true) R.color.red else R.color.white
     else -> when (uiState) {
-        OOO -> R.color.gray_dark
-        EMPTY_DIRTY -> R.color.red
-        STAYOVER_CLEANED -> R.color.space_status_blue
-        EMPTY_CLEANED -> R.color.teal_green
-        FOR_APPROVAL_LAST -> R.color.yellow
-        DEPARTURE_DIRTY,
-        FOR_APPROVAL_BOTH,
-        FOR_APPROVAL_LAST_BOTH,
+        OUT_OF_ORDER -> R.color.gray_dark
+        Space.UIState.DO_NOT_DISTURB -> R.color.red
+        CLEANED_STAY_OVER -> R.color.space_status_blue
+        CLEANED -> R.color.teal_green
+        FOR_APPROVAL_SECOND -> R.color.yellow
+        DIRTY,
+        FOR_APPROVAL,
+        FOR_APPROVAL_STAY_OVER,
         INVALID -> R.color.white
     }
 }
 
 fun View.setSpaceColorRectangle(space: Space) {
     background = when (space.uiState) {
-        OOO -> ContextCompat.getDrawable(context, R.color.gray_dark)
-        EMPTY_DIRTY -> ContextCompat.getDrawable(context, R.drawable.bg_space_rectangle_dnd_elevation)
-        DEPARTURE_DIRTY -> {
+        OUT_OF_ORDER -> ContextCompat.getDrawable(context, R.color.gray_dark)
+        Space.UIState.DO_NOT_DISTURB -> ContextCompat.getDrawable(context, R.drawable.bg_space_rectangle_dnd_elevation)
+        DIRTY -> {
             ContextCompat.getDrawable(context, R.color.red)
         }
-        STAYOVER_CLEANED -> {
+        CLEANED_STAY_OVER -> {
             ContextCompat.getDrawable(context, R.color.blue_dark)
         }
-        EMPTY_CLEANED -> {
+        CLEANED -> {
             ContextCompat.getDrawable(context, R.color.teal_green)
         }
-        FOR_APPROVAL_BOTH -> {
+        FOR_APPROVAL -> {
             ContextCompat.getDrawable(context, R.drawable.bg_space_rectangle_approval_elevation)
         }
-        FOR_APPROVAL_LAST -> {
+        FOR_APPROVAL_SECOND -> {
             ContextCompat.getDrawable(context, R.color.yellow)
         }
-        FOR_APPROVAL_LAST_BOTH -> {
+        FOR_APPROVAL_STAY_OVER -> {
             ContextCompat.getDrawable(context, R.drawable.bg_space_rectangle_approval_stayover_elevation)
         }
         INVALID -> {
@@ -457,7 +457,7 @@ fun Space.getCleannessUIData() = CleannessDialogUI.calculateData(
     status = status,
     cleanness = cleanness,
     attributes = attributes.orEmpty(),
-    isCleaned = isDefaultCleanupChecked,
+    isCleaned = isDefaultCleanupChecked(),
     canChangeCleanness = UserSettings.canChangeCleanness(),
     isMultiCheckEnabled = UserSettings.isSpaceCleannessMultiCheckEnabled(),
     cleannesStates = UserSettings.getSpaceCleannessMultiCheckStatuses(),
@@ -795,9 +795,9 @@ fun View.setSpace(
 
     // The birthday icon shows when any guest on those reservations has a birthday today.
     val hasBirthday =
-        space.stayOverReservations.any { reservation -> reservation.calculateGuestsBirthday().any { it.isToday() } } ||
-            space.dueInReservations.any { reservation -> reservation.calculateGuestsBirthday().any { it.isToday() } } ||
-            space.dueOutReservations.any { reservation -> reservation.calculateGuestsBirthday().any { it.isToday() } }
+        space.stayOverReservations.any { reservation -> reservation.calculateGuestsBirthday().any { it.isToday } } ||
+            space.dueInReservations.any { reservation -> reservation.calculateGuestsBirthday().any { it.isToday } } ||
+            space.dueOutReservations.any { reservation -> reservation.calculateGuestsBirthday().any { it.isToday } }
     if (hasBirthday) birthday.setImageTint(tint)
     birthday.visibility = if (hasBirthday) View.VISIBLE else View.GONE
 
@@ -815,9 +815,9 @@ fun View.setSpace(
     traces.visibility = if (showTraces) View.VISIBLE else View.GONE
 
 
-    // state_2 of the turn-down cleanup decides the indicator. With no turn-down cleanup it is
+    // the state of the turn-down cleanup decides the indicator. With no turn-down cleanup it is
     // null, and the indicator stays hidden unless turn-down do-not-disturb is set.
-    val turnDownCleanup = space.getCleanup(SpacesType.TurnDown)?.state_2
+    val turnDownCleanup = space.getCleanup(SpacesType.TurnDown)?.getCleanupState()
     // Shown only when turn-down is enabled both globally and for the group, and never inside
     // turn-down views.
     turnDown.visibility =
@@ -1099,7 +1099,7 @@ fun ConstraintLayout.setDetailsSpace(
             }
     }
     // A null cleanness keeps whatever image the cancel view already has; only its tint is updated.
-    val icon = when (space.cleannessType) {
+    val icon = when (space.getCleannessType()) {
         Cleanness.DIRTY -> {
             R.drawable.ic_cancel
         }
@@ -1450,7 +1450,7 @@ fun getAssignmentStateIconResId(
             State.DONE -> {
                 if (enabledState) R.drawable.ic_assignment_state_done else R.drawable.ic_assignment_state_done_disabled
             }
-            State.SOLVED -> {
+            State.FIXED -> {
                 if (enabledState) R.drawable.ic_assignment_state_fixed else R.drawable.ic_assignment_state_fixed_disabled
             }
             State.APPROVED -> {
@@ -1462,6 +1462,7 @@ fun getAssignmentStateIconResId(
             State.SUBMITTED -> {
                 when (assignment?.getAssignmentItemActionState(space)) {
                     AssignmentItemActionState.SELF_ASSIGN,
+                    AssignmentItemActionState.SELF_ASSIGN_NO_CONFIRMATION,
                     AssignmentItemActionState.REASSIGNED_DIALOG -> {
                         if (enabledState) R.drawable.ic_assignment_state_approved_submitted else R.drawable.ic_assignment_state_approved_submitted_disabled
                     }
@@ -1520,7 +1521,7 @@ fun Assignment.getStateImageRes(space: Space?): Pair<Boolean, Int> {
             State.DONE -> {
                 if (enabledState) R.drawable.ic_assignment_state_done else R.drawable.ic_assignment_state_done_disabled
             }
-            State.SOLVED -> {
+            State.FIXED -> {
                 if (enabledState) R.drawable.ic_assignment_state_fixed else R.drawable.ic_assignment_state_fixed_disabled
             }
             State.APPROVED -> {
@@ -1532,6 +1533,7 @@ fun Assignment.getStateImageRes(space: Space?): Pair<Boolean, Int> {
             State.SUBMITTED -> {
                 when (getAssignmentItemActionState(space = space)) {
                     AssignmentItemActionState.SELF_ASSIGN,
+                    AssignmentItemActionState.SELF_ASSIGN_NO_CONFIRMATION,
                     AssignmentItemActionState.REASSIGNED_DIALOG -> {
                         if (enabledState) R.drawable.ic_assignment_state_approved_submitted else R.drawable.ic_assignment_state_approved_submitted_disabled
                     }
@@ -1611,7 +1613,7 @@ fun Assignment.calculateDueTime(context: Context?): String? {
 fun Assignment.getAssignmentItemActionState(space: Space?): AssignmentItemActionState {
     if (on_hold != null) return AssignmentItemActionState.ON_HOLD
     val isAssignedToMaid =
-        isAssigned || isAssignedToMaid(space?.defaultCleanup)
+        isAssigned || isAssignedToMaid(space?.getDefaultCleanup())
     val canSelfAssign =
         !isAssignedToMaid && UserAssignmentSettings.canSelfAssign(assignmentType)
     val canReassign =
@@ -1659,7 +1661,7 @@ fun Context.getAssignmentUserText(state: State, assignedBy: FlexUser?, assignedT
 fun Context.getAssignmentState(assignment: Assignment? = null, space: Space? = null, state: State? = null) = (state ?: assignment?.state)?.let { itemState ->
     when (itemState) {
         State.DONE,
-        State.SOLVED,
+        State.FIXED,
         State.APPROVED,
         State.ARCHIVED -> TranslationUtil.getString(this, itemState.titleResId)
         State.SUBMITTED -> {
@@ -1669,6 +1671,7 @@ fun Context.getAssignmentState(assignment: Assignment? = null, space: Space? = n
             } else {
                 when (value) {
                     AssignmentItemActionState.SELF_ASSIGN,
+                    AssignmentItemActionState.SELF_ASSIGN_NO_CONFIRMATION,
                     AssignmentItemActionState.REASSIGNED_DIALOG -> {
                         TranslationUtil.getString(this, R.string.assignment_state_submitted)
                     }

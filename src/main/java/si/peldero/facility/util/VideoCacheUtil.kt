@@ -61,7 +61,7 @@ object VideoCacheUtil {
 
         val cacheWriter = CacheWriter(
             getCacheDataSourceFactory(sharedPreferences).createDataSource(),
-            dataSpec, true, null, null
+            dataSpec, null, null
         )
         // Runs off the caller's thread; failures are only logged, so the caller never learns
         // whether caching finished.

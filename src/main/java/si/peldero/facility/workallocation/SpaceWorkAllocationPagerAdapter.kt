@@ -16,7 +16,7 @@ class SpaceWorkAllocationPagerAdapter(context: Context, fragmentManager: Fragmen
      * Flags are read once at construction, so the page count cannot change for this adapter's
      * lifetime.
      */
-    private val pageTitles = if (UserSettings.isTurnDownEnabled && UserSettings.isTurnDownEnabledForGroup) {
+    private val pageTitles = if (UserSettings.isTurnDownEnabled() && UserSettings.isTurnDownEnabledForGroup()) {
         listOf(
             TranslationUtil.getString(context, R.string.cleanup_type_1),
             TranslationUtil.getString(context, R.string.cleanup_type_2)

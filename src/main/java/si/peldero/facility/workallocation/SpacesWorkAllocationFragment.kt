@@ -9,7 +9,8 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import io.reactivex.disposables.Disposable
 import javax.inject.Inject
-import kotlinx.android.synthetic.main.fragment_work_allocation_spaces.*
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.android.HandlerDispatcher
@@ -103,7 +104,7 @@ class SpacesWorkAllocationFragment : BaseUIFragment(), OnSpaceItemClicked,
                 calculateUnassignedRooms(allocatedUserItems),
                 languageId,
                 false,
-                onActionClickListener = fun() { unassignRooms() },
+                onButtonClicked = fun() { unassignRooms() },
                 identifier = WorkAllocationTitleItem.UNASSIGNED_ROOMS_IDENTIFIER
         ))
         // Fixed identifier for the add-user row.
@@ -114,7 +115,7 @@ class SpacesWorkAllocationFragment : BaseUIFragment(), OnSpaceItemClicked,
                 calculateAssignedRooms(allocatedUserItems),
                 languageId,
                 false,
-                onActionClickListener = fun() {},
+                onButtonClicked = fun() {},
                 identifier = WorkAllocationTitleItem.ASSIGNED_ROOMS_IDENTIFIER
         ))
 
@@ -238,11 +239,11 @@ class SpacesWorkAllocationFragment : BaseUIFragment(), OnSpaceItemClicked,
 
     private var lastExpandedItem = -1
 
-    private val adapterWrapper by lazy {
-        createAdapterWrapper(this)
+    internal val adapterWrapper by lazy {
+        SpacesWorkAllocationAdapterWrapperFactory(this)()
     }
     private val gridLayoutManager by lazy {
-        createGridLayoutManager(this)
+        SpacesWorkAllocationGridLayoutFactory(this)()
     }
 
     private var filterConstraint = ""
@@ -431,13 +432,13 @@ class SpacesWorkAllocationFragment : BaseUIFragment(), OnSpaceItemClicked,
             identifier = getSectorIdentifier(sector = it, sectorId = null)
     )
 
-    private fun createSpaceItem(space: Space, isUserSpace: Boolean = false) = WorkAllocationSpaceItem(
+    internal fun createSpaceItem(space: Space, isUserSpace: Boolean = false) = WorkAllocationSpaceItem(
             space = space,
             isSelectedForAllocation = false,
             cleanupType = cleanupType,
             languageId = languageId,
-            listener = this,
-            identifier = getSpaceIdentifier(space = space, isUserSpace = isUserSpace)
+            onSpaceItemClicked = this,
+            l = getSpaceIdentifier(space = space, isUserSpace = isUserSpace)
     )
 
 
@@ -481,7 +482,18 @@ class SpacesWorkAllocationFragment : BaseUIFragment(), OnSpaceItemClicked,
         }
     }
 
-    override val layoutId = R.layout.fragment_work_allocation_spaces
+    override fun getLayoutId() = R.layout.fragment_work_allocation_spaces
+
+    // The layout's views, looked up on each use.
+    private val recycler_view: RecyclerView get() = requireView().findViewById(R.id.recycler_view)
+    private val selected_rooms_layout: View get() = requireView().findViewById(R.id.selected_rooms_layout)
+    private val btn_confirm: View get() = requireView().findViewById(R.id.btn_confirm)
+    private val empty_list_error: View get() = requireView().findViewById(R.id.empty_list_error)
+    private val rooms_with_guest_count_fragment: TextView get() = requireView().findViewById(R.id.rooms_with_guest_count_fragment)
+    private val rooms_with_for_check_count_fragment: TextView get() = requireView().findViewById(R.id.rooms_with_for_check_count_fragment)
+    private val rooms_with_checkout_count_fragment: TextView get() = requireView().findViewById(R.id.rooms_with_checkout_count_fragment)
+    private val total_count_fragment: TextView get() = requireView().findViewById(R.id.total_count_fragment)
+    private val credits_count_fragment: TextView get() = requireView().findViewById(R.id.credits_count_fragment)
 
     private
     var resetDisposable: Disposable? = null
@@ -640,7 +652,7 @@ class SpacesWorkAllocationFragment : BaseUIFragment(), OnSpaceItemClicked,
      * The sector object takes precedence over sectorId. A sector with id 4 and a bare sectorId 4
      * both hash "sector 4", so re-adding a space by id_sector finds the existing sector item.
      */
-    private fun getSectorIdentifier(sector: Sector?, sectorId: Long?): Long {
+    internal fun getSectorIdentifier(sector: Sector?, sectorId: Long? = null): Long {
         return "sector ${sector?.id ?: sectorId}".hashCode().toLong()
     }
 
@@ -679,7 +691,7 @@ class SpacesWorkAllocationFragment : BaseUIFragment(), OnSpaceItemClicked,
     override fun onNewSort() {
     }
 
-    private var sectorMap: Map<Long, Sector> = emptyMap()
+    internal var sectorMap: Map<Long, Sector> = emptyMap()
     private var userMap: Map<Long, FlexUser> = emptyMap()
 
     /**

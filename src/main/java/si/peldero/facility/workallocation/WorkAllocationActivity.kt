@@ -10,7 +10,9 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import com.jakewharton.rxrelay2.PublishRelay
 import io.reactivex.Observable
-import kotlinx.android.synthetic.main.activity_work_allocation.*
+import androidx.appcompat.widget.Toolbar
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 import si.peldero.common.preferences.getSelectedFacilityId
 import si.peldero.common.utils.TranslationUtil
 import si.peldero.facility.FacilityApplication
@@ -42,6 +44,8 @@ class WorkAllocationActivity : BaseUIActivity() {
     }
 
     override fun onFirestoreInitialed(savedInstanceState: Bundle?) {
+        val view_pager = findViewById<ViewPager>(R.id.view_pager)
+        val tab_layout = findViewById<TabLayout>(R.id.tab_layout)
         view_pager.adapter = SpaceWorkAllocationPagerAdapter(this, supportFragmentManager)
         tab_layout.setupWithViewPager(view_pager)
         // With fewer than two pages there is nothing to switch between, so the tab bar is hidden.
@@ -56,7 +60,7 @@ class WorkAllocationActivity : BaseUIActivity() {
             layoutParamsMarginParams.setMargins(margin, 20, margin, 20)
             tab.requestLayout()
         }
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = TranslationUtil.getString(this, R.string.assign_work)

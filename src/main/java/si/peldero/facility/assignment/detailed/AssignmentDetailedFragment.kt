@@ -95,9 +95,13 @@ class AssignmentDetailedFragment : FlexListFragment(), AssignmentDetailsContract
         onItemDocumentDownloadListener = { userFile -> downloadDocument(userFile) },
         getFileRequestData = { presenter.getFileRequestData(it) },
         removeUploadedFiles = { presenter.removeUploadedFiles(it.toMutableList()) },
-        onToggleTimelineListener = { item -> context?.let { adapter.toggleTimeline(it, item.identifier) } },
+        onToggleTimelineListener = { item -> toggleTimeline(item.identifier) },
         onAddNewCommentListener = { comment -> presenter.addComment(comment) }
     )
+
+    private fun toggleTimeline(identifier: Long) {
+        context?.let { adapter.toggleTimeline(it, identifier) }
+    }
 
     override fun injectDependencies() {
         FacilityApplication.observableComponent.inject(this)
@@ -354,11 +358,14 @@ class AssignmentDetailedFragment : FlexListFragment(), AssignmentDetailsContract
         }
     }
 
+    /**
+     * An assignment's own consumption is edited as maintenance parts, the type whose editor takes
+     * the assignment id as reference.
+     */
     private fun openEditConsumption() {
         val activity = activity ?: return
         val assignment = presenter.assignment ?: return
-        val addonType = presenter.consumption?.getAddonType() ?: AddonType.MAINTENANCE_PARTS
-        EditConsumptionActivity.newInstance(activity, addonType, assignment.id)
+        EditConsumptionActivity.newInstance(activity, AddonType.MAINTENANCE_PARTS, assignment.id)
     }
 
     /**

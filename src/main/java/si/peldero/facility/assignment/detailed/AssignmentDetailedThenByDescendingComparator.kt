@@ -26,7 +26,7 @@ class AssignmentDetailedThenByDescendingComparator<T>(private val previous: Comp
                             when (it) {
                                 is AssignmentDetailedConsumptionItem -> it.quantity
                                 is AssignmentDetailedSubAssignmentItem -> it.created
-                                is AssignmentDetailedTimelineItem -> it.created
+                                is AssignmentDetailedTimelineItem -> it.getCreated()
                                 else -> null
                             }
                         },
@@ -34,7 +34,7 @@ class AssignmentDetailedThenByDescendingComparator<T>(private val previous: Comp
                             when (it) {
                                 is AssignmentDetailedConsumptionItem -> it.quantity
                                 is AssignmentDetailedSubAssignmentItem -> it.created
-                                is AssignmentDetailedTimelineItem -> it.created
+                                is AssignmentDetailedTimelineItem -> it.getCreated()
                                 else -> null
                             }
                         }

@@ -2,6 +2,7 @@ package si.peldero.facility.common.dialog
 
 import android.content.res.Resources
 import android.os.Bundle
+import android.text.InputType
 import android.view.View
 import android.widget.EditText
 import android.widget.Toast
@@ -43,6 +44,7 @@ open class FlexInputDialog : FlexMessageDialog() {
             } else {
                 null
             }
+            this?.inputType = requireArguments().getInt("input_type", InputType.TYPE_CLASS_TEXT)
         }
     }
 
@@ -112,6 +114,7 @@ open class FlexInputDialog : FlexMessageDialog() {
             resultRequestKey: String?,
             additionalArgs: Bundle?,
             isCancelable: Boolean,
+            inputType: Int = InputType.TYPE_CLASS_TEXT,
         ): Bundle {
             return Bundle().apply {
                 putString(FlexDialogNew.ARGS_RESULT_REQUEST_KEY, resultRequestKey)
@@ -125,6 +128,7 @@ open class FlexInputDialog : FlexMessageDialog() {
                 putSerializable("options", ArrayList(options))
                 putBundle("additional_args", additionalArgs)
                 putBoolean("is_cancelable", isCancelable)
+                putInt("input_type", inputType)
             }
         }
     }

@@ -69,13 +69,12 @@ open class FlexMessageDialog : FlexDialogNew() {
                     BaseDialogDataItem.newItem(
                         context = view.context,
                         tag = it.name,
-                        text = it.titleResId,
-                        iconDrawable = it.iconResId,
-                        iconTintColor = it.iconTintResId,
-                        iconResizeFactor = null,
-                        textColor = it.titleColorResId,
-                        backgroundTintColor = it.cardBgResId,
-                        1
+                        titleResId = it.titleResId,
+                        iconResId = it.iconResId,
+                        iconTintResId = it.iconTintResId,
+                        titleColorResId = it.titleColorResId,
+                        cardBgResId = it.cardBgResId,
+                        textGravity = 1
                     )
                 }
             }
@@ -94,7 +93,7 @@ open class FlexMessageDialog : FlexDialogNew() {
     //region UTILITY
     open fun onOptionSelected(option: Option, additionalArgs: Bundle?) {
         // set result
-        resultRequestKey?.let { key ->
+        getResultRequestKey()?.let { key ->
             val result = Bundle().apply {
                 putSerializable("result_option", option)
                 putBundle("additional_args", additionalArgs)

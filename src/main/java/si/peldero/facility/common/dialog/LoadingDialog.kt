@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment
 
 import com.airbnb.lottie.LottieAnimationView
 
-import io.intercom.android.R
+import si.peldero.facility.R
 
 import si.peldero.facility.common.BaseActivity
 
@@ -43,7 +43,7 @@ abstract class LoadingDialog : DialogFragment() {
         loadingIndicator = view.findViewById(R.id.loading_indicator)
 
         // start loading if triggered in parent activity
-        if ((activity as? BaseActivity)?.isLoadingVisible == true) {
+        if ((activity as? BaseActivity)?.isLoadingVisible() == true) {
             startLoading()
         }
     }
@@ -56,7 +56,7 @@ abstract class LoadingDialog : DialogFragment() {
         super.onViewStateRestored(savedInstanceState)
 
         // start loading if triggered in parent activity
-        if ((activity as? BaseActivity)?.isLoadingVisible == true) {
+        if ((activity as? BaseActivity)?.isLoadingVisible() == true) {
             startLoading()
         }
     }

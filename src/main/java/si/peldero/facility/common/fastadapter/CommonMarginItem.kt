@@ -20,14 +20,12 @@ class CommonMarginItem(val height: Int, override val sortOrder: Int) :  Abstract
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
     }
 
-    override fun getLayoutRes(): Int {
-        return R.layout.common_margin_item
-    }
+    override val layoutRes: Int
+        get() = R.layout.common_margin_item
 
-    override fun getType(): Int {
-        // All margin items share one view type, so their holders are recycled among them.
-        return R.id.margin_item
-    }
+    // All margin items share one view type, so their holders are recycled among them.
+    override val type: Int
+        get() = R.id.margin_item
 
     override fun getViewHolder(v: View): CommonMarginItem.ViewHolder {
         return CommonMarginItem.ViewHolder(v)

@@ -65,17 +65,18 @@ class CompressVideoActivity : FlexListActivity() {
 		val videoUris = intent.getParcelableArrayListExtra<Uri>("uris") ?: emptyList()
 
 		launchOnMain {
-			adapter.initItems(onInitialized = { startCompressing() }, dispatcher = Dispatchers.IO) {
+			adapter.initItems(dispatcher = Dispatchers.IO) {
 				videoUris.mapIndexed { index, uri ->
 					val fileDescription = uri.getFileDescription(this@CompressVideoActivity)
 					CompressVideoAdapter.DataItem(
 						index.toLong(),
 						uri,
 						fileDescription?.first,
-						fileDescription?.second?.humanReadableByteCount(),
+						fileDescription?.second?.let { humanReadableByteCount(it) },
 					)
 				}
 			}
+			startCompressing()
 		}
 	}
 
@@ -91,11 +92,12 @@ class CompressVideoActivity : FlexListActivity() {
 				?.also { dataItem ->
 					val videoUri = dataItem.uri
 					CompressUtil.compressVideo(context = this,
-						videoUri = videoUri,
-						syncUri = true,
+						uri = videoUri,
+						selfCompress = true,
 						onError = { error ->
 							recordNonFatalException(error)
-							adapter.updateItem({ it.uri == videoUri }) { item ->
+							adapter.updateItem({ it?.uri == videoUri }) { item ->
+								item ?: return@updateItem null
 								videoUri.getFileSize(this)?.let {
 									// 50L * 1024L * 1024L is 52,428,800 bytes. If compression
 									// fails but the original is within this limit, the original
@@ -103,7 +105,7 @@ class CompressVideoActivity : FlexListActivity() {
 									if (it > 50L * 1024L * 1024L) {
 										videoUri.deleteFile(this)
 										Toast.makeText(this, R.string.attachment_too_big, Toast.LENGTH_SHORT).show()
-										item.error = Exception("Original video attachment size [${it.humanReadableByteCount()}] exceeds 50MiB limit and compressing failed: ${error.message}", error)
+										item.error = Exception("Original video attachment size [${humanReadableByteCount(it)}] exceeds 50MiB limit and compressing failed: ${error.message}", error)
 										item.compressedUri = null
 									} else {
 										item.compressedUri = videoUri
@@ -117,15 +119,17 @@ class CompressVideoActivity : FlexListActivity() {
 							}
 						},
 						onProgress = { progress ->
-							adapter.updateItem({ it.uri == videoUri }) {
+							adapter.updateItem({ it?.uri == videoUri }) {
+								it ?: return@updateItem null
 								it.progress = progress
 								it
 							}
 						},
 						onSuccess = { compressedVideoUri ->
-							adapter.updateItem({ it.uri == videoUri }, onUpdated = {
+							adapter.updateItem({ it?.uri == videoUri }, action = {
 								startCompressing()
 							}) { item ->
+								item ?: return@updateItem null
 								compressedVideoUri.getFileSize(this)?.also {
 									// The same limit applies to the compressed file. An oversized
 									// result is deleted and the item is marked as failed.
@@ -133,7 +137,7 @@ class CompressVideoActivity : FlexListActivity() {
 										compressedVideoUri.deleteFile(this)
 										Toast.makeText(this, R.string.attachment_too_big, Toast.LENGTH_SHORT)
 											.show()
-										item.error = Exception("Video attachment size [${it.humanReadableByteCount()}] exceeds 50MiB limit.")
+										item.error = Exception("Video attachment size [${humanReadableByteCount(it)}] exceeds 50MiB limit.")
 										item.compressedUri = null
 									} else {
 										item.compressedUri = compressedVideoUri

@@ -27,14 +27,10 @@ class CompressVideoAdapter : FlexListAdapter<CompressVideoAdapter.DataItem, Comp
     private var progressCompletedColor = 0
     private var progressErrorColor = 0
 
-    private var sortComparator: Comparator<DataItem>? = null
-    private var filterPredicate: ((CompressVideoAdapter.DataItem) -> Boolean)? = null
+    override var sortComparator: Comparator<DataItem>? = null
+    override var filterPredicate: ((CompressVideoAdapter.DataItem) -> Boolean)? = null
 
     override fun getViewHolder(view: View, viewType: Int): ViewHolder = ViewHolder(view)
-
-    override fun getSortComparator(): Comparator<DataItem>? = sortComparator
-
-    override fun getFilterPredicate(): ((CompressVideoAdapter.DataItem) -> Boolean)? = filterPredicate
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
@@ -65,14 +61,7 @@ class CompressVideoAdapter : FlexListAdapter<CompressVideoAdapter.DataItem, Comp
          * Not a constructor property, so equals, hashCode and copy ignore it, and a copy starts
          * unclickable.
          */
-        private var clickable = false
-
-
-        override fun isClickable() = clickable
-
-        override fun setClickable(isClickable: Boolean) {
-            this.clickable = isClickable
-        }
+        override var isClickable = false
 
         /**
          * copy() carries over the constructor values, including the current progress,

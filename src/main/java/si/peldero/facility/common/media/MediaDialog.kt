@@ -37,7 +37,7 @@ class MediaDialog : FlexDialogNew() {
 
     override val adapter = BaseDialogAdapter {
         // With no request key nothing is posted, but the dialog is still dismissed.
-        resultRequestKey?.let { resultKey ->
+        getResultRequestKey()?.let { resultKey ->
             val bundle = Bundle().apply {
                 // The tag was set from the enum name, so valueOf round-trips; a tag that is not an
                 // ItemType name throws.

@@ -63,13 +63,11 @@ open class PhotoItem<T : PhotoFile>(
                 // Only local files, or files whose placeholder is the image icon, are loaded into
                 // imageView. Any other file shows just its placeholder thumbnail.
                 if (file is PhotoFile.Local || placeHolder == UserFile.Type.IMAGE.imageResId) {
-                    loadPhotoFile(
-                        photoFile = file,
+                    file.loadPhotoFile(
                         imageView = imageView,
                         sharedPreferences = sharedPreferences,
-                        applyRotation = true,
 
-                        override = object : RequestListener<Drawable> {
+                        listener = object : RequestListener<Drawable> {
                             override fun onResourceReady(
                                 resource: Drawable,
                                 model: Any,

@@ -19,7 +19,7 @@ class RemovablePhotoView @JvmOverloads constructor(
     defStyleAttr: Int = R.attr.removablePhotoViewStyle,
     defStyleRes: Int = R.style.Flex_Theme_RemovablePhotoView
 ): FrameLayout(
-    ContextThemeWrapper(context, styleFromAttribute(context, defStyleAttr)),
+    ContextThemeWrapper(context, context.styleFromAttribute(defStyleAttr)),
     attrs,
     defStyleAttr,
     defStyleRes

@@ -59,21 +59,19 @@ class UploadingFlexPhotoItem : UploadingRemovablePhotoItem {
         // Theme values are read once per holder, on the first editable bind, then reused across
         // rebinds.
         private val removablePhotoMarginEnd by lazy {
-            dimensionPixelSizeFromAttribute(
-                itemView.context,
+            itemView.context.dimensionPixelSizeFromAttribute(
                 R.attr.removablePhotoViewPhotoMarginEnd
             )
         }
 
         private val removableCardElevation by lazy {
-            dimensionFromAttribute(
-                itemView.context,
+            itemView.context.dimensionFromAttribute(
                 R.attr.removablePhotoViewCardElevation
             )
         }
 
         private val removableCardBgColor by lazy {
-            colorFromAttribute(itemView.context, R.attr.removablePhotoViewCardBgColor)
+            itemView.context.colorFromAttribute(R.attr.removablePhotoViewCardBgColor)
         }
 
         override fun bindView(item: UploadingFlexPhotoItem, payloads: List<Any>) {

@@ -10,7 +10,7 @@ interface AddEditSpaceConsumptionContract {
         /**
          * Quantities are keyed by addon item. The bundle may be null.
          */
-        fun showItems(checkedItemQuantities: Map<ConsumptionAddonItem, Int>, facilityId: Bundle?)
+        fun showItems(checkedItemQuantities: Map<ConsumptionAddonItem, Int?>, facilityId: Bundle?)
         fun showError(throwable: Throwable)
     }
 }

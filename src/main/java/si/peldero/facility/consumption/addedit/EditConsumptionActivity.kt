@@ -32,7 +32,7 @@ class EditConsumptionActivity : BaseConfirmActivity() {
     private val urgentAssignmentDocumentRefId: String?
         get() = intent.getStringExtra("urgent_assignment_document_ref_id")
 
-    override fun getTitle(): String {
+    override fun getScreenTitle(): String {
         return TranslationUtil.getString(this, addonType.titleResId)
     }
 

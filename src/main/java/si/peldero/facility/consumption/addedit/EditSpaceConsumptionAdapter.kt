@@ -93,10 +93,10 @@ class EditSpaceConsumptionAdapter(
         quantity: Int
     ) {
         launchOnMain {
-            updateItem({ it.addonItemId == addonItemId }) {
-                it.quantity = quantity
+            updateItem({ it?.addonItemId == addonItemId }) {
+                it?.quantity = quantity
                 // Numbers are hidden once a quantity has been chosen.
-                it.areNumbersShown = false
+                it?.areNumbersShown = false
                 syncItemToSavedList(it)
                 it
             }
@@ -109,12 +109,12 @@ class EditSpaceConsumptionAdapter(
                 for (item in it) {
                     if (item.identifier == identifier) {
                         updateItem(item.identifier, false) { addonItem ->
-                            addonItem.areNumbersShown = areNumbersShown
+                            addonItem?.areNumbersShown = areNumbersShown
                             addonItem
                         }
                     } else if (item.areNumbersShown) {
                         updateItem(item.identifier, false) { addonItem ->
-                            addonItem.areNumbersShown = false
+                            addonItem?.areNumbersShown = false
                             addonItem
                         }
                     }

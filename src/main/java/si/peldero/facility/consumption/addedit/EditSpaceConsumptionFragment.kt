@@ -58,15 +58,10 @@ class EditSpaceConsumptionFragment :
         return arguments?.getString("urgent_assignment_document_ref_id")
     }
 
-    private val showLoadingText = true
+    override val showLoadingText = true
 
-    override fun getEmptyImageResId(): Int {
-        return addonType.iconResId
-    }
-
-    override fun getShowLoadingText(): Boolean {
-        return showLoadingText
-    }
+    override val emptyImageResId: Int
+        get() = addonType.iconResId
 
     override fun injectDependencies() {
         FacilityApplication.observableComponent.inject(this)
@@ -75,11 +70,11 @@ class EditSpaceConsumptionFragment :
 
     override fun initUI(context: Context, savedInstanceState: Bundle?) {
         (activity as? BaseUIActivity)?.setSearchListener(this)
-        adapter.setAddonType(addonType)
+        adapter.addonType = addonType
         presenter.loadConsumptionItems(context, addonType, spaceId, documentId, urgentAssignmentDocumentRefId, savedInstanceState)
     }
 
-    override fun showItems(consumptionAddonCounters: Map<ConsumptionAddonItem, Int>, savedInstanceState: Bundle?) {
+    override fun showItems(consumptionAddonCounters: Map<ConsumptionAddonItem, Int?>, savedInstanceState: Bundle?) {
         adapter.initAddonItems(consumptionAddonCounters, savedInstanceState)
     }
 
@@ -127,7 +122,7 @@ class EditSpaceConsumptionFragment :
         if (item.areNumbersShown) {
             // -1: no quantity picked yet, let the user choose one
             if (quantity == -1) {
-                adapter.switchAddonItem(item.getIdentifier(), false)
+                adapter.switchAddonItem(item.identifier, false)
                 childFragmentManager.apply {
                     // Showing a dialog after the state is saved throws, so this case is only
                     // logged to Crashlytics and no dialog appears.
@@ -152,7 +147,7 @@ class EditSpaceConsumptionFragment :
             }
 
         } else {
-            adapter.switchAddonItem(item.getIdentifier(), true)
+            adapter.switchAddonItem(item.identifier, true)
         }
     }
 

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.mikepenz.fastadapter.IItem
+import com.mikepenz.fastadapter.ISubItem
 import com.mikepenz.fastadapter.adapters.FastItemAdapter
 import com.mikepenz.fastadapter.expandable.getExpandableExtension
 
@@ -117,8 +118,10 @@ class ConsumptionDetailsActivity : FirestoreActivity(), SpaceConsumptionContract
 
     private fun newItem(consumption: SpaceConsumption, models: List<SpaceConsumption.Model>): SpaceConsumptionItem =
         SpaceConsumptionItem(consumption, getCurrencyLocale(), getDateLocale(), addonType).apply {
+            val parent = this
             subItems = (models.map { ConsumptionSubItem(nextSubItemId--, it) } +
-                    ConsumptionSubItem(nextSubItemId--, isAddEditItem = true)).toMutableList()
+                    ConsumptionSubItem(nextSubItemId--, isAddEditItem = true))
+                .onEach { it.parent = parent }.toMutableList<ISubItem<*>>()
         }
 
     private fun showEmpty() {
@@ -153,9 +156,9 @@ class ConsumptionDetailsActivity : FirestoreActivity(), SpaceConsumptionContract
         val languageId = sharedPreferences.getLanguageId()
         fastItemAdapter.adapterItems.filterIsInstance<SpaceConsumptionItem>().forEach { parent ->
             val subItems = parent.subItems.map { sub ->
-                val model = sub.model
+                val model = (sub as? ConsumptionSubItem)?.model
                 if (model != null && model.id == item.id)
-                    ConsumptionSubItem(sub.identifier, model.copy(price = item.price, name = item.langTitle[languageId] ?: model.name))
+                    ConsumptionSubItem(sub.identifier, model.copy(price = item.price, name = item.langTitle[languageId] ?: model.name)).also { it.parent = parent }
                 else sub
             }
             parent.subItems = subItems.toMutableList()

@@ -104,6 +104,7 @@ class SpaceConsumptionPresenter(facilityApi: FacilityApi,
                         ChangeType.ITEM_UPDATED -> {
                             mvpView?.updateConsumptionAddonItem(changedAddonItem.changedObject!!)
                         }
+                        else -> Unit
                     }
                 }, { error ->
                     mvpView?.showError(error)
@@ -186,7 +187,7 @@ class SpaceConsumptionPresenter(facilityApi: FacilityApi,
 
                     // Written only when the attribute was actually present, together with who
                     // updated it and when.
-                    space.updateFirestoreModel(onError = logErrorAndNotifyCrashlytics()) {
+                    space.updateFirestoreModel(null, logErrorAndNotifyCrashlytics()) {
                         it["attributes"] = attributes
                         it["id_updated_by"] = getUserId(sharedPreferences)
                         it["updated"] = Timestamp.now()

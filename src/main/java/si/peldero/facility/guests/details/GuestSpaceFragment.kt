@@ -103,7 +103,7 @@ class GuestSpaceFragment: BaseFragment(), GuestSpacesContract.View, TurnDownList
      * Any load error goes to the presenter's logout with this context.
      */
     override fun showError(cause: Throwable) {
-        spacesPresenter.logout(context, cause)
+        spacesPresenter.logout(requireContext(), cause)
     }
 
     /**

@@ -66,8 +66,8 @@ class GuestSpacesPresenter(facilityApi: FacilityApi,
 
                                     // Spaces are changed in place. Every space gets the whole
                                     // assignment list, not only its own.
-                                    space.reservations = reservationListBySpace
-                                    space.spaceAssignments = assignments
+                                    space.setReservations(reservationListBySpace)
+                                    space.setSpaceAssignments(assignments)
                                 }
 
                                 val guestReservations = mutableListOf<Reservation>()

@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mikepenz.fastadapter.FastAdapter
-import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
+import com.mikepenz.fastadapter.adapters.FastItemAdapter
 import com.mikepenz.fastadapter.items.ModelAbstractItem
 import si.peldero.common.models.Reservation
 import si.peldero.facility.R
@@ -26,15 +26,13 @@ class SpaceListItem(spaceItems: MutableList<SpaceItem>,
         return ViewHolder(v)
     }
 
-    override fun getLayoutRes(): Int {
-        return R.layout.guest_space_list_item_layout
-    }
+    override val layoutRes: Int
+        get() = R.layout.guest_space_list_item_layout
 
-    override fun getType(): Int {
-        // This id tells FastAdapter which item type it is, so it must differ from the ids of other
-        // item types.
-        return R.id.guest_space_list_item_id
-    }
+    // This id tells FastAdapter which item type it is, so it must differ from the ids of other
+    // item types.
+    override val type: Int
+        get() = R.id.guest_space_list_item_id
 
     class ViewHolder(view: View) : FastAdapter.ViewHolder<SpaceListItem>(view) {
         private val reservationDate = view.findViewById(R.id.reservation_date) as TextView
@@ -57,7 +55,7 @@ class SpaceListItem(spaceItems: MutableList<SpaceItem>,
             recyclerView.layoutManager = GridLayoutManager(recyclerView.context, 3)
         }
 
-        override fun bindView(item: SpaceListItem, payloads: MutableList<Any>) {
+        override fun bindView(item: SpaceListItem, payloads: List<Any>) {
             val context = itemView.context
             val locale = context.getDateLocale()
 

@@ -72,7 +72,7 @@ class NoticeSeenDialogAdapter : FlexListAdapter<NoticeSeenDataItem, NoticeSeenVi
                         ?.keys
                         ?.mapNotNull { it.toLongOrNull() }
 
-                    item.updateItem(
+                    item?.updateItem(
                         context, userList, recipientIds?.ifEmpty { null }
                     )
                 }

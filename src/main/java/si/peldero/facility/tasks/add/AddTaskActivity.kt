@@ -646,7 +646,7 @@ class AddTaskActivity : BaseEditActivity(),
         val idx = adapterItems.indexOf(item)
         Timber.i("AddTaskActivity addOrChangeItem() $item, $hasChanged idx = $idx")
         if (idx < 0) {
-            FastAdapterDiffUtil.set(adapter, (adapterItems + item).sortedBy { it.sortOrder })
+            FastAdapterDiffUtil.set(adapter.itemAdapter, (adapterItems + item).sortedBy { it.sortOrder })
             Timber.i("AddTaskActivity addOrChangeItem() idx < 0")
             // Only these item types mark their bottom button as filled on first insert. Other
             // items update their buttons at the call site.
@@ -675,7 +675,7 @@ class AddTaskActivity : BaseEditActivity(),
         val adapterItems = adapter.adapterItems
 
         if (adapterItems.indexOf(item) >= 0) {
-            FastAdapterDiffUtil.set(adapter, adapterItems.filter { it != item })
+            FastAdapterDiffUtil.set(adapter.itemAdapter, adapterItems.filter { it != item })
         }
 
         // The button is reset even when the item was not in the list.

@@ -383,7 +383,7 @@ class AddTaskPresenter(private val firestoreService: FacilityFirestoreService,
 							selectedSpaces += SpaceWrapper.Custom(custom)
 						}
 						val selectedCode = codes.firstOrNull { code -> code.id == it.id_assignment_code }?.let { code ->
-							code.id?.let { codeId -> SelectedStateHandler.SavedState(codeId.toLong(), code.getTitle(languageId)) }
+							code.id?.let { codeId -> SelectedStateHandler.SavedState(codeId.toLong(), code.getTitle(languageId).orEmpty()) }
 						}
 
 						AssignmentData(

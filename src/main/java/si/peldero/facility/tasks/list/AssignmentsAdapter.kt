@@ -32,7 +32,7 @@ class AssignmentsAdapter(
 
     fun initAssignmentItems(dataItemList: List<AssignmentDataItem>) {
         dispatcher.launchOn {
-            this.initItems {
+            initItems {
                 if (sharedPreferences.getDeveloperOptionWriteAssignmentLogs())
                     Timber.i("$LOGS_DATA_TAG initAssignmentItems(): $dataItemList")
                 // The presenter's comparator replaces the default newest-created-first order
@@ -40,7 +40,7 @@ class AssignmentsAdapter(
                 updateSortComparator()
                 dataItemList.map { dataItem ->
                     (dataItem.copyDataItem() as AssignmentDataItem).apply {
-                        clickListener = onItemClickListener
+                        setClickListener(onItemClickListener)
                     }
                 }
             }
@@ -65,7 +65,7 @@ class AssignmentsAdapter(
                     ChangeType.ITEM_ADDED -> change.dataItem?.let { dataItem ->
                         addItem(false) {
                             (dataItem.copyDataItem() as AssignmentDataItem).apply {
-                                clickListener = onItemClickListener
+                                setClickListener(onItemClickListener)
                             }
                         }
                     }
@@ -73,25 +73,25 @@ class AssignmentsAdapter(
                     // no item matches, the incoming item is inserted.
                     ChangeType.ITEM_UPDATED -> change.dataItem?.let { dataItem ->
                         setItem({
-                            it.assignmentDocumentReferenceId == dataItem.assignmentDocumentReferenceId
+                            it?.assignmentDocumentReferenceId == dataItem.assignmentDocumentReferenceId
                         }, false) { existing ->
                             (existing?.updateItem(dataItem) ?: dataItem.copyDataItem() as AssignmentDataItem)
                                 .apply {
                                     // Both the updated item and a newly built item get the
                                     // adapter's click listener.
-                                    clickListener = onItemClickListener
+                                    setClickListener(onItemClickListener)
                                 }
                         }
                     }
                     // Removal matches on the change's own documentReferenceId, because dataItem
                     // may be null here.
                     ChangeType.ITEM_REMOVED -> removeItem({
-                        it.assignmentDocumentReferenceId == change.documentReferenceId
+                        it?.assignmentDocumentReferenceId == change.documentReferenceId
                     }, false)
                     else -> { }
                 }
             }
-            notifyDataChanged(onCompleteDispatcher, onComplete)
+            notifyDataChanged(onCompleteDispatcher) { onComplete?.invoke(itemCount) }
         }
     }
 

@@ -146,8 +146,8 @@ class EditAssignmentConsumptionFragment: FlexListFragment(), View, AssignmentCon
         }
     }
 
-    private fun openNewCustomAddonItem() = adapter.switchNewAddonItem(true)
-    private fun closeNewCustomAddonItem() = adapter.switchNewAddonItem(false)
+    private fun openNewCustomAddonItem(): Unit = adapter.switchNewAddonItem(true)
+    private fun closeNewCustomAddonItem(): Unit = adapter.switchNewAddonItem(false)
     private fun onItemClicked(addonDataItem: AddonDataItem, presetQuantity: Int) {
         if (addonDataItem.areNumbersShown) {
             // A preset of -1 means the quantity is asked for in the dialog. Any other value is

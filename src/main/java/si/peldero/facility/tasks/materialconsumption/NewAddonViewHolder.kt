@@ -25,7 +25,7 @@ class NewAddonViewHolder(view: View) : FlexListAdapter.ViewHolder<NewAddonDataIt
         addLayout.setOnClickListener { item.openNewItemListener() }
         confirm.setOnClickListener { confirm(item) }
         cancel.setOnClickListener {
-            hideKeyboard(inputEditText)
+            inputEditText.hideKeyboard()
             item.closeNewItemListener()
         }
         if (item.isAddCustomTagOpened) {
@@ -58,7 +58,7 @@ class NewAddonViewHolder(view: View) : FlexListAdapter.ViewHolder<NewAddonDataIt
         // Null or empty input does nothing and leaves the keyboard open. Whitespace-only text is
         // passed on as entered.
         inputEditText.text?.toString().takeUnless { it.isNullOrEmpty() }?.let { enteredText ->
-            hideKeyboard(inputEditText)
+            inputEditText.hideKeyboard()
             item.addNewItemListener(enteredText)
         }
     }

@@ -2,12 +2,14 @@ package si.peldero.facility.workallocation.addmaid
 
 import android.content.Intent
 import android.os.Bundle
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.snackbar.Snackbar
 import javax.inject.Inject
-import kotlinx.android.synthetic.main.add_housekeeper_for_work_activity.*
 import si.peldero.common.models.FlexUser
 import si.peldero.common.models.SpacesType
 import si.peldero.common.utils.TranslationUtil
@@ -42,7 +44,7 @@ class AddMaidForWorkActivity : FlexListActivity(), AddMaidContract.View {
     }
 
     override fun onFirestoreInitialed(savedInstanceState: Bundle?) {
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = TranslationUtil.getString(this, R.string.choose_maids_on_duty)
@@ -50,7 +52,7 @@ class AddMaidForWorkActivity : FlexListActivity(), AddMaidContract.View {
         // Without a "spaceType" extra this falls back to 0.
         presenter.loadUsers(intent.getIntExtra("spaceType", 0))
         onBackPressedDispatcher.addCallback(this, callback)
-        btn_confirm.setOnClickListener {
+        findViewById<android.view.View>(R.id.btn_confirm).setOnClickListener {
             val data = Intent()
             putResultData(data, selectedMaids)
             // Result code 401 matches the request code used in startForResult.
@@ -59,12 +61,13 @@ class AddMaidForWorkActivity : FlexListActivity(), AddMaidContract.View {
         }
 
         // The count comes from the ids passed in by the caller, not from the current selection.
-        maids_count.text = String.format("%s: %s", getString(R.string.maids_on_duty), getSelectedUserIds(intent).size)
+        findViewById<TextView>(R.id.maids_count).text = String.format("%s: %s", getString(R.string.maids_on_duty), getSelectedUserIds(intent).size)
     }
 
 
     override fun showData(data: List<FlexUser>) {
 
+        val recycler_view = findViewById<RecyclerView>(R.id.recycler_view)
         recycler_view.layoutManager = LinearLayoutManager(this)
         recycler_view.adapter = adapter
         // The sort key is false for preselected users, so they come first. sortedWith is stable,
@@ -73,7 +76,7 @@ class AddMaidForWorkActivity : FlexListActivity(), AddMaidContract.View {
     }
 
     override fun showError(cause: Throwable) {
-        recycler_view?.let {
+        findViewById<RecyclerView>(R.id.recycler_view)?.let {
             val snackbar = Snackbar.make(it, R.string.error_something_went_wrong, Snackbar.LENGTH_INDEFINITE)
             snackbar.setAction(R.string.Okay) {
                 snackbar.dismiss()

@@ -17,13 +17,11 @@ class UserListRecyclerAdapter(
 ) :
     FlexListAdapter<UserListRecyclerAdapter.DataItem, UserListRecyclerAdapter.ViewHolder>() {
 
-    private var filterPredicate: ((DataItem) -> Boolean)? = null
-    private var sortComparator: Comparator<DataItem>? = null
+    override var filterPredicate: ((DataItem) -> Boolean)? = null
+    override var sortComparator: Comparator<DataItem>? = null
 
     override fun getLayoutRes(position: Int): Int = R.layout.user_item_layout
 
-    override fun getFilterPredicate(): ((DataItem) -> Boolean)? = filterPredicate
-    override fun getSortComparator(): Comparator<DataItem>? = sortComparator
 
     override fun getViewHolder(view: View, position: Int): ViewHolder {
         return ViewHolder(view)

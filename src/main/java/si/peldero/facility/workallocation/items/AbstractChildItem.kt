@@ -7,7 +7,7 @@ import com.mikepenz.fastadapter.IExpandable
 import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.expandable.items.ModelAbstractExpandableItem
 
-abstract class AbstractChildItem(model: AbstractHolder) : ModelAbstractExpandableItem<AbstractHolder, AbstractParentItem, IExpandable<FastAdapter.ViewHolder<out IItem<out RecyclerView.ViewHolder>>>, FastAdapter.ViewHolder<out IItem<out RecyclerView.ViewHolder>>>(model) {
+abstract class AbstractChildItem(model: AbstractHolder) : ModelAbstractExpandableItem<AbstractHolder, RecyclerView.ViewHolder>(model) {
     init {
         // The adapter identifier is taken from the model, so a child item and its holder always
         // share one id.

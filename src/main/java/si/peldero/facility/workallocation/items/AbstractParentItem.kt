@@ -10,6 +10,6 @@ import com.mikepenz.fastadapter.expandable.items.ModelAbstractExpandableItem
  * Base for expandable rows whose sub-items are AbstractChildItem and whose parent is of this same
  * type.
  */
-abstract class AbstractParentItem(model: AbstractHolder) : ModelAbstractExpandableItem<AbstractHolder, AbstractParentItem, AbstractChildItem, FastAdapter.ViewHolder<out IItem<out RecyclerView.ViewHolder>>>(model) {
+abstract class AbstractParentItem(model: AbstractHolder) : ModelAbstractExpandableItem<AbstractHolder, RecyclerView.ViewHolder>(model) {
 
 }

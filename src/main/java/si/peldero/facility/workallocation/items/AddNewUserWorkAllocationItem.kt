@@ -15,9 +15,9 @@ class AddNewUserWorkAllocationItem(l: Long) : AbstractParentItem(AbstractHolder(
      * The layout id doubles as the view type, so this row gets its own recycled holders, separate
      * from sector rows.
      */
-    override fun getType(): Int = R.id.add_user_work_allocation_item_layout
+    override val type: Int get() = R.id.add_user_work_allocation_item_layout
 
-    override fun getLayoutRes(): Int = R.layout.add_user_work_allocation_item_layout
+    override val layoutRes: Int get() = R.layout.add_user_work_allocation_item_layout
 
     override fun getViewHolder(v: View): ViewHolder {
         return ViewHolder(v)

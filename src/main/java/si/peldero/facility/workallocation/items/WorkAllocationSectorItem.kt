@@ -27,9 +27,9 @@ class WorkAllocationSectorItem constructor(val sector: Sector, val languageId: S
 
     companion object
 
-    override fun getType(): Int = R.id.sector_item_layout
+    override val type: Int get() = R.id.sector_item_layout
 
-    override fun getLayoutRes(): Int = R.layout.sector_item
+    override val layoutRes: Int get() = R.layout.sector_item
 
     override fun getViewHolder(v: View): ViewHolder {
         return ViewHolder(v)

@@ -26,12 +26,10 @@ class WorkAllocationSpaceItem(
     val onSpaceItemClicked: OnAllocationWorkSpaceClicked?,
     l: Long) : AbstractChildItem(AbstractHolder(l)) {
 
-    override fun getType(): Int = type
-    override fun getLayoutRes(): Int = layoutRes
+    override val type: Int get() = R.id.work_allocation_space_item
+    override val layoutRes: Int get() = R.layout.work_allocation_space_item
     override fun getViewHolder(v: View): WorkdayViewHolder = WorkdayViewHolder(v)
 
-    private val type = R.id.work_allocation_space_item
-    private val layoutRes = R.layout.work_allocation_space_item
 
     class WorkdayViewHolder(view: View) : FastAdapter.ViewHolder<WorkAllocationSpaceItem>(view) {
         private val spaceLayout: SpaceView = view.findViewById(R.id.spaces_item_layout)

@@ -18,7 +18,7 @@ class WorkAllocationTitleItem(
     private val onButtonClicked: () -> Unit,
 
     identifier: Long
-) : AbstractParentItem<WorkAllocationTitleItem.ViewHolder>(AbstractHolder(identifier)) {
+) : AbstractParentItem(AbstractHolder(identifier)) {
 
     init {
         this.identifier = identifier

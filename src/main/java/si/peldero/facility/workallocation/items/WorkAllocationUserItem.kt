@@ -26,7 +26,7 @@ class WorkAllocationUserItem constructor(
 
     identifier: Long
 ) :
-    AbstractParentItem<WorkAllocationUserItem.ViewHolder>(AbstractHolder(identifier)) {
+    AbstractParentItem(AbstractHolder(identifier)) {
 
     init {
         this.identifier = identifier
@@ -88,7 +88,7 @@ class WorkAllocationUserItem constructor(
 
             // Colours and visibility follow the expanded state, so binding again after an expand
             // or collapse brings them up to date.
-            changeColors(item.isExpanded())
+            changeColors(item.isExpanded)
             // Runs on every bind, so a recycled holder's indicator also turns to match the current
             // item's state.
             item.animateOnClick(itemView)
@@ -142,7 +142,7 @@ class WorkAllocationUserItem constructor(
     fun animateOnClick(v: View) {
         val viewToAnimate = v.findViewById<View>(R.id.expendable_indicator)
 
-        ViewCompat.animate(viewToAnimate).rotation(if(this.isExpanded()) 180F else 0F )
+        ViewCompat.animate(viewToAnimate).rotation(if(this.isExpanded) 180F else 0F )
             .setStartDelay(100)
             .start()
     }

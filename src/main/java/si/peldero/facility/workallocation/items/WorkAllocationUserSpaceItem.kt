@@ -23,7 +23,7 @@ class WorkAllocationUserSpaceItem(
     val onSpaceItemClicked: OnAllocationWorkSpaceClicked?,
 
     identifier: Long
-) : AbstractChildItem<WorkAllocationUserSpaceItem.WorkdayViewHolder>(
+) : AbstractChildItem(
     AbstractHolder(
         identifier
     )

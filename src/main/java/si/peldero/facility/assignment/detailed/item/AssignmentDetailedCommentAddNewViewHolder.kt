@@ -25,13 +25,13 @@ internal class AssignmentDetailedCommentAddNewViewHolder(
     commentEntry.isEnabled = item.addCommentEnabled
     // The keyboard Done action and the button both go through the same validation.
     commentEntry.setActionDoneListener {
-      onAddCommentClicked(it.context)
+      onAddCommentClicked(context)
     }
 
     with(addCommentButton) {
       isEnabled = item.addCommentEnabled
       setOnClickListener {
-        onAddCommentClicked(it.context)
+        onAddCommentClicked(context)
       }
     }
 

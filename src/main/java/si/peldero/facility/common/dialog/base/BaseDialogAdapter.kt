@@ -26,6 +26,6 @@ open class BaseDialogAdapter(
      */
     fun initDialogItems(initBlock: suspend () -> List<BaseDialogDataItem>): Job =
         launchOnMain {
-            initItems(initBlock = initBlock)
+            initItems(loader = initBlock)
         }
 }

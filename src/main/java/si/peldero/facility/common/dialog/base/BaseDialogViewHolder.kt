@@ -45,7 +45,7 @@ class BaseDialogViewHolder(
         // Gravity is compared for exact equality, so combined flags such as START|CENTER_VERTICAL
         // fall through to 0f. START and END map like LEFT and RIGHT, whatever the layout
         // direction.
-        flow.horizontalBias = when (item.textGravity) {
+        flow.setHorizontalBias(when (item.textGravity) {
             Gravity.CENTER_HORIZONTAL -> 0.5f
             Gravity.LEFT -> 0f
             Gravity.RIGHT -> 1f
@@ -53,7 +53,7 @@ class BaseDialogViewHolder(
             Gravity.START -> 0f
             Gravity.END -> 1f
             else -> 0f
-        }
+        })
 
         // Set again on every bind, so a click always reports the item bound most recently.
         itemView.setOnClickListener {

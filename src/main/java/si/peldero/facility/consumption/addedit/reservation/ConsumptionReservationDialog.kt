@@ -21,7 +21,7 @@ import si.peldero.facility.util.getStayDurationText
  * Lets the user post a consumption either to the space itself or to one of its reservations. The
  * choice goes to the parent fragment or activity that implements ItemClickListener.
  */
-class ConsumptionReservationDialog : FlexDialogNew<ConsumptionReservationDialogAdapter>() {
+class ConsumptionReservationDialog : FlexDialogNew() {
 
     override val titleResId: Int = R.string.consumption_reservation_title
 

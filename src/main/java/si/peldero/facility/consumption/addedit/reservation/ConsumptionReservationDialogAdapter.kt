@@ -22,16 +22,16 @@ class ConsumptionReservationDialogAdapter(
         } as ViewHolder<DataItem>
     }
 
-    override fun getSortComparator(): Comparator<DataItem>? = null
+    override val sortComparator: Comparator<DataItem>? = null
 
 
-    override fun getFilterPredicate(): ((DataItem) -> Boolean)? = null
+    override val filterPredicate: ((DataItem) -> Boolean)? = null
 
     /**
      * The item builder may suspend and is launched on the main dispatcher.
      */
     fun initDialogItems(initBlock: suspend () -> List<DataItem>) = launchOnMain {
-        initItems(initBlock = initBlock)
+        initItems(loader = initBlock)
     }
 
     override fun getLayoutRes(viewType: Int): Int = when(viewType) {

@@ -20,7 +20,7 @@ class ConsumptionReservationDialogViewHolder(
     override fun onBind(
             position: Int,
             item: ConsumptionReservationDialogDataItem,
-            payloads: MutableList<Any>
+            payloads: List<Any>
     ) {
         title.text = item.title
         details.text = item.details

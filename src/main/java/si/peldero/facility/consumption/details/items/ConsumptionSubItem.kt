@@ -21,9 +21,9 @@ import si.peldero.facility.R
  * so edit rows and regular rows never share a recycled holder.
  */
 class ConsumptionSubItem(id: Long, model: SpaceConsumption.Model? = null, private val isAddEditItem: Boolean = false) :
-    ModelAbstractExpandableItem<SpaceConsumption.Model, SpaceConsumptionItem, IExpandable<FastAdapter.ViewHolder<out IItem<out RecyclerView.ViewHolder>>>, FastAdapter.ViewHolder<out IItem<out RecyclerView.ViewHolder>>>(
+    ModelAbstractExpandableItem<SpaceConsumption.Model?, RecyclerView.ViewHolder>(
         model
-    ), ISubItem<FastAdapter.ViewHolder<out IItem<out RecyclerView.ViewHolder>>> {
+    ) {
 
 
     init {
@@ -42,7 +42,7 @@ class ConsumptionSubItem(id: Long, model: SpaceConsumption.Model? = null, privat
      * The holder must match the layout that layoutRes picks from the same flag, or its
      * findViewById lookups would not find their views.
      */
-    override fun getViewHolder(v: View): FastAdapter.ViewHolder<ConsumptionSubItem> {
+    override fun getViewHolder(v: View): RecyclerView.ViewHolder {
         return if(isAddEditItem) {
             AddEditSubItemViewHolder(v)
         } else {

@@ -27,7 +27,7 @@ import si.peldero.facility.util.toCurrency
  */
 class SpaceConsumptionItem(consumption: SpaceConsumption,
                             private val currencyLocale: Locale, private val timeLocale: Locale, private val addonType: AddonType) :
-    ModelAbstractExpandableItem<SpaceConsumption, SpaceConsumptionItem, ConsumptionSubItem, FastAdapter.ViewHolder<out IItem<out RecyclerView.ViewHolder>>>(consumption) {
+    ModelAbstractExpandableItem<SpaceConsumption, SpaceConsumptionItem.ViewHolder>(consumption) {
 
     init {
         // The adapter identifies this row by the consumption's documentId.

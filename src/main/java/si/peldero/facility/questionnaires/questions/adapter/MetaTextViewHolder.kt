@@ -17,7 +17,7 @@ class MetaTextViewHolder(view: View, getValue: (Long, Long) -> String?) :
     MetaViewHolder(view, getValue) {
     private var textWatcher: TextWatcher? = null
 
-    companion object
+    companion object;
 
     /**
      * The state comes only from the payloads. Any bind without the STATE_EDITABLE payload,

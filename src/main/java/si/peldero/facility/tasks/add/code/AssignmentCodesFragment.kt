@@ -62,7 +62,7 @@ class AssignmentCodesFragment : CommonSelectableFragment(), AssignmentCodesContr
                 val item = id?.let {
                     CommonSelectableDataItem(
                             id.toLong(),
-                            code.getTitle(languageId, unknownText),
+                            code.getTitle(languageId, unknownText).orEmpty(),
                             code.documentReferenceId,
                             selectedCodeId == code.id
                     )

@@ -2,7 +2,7 @@ package si.peldero.facility.tasks.add.user
 
 import si.peldero.common.models.AssignmentType
 import si.peldero.common.utils.UserAssignmentSettings
-import si.peldero.facility.common.list.saved_state.SelectedStateHandler.SavedState
+import si.peldero.facility.common.list.saved_state.SelectedStateHandler
 import si.peldero.facility.common.list.selectable.impl.user.SelectUsersFragment
 
 class AssignmentUsersFragment: SelectUsersFragment() {
@@ -10,12 +10,12 @@ class AssignmentUsersFragment: SelectUsersFragment() {
     /**
      * Does nothing unless the host is AssignmentUsersActivity.
      */
-    override fun onUsersConfirmed(users: ArrayList<SavedState>) {
+    override fun onUsersConfirmed(users: ArrayList<SelectedStateHandler.SavedState>) {
         (activity as? AssignmentUsersActivity)?.onUsersConfirmed(users)
     }
 
     companion object {
-        fun newInstance(assignmentType: AssignmentType, selectedUsers: ArrayList<SavedState>?, isEditing: Boolean): AssignmentUsersFragment {
+        fun newInstance(assignmentType: AssignmentType, selectedUsers: ArrayList<SelectedStateHandler.SavedState>?, isEditing: Boolean): AssignmentUsersFragment {
             // Editing draws users from the reassign groups, otherwise from the assign groups. Both
             // lists, and the self-assign flag, depend on assignmentType.
             val usersAvailableGroupIds = if (isEditing) UserAssignmentSettings.getGroupIdsAvailableForReassign(assignmentType) else UserAssignmentSettings.getGroupIdsAvailableForAssign(assignmentType)

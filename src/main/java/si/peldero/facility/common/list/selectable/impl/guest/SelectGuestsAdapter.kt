@@ -290,7 +290,7 @@ class SelectGuestsAdapter(
                         val newCustomGuestsParentItem =
                             NewCustomGuestsParentDataItem.new(
                                 context = context,
-                                titleResId = R.string.add_custom_guest,
+                                titleRes = R.string.add_custom_guest,
                                 viewType = 3,
                             )
 
@@ -300,7 +300,7 @@ class SelectGuestsAdapter(
                         val customGuestsParent =
                             SelectGuestsParentDataItem.newCustom(
                                 context = context,
-                                titleResId = R.string.custom_guests,
+                                resId = R.string.custom_guests,
                                 viewType = 4,
                             ).apply {
                                 // Custom guests exist here only if they came in as selected. A
@@ -356,7 +356,7 @@ class SelectGuestsAdapter(
                                                     guest = it,
                                                     reservation = reservation,
                                                     spacePrefix = spacePrefix,
-                                                    reservationPath = reservationPath,
+                                                    group = reservationPath,
                                                     unknownText = unknownText,
                                                 )
                                             }

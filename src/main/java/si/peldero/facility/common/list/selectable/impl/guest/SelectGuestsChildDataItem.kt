@@ -89,10 +89,10 @@ sealed class SelectGuestsChildDataItem : AbstractChildDataItem() {
                 // space even when the name is hidden.
                 return GuestItem(
                     guest = SelectGuestsFragment.SavedDataItem.Guest(
-                        id_guest = guest.id,
-                        id_reservation = reservation.id,
-                        id_space = reservation.id_space,
-                        group = group,
+                        id = guest.id,
+                        reservationId = reservation.id,
+                        spaceId = reservation.id_space,
+                        spaceText = group,
                         firstName = if (UserSettings.canSeeGuestName()) guest.firstname else unknownText,
                         lastName = if (UserSettings.canSeeGuestName()) guest.lastname else "",
                     ),

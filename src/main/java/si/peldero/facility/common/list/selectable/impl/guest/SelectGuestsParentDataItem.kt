@@ -52,7 +52,7 @@ data class SelectGuestsParentDataItem(
             // Both factories fix sortOrder at 0.
             return SelectGuestsParentDataItem(
                 id = reservation.id,
-                title = getStayDurationText(reservation, locale),
+                title = reservation.getStayDurationText(locale),
                 documentReferenceId = reservation.documentReferenceId,
                 isSelected = isSelected,
                 isExpanded = isExpanded,

@@ -69,7 +69,7 @@ class SelectSpacesAdapter(
      */
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
-        languageId = getSharedPreferences().getLanguageId()
+        languageId = sharedPreferences.getLanguageId()
         unknownText = TranslationUtil.getString(recyclerView.context, R.string.unknown)
 
         val outValue = recyclerView.context.obtainStyledAttributes(intArrayOf(R.attr.selectableItemBackground))
@@ -145,7 +145,7 @@ class SelectSpacesAdapter(
 
                     theList?.forEach { cust ->
                         val selected = initialSelectedSpaces?.any { it is SpaceWrapper.Custom && it.title == cust.title && it.isSelected } ?: false
-                        val item = CustomSelectableDataItem(cust.title, cust.name, null, selected, 4)
+                        val item = CustomSelectableDataItem(cust.title, cust.name, isSelected = selected, viewType = 4)
                         it.add(item)
                     }
 
@@ -156,7 +156,7 @@ class SelectSpacesAdapter(
                             // the current language.
                             val title = each.value[languageId] ?: unknownText
                             val selected = initialSelectedSpaces?.any { it is SpaceWrapper.Normal && it.id == idMy } ?: false
-                            CommonSelectableDataItem(idMy, title, null, selected)
+                            CommonSelectableDataItem(idMy, title, isSelected = selected)
                         }
 
                         // Regular spaces sort by sector, then order, then id. Spaces missing from
@@ -193,11 +193,11 @@ class SelectSpacesAdapter(
      */
     fun addCustomSpaceItem(itemTag: String, title: String){
         launchOn(dispatcher) {
-            val customSpaceItem = CustomSelectableDataItem(itemTag, title, null, false, 4)
+            val customSpaceItem = CustomSelectableDataItem(itemTag, title, isSelected = false, viewType = 4)
             addItem(false) { customSpaceItem }
             selectExtension.toggle(customSpaceItem.identifier, false)
             updateItem({ it is NewCustomSpaceDataItem }, false) { oldItem ->
-                oldItem.apply { (this as NewCustomSpaceDataItem).addCustomTagOpened = false }
+                oldItem.apply { (this as NewCustomSpaceDataItem).isAddCustomTagOpened = false }
             }
             notifyDataChanged()
         }
@@ -207,7 +207,7 @@ class SelectSpacesAdapter(
      * Opens or closes the add-custom input row.
      */
     fun switchNewCustomSpaceItem(isAddCustomTagOpened: Boolean) {
-        launchOnMain { updateItem({ it is NewCustomSpaceDataItem }) { oldItem -> oldItem.apply { (this as NewCustomSpaceDataItem).addCustomTagOpened = isAddCustomTagOpened } } }
+        launchOnMain { updateItem({ it is NewCustomSpaceDataItem }) { oldItem -> oldItem.apply { (this as NewCustomSpaceDataItem).isAddCustomTagOpened = isAddCustomTagOpened } } }
     }
 
     override fun getLayoutRes(viewType: Int) = when (viewType) {

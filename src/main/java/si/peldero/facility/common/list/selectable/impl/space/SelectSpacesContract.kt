@@ -12,6 +12,6 @@ interface SelectSpacesContract {
      */
     interface View : MvpView {
 
-        fun showData(data: MutableMap<Long, Space>, extras: Bundle)
+        fun showData(data: Map<Long, Space>, extras: Bundle?)
     }
 }

@@ -81,7 +81,7 @@ abstract class SelectSpacesFragment : FlexListFragment(), SelectSpacesContract.V
 
         // Storage lists never offer custom items. They also use the storage language setting in
         // showData.
-        adapter.setAllowCustomItems(!isTypeStorage)
+        adapter.allowCustomItems = !isTypeStorage
 
         presenter.loadSpaces(savedInstanceState)
     }
@@ -107,7 +107,7 @@ abstract class SelectSpacesFragment : FlexListFragment(), SelectSpacesContract.V
         // Custom item entry is switched only while resumed. The confirm button is still notified,
         // and that check repeats the resumed condition.
         if (isResumed) {
-            adapter.switchNewCustomSpaceItem(forceOpen = false)
+            adapter.switchNewCustomSpaceItem(isAddCustomTagOpened = false)
         }
         notifyConfirmButton()
     }
@@ -120,12 +120,9 @@ abstract class SelectSpacesFragment : FlexListFragment(), SelectSpacesContract.V
                 // The scroll position is read before the adapter reloads, and it is restored
                 // afterwards only when the list was at the top. Other positions are left as the
                 // reload leaves them.
-                val complete: (suspend (List<FlexListAdapter.DataItem>) -> Unit)? =
-                    if (scrollPos != null && scrollPos.position == 0) {
-                        { scrollToPosition(scrollPos) }
-                    } else null
-
-                adapter.notifyDataChanged(onComplete = complete)
+                adapter.notifyDataChanged {
+                    if (scrollPos != null && scrollPos.position == 0) scrollToPosition(scrollPos)
+                }
             }
         }
         notifyConfirmButton()
@@ -146,14 +143,14 @@ abstract class SelectSpacesFragment : FlexListFragment(), SelectSpacesContract.V
 
     private fun addCustomSpaceItem(name: String) {
         launchOnMain {
-            adapter.getDataList(onDataChanged = { list ->
+            adapter.getDataList(onLoaded = { list ->
                 val itemExists = list.any { item ->
                     item is CustomSelectableDataItem && item.title == name
                 }
                 if (!itemExists) {
                     // The keyboard is hidden only when an item is really added. On a duplicate it
                     // stays open and a toast is shown.
-                    hideKeyboard(this@SelectSpacesFragment)
+                    hideKeyboard()
                     adapter.addCustomSpaceItem(generateUUID(), name)
                 } else {
                     context?.let {
@@ -183,7 +180,7 @@ abstract class SelectSpacesFragment : FlexListFragment(), SelectSpacesContract.V
     private fun notifyConfirmButton() {
         if (isResumed) {
             val activity = activity
-            if (activity is BaseConfirmActivity<*, *>) {
+            if (activity is BaseConfirmActivity) {
                 activity.notifyConfirmButton(adapter.savedSateHandler.hasChanges()) {
                     onSpacesConfirmed(adapter.savedSateHandler.changedItems)
                 }

@@ -9,8 +9,8 @@ import si.peldero.facility.common.list.selectable.impl.CustomSelectableDataItem
 class SelectedSpacesStateHandler : SavedStateHandler<FlexListAdapter.DataItem, SpaceWrapper>() {
     override val transformer: (FlexListAdapter.DataItem) -> SpaceWrapper? = {
         when (it) {
-            is CommonSelectableDataItem<*> -> SpaceWrapper.Normal(it.id, it.title)
-            is CustomSelectableDataItem<*> -> SpaceWrapper.Custom(
+            is CommonSelectableDataItem -> SpaceWrapper.Normal(it.id, it.title)
+            is CustomSelectableDataItem -> SpaceWrapper.Custom(
                 it.title,
                 it.isSelected
             )
@@ -25,9 +25,9 @@ class SelectedSpacesStateHandler : SavedStateHandler<FlexListAdapter.DataItem, S
     override val matcher: (SpaceWrapper, FlexListAdapter.DataItem) -> Boolean = { local, new ->
         when (local) {
             is SpaceWrapper.Normal -> {
-                new is CommonSelectableDataItem<*> && local.id == new.id
+                new is CommonSelectableDataItem && local.id == new.id
             }
-            is SpaceWrapper.Custom -> new is CustomSelectableDataItem<*> && local.title == new.title
+            is SpaceWrapper.Custom -> new is CustomSelectableDataItem && local.title == new.title
         }
     }
 
@@ -37,11 +37,11 @@ class SelectedSpacesStateHandler : SavedStateHandler<FlexListAdapter.DataItem, S
      * Custom items are saved even when unselected, so their unselected state can also be restored.
      */
     override fun dataItemPredicate(dataItem: FlexListAdapter.DataItem): Boolean =
-        dataItem.isSelected || dataItem is CustomSelectableDataItem<*>
+        dataItem.isSelected || dataItem is CustomSelectableDataItem
 
     override fun restoreDataItemState(
         dataItem: FlexListAdapter.DataItem,
-        wrapper: SpaceWrapper
+        wrapper: SpaceWrapper?
     ) {
         // A saved normal entry always means selected, since only selected normal items are saved.
         dataItem.isSelected =
@@ -49,8 +49,8 @@ class SelectedSpacesStateHandler : SavedStateHandler<FlexListAdapter.DataItem, S
                     (wrapper is SpaceWrapper.Custom && wrapper.isSelected)
     }
 
-    override suspend fun hasState(item: FlexListAdapter.DataItem, wrapper: SpaceWrapper): Boolean =
-        if (item is CustomSelectableDataItem<*>) {
+    override suspend fun hasState(item: FlexListAdapter.DataItem, wrapper: SpaceWrapper?): Boolean =
+        if (item is CustomSelectableDataItem) {
             wrapper is SpaceWrapper.Custom && item.isSelected == wrapper.isSelected
         } else super.hasState(item, wrapper)
 

@@ -11,8 +11,7 @@ data class SpaceGroupNameDataItem(
      * Group headers are left out of search and offer no values to match.
      */
     override var isSearchable: Boolean = false
-    override val searchValues: List<String>
-        get() = emptyList()
+    override fun getSearchValues(): List<String> = emptyList()
 
     override fun copyData(): SpaceGroupNameDataItem = this.copy()
 }

@@ -181,7 +181,7 @@ class SelectUsersActivity : BaseConfirmActivity() {
         }
     }
 
-    override fun getTitle(): String {
+    override fun getScreenTitle(): String {
         return TranslationUtil.getString(this, R.string.select_user)
     }
 

@@ -118,7 +118,7 @@ open class SelectUsersFragment : CommonExpandableSelectableFragment(), SelectUse
             shouldSeeSelf = shouldSeeSelf,
             ignoredUsers = ignoredUsers,
             ignoredUserGroups = ignoredUserGroups,
-            savedSelectedUsers = savedInstanceState
+            savedInstanceState = savedInstanceState
         )
     }
 
@@ -134,9 +134,9 @@ open class SelectUsersFragment : CommonExpandableSelectableFragment(), SelectUse
                 userGroup.key.id?.let { id ->
                     CommonSelectableParentDataItem(
                         id = id,
-                        label = userGroup.key.getTitle(languageId),
-                        documentReferenceId = userGroup.key.getDocumentReferenceId(),
-                        false
+                        title = userGroup.key.getTitle(languageId).orEmpty(),
+                        documentReferenceId = userGroup.key.documentReferenceId,
+                        isSelected = false
                     ).also {
                         // A child starts checked when the preselection holds an entry with the
                         // same user id.
@@ -144,7 +144,7 @@ open class SelectUsersFragment : CommonExpandableSelectableFragment(), SelectUse
                             CommonSelectableChildDataItem(
                                 user.id,
                                 context?.let { user.getFullName(it) } ?: unknownText,
-                                user.getDocumentReferenceId(),
+                                user.documentReferenceId,
                                 selectedUsers?.any { it.id == user.id } == true
                             )
                         }.toMutableList()

@@ -31,7 +31,7 @@ class SelectUsersPresenter(
             service.userGroupsObservable,
             service.usersObservable,
             BiFunction<List<UserGroup>, List<FlexUser>, SortedMap<UserGroup, List<FlexUser>>>{userGroups, users ->
-                val userId = sharedPreferences.userId
+                val userId = sharedPreferences.getUserId()
                 // first throws if the signed-in user is missing from the list, and the map is then
                 // not built.
                 val self = users.first { it.id == userId }

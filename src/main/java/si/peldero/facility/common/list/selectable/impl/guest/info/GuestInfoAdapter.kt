@@ -18,7 +18,7 @@ import java.util.Comparator
  */
 class GuestInfoAdapter(
     private val isItemEnabled: (Type) -> Boolean,
-    private val getItemValue: (Type) -> String,
+    private val getItemValue: (Type) -> String?,
     private val setItemValue: (Type, String?) -> Unit
 ) : FlexListAdapter<GuestInfoDataItem, GuestInfoViewHolder>() {
 
