@@ -258,8 +258,8 @@ class SpacesWorkAllocationFragment : BaseUIFragment(), OnSpaceItemClicked,
             cleanupType = cleanupType,
             userId = sharedPreferences.getUserId(),
             languageId = sharedPreferences.getLanguageId(),
-            withNested = false,
-            spacesBundle = savedState
+            filterSpacesMy = false,
+            args = savedState
         )
         recycler_view.setHasFixedSize(true)
 
@@ -429,7 +429,7 @@ class SpacesWorkAllocationFragment : BaseUIFragment(), OnSpaceItemClicked,
     internal fun createSectorItem(it: Sector) = WorkAllocationSectorItem(
             sector = it,
             languageId = languageId,
-            identifier = getSectorIdentifier(sector = it, sectorId = null)
+            l = getSectorIdentifier(sector = it, sectorId = null)
     )
 
     internal fun createSpaceItem(space: Space, isUserSpace: Boolean = false) = WorkAllocationSpaceItem(
@@ -511,7 +511,7 @@ class SpacesWorkAllocationFragment : BaseUIFragment(), OnSpaceItemClicked,
             user = user,
             workAllocationCountHolder = WorkAllocationCountHolder(),
             languageId = languageId,
-            listener = this,
+            onDropRoomsToMaidListener = this,
             identifier = getUserIdentifier(userId = user.id)
     )
 
@@ -520,7 +520,7 @@ class SpacesWorkAllocationFragment : BaseUIFragment(), OnSpaceItemClicked,
             isSelectedForAllocation = false,
             cleanupType = cleanupType,
             languageId = languageId,
-            listener = this,
+            onSpaceItemClicked = this,
             identifier = getSpaceIdentifier(space = space, isUserSpace = true)
     )
 
@@ -816,8 +816,8 @@ class SpacesWorkAllocationFragment : BaseUIFragment(), OnSpaceItemClicked,
                             getSpaceIdentifier(space = space, isUserSpace = true),
                             getUserIdentifier(targetUser.id),
                             space,
-                            { createWorkAllocationUserItem(targetUser) },
-                            { parent -> updateUserStatus(parent as WorkAllocationUserItem) }
+                            DropRoomsChildItemFactory(space, this, targetUser, mapOf(targetUser to it.value)),
+                            DropRoomsParentItemFactory(space, this, targetUser, mapOf(targetUser to it.value))
                     )
                 }
             }
@@ -884,8 +884,8 @@ class SpacesWorkAllocationFragment : BaseUIFragment(), OnSpaceItemClicked,
                 getSpaceIdentifier(spaceItem.second, isUserSpace = false),
                 getSectorIdentifier(sector = null, sectorId = spaceItem.second.id_sector),
                 spaceItem.second,
-                { sectorMap[spaceItem.second.id_sector]?.let { createSectorItem(it) } },
-                { parent -> updateSectorStatus(parent as WorkAllocationSectorItem) }
+                ResetSpaceChildItemFactory(spaceItem.second, this),
+                ResetSectorParentItemFactory(spaceItem.second, this)
             )
         }
 
@@ -969,8 +969,8 @@ class SpacesWorkAllocationFragment : BaseUIFragment(), OnSpaceItemClicked,
                 getSpaceIdentifier(space, isUserSpace = false),
                 getSectorIdentifier(sector = null, sectorId = space.id_sector),
                 space,
-                { sectorMap[space.id_sector]?.let { createSectorItem(it) } },
-                { parent -> updateSectorStatus(parent as WorkAllocationSectorItem) }
+                UnassignSpaceChildItemFactory(space, this),
+                UnassignSectorParentItemFactory(space, this)
             )
         }
 
@@ -999,8 +999,8 @@ class SpacesWorkAllocationFragment : BaseUIFragment(), OnSpaceItemClicked,
                                 ),
                                 getSectorIdentifier(sector = null, sectorId = space.id_sector),
                                 space,
-                                { sectorMap[space.id_sector]?.let { sector -> createSectorItem(sector) } },
-                                { parent -> updateSectorStatus(parent as WorkAllocationSectorItem) }
+                                BatchSpaceChildItemFactory(space, this),
+                                BatchSpaceSectorItemFactory(space, this)
                         )
                         filterItems(pendingFilterConstraint ?: filterConstraint)
                     }

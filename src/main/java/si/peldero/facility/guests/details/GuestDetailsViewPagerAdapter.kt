@@ -34,7 +34,7 @@ class GuestDetailsViewPagerAdapter(context: Context, fragmentManager: FragmentMa
                 val filterModel = FilterModel.GUEST_ASSIGNMENTS
                 FilteredTaskListFragment.newInstance(
                     TasksTabItem(
-                        subFilterId = filterModel.subFilterList.first().id,
+                        id = filterModel.subFilterList.first().id,
                         filterModel = filterModel,
                         reservationSpaces = reservationSpaces,
                         groupBy = AssignmentsPresenter.GroupBy.Default

@@ -73,7 +73,7 @@ class GuestSpaceFragment: BaseFragment(), GuestSpacesContract.View, TurnDownList
 
             } ?: emptyList()
 
-            items.add(SpaceListItem(spaceItems, key, this))
+            items.add(SpaceListItem(spaceItems.toMutableList(), key, this))
         }
 
         // The adapter and layout manager are set again on every showData call.
@@ -152,7 +152,7 @@ class GuestSpaceFragment: BaseFragment(), GuestSpacesContract.View, TurnDownList
         }
 
         (activity?.application as? FacilityApplication)?.logAnalyticsEvent(AnalyticsKeys.Action.OPEN_DETAILS, AnalyticsKeys.Type.SPACE, AnalyticsKeys.SubType.FROM_GUEST_DETAILED) {
-            putLong("space_id", spaceId)
+            it.putLong("space_id", spaceId)
         }
 
         // The space id and view mode reach the details fragment through this bundle, not through

@@ -25,7 +25,7 @@ class WorkAllocationSectorItem constructor(val sector: Sector, val languageId: S
         identifier = l
     }
 
-    companion object
+    companion object;
 
     override val type: Int get() = R.id.sector_item_layout
 

@@ -66,7 +66,7 @@ class WorkAllocationUserItem constructor(
 
             val context = itemView.context
 
-            userName.text = getFullName(item.user, userName.context)
+            userName.text = item.user.getFullName(userName.context)
             // Initials are the first letter of the first name and of the last name. A null or
             // empty part adds nothing, so first name "Ana" with a null last name gives "A".
             nameAbbriviation.text = "${item.user.firstname?.firstOrNull() ?: ""}${item.user.lastname?.firstOrNull() ?: ""}"

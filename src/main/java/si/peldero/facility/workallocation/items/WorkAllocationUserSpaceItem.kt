@@ -52,7 +52,7 @@ class WorkAllocationUserSpaceItem(
             val clickListener = item.onSpaceItemClicked
 
             // Only Workday uses the workday view. Every other cleanup type is shown as turn-down.
-            setSpace(spaceLayout, item.space, item.languageId,
+            spaceLayout.setSpace(item.space, item.languageId,
                 if (item.cleanupType == SpacesType.Workday) SpaceViewType.ALLOCATION_WORKDAY else SpaceViewType.ALLOCATION_TURN_DOWN
             )
 

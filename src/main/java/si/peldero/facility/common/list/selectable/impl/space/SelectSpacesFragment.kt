@@ -67,7 +67,7 @@ abstract class SelectSpacesFragment : FlexListFragment(), SelectSpacesContract.V
     }
 
     override fun injectDependencies() {
-        FacilityApplication.getObservableComponent().inject(this)
+        FacilityApplication.observableComponent.inject(this)
         // The presenter must be injected before attaching. It is detached in onDestroy before
         // super runs.
         presenter.attachView(this)
