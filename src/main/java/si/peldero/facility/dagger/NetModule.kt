@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import dagger.Module
 import dagger.Provides
 
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 
 import retrofit2.Retrofit
@@ -69,8 +70,8 @@ class NetModule(application: FacilityApplication) {
     }
 
     /**
-     * No hooks are passed here or to the OkHttp and Retrofit providers below, so they get exactly
-     * the settings made in NetDelegate.
+     * No hooks are passed here or to the Retrofit provider below, so they get exactly the settings
+     * made in NetDelegate.
      */
     @Provides
     fun provideGson(): Gson {
@@ -79,7 +80,17 @@ class NetModule(application: FacilityApplication) {
 
     @Provides
     fun provideOkHttpClient(application: FacilityApplication, facilityInterceptor: FacilityInterceptor): OkHttpClient {
-        return delegate.provideOkHttpClient(application, facilityInterceptor)
+        // A setting (facility.api.redirect, a base URL) sends every request to that server instead,
+        // so runs point the app at this machine.
+        val redirect = System.getProperty("facility.api.redirect")?.toHttpUrlOrNull()
+            ?: return delegate.provideOkHttpClient(application, facilityInterceptor)
+        return delegate.provideOkHttpClient(application, facilityInterceptor) { builder ->
+            builder.addInterceptor { chain ->
+                val request = chain.request()
+                val url = request.url.newBuilder().scheme(redirect.scheme).host(redirect.host).port(redirect.port).build()
+                chain.proceed(request.newBuilder().url(url).build())
+            }
+        }
     }
 
     @Provides

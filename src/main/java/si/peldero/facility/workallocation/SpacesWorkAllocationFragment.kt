@@ -488,6 +488,7 @@ class SpacesWorkAllocationFragment : BaseUIFragment(), OnSpaceItemClicked,
     private val recycler_view: RecyclerView get() = requireView().findViewById(R.id.recycler_view)
     private val selected_rooms_layout: View get() = requireView().findViewById(R.id.selected_rooms_layout)
     private val btn_confirm: View get() = requireView().findViewById(R.id.btn_confirm)
+    private val fab: View get() = requireView().findViewById(R.id.fab)
     private val empty_list_error: View get() = requireView().findViewById(R.id.empty_list_error)
     private val rooms_with_guest_count_fragment: TextView get() = requireView().findViewById(R.id.rooms_with_guest_count_fragment)
     private val rooms_with_for_check_count_fragment: TextView get() = requireView().findViewById(R.id.rooms_with_for_check_count_fragment)
@@ -1034,6 +1035,6 @@ class SpacesWorkAllocationFragment : BaseUIFragment(), OnSpaceItemClicked,
 
     override fun showError(cause: Throwable) {
         // Every reported load error ends in the presenter's logout.
-        spacesWorkAllocationPresenter.logout(context, cause)
+        context?.let { spacesWorkAllocationPresenter.logout(it, cause) }
     }
 }

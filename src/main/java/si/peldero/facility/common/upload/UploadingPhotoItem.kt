@@ -31,6 +31,9 @@ open class UploadingPhotoItem(
     onClickItem: (UploadingPhotoItem) -> Unit
 ) : PhotoItem<PhotoFile>(PhotoFile.Local(fileRequestData.fileUri), sharedPreferences, UploadingPhotoItemClickAdapter(onClickItem)) {
 
+    /** The upload subscription of the holder that bound this item last. */
+    var disposable: Disposable? = null
+
     override val type: Int
         get() = R.id.uploading_photo_item_type
 
@@ -67,6 +70,7 @@ open class UploadingPhotoItem(
             disposable?.dispose()
             val state = Ref.ObjectRef<State>().apply { element = item.fileRequestData.state }
             disposable = item.onSubscribe(item.fileRequestData.fileUri, UploadingPhotoItemBindCallback(this, item, state, payloads))
+            item.disposable = disposable
         }
 
         /**
