@@ -227,7 +227,8 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
             withContext(dispatcher) { onInitDataListener?.invoke(items.size) }
             withContext(dispatcher) { onDataChangeListener?.invoke(items.size, dataList) }
 
-            items.addAll(loader() ?: listOf())
+            // Each item's search sequence is made before search sees it.
+            items.addAll((loader() ?: listOf()).onEach { it.transformSearchSequence() })
 
             onProgress?.invoke(items.size)
 
@@ -264,6 +265,7 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
 
         creator() ?. let { newItem ->
 
+            newItem.transformSearchSequence()
             dataList.add(newItem)
 
             if (notifyChange) {
@@ -302,7 +304,7 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
         if (predicateItem == null) {
 
             //add new
-            result = updater(predicateItem)
+            result = updater(predicateItem).apply { transformSearchSequence() }
 
             // Appended at the end of dataList. The displayed position depends only on
             // getSortComparator.
@@ -317,7 +319,7 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
             result = dataList.removeAt(index)
 
             //update
-            result = updater(result)
+            result = updater(result).apply { transformSearchSequence() }
 
             //add new at index
             dataList.add(index, result)
@@ -492,10 +494,10 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
                 hasPendingFilter = false
 
                 Timber.d("FlexListAdapter [" + hashCode() + "] - filterDataList -- Re-filtering stored data.")
-                // pendingFilterConstraint is never reset, so after the first queued call it keeps
-                // taking precedence over filterConstraint, here and in notifyDataChanged and
-                // onSaveInstanceState.
-                filterDataList(pendingFilterConstraint ?: filterConstraint, onProgress, dispatcher)
+                // The queued constraint is used once, so later passes follow filterConstraint.
+                val pending = pendingFilterConstraint
+                pendingFilterConstraint = null
+                filterDataList(pending ?: filterConstraint, onProgress, dispatcher)
             }
         }
         else {

@@ -1,0 +1,21 @@
+package si.peldero.facility
+
+import org.junit.Test
+import si.peldero.facility.AppHost.screenText
+import si.peldero.facility.login.LoginActivity
+
+/**
+ * The start command (README): runs the app as Android starts it, under Robolectric, against the stand-ins
+ * and their example data; logs in as -Drun.user / -Drun.password (the example maid by default) and prints
+ * the texts of each screen it passes. Asserts nothing; `mvn test` leaves it out.
+ */
+class AppRun : AppTest() {
+
+    @Test
+    fun run() {
+        println("login screen: " + AppHost.start(LoginActivity::class.java).get().screenText())
+        val main = AppHost.main(System.getProperty("run.user", "maid"), System.getProperty("run.password", "secret"))
+        runCatching { AppHost.await("the spaces", 10000) { main.screenText().size > 4 } }
+        println("main screen: " + main.screenText())
+    }
+}
