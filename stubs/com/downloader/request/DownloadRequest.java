@@ -28,6 +28,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -100,6 +101,13 @@ public final class DownloadRequest {
                 .readTimeout(config.getReadTimeout(), TimeUnit.MILLISECONDS)
                 .build();
         Request.Builder request = new Request.Builder().url(builder.url);
+        // As the app's own client: the run setting facility.api.redirect (a base URL) takes every
+        // request to that server.
+        HttpUrl redirect = HttpUrl.parse(System.getProperty("facility.api.redirect", ""));
+        if (redirect != null) {
+            request.url(HttpUrl.get(builder.url).newBuilder()
+                    .scheme(redirect.scheme()).host(redirect.host()).port(redirect.port()).build());
+        }
         for (Map.Entry<String, String> header : builder.headers.entrySet()) {
             if (header.getValue() != null) request.header(header.getKey(), header.getValue());
         }

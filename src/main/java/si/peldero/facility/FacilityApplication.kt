@@ -67,6 +67,7 @@ import si.peldero.facility.dagger.NetComponent
 import si.peldero.facility.dagger.NetModule
 import si.peldero.facility.dagger.ObservableComponent
 import si.peldero.facility.dagger.ObservableModule
+import si.peldero.facility.migration.ui.MigrationActivity
 import si.peldero.facility.notification.NotificationUtil
 import si.peldero.facility.notification.getActiveNotifications
 import si.peldero.facility.util.VideoCacheUtil
@@ -181,6 +182,21 @@ class FacilityApplication : Application() {
 
         checkOfflineTimeHandler.postDelayed(offlineTimeRunnable, delay.toLong())
 
+        // While the app is locked for the migration, every screen gives way to the migration screen.
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+                if (activity !is MigrationActivity && MigrationActivity.shouldShow(activity)) {
+                    MigrationActivity.show(activity)
+                    activity.finish()
+                }
+            }
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
     }
 
     override fun onLowMemory() {

@@ -102,11 +102,13 @@ object AppHost {
         await("password screen") { login.visible(R.id.login_input_password_input) }
         login.type(R.id.login_input_password_input, password)
         login.click(R.id.login_input_password_confirm)
-        // The maid works in two realms and picks one.
-        await("realm choice") { login.visible(R.id.current_realm) }
-        login.clickText("Demo Hotel")
-        login.click(R.id.login_input_password_confirm)
+        // The maid works in two realms and picks one; a one-realm user goes straight on.
         var next: Intent? = null
+        await("realm choice") { login.visible(R.id.current_realm) || shadowOf(login).peekNextStartedActivity() != null }
+        if (login.visible(R.id.current_realm)) {
+            login.clickText("Demo Hotel")
+            login.click(R.id.login_input_password_confirm)
+        }
         runCatching { await("main screen") { next = shadowOf(login).nextStartedActivity; next != null } }
             .onFailure { throw AssertionError("no main screen: " + login.screenText()) }
         return next!!

@@ -13,7 +13,6 @@ import android.view.View
 import android.widget.TextView
 
 import androidx.appcompat.app.ActionBarDrawerToggle
-import androidx.appcompat.widget.PopupMenu
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
@@ -74,6 +73,7 @@ import si.peldero.facility.spaces.filter.SpacesFilterActivity
 import si.peldero.facility.tasks.AssignmentsPresenter
 import si.peldero.facility.tasks.BottomNotificationData
 import si.peldero.facility.tasks.TasksFragment
+import si.peldero.facility.tasks.group.AssignmentGroupActivity
 import si.peldero.facility.tasks.add.AddTaskActivity
 import si.peldero.facility.ui.SheetLayout
 import si.peldero.facility.util.FlashlightUtils
@@ -633,19 +633,20 @@ class MainActivity : BaseUIActivity() {
 
     override fun isSortActive(): Boolean = currentFragmentTag == TAG_SPACES && SpacesPresenter.isSortActive
 
+    /** The group/sort screen's choice applies to the assignment lists. */
+    private val groupByLauncher = registerForActivityResult(AssignmentGroupActivity.ResultContract()) { result ->
+        result ?: return@registerForActivityResult
+        AssignmentsPresenter.groupBy = result.groupBy
+        AssignmentsPresenter.sortOrder = result.sortOrder
+        AssignmentsPresenter.showOnlyParent = result.showOnlyParent
+        groupBy()
+        sort()
+        invalidateOptionsMenu()
+    }
+
     override fun showGroupBy(anchorView: View) {
         (application as FacilityApplication).logAnalyticsEvent(AnalyticsKeys.ASSIGNMENT_GROUP_BY_ICON_CLICKED)
-        PopupMenu(this, anchorView).apply {
-            AssignmentsPresenter.GroupBy.values().forEachIndexed { index, groupBy ->
-                menu.add(Menu.NONE, index, index, TranslationUtil.getString(this@MainActivity, groupBy.titleResId))
-            }
-            setOnMenuItemClickListener { menuItem ->
-                AssignmentsPresenter.groupBy = AssignmentsPresenter.GroupBy.values()[menuItem.itemId]
-                groupBy()
-                invalidateOptionsMenu()
-                true
-            }
-        }.show()
+        groupByLauncher.launch(AssignmentGroupActivity.IntentParams(AssignmentsPresenter.groupBy, AssignmentsPresenter.sortOrder, AssignmentsPresenter.showOnlyParent))
     }
 
     override fun isGroupByActive(): Boolean = AssignmentsPresenter.groupBy != AssignmentsPresenter.GROUP_BY_DEFAULT

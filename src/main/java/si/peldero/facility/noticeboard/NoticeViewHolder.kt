@@ -45,7 +45,7 @@ class NoticeViewHolder(
 
         seenCount.text = item.seenCountText
 
-        seenBtn.setOnClickListener { onItemSeenListener(item.documentReferenceId) }
+        seenCount.setOnClickListener { onItemSeenListener(item.documentReferenceId) }
 
         // The user's own notice gets a tinted card. The seen button is INVISIBLE rather than GONE,
         // so it keeps its space in the layout, and its click listener is removed.
@@ -79,7 +79,7 @@ class NoticeViewHolder(
         sender.text = null
         title.text = null
         showMore.text = null
-        seenBtn.setOnClickListener(null)
+        seenCount.setOnClickListener(null)
         seenCount.text = null
         seenBtn.text = null
         seenBtn.setOnClickListener(null)

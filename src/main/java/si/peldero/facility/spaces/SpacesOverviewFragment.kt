@@ -44,8 +44,8 @@ class SpacesOverviewFragment : BaseFragment() {
         val shown = types.firstOrNull { type ->
             childFragmentManager.findFragmentByTag(tagOf(type))?.isHidden == false
         } ?: types.first()
+        // Selecting the tab shows its spaces through the listener.
         tabLayout.getTabAt(types.indexOf(shown))?.select()
-        showSpaces(shown)
     }
 
     private fun showSpaces(type: SpacesType) {

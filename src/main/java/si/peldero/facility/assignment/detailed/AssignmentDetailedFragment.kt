@@ -49,6 +49,11 @@ import si.peldero.facility.util.showYesNoDialog
 import si.peldero.network.AssignmentClickListener
 import si.peldero.network.AssignmentDetailsContract
 import si.peldero.network.AssignmentDetailsPresenter
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import si.peldero.common.utils.UserAssignmentSettings
+import si.peldero.facility.tasks.add.AddTaskActivity
 
 /**
  * Details of one assignment: header, state, message, on hold, guests, consumption,
@@ -62,6 +67,26 @@ class AssignmentDetailedFragment : FlexListFragment(), AssignmentDetailsContract
     lateinit var presenter: AssignmentDetailsPresenter
 
     override val isSearchable: Boolean = false
+
+    override val hasMenuItems = true
+
+    /**
+     * Edit opens the assignment in the add/edit screen, for groups allowed to edit its type.
+     */
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        super.onCreateOptionsMenu(menu, inflater)
+        val assignment = presenter.assignment ?: return
+        if (UserAssignmentSettings.canEditAssignment(assignment.assignmentType)) {
+            menu.add(Menu.NONE, MENU_EDIT, Menu.NONE, TranslationUtil.getString(requireContext(), R.string.edit))
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val assignment = presenter.assignment
+        if (item.itemId != MENU_EDIT || assignment == null) return super.onOptionsItemSelected(item)
+        AddTaskActivity.start(requireContext(), assignment.assignmentType, assignmentId = assignment.id)
+        return true
+    }
 
     private val documentReferenceId: String?
         get() = arguments?.getString(ARG_DOCUMENT_REFERENCE_ID)
@@ -152,6 +177,7 @@ class AssignmentDetailedFragment : FlexListFragment(), AssignmentDetailsContract
             presenter.spaceMap,
             null
         )
+        activity?.invalidateOptionsMenu()
     }
 
     override fun updateAssignment(
@@ -429,6 +455,7 @@ class AssignmentDetailedFragment : FlexListFragment(), AssignmentDetailsContract
         private const val ARG_ASSIGNMENT_ID = "assignment_id"
         private const val KEY_DOCUMENT_REFERENCE_ID = "assignment_document_reference_id"
         private const val ATTACHMENT_SPAN_COUNT = 3
+        private const val MENU_EDIT = 1
 
         fun newInstance(documentReferenceId: String?, assignmentId: Long?) = AssignmentDetailedFragment().apply {
             arguments = Bundle().apply {

@@ -358,9 +358,11 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
         //not an update if item does not exist
         if (predicateItem != null) {
 
-          // dataList itself is left as it is; only the notify, state-handler and listener steps
-          // see newItem. A null result from updater skips all of them.
-          updater(predicateItem as T)?.let { newItem ->
+          // The updater gets a copy, and its result replaces the item in dataList, so the diff
+          // sees the change. A null result from updater leaves the item and skips the rest.
+          updater(predicateItem.copyDataItem() as T)?.let { newItem ->
+
+              dataList[dataList.indexOfFirst { it === predicateItem }] = newItem
 
               if (notifyChange) {
 

@@ -65,7 +65,7 @@ class CompressVideoActivity : FlexListActivity() {
 		val videoUris = intent.getParcelableArrayListExtra<Uri>("uris") ?: emptyList()
 
 		launchOnMain {
-			adapter.initItems(dispatcher = Dispatchers.IO) {
+			adapter.initItems {
 				videoUris.mapIndexed { index, uri ->
 					val fileDescription = uri.getFileDescription(this@CompressVideoActivity)
 					CompressVideoAdapter.DataItem(
@@ -82,7 +82,8 @@ class CompressVideoActivity : FlexListActivity() {
 
 	/**
 	 * Compresses one pending item per call (no compressed result and no error yet). The next item
-	 * is started from onSuccess through onUpdated, so videos are compressed one after another.
+	 * is started from onSuccess and onError through the update's action, so videos are compressed
+	 * one after another.
 	 * When nothing is pending, the results are returned.
 	 */
 	private suspend fun startCompressing() {
@@ -96,7 +97,9 @@ class CompressVideoActivity : FlexListActivity() {
 						selfCompress = true,
 						onError = { error ->
 							recordNonFatalException(error)
-							adapter.updateItem({ it?.uri == videoUri }) { item ->
+							adapter.updateItem({ it?.uri == videoUri }, action = {
+								startCompressing()
+							}) { item ->
 								item ?: return@updateItem null
 								videoUri.getFileSize(this)?.let {
 									// 50L * 1024L * 1024L is 52,428,800 bytes. If compression

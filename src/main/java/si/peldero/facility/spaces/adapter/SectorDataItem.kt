@@ -90,8 +90,9 @@ data class SectorDataItem(
     }
 
     internal override fun copyData(): SectorDataItem {
-        // copy() carries the constructor properties, so the same listener reference is shared.
-        return copy()
+        // copy() carries the constructor properties, so the same listener reference is shared;
+        // the children and check state sit in the base class and are carried over by hand.
+        return copy().also { it.childList = childList.toMutableList(); it.isChecked = isChecked }
     }
 
     companion object {

@@ -307,7 +307,7 @@ class SpaceDetailsFragment: BaseFragment(), SpaceDetailsContract.View, SpaceDeta
                         .let { it as? DialogFragment ?: AttributeDialog() }.apply {
                             if (!isAdded) {
                                 arguments = args
-                                show(childFragmentManager, "space_attribute_dialog")
+                                show(this@SpaceDetailsFragment.childFragmentManager, "space_attribute_dialog")
                             }
                         }
             } else {
@@ -329,7 +329,7 @@ class SpaceDetailsFragment: BaseFragment(), SpaceDetailsContract.View, SpaceDeta
                     .let { it as? DialogFragment ?: CleannessDialog() }.apply {
                         if (!isAdded) {
                             arguments = args
-                            show(childFragmentManager, "space_cleanness_dialog")
+                            show(this@SpaceDetailsFragment.childFragmentManager, "space_cleanness_dialog")
                         }
                     }
         } else {
@@ -368,7 +368,7 @@ class SpaceDetailsFragment: BaseFragment(), SpaceDetailsContract.View, SpaceDeta
                             .let { it as? DialogFragment ?: TurnDownDialog() }.apply {
                                 if (!isAdded) {
                                     arguments = args
-                                    show(childFragmentManager, "space_turn_down_dialog")
+                                    show(this@SpaceDetailsFragment.childFragmentManager, "space_turn_down_dialog")
                                 }
                             }
                 }

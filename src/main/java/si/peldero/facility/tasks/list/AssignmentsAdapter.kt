@@ -70,12 +70,13 @@ class AssignmentsAdapter(
                         }
                     }
                     // This acts as an upsert. It matches on assignmentDocumentReferenceId, and if
-                    // no item matches, the incoming item is inserted.
+                    // no item matches, the incoming item is inserted. A copy is updated, so the
+                    // shown item differs from the new one and its row is redrawn.
                     ChangeType.ITEM_UPDATED -> change.dataItem?.let { dataItem ->
                         setItem({
                             it?.assignmentDocumentReferenceId == dataItem.assignmentDocumentReferenceId
                         }, false) { existing ->
-                            (existing?.updateItem(dataItem) ?: dataItem.copyDataItem() as AssignmentDataItem)
+                            ((existing?.copyDataItem() as AssignmentDataItem?)?.updateItem(dataItem) ?: dataItem.copyDataItem() as AssignmentDataItem)
                                 .apply {
                                     // Both the updated item and a newly built item get the
                                     // adapter's click listener.

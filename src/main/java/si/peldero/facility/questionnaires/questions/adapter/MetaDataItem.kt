@@ -20,7 +20,9 @@ data class MetaDataItem(
     var state: String,
     private var onClickListener: QuestionnaireQuestionsAdapter.OnClickListener,
     override var sortOrder: Long,
-    override val viewType: Int
+    override val viewType: Int,
+    // The shown value: a changed value makes the item differ, so its row is bound again.
+    var valueText: String? = null
 ) : AbstractChildDataItem(), QuestionnaireFlexListAdapterData.Header {
 
     /**
@@ -38,6 +40,7 @@ data class MetaDataItem(
                 iconRes = meta.getIconResId(),
                 inputType = answeredMeta.inputType,
                 state = "STATE_NORMAL",
+                valueText = answeredMeta.displayText,
                 onClickListener = adapter.onClickListener,
                 sortOrder = meta.order,
                 // View type per input type
@@ -77,6 +80,7 @@ data class MetaDataItem(
         titleText = meta.langTitles[adapter.languageId]
         iconRes = meta.getIconResId()
         state = "STATE_NORMAL"
+        valueText = answeredMeta.displayText
         onClickListener = adapter.onClickListener
         sortOrder = meta.order
         return this

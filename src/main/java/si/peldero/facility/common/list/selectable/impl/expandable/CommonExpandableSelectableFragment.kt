@@ -2,7 +2,7 @@ package si.peldero.facility.common.list.selectable.impl.expandable
 
 import android.content.Context
 import android.os.Bundle
-import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.flexbox.FlexboxLayoutManager
 import java.util.ArrayList
@@ -76,7 +76,7 @@ abstract class CommonExpandableSelectableFragment : FlexListFragment(), Material
 
     override fun onSearchViewClosed() = notifyConfirmButton()
 
-    override fun getScrollableView(): ConstraintLayout? {
+    override fun getScrollableView(): CoordinatorLayout? {
         return activity?.findViewById(R.id.flexListCoordinatorLayout)
     }
 

@@ -25,10 +25,11 @@ data class SelectGuestsParentDataItem(
 ) : AbstractParentDataItem() {
 
     /**
-     * copy() duplicates the field values, including the mutable selection and expansion flags.
+     * copy() duplicates the field values, including the mutable selection and expansion flags; the
+     * children are not a constructor field, so they are carried over here.
      */
     override fun copyData(): SelectGuestsParentDataItem {
-        return copy()
+        return copy().also { it.childList = childList.toMutableList() }
     }
 
     /**

@@ -1,0 +1,240 @@
+package si.peldero.facility.spaces
+
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.FirebaseFirestore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import si.peldero.common.models.Cleanness
+import si.peldero.common.models.SpaceAttribute
+import si.peldero.facility.AppHost
+import si.peldero.facility.AppHost.click
+import si.peldero.facility.AppHost.clickText
+import si.peldero.facility.AppHost.screenText
+import si.peldero.facility.AppTest
+import si.peldero.facility.R
+import si.peldero.facility.consumption.details.ConsumptionDetailsActivity
+import si.peldero.facility.main
+import si.peldero.facility.main.MainActivity
+import si.peldero.facility.spaces.details.SpaceDetailsFragment
+import si.peldero.facility.spaces.filter.SpaceFilterUtil
+import si.peldero.facility.spaces.filter.SpacesFilterActivity
+
+class SpacesTest : AppTest() {
+
+    private val realm: DocumentReference get() = FirebaseFirestore.getInstance().collection("realms").document("demo")
+    private fun space(id: Long) = realm.collection("spaces").document(id.toString())
+    private fun spaceField(id: Long, field: String): Any? = space(id).get().result.get(field)
+
+    private fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
+    private fun MainActivity.shownFragment(type: Class<*>): Fragment? =
+        supportFragmentManager.all().firstOrNull { type.isInstance(it) && it.isResumed && !it.isHidden }
+
+    /** A dialog's own window. */
+    private fun MainActivity.dialog(type: Class<*>): View? =
+        (shownFragment(type) as? androidx.fragment.app.DialogFragment)?.dialog?.window?.decorView
+
+    private fun View.texts(): List<String> = when {
+        !isShown -> emptyList()
+        this is android.view.ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        this is android.widget.TextView && text.isNotBlank() -> listOf(text.toString())
+        else -> emptyList()
+    }
+
+    private fun View.tap(text: String) {
+        fun find(v: View): View? = when {
+            !v.isShown -> null
+            v is android.widget.TextView && v.text.toString() == text -> v
+            v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var view: View = find(this) ?: throw AssertionError("no \"$text\" in ${texts()}")
+        while (!view.isClickable && view.parent is View) view = view.parent as View
+        view.performClick()
+    }
+
+    /** Scrolls the space details until a shown view passes the test, and taps it. */
+    private fun MainActivity.tapOnDetails(what: String, test: (View) -> Boolean) {
+        val list = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view_space_details)
+        fun find(v: View): View? = when {
+            !v.isShown -> null
+            test(v) -> v
+            v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var view: View? = null
+        for (position in 0 until list.adapter!!.itemCount) {
+            view = find(list)
+            if (view != null) break
+            list.scrollToPosition(position)
+            AppHost.await("scrolled") { true }
+        }
+        var target: View = view ?: throw AssertionError("no $what in ${list.texts()}")
+        while (!target.isClickable && target.parent is View) target = target.parent as View
+        target.performClick()
+    }
+
+    /** The main screen with the first floor's cards (a tap on a sector shows its spaces). */
+    private fun spaces(): MainActivity = AppHost.main().also { main ->
+        AppHost.await("floors") { main.screenText().containsAll(listOf("First floor", "Second floor")) }
+        main.clickText("First floor")
+        AppHost.await("rooms") { main.screenText().containsAll(listOf("Room 101", "Room 102")) }
+    }
+
+    private fun details(spaceId: Long = 101): MainActivity = spaces().also { main ->
+        main.clickText("Room $spaceId")
+        AppHost.await("space details") { main.shownFragment(SpaceDetailsFragment::class.java)?.view?.findViewById<View>(R.id.room_number)?.isShown == true }
+    }
+
+    private fun cardColor(main: MainActivity, title: String): Int {
+        var view: View? = null
+        fun find(v: View) {
+            if (v is SpaceCardView && v.isShown && (v.findViewById<android.widget.TextView>(R.id.room_number)?.text == title)) view = v
+            if (v is android.view.ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) }
+        }
+        find(main.window.decorView)
+        return (view as SpaceCardView).cardBackgroundColor.defaultColor
+    }
+
+    @Test
+    fun sectorsShowColouredCardsThatFollowTheirDocuments() {
+        val main = spaces()
+        assertFalse(main.screenText().contains("Room 103"))
+        val dirty = cardColor(main, "Room 101")
+        assertNotEquals(cardColor(main, "Room 102"), dirty)
+        space(101).update("cleanness", "cleaned")
+        AppHost.await("recoloured card") { cardColor(main, "Room 101") != dirty }
+        space(101).update("lang_title.1", "Room 101A")
+        AppHost.await("renamed card") { main.screenText().contains("Room 101A") }
+    }
+
+    @Test
+    fun sortByPriority() {
+        val main = spaces()
+        main.showSort(main.findViewById(R.id.toolbar))
+        val priority = main.getString(R.string.per_priority)
+        AppHost.await("sorting dialog") { main.dialog(si.peldero.facility.main.SpacesSortingDialog::class.java)?.texts()?.contains(priority) == true }
+        main.dialog(si.peldero.facility.main.SpacesSortingDialog::class.java)!!.tap(priority)
+        AppHost.await("priority sort") { SpacesPresenter.sortOrder == SpacesPresenter.SortOrder.Priority }
+        assertTrue(main.isSortActive())
+        assertTrue(main.screenText().contains("Room 101"))
+    }
+
+    @Test
+    fun filterScreenChoosesResetsAndSavesPerFacility() {
+        val main = spaces()
+        main.showFilter()
+        val intent = shadowOf(main).nextStartedActivity
+        val filter = AppHost.start(SpacesFilterActivity::class.java, intent).get()
+        val stayOver = filter.getString(R.string.stayover)
+        AppHost.await("filter items") { filter.screenText().contains(stayOver) }
+        filter.clickText(stayOver)
+        filter.click(R.id.btn_done)
+        assertTrue(filter.isFinishing && SpaceFilterUtil.isFilterActive(1))
+        shadowOf(main).receiveResult(intent, android.app.Activity.RESULT_OK, null)
+        AppHost.await("stay-over rooms only") { main.screenText().contains("Room 102") && !main.screenText().contains("Room 101") }
+        val again = AppHost.start(SpacesFilterActivity::class.java, intent).get()
+        AppHost.await("filter items again") { again.screenText().contains(stayOver) }
+        again.click(R.id.btn_reset)
+        again.click(R.id.btn_done)
+        assertFalse(SpaceFilterUtil.isFilterActive(1))
+    }
+
+    @Test
+    fun searchNarrowsTheCards() {
+        val main = spaces()
+        main.onQueryTextChange("102")
+        AppHost.await("only room 102") { main.screenText().contains("Room 102") && !main.screenText().contains("Room 101") }
+    }
+
+    @Test
+    fun cardTapOpensTheDialogTheGroupsSay() {
+        realm.update(
+            "settings.groups_show_pre_space_dialog", "<g>3</g>",
+            "settings.groups_for_start_cleaning", "<g>3</g>"
+        )
+        val main = spaces()
+        main.clickText("Room 101")
+        val startCleaning = main.getString(CommonItem.START_CLEANING.textResId)
+        AppHost.await("pre-space dialog") { main.dialog(PreSpaceDialog::class.java)?.texts()?.contains(startCleaning) == true }
+        main.dialog(PreSpaceDialog::class.java)!!.tap(startCleaning)
+        AppHost.await("details from start cleaning") { main.shownFragment(SpaceDetailsFragment::class.java) != null }
+    }
+
+    @Test
+    fun cardTapOpensTheMinibarDialog() {
+        realm.update("settings.groups_show_pre_space_minibar_dialog", "<g>3</g>")
+        val main = spaces()
+        main.clickText("Room 102")
+        AppHost.await("minibar dialog") { main.shownFragment(PreSpaceMinibarDialog::class.java) != null }
+    }
+
+    @Test
+    fun turnDownTabCardOpensTheTurnDownDialog() {
+        realm.update(
+            "settings.turndown_enabled", "1",
+            "settings.turndown_enabled_for_groups", "<g>3</g>",
+            "settings.groups_show_pre_space_turndown_dialog", "<g>3</g>"
+        )
+        val main = spaces()
+        main.clickText(main.getString(R.string.turndown))
+        AppHost.await("turn-down sectors") { main.shownFragment(SpacesFragment::class.java)?.tag == "spaces_2" && main.screenText().contains("First floor") }
+        main.clickText("First floor")
+        AppHost.await("turn-down cards") { main.screenText().contains("Room 101") }
+        main.clickText("Room 101")
+        AppHost.await("turn-down dialog") { main.shownFragment(TurnDownDialog::class.java) != null }
+    }
+
+    @Test
+    fun statusCardChangesTheCleanness() {
+        val main = details()
+        main.click(R.id.right_header_layout)
+        val cleaned = main.getString(Cleanness.CLEANED.textResId)
+        AppHost.await("cleanness dialog") { main.dialog(si.peldero.facility.spaces.details.CleannessDialog::class.java)?.texts()?.contains(cleaned) == true }
+        main.dialog(si.peldero.facility.spaces.details.CleannessDialog::class.java)!!.tap(cleaned)
+        AppHost.await("cleanness written") { spaceField(101, "cleanness") == Cleanness.CLEANED.value }
+    }
+
+    @Test
+    fun attributeDialogTogglesAnAttribute() {
+        val main = details()
+        main.click(R.id.left_header_layout)
+        val absence = main.getString(R.string.add_absence)
+        AppHost.await("attribute dialog") { main.dialog(si.peldero.facility.spaces.details.AttributeDialog::class.java)?.texts()?.contains(absence) == true }
+        main.dialog(si.peldero.facility.spaces.details.AttributeDialog::class.java)!!.tap(absence)
+        AppHost.await("absence written") { (spaceField(101, "attributes") as? List<*>)?.contains(SpaceAttribute.ABSENCE.value) == true }
+    }
+
+    @Test
+    fun squaresOpenConsumptionAndAssignmentLists() {
+        val main = details(102)
+        main.tapOnDetails("repairs square") { it.id == R.id.consumption_name && (it as android.widget.TextView).text == main.getString(R.string.repairs) }
+        AppHost.await("space repairs") { main.shownFragment(si.peldero.facility.tasks.TasksFragment::class.java) != null }
+        main.onBackPressed()
+        AppHost.await("back on details") { main.shownFragment(SpaceDetailsFragment::class.java) != null }
+        main.tapOnDetails("minibar square") { it.id == R.id.consumption_name && (it as android.widget.TextView).text == main.getString(R.string.minibar) }
+        AppHost.await("minibar") { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(ConsumptionDetailsActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun reservationCardOpensTheGuestsAndSopCardTheWebPage() {
+        val groups = realm.collection("user_groups").document("3").get().result.get("menu_items") as List<*>
+        realm.collection("user_groups").document("3").update("menu_items",
+            groups + mapOf("id" to 11, "order" to 11, "is_default" to false, "title" to "SOP", "tag" to "sops_mobile"))
+        val main = details()
+        main.tapOnDetails("reservation card") { it.id == R.id.guest_info }
+        AppHost.await("guests") { main.shownFragment(si.peldero.facility.guests.GuestsOverviewFragment::class.java) != null }
+        main.onBackPressed()
+        AppHost.await("back on details") { main.shownFragment(SpaceDetailsFragment::class.java) != null }
+        main.tapOnDetails("SOP card") { it is android.widget.TextView && it.text == main.getString(R.string.room_sop) }
+        AppHost.await("sop page") { main.shownFragment(si.peldero.facility.common.FlexWebFragment::class.java) != null }
+    }
+}

@@ -1,0 +1,173 @@
+package si.peldero.facility.tasks
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.android.gms.tasks.Task
+import com.google.firebase.firestore.FirebaseFirestore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import si.peldero.facility.AppHost
+import si.peldero.facility.AppHost.click
+import si.peldero.facility.AppHost.clickText
+import si.peldero.facility.AppHost.screenText
+import si.peldero.facility.AppHost.visible
+import si.peldero.facility.tasks.add.user.AssignmentUsersActivity
+import si.peldero.facility.AppTest
+import si.peldero.facility.R
+import si.peldero.facility.assignment.detailed.AssignmentDetailedActivity
+import si.peldero.facility.main
+import si.peldero.facility.login.supervisorMain
+import si.peldero.facility.main.MainActivity
+
+/** The task lists of the bottom tabs and the actions of their rows. */
+@Config(qualifiers = "w400dp-h2000dp")
+class TasksTest : AppTest() {
+
+    private fun assignment(id: Long) = FirebaseFirestore.getInstance().collection("realms").document("demo")
+        .collection("assignments").document(id.toString())
+    private fun field(id: Long, name: String): Any? = read(assignment(id).get()).get(name)
+
+    private fun tab(title: String, row: String, supervisor: Boolean = false, sub: String = "Uncompleted"): MainActivity =
+        (if (supervisor) AppHost.supervisorMain() else AppHost.main()).also { main -> main.openList(title, sub, row) }
+
+    @Test
+    fun tasksTabListsTheTasks() {
+        val main = tab("Tasks", "Refill the coffee capsules.")
+        assertTrue(main.screenText().any { it.endsWith("Replace the minibar price list.") })
+    }
+
+    @Test
+    fun repairsTabListsTheRepairsAndFollowsChanges() {
+        val main = tab("Repairs", "Dripping tap in the bathroom.")
+        assignment(502).update("message", "Tap fixed, seal ordered.")
+        AppHost.await("the changed row") { main.screenText().any { it.endsWith("Tap fixed, seal ordered.") } }
+    }
+
+    @Test
+    fun tappingARowOpensTheAssignmentDetail() {
+        val main = tab("Repairs", "Dripping tap in the bathroom.")
+        main.clickRow("Dripping tap in the bathroom.")
+        val detail = AppHost.start(AssignmentDetailedActivity::class.java, shadowOf(main).nextStartedActivity).get()
+        AppHost.await("the detail") { detail.screenText().containsAll(listOf("Dripping tap in the bathroom.", "Plumber booked for 11:00.")) }
+    }
+
+    @Test
+    fun stateIconChangesTheState() {
+        val main = tab("Tasks", "Refill the coffee capsules.")
+        main.rowView("Refill the coffee capsules.").findViewById<View>(R.id.progress_status_image).performClick()
+        dialogClick(main.getString(R.string.assignment_state_done))
+        AppHost.await("state done") { field(505, "id_state") == 3L }
+    }
+
+    @Test
+    fun repairFixedAsksForCleaningAfterRepair() {
+        val main = tab("Repairs", "Dripping tap in the bathroom.", supervisor = true)
+        main.rowView("Dripping tap in the bathroom.").findViewById<View>(R.id.progress_status_image).performClick()
+        dialogClick(main.getString(R.string.assignment_state_fixed))
+        dialogClick(main.getString(R.string.yes))
+        AppHost.await("state fixed") { field(502, "id_state") == 4L }
+    }
+
+    @Test
+    fun supervisorSelfAssigns() {
+        val main = tab("Tasks", "Check the hallway lights.", supervisor = true)
+        main.rowView("Check the hallway lights.").findViewById<View>(R.id.progress_status_image).performClick()
+        dialogClick(main.getString(R.string.self_assign))
+        AppHost.await("self-assigned") { (field(506, "assignees") as List<*>).contains(8L) }
+    }
+
+    @Test
+    fun releasingTheHold() {
+        val main = tab("Repairs", "Bedside lamp flickers.", sub = "On hold")
+        main.rowView("Bedside lamp flickers.").findViewById<View>(R.id.progress_status_image).performClick()
+        dialogClick(main.getString(R.string.yes))
+        dialogClick(main.getString(R.string.yes))
+        AppHost.await("hold released") { field(504, "on_hold") == null }
+    }
+
+    companion object {
+        /** The stand-in's answer, waited for on the main looper. */
+        fun <T> read(task: Task<T>): T {
+            AppHost.await("the stored data") { task.isComplete }
+            return task.result
+        }
+
+        /** Opens a bottom tab and its sub tab, and waits for the row. */
+        fun Activity.openList(title: String, sub: String, row: String) {
+            openTab(title)
+            AppHost.await("the \"$sub\" tab") { screenText().contains(sub) }
+            clickText(sub)
+            runCatching { AppHost.await("the row") { screenText().any { it.endsWith(row) } } }
+                .onFailure { throw AssertionError("no \"$row\" in " + screenText()) }
+        }
+
+        /** Taps the list row whose title ends with the text (titles start with the code). */
+        fun Activity.clickRow(text: String) = rowView(text).performClick()
+
+        /** Taps a bottom tab once the tabs are there. */
+        fun Activity.openTab(title: String) {
+            AppHost.await("the \"$title\" tab") { screenText().contains(title) }
+            clickText(title)
+        }
+
+        /** The row (list item) holding a shown text. */
+        fun Activity.rowView(text: String): View {
+            fun find(v: View): View? = when {
+                !v.isShown -> null
+                v is TextView && v.text.toString().endsWith(text) -> v
+                v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+                else -> null
+            }
+            var view = find(window.decorView) ?: throw AssertionError("no \"$text\" in ${screenText()}")
+            while ((view.parent as? View)?.let { it !is androidx.recyclerview.widget.RecyclerView } == true) view = view.parent as View
+            return view
+        }
+
+        fun texts(v: View): List<String> = when {
+            !v.isShown -> emptyList()
+            v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            v is TextView && v.text.isNotBlank() -> listOf(v.text.toString())
+            else -> emptyList()
+        }
+
+        /** Waits for a shown dialog holding the view and taps it. */
+        fun dialogTap(id: Int) {
+            var view: View? = null
+            AppHost.await("a dialog view") {
+                view = ShadowDialog.getShownDialogs().reversed().firstNotNullOfOrNull { d -> d.window?.decorView?.findViewById<View>(id)?.takeIf { it.isShown } }
+                view != null
+            }
+            view!!.performClick()
+            AppHost.await("the tap") { true }
+        }
+
+        /** Waits for a dialog showing the text and taps it. */
+        fun dialogClick(text: String) {
+            var target: View? = null
+            fun find(v: View): View? = when {
+                !v.isShown -> null
+                v is TextView && v.text.toString() == text -> v
+                v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+                else -> null
+            }
+            runCatching {
+                AppHost.await("a dialog with \"$text\"") {
+                    target = ShadowDialog.getShownDialogs().reversed().firstNotNullOfOrNull { d -> d.window?.decorView?.let { find(it) } }
+                    target != null
+                }
+            }.onFailure {
+                throw AssertionError("no \"$text\" in dialogs " + ShadowDialog.getShownDialogs().map { d -> d.window?.decorView?.let { texts(it) } })
+            }
+            var view = target!!
+            while (!view.isClickable && view.parent is View) view = view.parent as View
+            view.performClick()
+            AppHost.await("the tap") { true }
+        }
+    }
+}
