@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import java.nio.file.Files
 import org.junit.Before
@@ -43,6 +44,8 @@ object AppHost {
     /** A fresh realm for each test, and the permissions granted on the device at the first start. */
     fun reset() {
         FirebaseFirestore.reset()
+        // FileProvider keeps the roots of the first app it served; each test has its own folders.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE

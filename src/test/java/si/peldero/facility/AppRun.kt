@@ -1,14 +1,18 @@
 package si.peldero.facility
 
+import java.io.File
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 import si.peldero.facility.AppHost.screenText
 import si.peldero.facility.login.LoginActivity
 
 /**
  * The start command (README): runs the app as Android starts it, under Robolectric, against the stand-ins
- * and their example data; logs in as -Drun.user / -Drun.password (the example maid by default) and prints
- * the texts of each screen it passes. Asserts nothing; `mvn test` leaves it out.
+ * and their example data; logs in as -Drun.user / -Drun.password (the example maid by default), prints
+ * the texts of each screen it passes and writes the main screen to target/main-screen.jpg (the app's own
+ * ScreenshotLib). Asserts nothing; `mvn test` leaves it out.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppRun : AppTest() {
 
     @Test
@@ -17,5 +21,6 @@ class AppRun : AppTest() {
         val main = AppHost.main(System.getProperty("run.user", "maid"), System.getProperty("run.password", "secret"))
         runCatching { AppHost.await("the spaces", 10000) { main.screenText().size > 4 } }
         println("main screen: " + main.screenText())
+        ScreenshotLib.takeScreenshot(main, File("target/main-screen.jpg"))
     }
 }

@@ -221,9 +221,9 @@ class ToolsJobsTest : AppTest() {
     @Test
     fun shakeSendsAQuickBugReportWithTheScreenshot() {
         val main = AppHost.supervisorMain()
-        // A screen takes no shakes in its first five seconds.
+        // A screen takes no shakes in its first five seconds (compared in whole seconds).
         val opened = System.currentTimeMillis()
-        AppHost.await("five seconds on the main screen") { System.currentTimeMillis() - opened > 5500 }
+        AppHost.await("six seconds on the main screen") { System.currentTimeMillis() - opened > 6500 }
         main.hearShake()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
         var next: Intent? = null

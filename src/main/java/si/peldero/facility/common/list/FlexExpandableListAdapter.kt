@@ -30,6 +30,10 @@ abstract class FlexExpandableListAdapter<
         open var isChecked: Boolean? = false
 
         open var childList: MutableList<C> = mutableListOf()
+
+        /** The copy keeps the children, which a data class's copy() leaves out. */
+        override fun copyDataItem(): DataItem =
+            (super.copyDataItem() as ParentDataItem<C>).also { it.childList = childList.toMutableList() }
     }
 
     abstract class ChildDataItem : DataItem()
