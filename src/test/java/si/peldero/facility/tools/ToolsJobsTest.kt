@@ -37,7 +37,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -72,12 +71,6 @@ import si.peldero.facility.migration.ui.MigrationActivity
 import si.peldero.facility.util.FlashlightUtils
 
 class ToolsJobsTest : AppTest() {
-
-    /** FileProvider keeps the roots of the first app it served; each test has its own folders. */
-    @Before
-    fun forgetFileProviderRoots() {
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
-    }
 
     private val app get() = RuntimeEnvironment.getApplication() as FacilityApplication
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)

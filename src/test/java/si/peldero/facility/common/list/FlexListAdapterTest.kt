@@ -15,6 +15,9 @@ import si.peldero.facility.AppHost
 import si.peldero.facility.common.list.selectable.impl.CommonSelectableAdapter
 import si.peldero.facility.common.list.selectable.impl.CommonSelectableDataItem as Item
 import si.peldero.facility.common.list.selectable.impl.CommonSelectableViewHolder
+import si.peldero.facility.common.list.selectable.impl.expandable.CommonExpandableSelectableAdapter
+import si.peldero.facility.common.list.selectable.impl.expandable.CommonSelectableChildDataItem as Child
+import si.peldero.facility.common.list.selectable.impl.expandable.CommonSelectableParentDataItem as Parent
 
 /** The list rules every screen's list rests on: search, filter, sort and the saved selection. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,5 +61,44 @@ class FlexListAdapterTest {
         assertEquals(listOf(false, true), listOf(rebuilt.getItem(0).isSelected, rebuilt.getItem(1).isSelected))
         // Restored from the bundle, the selection differs from the unselected items that were loaded.
         assertTrue(rebuilt.savedStateHandler.hasChanges())
+    }
+
+    private fun CommonExpandableSelectableAdapter.rows() = (0 until itemCount).map {
+        when (val row = getItem(it)) { is Parent -> "${row.title}:${row.isChecked}"; is Child -> row.title; else -> "?" }
+    }
+
+    private fun expandable() = CommonExpandableSelectableAdapter({ _, _ -> }, { _, _ -> }, {}).apply {
+        var loaded = false
+        GlobalScope.launch(Dispatchers.Main) {
+            initParentItems(null) {
+                listOf(Parent(1, "Staff", isExpanded = true).apply { childList = mutableListOf(Child(11, "Ana"), Child(12, "Bor", isSelected = true)) },
+                    Parent(2, "Guests").apply { childList = mutableListOf(Child(21, "Cene")) })
+            }
+            loaded = true
+        }
+        AppHost.await("parents loaded") { loaded && itemCount > 0 }
+    }
+
+    @Test
+    fun expandableSearchKeepsParentsOfMatchingChildren_showsChildrenOnlyWhenExpanded_andChecksFromTheShownChildren() {
+        val adapter = expandable()
+        adapter.filterData("")
+        AppHost.await("rows") { adapter.rows() == listOf("Staff:null", "Ana", "Bor", "Guests:false") }
+
+        adapter.filterData("cene")
+        AppHost.await("collapsed parent of a match") { adapter.rows() == listOf("Guests:false") }
+        adapter.filterData("bor")
+        AppHost.await("only the match, all shown children selected") { adapter.rows() == listOf("Staff:true", "Bor") }
+    }
+
+    @Test
+    fun childrenAreAddedToAndRemovedFromTheirParent() {
+        val adapter = expandable()
+        GlobalScope.launch(Dispatchers.Main) {
+            adapter.setChildItem(13L, parentItemPredicate = { it.id == 1L }) { it ?: Child(13, "Dana") }
+            adapter.removeChildItem({ it.id == 11L })
+            adapter.filterData("")
+        }
+        AppHost.await("Dana added, Ana removed") { adapter.rows() == listOf("Staff:null", "Bor", "Dana", "Guests:false") }
     }
 }
