@@ -45,6 +45,7 @@ import si.peldero.common.preferences.getSelectedFacilityId
 import si.peldero.common.preferences.getUserId
 import si.peldero.common.utils.TranslationUtil
 import si.peldero.common.utils.UserAssignmentSettings
+import si.peldero.common.utils.UserSettings
 import si.peldero.common.utils.with
 import si.peldero.facility.DeveloperOptionsActivity
 import si.peldero.facility.FacilityApplication
@@ -446,6 +447,7 @@ class MainActivity : BaseUIActivity() {
             // A recreated activity keeps its fragment; its tab is selected again here.
             currentFragmentTag?.let { tag -> selectBottomItem(selectedBottomItem ?: addedBottomItems.firstOrNull { tagOf(it) == tag }) }
             bottomNavigationReady = true
+            bottomNotificationData?.let { updateBottomNotifications(it) }
             pendingIntent?.let {
                 pendingIntent = null
                 handleIntent(it)
@@ -471,7 +473,11 @@ class MainActivity : BaseUIActivity() {
         })
     }
 
+    /** The latest counts; they can arrive before the tabs are added. */
+    private var bottomNotificationData: BottomNotificationData? = null
+
     private fun updateBottomNotifications(data: BottomNotificationData) {
+        bottomNotificationData = data
         setBottomCount(MenuItem.ASSIGNMENT_TASK, data.primaryTaskNotificationCount, data.secondaryTasksNotificationCount)
         setBottomCount(MenuItem.ASSIGNMENT_REPAIR, data.primaryRepairsNotificationCount, data.secondaryRepairsNotificationCount)
         setBottomCount(MenuItem.ASSIGNMENT_COMMENTS, data.commentedNotificationCount, 0)
@@ -521,7 +527,7 @@ class MainActivity : BaseUIActivity() {
             }
         }
         addDrawerEntry(IDENTIFIER_NOTIFICATION_HUB, TranslationUtil.getString(this, R.string.main_notification_hub), R.drawable.ic_bell_empty) {
-            NotificationHubActivity.newInstance(this, false)
+            NotificationHubActivity.newInstance(this, UserSettings.canSeeNotificationLogs())
         }
         if (sharedPreferences.getIsDevOptionsVisible()) {
             addDrawerEntry(IDENTIFIER_DEVELOPER_OPTIONS, TranslationUtil.getString(this, R.string.main_developer_options), R.drawable.ic_question_mark) {
@@ -682,7 +688,7 @@ class MainActivity : BaseUIActivity() {
         if (drawerToggle?.onOptionsItemSelected(item) == true) return true
         if (item.itemId == R.id.main_notification_hub) {
             (application as FacilityApplication).logAnalyticsEvent(AnalyticsKeys.WORKDAY_NOTIFICATION_ICON_CLICKED)
-            NotificationHubActivity.newInstance(this, false)
+            NotificationHubActivity.newInstance(this, UserSettings.canSeeNotificationLogs())
             return true
         }
         return super.onOptionsItemSelected(item)

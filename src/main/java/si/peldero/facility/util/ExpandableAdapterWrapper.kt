@@ -287,19 +287,14 @@ open class ExpandableAdapterWrapper<C : ModelAbstractExpandableItem<*, out Recyc
         // change.
         if (cameClockInIndex >= 0) {
             // Child rows exist in the adapter only while the parent is expanded, so only then are
-            // they deleted.
+            // they swapped for the new subItems (the child is already unlinked from its parent).
             if (parent.isExpanded) {
-                SubItemUtil.delete(
-                    adapter,
-                    adapter.getExpandableExtension(),
-                    setOf(getChildItemIdentifier(sub)),
-                    true,
-                    true
-                )
+                adapter.getExpandableExtension().notifyAdapterSubItemsChanged(cameClockInIndex, newSubItems.size + 1)
             }
             // Empty parents leave the list, except WorkAllocationUserItem, which stays with no
-            // children.
+            // children. They leave collapsed, so a re-added one does not come back open without rows.
             if (parent.subItems.isEmpty() && parent !is WorkAllocationUserItem) {
+                parent.isExpanded = false
                 adapter.remove(cameClockInIndex)
             }
             updateParentItem(parent)

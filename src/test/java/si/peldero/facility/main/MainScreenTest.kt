@@ -100,6 +100,16 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
+    fun bottomTabsShowTheirBadgeCounts() {
+        val main = AppHost.main()
+        val tabs = main.findViewById<android.view.ViewGroup>(R.id.bottom_navigation)
+        // A tab holds its icon, title and badge; the maid has one open task of her own (as the drawer counts).
+        fun badge(title: String) = (0 until tabs.childCount).map { tabs.getChildAt(it) as android.view.ViewGroup }
+            .firstOrNull { (it.getChildAt(1) as android.widget.TextView).text == title }?.getChildAt(2) as? android.widget.TextView
+        AppHost.await("tasks badge") { badge("Tasks")?.let { it.isShown && it.text == "1" } == true }
+    }
+
+    @Test
     fun fabOpensAddTaskAndAddRepair() {
         val main = AppHost.main()
         AppHost.await("fab") { main.visible(R.id.fab) }

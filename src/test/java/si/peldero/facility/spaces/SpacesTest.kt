@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentManager
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.Timestamp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -26,6 +27,8 @@ import si.peldero.facility.main.MainActivity
 import si.peldero.facility.spaces.details.SpaceDetailsFragment
 import si.peldero.facility.spaces.filter.SpaceFilterUtil
 import si.peldero.facility.spaces.filter.SpacesFilterActivity
+import si.peldero.facility.lofo.openDrawer
+import si.peldero.facility.tasks.TasksTest.Companion.rowView
 
 class SpacesTest : AppTest() {
 
@@ -124,7 +127,13 @@ class SpacesTest : AppTest() {
         main.dialog(si.peldero.facility.main.SpacesSortingDialog::class.java)!!.tap(priority)
         AppHost.await("priority sort") { SpacesPresenter.sortOrder == SpacesPresenter.SortOrder.Priority }
         assertTrue(main.isSortActive())
-        assertTrue(main.screenText().contains("Room 101"))
+        // Priority puts the stay-over 102 before the departure 101; the default is the floor's order.
+        AppHost.await("priority order") { main.screenText().indexOf("Room 102") in 0 until main.screenText().indexOf("Room 101") }
+        main.showSort(main.findViewById(R.id.toolbar))
+        val default = main.getString(R.string.fc_default)
+        AppHost.await("sorting dialog again") { main.dialog(si.peldero.facility.main.SpacesSortingDialog::class.java)?.texts()?.contains(default) == true }
+        main.dialog(si.peldero.facility.main.SpacesSortingDialog::class.java)!!.tap(default)
+        AppHost.await("default order") { main.screenText().indexOf("Room 101") in 0 until main.screenText().indexOf("Room 102") }
     }
 
     @Test
@@ -236,5 +245,57 @@ class SpacesTest : AppTest() {
         AppHost.await("back on details") { main.shownFragment(SpaceDetailsFragment::class.java) != null }
         main.tapOnDetails("SOP card") { it is android.widget.TextView && it.text == main.getString(R.string.room_sop) }
         AppHost.await("sop page") { main.shownFragment(si.peldero.facility.common.FlexWebFragment::class.java) != null }
+    }
+
+    @Test
+    fun urgentSpaceCheckIsCompletedByTheCleannessChange() {
+        realm.collection("assignments").document("507").set(mapOf(
+            "id" to 507L, "id_facility" to 1L, "id_space" to 101L, "type" to "task", "id_state" to 1L, "priority" to 9L,
+            "message" to "Check room 101 now.", "tags" to listOf("space_check"), "assignees" to listOf(7L),
+            "user_ids" to listOf(7L, 8L), "visible_to_user" to listOf(7L, 8L), "sync_flag" to 0L, "created" to Timestamp.now()
+        ))
+        val main = AppHost.main().openDrawer("Quick assignments")
+        AppHost.await("urgent space check") { main.screenText().any { it.endsWith("Check room 101 now.") } }
+        main.rowView("Check room 101 now.").findViewById<View>(R.id.progress_status_image).performClick()
+        val cleaned = main.getString(Cleanness.CLEANED.textResId)
+        AppHost.await("cleanness dialog") { main.dialog(si.peldero.facility.spaces.details.CleannessDialog::class.java)?.texts()?.contains(cleaned) == true }
+        main.dialog(si.peldero.facility.spaces.details.CleannessDialog::class.java)!!.tap(cleaned)
+        AppHost.await("cleanness written") { spaceField(101, "cleanness") == Cleanness.CLEANED.value }
+        AppHost.await("urgent check done") { realm.collection("assignments").document("507").get().result.get("id_state") == 3L }
+    }
+
+    @Test
+    fun squaresOpenTheSpacesTasksRepairsAndFlawCleanings() {
+        realm.update("settings.groups_can_see_quick_inspection", "<g>3</g>")
+        realm.collection("assignments").document("508").set(mapOf(
+            "id" to 508L, "id_facility" to 1L, "id_space" to 101L, "type" to "flaw_cleaning", "id_state" to 1L, "priority" to 1L,
+            "message" to "Dust under the bed.", "assignees" to listOf(7L), "user_ids" to listOf(7L, 8L),
+            "visible_to_user" to listOf(7L, 8L), "sync_flag" to 0L, "created" to Timestamp.now()
+        ))
+        val main = details()
+        mapOf(R.string.tasks to "Refill the coffee capsules.", R.string.repairs to "Dripping tap in the bathroom.",
+            R.string.flaw_cleaning to "Dust under the bed.").forEach { (square, row) ->
+            main.tapOnDetails("square") { it.id == R.id.consumption_name && (it as android.widget.TextView).text == main.getString(square) }
+            AppHost.await(row) { main.screenText().any { it.endsWith(row) } }
+            main.onBackPressed()
+            AppHost.await("back on details") { main.shownFragment(SpaceDetailsFragment::class.java) != null }
+        }
+    }
+
+    @Test
+    fun turnDownRowOfTheStatusCardWritesTheTurnDownState() {
+        realm.update("settings.turndown_enabled", "1", "settings.turndown_enabled_for_groups", "<g>3</g>")
+        val main = spaces()
+        main.clickText(main.getString(R.string.turndown))
+        AppHost.await("turn-down sectors") { main.shownFragment(SpacesFragment::class.java)?.tag == "spaces_2" && main.screenText().contains("First floor") }
+        main.clickText("First floor")
+        AppHost.await("turn-down cards") { main.screenText().contains("Room 101") }
+        main.clickText("Room 101")
+        AppHost.await("space details") { main.shownFragment(SpaceDetailsFragment::class.java) != null }
+        main.tapOnDetails("turn-down row") { it.id == R.id.turn_down_action }
+        val done = main.getString(TurnDownDialog.State.DONE.titleResId)
+        AppHost.await("turn-down dialog") { main.dialog(TurnDownDialog::class.java)?.texts()?.contains(done) == true }
+        main.dialog(TurnDownDialog::class.java)!!.tap(done)
+        AppHost.await("turn-down done") { ((spaceField(101, "cleanups") as Map<*, *>)["2"] as Map<*, *>)["state"] == 4L }
     }
 }

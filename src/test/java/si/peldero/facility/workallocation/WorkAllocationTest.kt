@@ -68,7 +68,8 @@ class WorkAllocationTest : AppTest() {
         val release = { screen.rowOf("Unassigned rooms")().findViewById<android.view.View>(R.id.btn_release) }
         screen.waitUntil("release button") { release().isShown }
         release().performClick()
-        screen.waitUntil("room in its sector") { count("Unassigned rooms") == "1" && screenText().contains("Prvo nadstropje") }
+        // Mia's tile of the room goes too (a stale one stayed and crashed when tapped).
+        screen.waitUntil("room in its sector") { count("Unassigned rooms") == "1" && screenText().contains("Prvo nadstropje") && !screenText().contains("Soba 101") }
     }
 
     @Test

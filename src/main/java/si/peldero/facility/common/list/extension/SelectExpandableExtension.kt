@@ -129,7 +129,8 @@ public class SelectExpandableExtension<P: ParentDataItem<C>, C: ChildDataItem>(
 					function = { it?.apply { isSelected = !isSelected } }
 				)
 			} else {
-				adapter.getDataList(dispatcher = adapter.dispatcher) { dataList ->
+				// The stored list holds the parents: their children are walked in the flattened list.
+				adapter.getDataList(dispatcher = adapter.dispatcher) { parents -> adapter.flattenDataList(parents, adapter.dispatcher) { dataList ->
 					for (dataItem in dataList) {
 						when {
 							// In single-select mode, every selected child that fails the predicate
@@ -157,7 +158,7 @@ public class SelectExpandableExtension<P: ParentDataItem<C>, C: ChildDataItem>(
 						}
 					}
 					adapter.notifyDataChanged()
-				}
+				} }
 			}
 		}
 	}
