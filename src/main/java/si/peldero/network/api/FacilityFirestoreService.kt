@@ -560,7 +560,8 @@ class FacilityFirestoreService : Serializable {
                         .whereArrayContains("visible_to_user", userId)
                         .orderBy("notification_type")
                         .orderBy("id", Query.Direction.DESCENDING)
-                        .startAfter(lastEventId)
+                        // The cursor names both ordered fields: the last event's type, then its id.
+                        .startAfter(eventsMap[lastEventId.toString()]?.type, lastEventId)
                         .limit(20)
                 },
                 onComplete = NextEventsSnapshotHandler(this, lastEventId)

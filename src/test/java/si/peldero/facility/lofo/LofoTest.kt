@@ -1,6 +1,18 @@
 package si.peldero.facility.lofo
 
 import android.app.Activity
+import android.content.Intent
+import android.widget.DatePicker
+import android.widget.EditText
+import androidx.core.content.FileProvider
+import androidx.viewpager.widget.ViewPager
+import com.google.firebase.Timestamp
+import java.io.File
+import java.text.SimpleDateFormat
+import org.robolectric.annotation.Config
+import server.RealmServer
+import si.peldero.common.models.LofoBottomButtonType
+import si.peldero.common.utils.TranslationUtil
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -28,6 +40,8 @@ import si.peldero.facility.AppTest
 import si.peldero.facility.R
 import si.peldero.facility.lofo.add.AddLofoActivity
 import si.peldero.facility.lofo.add.categories.LofoCategoriesActivity
+import si.peldero.facility.lofo.add.guest.LofoGuestsActivity
+import si.peldero.facility.lofo.add.spaces.LofoSpacesActivity
 import si.peldero.facility.lofo.details.LoFoDetailsActivity
 import si.peldero.facility.main
 import si.peldero.facility.main.MainActivity
@@ -163,13 +177,38 @@ class LofoTest : AppTest() {
         assertTrue(edit.isFinishing)
     }
 
-    @Test
-    fun confirmWithoutCategoryIsRefused() {
-        val main = list()
+    /** Opens the add screen for a found item from the list's add button. */
+    private fun newReport(main: MainActivity): AddLofoActivity {
         main.click(R.id.button_add)
         val menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(1))
-        val add = AppHost.start(AddLofoActivity::class.java, shadowOf(main).nextStartedActivity).get()
+        return AppHost.start(AddLofoActivity::class.java, shadowOf(main).nextStartedActivity).get()
+    }
+
+    /** Taps the rows on the selection screen the add screen started, confirms, and hands the result back. */
+    private fun <T : Activity> pick(add: AddLofoActivity, screen: Class<T>, vararg rows: String) {
+        val request = shadowOf(add).nextStartedActivityForResult
+        val picker = AppHost.start(screen, request.intent).get()
+        rows.forEach { picker.waitFor(it); picker.clickText(it) }
+        AppHost.await("confirm shown") { picker.visible(R.id.menuFab) }
+        picker.click(R.id.menuFab)
+        AppHost.await("picked") { picker.isFinishing }
+        shadowOf(add).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        add.waitFor(rows.last())
+    }
+
+    /** Picks the category on the categories screen, as the required field. */
+    private fun pickCategory(add: AddLofoActivity) {
+        add.waitFor(add.getString(R.string.category))
+        add.clickText(add.getString(R.string.category))
+        pick(add, LofoCategoriesActivity::class.java, "Electronics")
+    }
+
+    private fun reports() = realm().collection("lofo_reports").get().also { t -> AppHost.await("read") { t.isComplete } }.result.documents
+
+    @Test
+    fun confirmWithoutCategoryIsRefused() {
+        val add = newReport(list())
         AppHost.await("description row") { add.findViewById<android.widget.EditText>(R.id.task_message_edit_text) != null }
         add.type(R.id.task_message_edit_text, "Blue umbrella")
         add.scrollDown(R.id.list)
@@ -181,29 +220,76 @@ class LofoTest : AppTest() {
     @Test
     fun addWithCategoryAndDescriptionIsWritten() {
         val main = list()
-        main.click(R.id.button_add)
-        val menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(1))
-        val add = AppHost.start(AddLofoActivity::class.java, shadowOf(main).nextStartedActivity).get()
-        add.waitFor(add.getString(R.string.category))
-        add.clickText(add.getString(R.string.category))
-        val pick = shadowOf(add).nextStartedActivityForResult
-        val categories = AppHost.start(LofoCategoriesActivity::class.java, pick.intent).get()
-        categories.waitFor("Electronics")
-        categories.clickText("Electronics")
-        AppHost.await("confirm shown") { categories.visible(R.id.menuFab) }
-        categories.click(R.id.menuFab)
-        AppHost.await("picked") { categories.isFinishing }
-        shadowOf(add).receiveResult(pick.intent, shadowOf(categories).resultCode, shadowOf(categories).resultIntent)
-        add.waitFor("Electronics")
+        val add = newReport(main)
+        pickCategory(add)
         add.type(R.id.task_message_edit_text, "Blue umbrella")
         add.scrollDown(R.id.list)
         add.tapId(R.id.btn_confirm)
-        AppHost.await("report written") {
-            realm().collection("lofo_reports").get().also { t -> AppHost.await("read") { t.isComplete } }.result.documents
-                .any { it.get("description") == "Blue umbrella" && it.get("id_lofo_category") == 71L }
-        }
+        AppHost.await("report written") { reports().any { it.get("description") == "Blue umbrella" && it.get("id_lofo_category") == 71L } }
         assertTrue(add.isFinishing)
         main.waitFor("All (2)")
+    }
+
+    @Test
+    fun addWithDateModelAndPhotoIsWrittenAndListed() {
+        val main = list()
+        val add = newReport(main)
+        pickCategory(add)
+        add.click(LofoBottomButtonType.LofoDate.id)
+        add.dialog("lofo_date_dialog").run {
+            findViewById<DatePicker>(R.id.dueDatePicker).updateDate(2024, 4, 2)
+            findViewById<View>(R.id.button_confirm).performClick()
+        }
+        add.click(LofoBottomButtonType.LofoModel.id)
+        fun fields() = add.findViewById<RecyclerView>(R.id.list).let { l -> (0 until l.childCount).mapNotNull { l.getChildAt(it).findViewById<EditText>(R.id.task_message_edit_text) } }
+        AppHost.await("model row") { fields().size == 2 }
+        fields().last().setText("Kindle")
+        add.click(LofoBottomButtonType.Photo.id)
+        add.dialog("media_dialog").tap(TranslationUtil.getString(add, R.string.select_from_media_library))
+        val gallery = shadowOf(add).nextStartedActivityForResult
+        val photo = File(add.cacheDir, "found.jpg").apply { writeBytes(ByteArray(2048) { 3 }) }
+        shadowOf(add).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(add, "si.peldero.facility.fileProvider", photo)))
+        AppHost.await("photo row") { (add.findViewById<RecyclerView>(R.id.photos_list)?.adapter?.itemCount ?: 0) > 0 }
+        add.scrollDown(R.id.list)
+        add.tapId(R.id.btn_confirm)
+        AppHost.await("report written") { reports().any { it.get("model") == "Kindle" &&
+            SimpleDateFormat("yyyy-MM-dd").format((it.get("lofo_timestamp") as Timestamp).toDate()) == "2024-05-02" } }
+        AppHost.await("photo uploaded") { RealmServer.filesFolder().listFiles()!!.any { it.readBytes().contentEquals(photo.readBytes()) } }
+        main.waitFor("All (2)")
+    }
+
+    @Test
+    fun addWithRoomStorageAndGuestIsWritten() {
+        val main = list()
+        val add = newReport(main)
+        pickCategory(add)
+        add.click(LofoBottomButtonType.Rooms.id)
+        pick(add, LofoSpacesActivity::class.java, "Room 102")
+        add.click(LofoBottomButtonType.LofoStorage.id)
+        pick(add, LofoSpacesActivity::class.java, "Lost property room")
+        add.click(LofoBottomButtonType.LofoGuest.id)
+        pick(add, LofoGuestsActivity::class.java, "30.04 - 04.05", "Anna Rossi")
+        add.scrollDown(R.id.list)
+        add.tapId(R.id.btn_confirm)
+        AppHost.await("report written") { reports().any { it.get("id_space") == 102L && it.get("id_storage_space") == 901L && it.get("id_guest") == 9102L } }
+        main.waitFor("All (2)")
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h2000dp")
+    fun detailsShowThePhotosAndTheTimelineMoreOrLess() {
+        realm().collection("lofo_reports").document("81").update(mapOf(
+            "userfiles" to listOf(mapOf("id" to 601L, "created" to Timestamp.now(), "id_created_by" to 7L, "filename" to "601.jpg",
+                "originalname" to "charger.jpg", "type" to "image", "extension" to "jpg")),
+            "timeline" to (1L..4L).map { mapOf("id" to it, "created" to Timestamp(1714550000L + it * 60, 0), "lang_messages" to mapOf("1" to "Step $it")) }))
+        val details = details()
+        AppHost.await("photo shown") { details.findViewById<ViewPager?>(R.id.view_pager)?.let { it.isShown && it.adapter?.count == 1 } == true }
+        details.scrollDown(R.id.recycler_view)
+        details.waitFor("Step 2")
+        assertTrue(details.screenText().none { it.contains("Step 1") })
+        details.clickText(details.getString(R.string.see_more))
+        details.waitFor("Step 1")
+        details.clickText(details.getString(R.string.see_less))
+        AppHost.await("collapsed") { details.screenText().none { it.contains("Step 1") } }
     }
 }
