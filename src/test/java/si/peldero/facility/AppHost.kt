@@ -63,6 +63,9 @@ object AppHost {
         }
     }
 
+    /** Lets work that hops between a background thread and the main looper in many short steps finish. */
+    fun settle() = repeat(60) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+
     fun <T : Activity> start(type: Class<T>, intent: Intent? = null): ActivityController<T> =
         (if (intent == null) Robolectric.buildActivity(type) else Robolectric.buildActivity(type, intent)).setup()
 

@@ -189,7 +189,7 @@ class LofoTest : AppTest() {
     private fun <T : Activity> pick(add: AddLofoActivity, screen: Class<T>, vararg rows: String) {
         val request = shadowOf(add).nextStartedActivityForResult
         val picker = AppHost.start(screen, request.intent).get()
-        rows.forEach { picker.waitFor(it); picker.clickText(it) }
+        rows.forEach { picker.waitFor(it); AppHost.settle(); picker.clickText(it) } // rows show before the list has taken their selection state
         AppHost.await("confirm shown") { picker.visible(R.id.menuFab) }
         picker.click(R.id.menuFab)
         AppHost.await("picked") { picker.isFinishing }

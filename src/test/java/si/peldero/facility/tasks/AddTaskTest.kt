@@ -25,6 +25,18 @@ import si.peldero.facility.tasks.TasksTest.Companion.openTab
 import si.peldero.facility.tasks.TasksTest.Companion.dialogClick
 import si.peldero.facility.tasks.TasksTest.Companion.dialogTap
 import si.peldero.facility.tasks.add.AddTaskActivity
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.recyclerview.widget.RecyclerView
+import server.RealmServer
+import si.peldero.common.models.AssignmentAllocationType
+import si.peldero.common.models.AssignmentPriority
+import si.peldero.common.models.AssignmentTag
+import si.peldero.common.utils.getAttachmentFile
+import si.peldero.facility.tasks.TasksTest.Companion.rowView
+import si.peldero.facility.tasks.add.code.AssignmentCodesActivity
+import si.peldero.facility.tasks.add.user.AssignmentUsersActivity
 
 /** Adding a task from the main FAB: rooms, message, the checks of confirm. */
 @Config(qualifiers = "w400dp-h2000dp")
@@ -34,14 +46,19 @@ class AddTaskTest : AppTest() {
         FirebaseFirestore.getInstance().collection("realms").document("demo").collection("assignments").get()
     ).documents
 
-    private fun addTask(): AddTaskActivity {
+    private fun addTask(tab: String = "Tasks", title: String = "Add task"): AddTaskActivity {
         val main = AppHost.main()
-        main.openTab("Tasks")
-        AppHost.await("the tasks tab") { main.visible(R.id.fab) }
+        main.openTab(tab)
+        AppHost.await("the ${tab.lowercase()} tab") { main.visible(R.id.fab) }
         main.click(R.id.fab)
         return AppHost.start(AddTaskActivity::class.java, shadowOf(main).nextStartedActivity).get().also { add ->
-            AppHost.await("the add task screen") { add.screenText().contains("Add task") }
+            AppHost.await("the add screen") { add.screenText().contains(title) }
         }
+    }
+
+    private fun newAssignment(message: String): List<com.google.firebase.firestore.DocumentSnapshot> {
+        AppHost.await("the new assignment") { assignments().any { it.get("message") == message } }
+        return assignments().filter { it.get("message") == message }
     }
 
     /** Runs a picker screen opened for a result and hands its result back. */
@@ -54,7 +71,9 @@ class AddTaskTest : AppTest() {
     }
 
     private fun AddTaskActivity.confirm() {
-        AppHost.await("the confirm button") { visible(R.id.btn_confirm) }
+        findViewById<RecyclerView>(R.id.list).let { it.scrollToPosition(it.adapter!!.itemCount - 1) } // past a tall photo row
+        runCatching { AppHost.await("the confirm button") { visible(R.id.btn_confirm) } }
+            .onFailure { throw AssertionError("no confirm button: " + screenText()) }
         click(R.id.btn_confirm)
     }
 
@@ -69,6 +88,7 @@ class AddTaskTest : AppTest() {
         clickText(getString(R.string.choose_room))
         pick(this, si.peldero.facility.tasks.add.space.AssignmentSpacesActivity::class.java) { spaces ->
             AppHost.await("the rooms") { spaces.screenText().contains("Room 101") }
+            AppHost.settle() // the rows show before the list has taken their selection state, step by step on the main looper
             spaces.clickText("Room 101")
             AppHost.await("the confirm button") { spaces.visible(R.id.menuFab) }
             spaces.click(R.id.menuFab)
@@ -151,5 +171,84 @@ class AddTaskTest : AppTest() {
         val repeating = doc.get("repeating_data").toString()
         assertTrue(repeating, repeating.contains("WEEKLY") && repeating.contains("GUEST_STAY"))
         assertTrue(doc.get("show_in_future") != null)
+    }
+
+    @Test
+    fun codePriorityAndReportedByGuestAreWritten() {
+        val add = addTask()
+        add.chooseRoom101()
+        add.clickText(add.getString(R.string.code))
+        pick(add, AssignmentCodesActivity::class.java) { codes ->
+            runCatching { AppHost.await("the codes") { codes.screenText().any { it.endsWith("Extra towels") } } }
+                .onFailure { throw AssertionError("codes: " + codes.screenText()) }
+            codes.rowView("Extra towels").performClick()
+            AppHost.await("the confirm button") { codes.visible(R.id.menuFab) }
+            codes.click(R.id.menuFab)
+            AppHost.await("the result") { codes.isFinishing }
+        }
+        add.clickText(add.getString(R.string.assignment_priority))
+        dialogClick(add.getString(AssignmentPriority.High.titleResId))
+        add.clickText(add.getString(R.string.reported_by_guest))
+        add.writeMessage("Towels for the guest.")
+        add.confirm()
+        val doc = newAssignment("Towels for the guest.").single()
+        assertEquals(43L, doc.get("id_assignment_code"))
+        assertEquals(AssignmentPriority.High.value.toLong(), doc.get("priority"))
+        assertEquals(listOf(AssignmentTag.ReportedByGuest.value), doc.get("tags"))
+    }
+
+    @Test
+    fun outsourcedRepairIsWritten() {
+        FirebaseFirestore.getInstance().collection("realms").document("demo").update("assignment_settings.groups_can_see_assignment_outsource", mapOf("repair" to "<g>3</g>"))
+        val add = addTask("Repairs", "Add repair")
+        add.chooseRoom101()
+        add.clickText(add.getString(R.string.assignment_for_outsourced))
+        add.writeMessage("Call the electrician.")
+        add.confirm()
+        val doc = newAssignment("Call the electrician.").single()
+        assertEquals("repair", doc.get("type"))
+        assertEquals(listOf(AssignmentTag.OutSource.value), doc.get("tags"))
+    }
+
+    @Test
+    fun assigneesAllocatedIndividuallyGetOneAssignmentEach() {
+        // A second maid, so the maids' group (picked whole: the users screen picks one user or one group) has two.
+        FirebaseFirestore.getInstance().collection("realms").document("demo").collection("users").document("9").set(mapOf("id" to 9L,
+            "firstname" to "Nina", "lastname" to "Maid", "username" to "nina", "id_group" to 3L, "id_language" to 1L, "is_active" to true,
+            "id_default_facility" to 1L, "visible_facilities" to listOf(1L)))
+        val add = addTask()
+        add.chooseRoom101()
+        add.clickText(add.getString(R.string.person))
+        pick(add, AssignmentUsersActivity::class.java) { users ->
+            AppHost.await("the groups") { users.screenText().contains("Maid") }
+            users.rowView("Maid").findViewById<android.view.View>(R.id.common_selectable_parent_item_checkbox).performClick()
+            AppHost.await("the confirm button") { users.visible(R.id.menuFab) }
+            users.click(R.id.menuFab)
+            AppHost.await("the result") { users.isFinishing }
+        }
+        add.clickText(add.getString(AssignmentAllocationType.Group.titleResId))
+        dialogClick(add.getString(AssignmentAllocationType.Individual.titleResId))
+        add.writeMessage("Deep clean the carpet.")
+        add.confirm()
+        assertEquals(setOf(listOf(7L), listOf(9L)), newAssignment("Deep clean the carpet.").map { it.get("assignees") }.toSet())
+    }
+
+    @Test
+    fun takenPhotoIsListedAndUploaded() {
+        val add = addTask()
+        add.chooseRoom101()
+        add.clickText(add.getString(R.string.add_photo_or_video))
+        dialogClick(add.getString(R.string.take_photo))
+        val camera = shadowOf(add).nextStartedActivityForResult
+        val photo = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        getAttachmentFile(add, photo.lastPathSegment!!).outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(add).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        AppHost.await("the photo listed") { add.visible(R.id.photos_list) && add.findViewById<RecyclerView>(R.id.photos_list).adapter?.itemCount == 1 }
+        add.writeMessage("See the stain on the carpet.")
+        fun uploaded() = RealmServer.filesFolder().list()!!.count { it.endsWith(".jpg") }
+        val before = uploaded()
+        add.confirm()
+        newAssignment("See the stain on the carpet.")
+        AppHost.await("the photo uploaded") { uploaded() == before + 1 }
     }
 }

@@ -24,6 +24,9 @@ import si.peldero.facility.assignment.detailed.AssignmentDetailedActivity
 import si.peldero.facility.main
 import si.peldero.facility.login.supervisorMain
 import si.peldero.facility.main.MainActivity
+import com.google.firebase.Timestamp
+import si.peldero.facility.consumption.details.ConsumptionDetailsActivity
+import si.peldero.facility.spaces.details.SpaceDetailsFragment
 
 /** The task lists of the bottom tabs and the actions of their rows. */
 @Config(qualifiers = "w400dp-h2000dp")
@@ -33,6 +36,11 @@ class TasksTest : AppTest() {
         .collection("assignments").document(id.toString())
     private fun field(id: Long, name: String): Any? = read(assignment(id).get()).get(name)
 
+    /** A task of the maid's, tagged as a check of the room. */
+    private fun check(id: Long, space: Long, tag: String, message: String) = assignment(id).set(mapOf("id" to id, "id_facility" to 1L,
+        "id_space" to space, "type" to "task", "id_state" to 1L, "priority" to 2L, "message" to message, "created" to Timestamp.now(),
+        "id_created_by" to 8L, "assignees" to listOf(7L), "user_ids" to listOf(7L, 8L), "tags" to listOf(tag), "visible_to_user" to listOf(7L, 8L), "sync_flag" to 0L))
+
     private fun tab(title: String, row: String, supervisor: Boolean = false, sub: String = "Uncompleted"): MainActivity =
         (if (supervisor) AppHost.supervisorMain() else AppHost.main()).also { main -> main.openList(title, sub, row) }
 
@@ -40,6 +48,15 @@ class TasksTest : AppTest() {
     fun tasksTabListsTheTasks() {
         val main = tab("Tasks", "Refill the coffee capsules.")
         assertTrue(main.screenText().any { it.endsWith("Replace the minibar price list.") })
+    }
+
+    @Test
+    fun commentsTabListsTheCommentedAssignments() {
+        val group = FirebaseFirestore.getInstance().collection("realms").document("demo").collection("user_groups").document("3")
+        group.update("menu_items", read(group.get()).get("menu_items") as List<*> +
+            mapOf("id" to 12L, "order" to 12L, "is_default" to false, "title" to "Comments", "tag" to "assignment-comment"))
+        val main = tab("Comments", "Dripping tap in the bathroom.", sub = "Commented")
+        assertTrue(main.screenText().none { it.endsWith("Refill the coffee capsules.") })
     }
 
     @Test
@@ -80,6 +97,23 @@ class TasksTest : AppTest() {
         main.rowView("Check the hallway lights.").findViewById<View>(R.id.progress_status_image).performClick()
         dialogClick(main.getString(R.string.self_assign))
         AppHost.await("self-assigned") { (field(506, "assignees") as List<*>).contains(8L) }
+    }
+
+    @Test
+    fun minibarCheckRowOpensTheMinibar() {
+        check(509, 102, "minibar_check", "Check the minibar.")
+        val main = tab("Tasks", "Check the minibar.")
+        main.rowView("Check the minibar.").findViewById<View>(R.id.progress_status_image).performClick()
+        AppHost.await("the minibar") { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(ConsumptionDetailsActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun spaceCheckRowOpensTheSpaceDetails() {
+        check(510, 101, "space_check", "Check the room.")
+        val main = tab("Tasks", "Check the room.")
+        main.rowView("Check the room.").findViewById<View>(R.id.progress_status_image).performClick()
+        AppHost.await("the space details") { main.supportFragmentManager.fragments.any { it is SpaceDetailsFragment } }
     }
 
     @Test

@@ -826,7 +826,8 @@ class AssignmentDetailedAdapter(
      */
     fun toggleTimeline(context: Context, identifier: Long): Job = launchOnMain {
         setItem(identifier, true) { item ->
-            (item as? AssignmentDetailedTimelineShowMoreItem)?.let { it.updateItem(context, !it.getShowAll()) }
+            // A copy is toggled: the list's diff compares it with the shown item, so the row is bound again.
+            (item as? AssignmentDetailedTimelineShowMoreItem)?.let { it.copy().updateItem(context, !it.getShowAll()) }
                 ?: AssignmentDetailedTimelineShowMoreItem.newItem(context, false, 16, 20)
         }
     }
