@@ -57,6 +57,15 @@ class ConsumptionTest : AppTest() {
     }
 
     @Test
+    fun addAsksForTheReservationWhereTheSettingSays() {
+        FirebaseFirestore.getInstance().collection("realms").document("demo").update("settings.enable_space_consumption_on_reservation", "1")
+        val details = minibarOfRoom102()
+        details.click(R.id.consumption_add_button)
+        clickInDialog("Anna Rossi, Marco Rossi")
+        AppHost.await("record on the reservation") { stored().any { (it["id_reservation"] as? Number)?.toLong() == 9002L } }
+    }
+
+    @Test
     fun editWithTheKeypadKeepsToTheMaximumAndSaves() {
         val details = minibarOfRoom102()
         details.clickText(details.screenText().first { it.contains("9") })

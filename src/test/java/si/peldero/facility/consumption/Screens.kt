@@ -56,21 +56,6 @@ fun <T : Activity> Activity.started(type: Class<T>): T {
     return AppHost.start(type, next).get()
 }
 
-/** The supervisor works in one realm only, so his login has no realm choice. */
-fun supervisorMain(): MainActivity {
-    val login = AppHost.start(si.peldero.facility.login.LoginActivity::class.java).get()
-    AppHost.await("realm screen") { login.visible(R.id.login_input_realm_input) }
-    login.type(R.id.login_input_realm_input, "demo")
-    login.click(R.id.login_input_realm_confirm)
-    AppHost.await("username screen") { login.visible(R.id.login_input_username_input) }
-    login.type(R.id.login_input_username_input, "supervisor")
-    login.click(R.id.login_input_username_confirm)
-    AppHost.await("password screen") { login.visible(R.id.login_input_password_input) }
-    login.type(R.id.login_input_password_input, "letmein")
-    login.click(R.id.login_input_password_confirm)
-    return login.started(MainActivity::class.java)
-}
-
 /** The list row (a RecyclerView's child) that shows the text, found again on each call. */
 fun Activity.rowOf(text: String): () -> View = {
     fun find(v: View): View? = when {

@@ -28,6 +28,7 @@ import si.peldero.common.preferences.addAccount
 import si.peldero.common.preferences.getLoginAccounts
 import si.peldero.common.utils.TranslationUtil
 import si.peldero.facility.AppHost
+import si.peldero.facility.main
 import si.peldero.facility.AppHost.click
 import si.peldero.facility.AppHost.clickText
 import si.peldero.facility.AppHost.screenText
@@ -53,16 +54,7 @@ fun AppHost.passwordScreen(user: String): LoginActivity = realmCode().also { log
     AppHost.await("password screen") { login.visible(R.id.login_input_password_input) }
 }
 
-/** The supervisor works in one realm only: no realm choice. */
-fun AppHost.supervisorMain(): MainActivity {
-    val login = passwordScreen("supervisor")
-    login.type(R.id.login_input_password_input, "letmein")
-    login.click(R.id.login_input_password_confirm)
-    var next: Intent? = null
-    AppHost.await("main screen") { next = shadowOf(login).nextStartedActivity; next != null }
-    assertEquals(MainActivity::class.java.name, next!!.component!!.className)
-    return AppHost.start(MainActivity::class.java, next).get()
-}
+fun AppHost.supervisorMain(): MainActivity = main("supervisor", "letmein") // TEMP until NoticesTest moves over
 
 /** Opens the main screen's drawer as its toolbar button does and scrolls down to the row with that title. */
 fun MainActivity.drawerRow(title: String): View {
@@ -137,7 +129,7 @@ class LoginJobsTest : AppTest() {
 
     @Test
     fun oneRealmUserGoesStraightToTheMainScreen() {
-        val main = AppHost.supervisorMain()
+        val main = AppHost.main("supervisor", "letmein")
         assertFalse(main.isFinishing)
     }
 
@@ -171,7 +163,7 @@ class LoginJobsTest : AppTest() {
 
     @Test
     fun logoutReturnsToTheLoginWithTheSavedAccount() {
-        val main = AppHost.supervisorMain()
+        val main = AppHost.main("supervisor", "letmein")
         main.drawerRow(TranslationUtil.getString(main, R.string.main_logout)).performClick()
         var next: Intent? = null
         AppHost.await("login screen") { next = shadowOf(main).nextStartedActivity; next != null }

@@ -4,6 +4,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import si.peldero.facility.AppHost
+import si.peldero.facility.main
 import si.peldero.facility.AppHost.click
 import si.peldero.facility.AppHost.clickText
 import si.peldero.facility.AppHost.screenText
@@ -13,7 +14,6 @@ import si.peldero.facility.R
 import si.peldero.facility.assignment.detailed.AssignmentDetailedActivity
 import si.peldero.facility.lofo.read
 import si.peldero.facility.lofo.realm
-import si.peldero.facility.login.supervisorMain
 import si.peldero.facility.tasks.TasksTest.Companion.clickRow
 import si.peldero.facility.tasks.TasksTest.Companion.dialogClick
 import si.peldero.facility.tasks.TasksTest.Companion.openList
@@ -25,7 +25,7 @@ class ReassignTest : AppTest() {
 
     @Test
     fun supervisorReassignsThroughTheUsersScreen() {
-        val main = AppHost.supervisorMain()
+        val main = AppHost.main("supervisor", "letmein")
         main.openList("Tasks", "Uncompleted", "Check the hallway lights.")
         main.clickRow("Check the hallway lights.")
         val detail = AppHost.start(AssignmentDetailedActivity::class.java, shadowOf(main).nextStartedActivity).get()

@@ -22,7 +22,6 @@ import si.peldero.facility.AppTest
 import si.peldero.facility.R
 import si.peldero.facility.assignment.detailed.AssignmentDetailedActivity
 import si.peldero.facility.main
-import si.peldero.facility.login.supervisorMain
 import si.peldero.facility.main.MainActivity
 import com.google.firebase.Timestamp
 import si.peldero.facility.consumption.details.ConsumptionDetailsActivity
@@ -42,7 +41,7 @@ class TasksTest : AppTest() {
         "id_created_by" to 8L, "assignees" to listOf(7L), "user_ids" to listOf(7L, 8L), "tags" to listOf(tag), "visible_to_user" to listOf(7L, 8L), "sync_flag" to 0L))
 
     private fun tab(title: String, row: String, supervisor: Boolean = false, sub: String = "Uncompleted"): MainActivity =
-        (if (supervisor) AppHost.supervisorMain() else AppHost.main()).also { main -> main.openList(title, sub, row) }
+        (if (supervisor) AppHost.main("supervisor", "letmein") else AppHost.main()).also { main -> main.openList(title, sub, row) }
 
     @Test
     fun tasksTabListsTheTasks() {

@@ -48,6 +48,7 @@ import si.peldero.common.models.common.PhotoFile
 import si.peldero.common.preferences.getAccessToken
 import si.peldero.common.utils.TranslationUtil
 import si.peldero.facility.AppHost
+import si.peldero.facility.main
 import si.peldero.facility.AppHost.click
 import si.peldero.facility.AppHost.screenText
 import si.peldero.facility.AppHost.type
@@ -66,7 +67,6 @@ import si.peldero.facility.gallery.GalleryViewPagerAdapter
 import si.peldero.facility.lofo.add.AddLofoActivity
 import si.peldero.facility.login.LoginActivity
 import si.peldero.facility.login.drawerRow
-import si.peldero.facility.login.supervisorMain
 import si.peldero.facility.migration.ui.MigrationActivity
 import si.peldero.facility.util.FlashlightUtils
 
@@ -152,7 +152,7 @@ class ToolsJobsTest : AppTest() {
 
     @Test
     fun documentDownloadEndsInANotificationThatOpensIt() {
-        val main = AppHost.supervisorMain()
+        val main = AppHost.main("supervisor", "letmein")
         // The realm holds the document: uploaded as the app uploads files.
         val upload = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("bind", """{"type":"lostfound","ids_bind":[],"fire_bind":[]}""")
@@ -190,7 +190,7 @@ class ToolsJobsTest : AppTest() {
 
     @Test
     fun mediaDialogTakesAVideoThatComesBackCompressedOrPicksMedia() {
-        val main = AppHost.supervisorMain()
+        val main = AppHost.main("supervisor", "letmein")
         val add = AppHost.start(AddLofoActivity::class.java, AddLofoActivity.getIntent(main, LofoType.FOUND, null)).get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700)) // the loading overlay fades out
         add.invokeMediaDialog()
@@ -213,7 +213,7 @@ class ToolsJobsTest : AppTest() {
 
     @Test
     fun shakeSendsAQuickBugReportWithTheScreenshot() {
-        val main = AppHost.supervisorMain()
+        val main = AppHost.main("supervisor", "letmein")
         // A screen takes no shakes in its first five seconds (compared in whole seconds).
         val opened = System.currentTimeMillis()
         AppHost.await("six seconds on the main screen") { System.currentTimeMillis() - opened > 6500 }
@@ -234,7 +234,7 @@ class ToolsJobsTest : AppTest() {
 
     @Test
     fun drawerOpensTheWebPage() {
-        val main = AppHost.supervisorMain()
+        val main = AppHost.main("supervisor", "letmein")
         main.drawerRow("SOP").performClick()
         AppHost.await("web page") { main.findViewById<WebView>(R.id.web_view) != null }
         val url = shadowOf(main.findViewById<WebView>(R.id.web_view)).lastLoadedUrl
@@ -245,7 +245,7 @@ class ToolsJobsTest : AppTest() {
     fun drawerSwitchTurnsTheFlashlightOn() {
         val cameras = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
-        val main = AppHost.supervisorMain()
+        val main = AppHost.main("supervisor", "letmein")
         main.drawerRow("Flashlight").findViewById<CompoundButton>(R.id.secondary_navigation_switch).performClick()
         cameras.setTorchMode("0", false) // the platform reports the torch's state to the new callback
         AppHost.await("torch on") { shadowOf(cameras).getTorchMode("0") }
@@ -254,7 +254,7 @@ class ToolsJobsTest : AppTest() {
 
     @Test
     fun drawerOpensTheIntercomMessenger() {
-        val main = AppHost.supervisorMain()
+        val main = AppHost.main("supervisor", "letmein")
         main.drawerRow("Help chat").performClick()
         assertTrue(Intercom.client().isMessengerOpen())
     }

@@ -2,11 +2,15 @@ package si.peldero.facility.workallocation
 
 import android.os.Looper
 import java.time.Duration
+import androidx.preference.PreferenceManager
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import server.RealmServer
+import si.peldero.facility.AppHost
 import si.peldero.facility.AppHost.click
 import si.peldero.facility.AppHost.clickText
 import si.peldero.facility.AppHost.screenText
@@ -18,9 +22,12 @@ import si.peldero.facility.consumption.drawerEntry
 import si.peldero.facility.consumption.reveal
 import si.peldero.facility.consumption.rowOf
 import si.peldero.facility.consumption.started
-import si.peldero.facility.consumption.supervisorMain
+import si.peldero.facility.main
 import si.peldero.facility.consumption.waitUntil
+import si.peldero.common.utils.TranslationUtil
 import si.peldero.facility.searchview.MaterialSearchView
+import si.peldero.facility.spaces.filter.SpaceFilterUtil
+import si.peldero.facility.spaces.filter.SpacesFilterActivity
 import si.peldero.facility.workallocation.addmaid.AddMaidForWorkActivity
 
 /** The supervisor (user 8, Slovenian titles) assigns the workday cleanups. */
@@ -28,7 +35,7 @@ import si.peldero.facility.workallocation.addmaid.AddMaidForWorkActivity
 class WorkAllocationTest : AppTest() {
 
     private fun workAllocation(): WorkAllocationActivity =
-        supervisorMain().drawerEntry("Assign").started(WorkAllocationActivity::class.java)
+        AppHost.main("supervisor", "letmein").drawerEntry("Assign").started(WorkAllocationActivity::class.java)
             .waitUntil("maids") { screenText().containsAll(listOf("Assigned rooms", "Mia Maid", "Sam Supervisor", "Unassigned rooms")) }
 
     /** The texts after the given one, as many as asked. */
@@ -120,5 +127,24 @@ class WorkAllocationTest : AppTest() {
         // The list filters 100 ms after the last key.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         screen.waitUntil("only the match counted") { count("Assigned rooms") == "1" }
+    }
+
+    /** A chosen filter stays in SpaceFilterUtil (the process's) after the test's own prefs are gone. */
+    @After
+    fun noFilter() = SpaceFilterUtil.clear(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()))
+
+    @Test
+    fun filterKeepsTheChosenStatus() {
+        val screen = workAllocation()
+        shadowOf(screen).clickMenuItem(R.id.filter)
+        val intent = shadowOf(screen).peekNextStartedActivity()
+        val filter = screen.started(SpacesFilterActivity::class.java)
+        val stayOver = TranslationUtil.getString(filter, R.string.stayover)
+        filter.waitUntil("filter items") { screenText().contains(stayOver) }.clickText(stayOver)
+        filter.click(R.id.btn_done)
+        shadowOf(screen).receiveResult(intent, android.app.Activity.RESULT_OK, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        // Mia's stay-overs 102 and 201 stay; her departure 101 and Sam's 103 go.
+        screen.waitUntil("stay-overs only") { count("Assigned rooms") == "2" }
     }
 }
