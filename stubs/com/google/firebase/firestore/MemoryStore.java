@@ -98,8 +98,8 @@ final class MemoryStore {
     /** Applies the writes together, or none of them, then updates the listeners. */
     Task<Void> commit(List<Write> writes) {
         List<Runnable> events;
+        Map<String, Map<String, Object>> staged = new HashMap<>();
         synchronized (this) {
-            Map<String, Map<String, Object>> staged = new HashMap<>();
             for (Write write : writes) {
                 Map<String, Object> before = staged.containsKey(write.path) ? staged.get(write.path) : documents.get(write.path);
                 Map<String, Object> after;
@@ -135,6 +135,7 @@ final class MemoryStore {
             }
         }
         post(events);
+        server.NoticeBackend.written(staged);
         return Tasks.forResult(null);
     }
 

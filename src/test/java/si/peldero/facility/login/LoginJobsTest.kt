@@ -54,7 +54,6 @@ fun AppHost.passwordScreen(user: String): LoginActivity = realmCode().also { log
     AppHost.await("password screen") { login.visible(R.id.login_input_password_input) }
 }
 
-fun AppHost.supervisorMain(): MainActivity = main("supervisor", "letmein") // TEMP until NoticesTest moves over
 
 /** Opens the main screen's drawer as its toolbar button does and scrolls down to the row with that title. */
 fun MainActivity.drawerRow(title: String): View {

@@ -12,7 +12,6 @@ import com.google.firebase.Timestamp
 import java.time.Duration
 import si.peldero.facility.consumption.details.ConsumptionDetailsActivity
 import si.peldero.facility.consumption.reveal
-import si.peldero.facility.login.supervisorMain
 import si.peldero.facility.notificationhub.NotificationHubLogsFragment
 import si.peldero.facility.spaces.details.SpaceDetailsFragment
 import androidx.preference.PreferenceManager
@@ -47,6 +46,7 @@ import si.peldero.facility.common.list.selectable.impl.user.SelectUsersActivity
 import si.peldero.facility.lofo.waitFor
 import si.peldero.facility.main
 import si.peldero.facility.main.MainActivity
+import si.peldero.facility.noticeboard.NoticeboardListFragment
 import si.peldero.facility.notificationhub.NotificationHubActivity
 import org.robolectric.Shadows.shadowOf
 
@@ -105,6 +105,8 @@ class NoticesTest : AppTest() {
             realm().collection("billboard_msg").get().also { t -> AppHost.await("read") { t.isComplete } }.result.documents
                 .any { it.get("message") == "Towels arrive at noon." && it.get("recipients") == listOf(9L) }
         }
+        // The realm's backend makes the board's event from it (server.NoticeBackend): the sender's board lists it.
+        main.supportFragmentManager.fragments.first { it is NoticeboardListFragment }.requireView().waitFor("Towels arrive at noon.")
     }
 }
 
@@ -168,7 +170,7 @@ class NotificationHubTest : AppTest() {
 
     @Test
     fun logsTabSearchesTheLogs() {
-        val hub = hub(AppHost.supervisorMain(), "Novo popravilo v sobi 101: kaplja pipa")
+        val hub = hub(AppHost.main("supervisor", "letmein"), "Novo popravilo v sobi 101: kaplja pipa")
         hub.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
         AppHost.await("logs tab") { hub.supportFragmentManager.fragments.any { it is NotificationHubLogsFragment && it.isResumed } }
         val logs = hub.supportFragmentManager.fragments.first { it is NotificationHubLogsFragment }.requireView()
