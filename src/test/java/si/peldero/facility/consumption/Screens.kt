@@ -9,11 +9,8 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Shadows.shadowOf
 import si.peldero.facility.AppHost
-import si.peldero.facility.AppHost.click
 import si.peldero.facility.AppHost.clickText
 import si.peldero.facility.AppHost.screenText
-import si.peldero.facility.AppHost.type
-import si.peldero.facility.AppHost.visible
 import si.peldero.facility.R
 import si.peldero.facility.main.MainActivity
 

@@ -185,6 +185,15 @@ class SpacesTest : AppTest() {
         AppHost.await("minibar dialog") { main.shownFragment(PreSpaceMinibarDialog::class.java) != null }
     }
 
+    /** Taps Room 101 on the turn-down tab. */
+    private fun turnDownRoom101(): MainActivity = spaces().also { main ->
+        main.clickText(main.getString(R.string.turndown))
+        AppHost.await("turn-down sectors") { main.shownFragment(SpacesFragment::class.java)?.tag == "spaces_2" && main.screenText().contains("First floor") }
+        main.clickText("First floor")
+        AppHost.await("turn-down cards") { main.screenText().contains("Room 101") }
+        main.clickText("Room 101")
+    }
+
     @Test
     fun turnDownTabCardOpensTheTurnDownDialog() {
         realm.update(
@@ -192,12 +201,7 @@ class SpacesTest : AppTest() {
             "settings.turndown_enabled_for_groups", "<g>3</g>",
             "settings.groups_show_pre_space_turndown_dialog", "<g>3</g>"
         )
-        val main = spaces()
-        main.clickText(main.getString(R.string.turndown))
-        AppHost.await("turn-down sectors") { main.shownFragment(SpacesFragment::class.java)?.tag == "spaces_2" && main.screenText().contains("First floor") }
-        main.clickText("First floor")
-        AppHost.await("turn-down cards") { main.screenText().contains("Room 101") }
-        main.clickText("Room 101")
+        val main = turnDownRoom101()
         AppHost.await("turn-down dialog") { main.shownFragment(TurnDownDialog::class.java) != null }
     }
 
@@ -285,12 +289,7 @@ class SpacesTest : AppTest() {
     @Test
     fun turnDownRowOfTheStatusCardWritesTheTurnDownState() {
         realm.update("settings.turndown_enabled", "1", "settings.turndown_enabled_for_groups", "<g>3</g>")
-        val main = spaces()
-        main.clickText(main.getString(R.string.turndown))
-        AppHost.await("turn-down sectors") { main.shownFragment(SpacesFragment::class.java)?.tag == "spaces_2" && main.screenText().contains("First floor") }
-        main.clickText("First floor")
-        AppHost.await("turn-down cards") { main.screenText().contains("Room 101") }
-        main.clickText("Room 101")
+        val main = turnDownRoom101()
         AppHost.await("space details") { main.shownFragment(SpaceDetailsFragment::class.java) != null }
         main.tapOnDetails("turn-down row") { it.id == R.id.turn_down_action }
         val done = main.getString(TurnDownDialog.State.DONE.titleResId)
