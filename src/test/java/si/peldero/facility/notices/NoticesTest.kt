@@ -26,6 +26,7 @@ import si.peldero.facility.FCMMessaging
 import si.peldero.facility.notification.ui.NotificationActivity
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNotNull
+import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 import si.peldero.facility.AppHost
@@ -223,9 +224,12 @@ class PushTest : AppTest() {
     @Test
     fun newTokenIsSentToTheServer() {
         AppHost.main()
-        Robolectric.buildService(FCMMessaging::class.java).create().get().onNewToken("token-1")
+        // A new token (the login sent the old one): the service hands it to onNewToken when created.
+        FirebaseMessaging.getInstance().deleteToken()
+        Robolectric.buildService(FCMMessaging::class.java).create()
+        val token = FirebaseMessaging.getInstance().token.result
         val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-        AppHost.await("token sent") { RealmServer.deviceToken(getDeviceId(prefs)) == "token-1" }
+        AppHost.await("token sent") { RealmServer.deviceToken(getDeviceId(prefs)) == token }
     }
 }
 

@@ -33,14 +33,17 @@ internal object NotifyUtil {
         filter: (List<T>) -> List<T>
     ) {
         val newList = filter(sortedList)
+        val oldList = adapter.dataListFiltered
 
-        adapter.dataListTempOld = adapter.dataListFiltered
+        adapter.dataListTempOld = oldList
         adapter.dataListTempNew = newList
 
-        calculateDiff(adapter, adapter.dataListTempOld, newList, adapter.updateCallback, diffCallback, batchSize, batchWaitMs, { result, notify ->
+        calculateDiff(adapter, oldList, newList, adapter.updateCallback, diffCallback, batchSize, batchWaitMs, { result, notify ->
             withMainContext {
+                // Another update may have swapped the list while this diff ran: its updates no longer apply.
+                val stale = adapter.dataListFiltered !== oldList
                 adapter.dataListFiltered = newList
-                if (notify) notifyResultInBatches(adapter, result, batchSize, batchWaitMs) {}
+                if (stale) adapter.notifyDataSetChanged() else if (notify) notifyResultInBatches(adapter, result, batchSize, batchWaitMs) {}
             }
         }, {
             withMainContext { adapter.dataListFiltered = it }
