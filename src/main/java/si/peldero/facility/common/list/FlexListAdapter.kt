@@ -462,8 +462,9 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
                 dataListFiltered = dataListTempNew
 
                 // The filtered list is swapped in before notifications are sent, so getItemCount
-                // already matches the new list when the adapter is told about the changes.
-                launchOnMain {
+                // already matches the new list when the adapter is told about the changes. They are
+                // sent in the same main-thread turn: a layout between the two would meet stale positions.
+                run {
                     if (notify) {
 
                         NotifyUtil.notifyResultInBatches(this@FlexListAdapter, result, AppConf.DIFF_UTIL_BATCH_SIZE, AppConf.DIFF_UTIL_BATCH_WAIT_MS) {
