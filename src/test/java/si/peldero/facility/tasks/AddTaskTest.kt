@@ -230,6 +230,7 @@ class AddTaskTest : AppTest() {
         dialogClick(add.getString(AssignmentAllocationType.Individual.titleResId))
         add.writeMessage("Deep clean the carpet.")
         add.confirm()
+        AppHost.await("one assignment each") { newAssignment("Deep clean the carpet.").size == 2 }
         assertEquals(setOf(listOf(7L), listOf(9L)), newAssignment("Deep clean the carpet.").map { it.get("assignees") }.toSet())
     }
 
