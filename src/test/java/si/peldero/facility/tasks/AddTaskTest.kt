@@ -71,8 +71,9 @@ class AddTaskTest : AppTest() {
     }
 
     private fun AddTaskActivity.confirm() {
-        findViewById<RecyclerView>(R.id.list).let { it.scrollToPosition(it.adapter!!.itemCount - 1) } // past a tall photo row
-        runCatching { AppHost.await("the confirm button") { visible(R.id.btn_confirm) } }
+        val list = findViewById<RecyclerView>(R.id.list)
+        // past a tall photo row, again after each relayout of the rows
+        runCatching { AppHost.await("the confirm button") { list.scrollToPosition(list.adapter!!.itemCount - 1); visible(R.id.btn_confirm) } }
             .onFailure { throw AssertionError("no confirm button: " + screenText()) }
         click(R.id.btn_confirm)
     }
