@@ -117,6 +117,9 @@ object AppHost {
         }
         runCatching { await("main screen") { next = shadowOf(login).nextStartedActivity; next != null } }
             .onFailure { throw AssertionError("no main screen: " + login.screenText()) }
+        // Robolectric also records that start among the starts for a result (read newest first):
+        // cleared, so a later wait for a screen's own start can't take the main screen's instead.
+        shadowOf(login).clearNextStartedActivities()
         return next!!
     }
 }

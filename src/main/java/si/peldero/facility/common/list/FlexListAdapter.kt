@@ -447,19 +447,19 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
 
             isFiltering = true
 
-            // diffCallback reads dataListTempOld and dataListTempNew by position, so both must
-            // hold the lists being compared before calculateDiff runs.
-            dataListTempOld = dataListFiltered
+            // This pass keeps its own lists: a diff on the data thread sets the temp lists that
+            // diffCallback reads as well (calculateDiff sets them for each diff under a lock).
+            val oldList = dataListFiltered
 
-            dataListTempNew = getSortedList(getFilteredList(constraint, dataList))
+            val newList = getSortedList(getFilteredList(constraint, dataList))
 
-            Timber.d("FlexListAdapter [" + hashCode() + "] - filterDataList - filterConstraint: $constraint; dataListTempOld.size: ${dataListTempOld.size}; dataListTempNew.size: ${dataListTempNew.size}")
+            Timber.d("FlexListAdapter [" + hashCode() + "] - filterDataList - filterConstraint: $constraint; dataListTempOld.size: ${oldList.size}; dataListTempNew.size: ${newList.size}")
 
-            NotifyUtil.calculateDiff(this@FlexListAdapter, dataListTempOld, dataListTempNew, updateCallback, diffCallback, AppConf.DIFF_UTIL_BATCH_SIZE, AppConf.DIFF_UTIL_BATCH_WAIT_MS, { result, notify ->
+            NotifyUtil.calculateDiff(this@FlexListAdapter, oldList, newList, updateCallback, diffCallback, AppConf.DIFF_UTIL_BATCH_SIZE, AppConf.DIFF_UTIL_BATCH_WAIT_MS, { result, notify ->
 
                 val itemCount = result.size
 
-                dataListFiltered = dataListTempNew
+                dataListFiltered = newList
 
                 // The filtered list is swapped in before notifications are sent, so getItemCount
                 // already matches the new list when the adapter is told about the changes. They are

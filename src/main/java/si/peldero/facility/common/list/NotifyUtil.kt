@@ -35,9 +35,6 @@ internal object NotifyUtil {
         val newList = filter(sortedList)
         val oldList = adapter.dataListFiltered
 
-        adapter.dataListTempOld = oldList
-        adapter.dataListTempNew = newList
-
         calculateDiff(adapter, oldList, newList, adapter.updateCallback, diffCallback, batchSize, batchWaitMs, { result, notify ->
             withMainContext {
                 // Another update may have swapped the list while this diff ran: its updates no longer apply.
@@ -53,7 +50,8 @@ internal object NotifyUtil {
     /**
      * Runs DiffUtil on the lists and records the updates for updateCallback. With updates, onResult
      * gets them, with notify false when the adapter has no observer to tell; without updates,
-     * onUnchanged gets the new list. diffCallback must already read oldList and newList.
+     * onUnchanged gets the new list. diffCallback reads the adapter's temp lists: they are set to
+     * oldList and newList under the adapter's lock, so a diff on another thread can't swap them midway.
      */
     suspend fun <T : FlexListAdapter.DataItem> calculateDiff(
         adapter: FlexListAdapter<T, *>,
@@ -71,7 +69,11 @@ internal object NotifyUtil {
 
         val result = mutableListOf<Update>()
 
-        DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(object : ListUpdateCallback {
+        synchronized(adapter) {
+            adapter.dataListTempOld = oldList
+            adapter.dataListTempNew = newList
+            DiffUtil.calculateDiff(diffCallback)
+        }.dispatchUpdatesTo(object : ListUpdateCallback {
             override fun onInserted(position: Int, count: Int) {
                 result.add(Update(updateCallback) { onInserted(position, count) })
             }
