@@ -184,8 +184,9 @@ class QuestionnairesTest : AppTest() {
         AppHost.await("confirm") { main.visible(R.id.confirm_button) }
         main.findViewById<View>(R.id.confirm_button).performClick()
         AppHost.await("back in the list") { main.visible(R.id.item_question_comment_image) }
-        assertEquals("1", main.text(R.id.item_questionnaire_header_comment_count))
-        assertEquals("1", main.text(R.id.item_questionnaire_header_severity_count))
+        // The header counts are redrawn after the question's row.
+        runCatching { AppHost.await("the counts") { main.text(R.id.item_questionnaire_header_comment_count) == "1" && main.text(R.id.item_questionnaire_header_severity_count) == "1" } }
+            .onFailure { throw AssertionError("counts " + main.text(R.id.item_questionnaire_header_comment_count) + " / " + main.text(R.id.item_questionnaire_header_severity_count)) }
         assertTrue(main.row("Floor clean").texts().contains(main.getString(R.string.question_checkbox_title_ok)))
     }
 
@@ -252,7 +253,8 @@ class QuestionnairesTest : AppTest() {
         AppHost.await("photo added") { main.visible(R.id.confirm_button) }
         main.findViewById<View>(R.id.confirm_button).performClick()
         AppHost.await("back in the list") { main.visible(R.id.item_question_file_image) }
-        assertEquals("1", main.text(R.id.item_questionnaire_header_files_count))
+        runCatching { AppHost.await("the files count") { main.text(R.id.item_questionnaire_header_files_count) == "1" } }
+            .onFailure { throw AssertionError("files count " + main.text(R.id.item_questionnaire_header_files_count)) }
     }
 
     @Test
