@@ -64,7 +64,7 @@ class ConsumptionOverviewListFragment : BaseFragment(), ConsumptionsOverviewCont
 
     private var recycler: RecyclerView? = null
 
-    private lateinit var searchDisposable: Disposable
+    private var searchDisposable: Disposable? = null
     private var currentQuery: String = ""
 
     override fun getLayoutId(): Int = R.layout.fragment_flex_list
@@ -206,7 +206,7 @@ class ConsumptionOverviewListFragment : BaseFragment(), ConsumptionsOverviewCont
 
     override fun onDestroy() {
         consumptionOverviewPresenter.detachView()
-        searchDisposable.dispose()
+        searchDisposable?.dispose()
         super.onDestroy()
     }
 
