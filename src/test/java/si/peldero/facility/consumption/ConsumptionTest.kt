@@ -1,6 +1,7 @@
 package si.peldero.facility.consumption
 
 import com.google.firebase.firestore.FirebaseFirestore
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -91,6 +92,26 @@ class ConsumptionTest : AppTest() {
         AppHost.await("confirm button") { edit.visible(R.id.menuFab) }
         edit.click(R.id.menuFab)
         AppHost.await("saved") { (stored().first { (it["id"] as? Number)?.toLong() == 31L }["addon_items"] as Map<*, *>)["24"]?.let { (it as Number).toInt() } == 5 }
+    }
+
+    @Test
+    fun editedRecordShowsExactlyItsNewItemsOpenOrClosed() {
+        val details = minibarOfRoom102()
+        details.clickText(details.screenText().first { it.contains("9") })
+        AppHost.await("edit row") { details.screenText().contains("Edit consumption") }
+        details.clickText("Edit consumption")
+        val edit = details.started(EditConsumptionActivity::class.java).reveal("Orange juice")
+        edit.clickText("Orange juice")
+        val row = edit.rowOf("Orange juice")
+        edit.waitUntil("quantity picker") { row().findViewById<View>(R.id.select_number_layout).isShown }
+        row().findViewById<View>(R.id.consumption_three).performClick()
+        AppHost.await("confirm button") { edit.visible(R.id.menuFab) }
+        edit.click(R.id.menuFab)
+        // The open record now lists its three items once each (its old rows stayed beside it).
+        details.waitUntil("new item rows") { screenText().contains("Orange juice") }
+        assertEquals(listOf(1, 1, 1), listOf("Mineral water 0.5 l", "Beer 0.33 l", "Edit consumption").map { t -> details.screenText().count { it == t } })
+        details.clickText(details.screenText().first { it.contains("19") })
+        details.waitUntil("no item rows when closed") { screenText().none { it in listOf("Mineral water 0.5 l", "Beer 0.33 l", "Orange juice", "Edit consumption") } }
     }
 
     @Test

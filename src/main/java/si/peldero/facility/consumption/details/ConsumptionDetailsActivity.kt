@@ -143,7 +143,14 @@ class ConsumptionDetailsActivity : FirestoreActivity(), SpaceConsumptionContract
         if (consumption.addonId != addonType.id) return
         val position = fastItemAdapter.getAdapterPosition(consumption.documentId)
         if (position < 0) addConsumptionItem(consumption, models)
-        else fastItemAdapter.set(position, newItem(consumption, models))
+        else {
+            // An open record's rows go with it and the new record opens in its place with its own rows.
+            val expandable = fastItemAdapter.getExpandableExtension()
+            val open = (fastItemAdapter.getAdapterItem(position) as? SpaceConsumptionItem)?.isExpanded == true
+            expandable.collapse(position)
+            fastItemAdapter.set(position, newItem(consumption, models))
+            if (open) expandable.expand(position)
+        }
     }
 
     override fun removeConsumptionItem(consumption: SpaceConsumption) {
