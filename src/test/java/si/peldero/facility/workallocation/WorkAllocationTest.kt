@@ -59,12 +59,13 @@ class WorkAllocationTest : AppTest() {
     }
 
     @Test
-    fun maidsWithTheirCountsAndNoUnassignedSpaces() {
+    fun maidsWithTheirCountsAndTheUnassignedSpace() {
         val screen = workAllocation()
         assertEquals("4", screen.count("Assigned rooms"))
         // Mia: stay-overs 102 and 201, departure 101, none for inspection; credits 2 + 2 + 1.
         assertEquals(listOf("MM", "2", "1", "0", "5"), screen.after("Mia Maid", 5))
-        assertEquals("0", screen.count("Unassigned rooms"))
+        // Room 202's cleanup is open.
+        assertEquals("1", screen.count("Unassigned rooms"))
     }
 
     @Test
@@ -76,25 +77,25 @@ class WorkAllocationTest : AppTest() {
         screen.waitUntil("release button") { release().isShown }
         release().performClick()
         // Mia's tile of the room goes too (a stale one stayed and crashed when tapped).
-        screen.waitUntil("room in its sector") { count("Unassigned rooms") == "1" && screenText().contains("Prvo nadstropje") && !screenText().contains("Soba 101") }
+        screen.waitUntil("room in its sector") { count("Unassigned rooms") == "2" && screenText().contains("Prvo nadstropje") && !screenText().contains("Soba 101") }
     }
 
     @Test
     fun selectedSpacesDropOnAMaid() {
         val screen = workAllocation()
         shadowOf(screen).clickMenuItem(R.id.cleanup_reset)
-        screen.waitUntil("all unassigned") { count("Unassigned rooms") == "4" }
+        screen.waitUntil("all unassigned") { count("Unassigned rooms") == "5" }
         screen.clickText("Prvo nadstropje")
         screen.reveal("Soba 101").clickText("Soba 101")
         screen.rowOf("Sam Supervisor")().findViewById<android.view.View>(R.id.drop_rooms).performClick()
-        screen.waitUntil("room dropped on Sam") { count("Unassigned rooms") == "3" && count("Assigned rooms") == "1" }
+        screen.waitUntil("room dropped on Sam") { count("Unassigned rooms") == "4" && count("Assigned rooms") == "1" }
     }
 
     @Test
     fun resetReturnsEverySpaceToItsSector() {
         val screen = workAllocation()
         shadowOf(screen).clickMenuItem(R.id.cleanup_reset)
-        screen.waitUntil("all unassigned") { count("Unassigned rooms") == "4" && count("Assigned rooms") == "0" }
+        screen.waitUntil("all unassigned") { count("Unassigned rooms") == "5" && count("Assigned rooms") == "0" }
     }
 
     @Test
@@ -102,12 +103,14 @@ class WorkAllocationTest : AppTest() {
         val screen = workAllocation()
         screen.click(R.id.fab)
         clickInDialog("Yes")
-        // The server gives the open cleanup of room 102 to Sam, who had the fewest cleanups.
-        screen.waitUntil("proposal") { after("Sam Supervisor", 3) == listOf("SS", "1", "0") }
+        // The server gives room 202's open cleanup (in both example files) to Sam, who had the fewest credits.
+        screen.waitUntil("proposal") { count("Unassigned rooms") == "0" }
+        screen.clickText("Sam Supervisor")
+        screen.waitUntil("room 202 with Sam") { screenText().contains("Soba 202") }
         screen.click(R.id.btn_confirm)
         screen.waitUntil("saved") { screenText().contains("Changes saved") }
-        assertEquals(listOf(8L), RealmServer.assignedTo(1002))
-        assertEquals(listOf(7L), RealmServer.assignedTo(1001))
+        assertEquals(listOf(8L), RealmServer.assignedTo(1006))
+        assertEquals(listOf(7L), RealmServer.assignedTo(1002))
     }
 
     @Test
