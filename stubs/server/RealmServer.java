@@ -2,10 +2,14 @@
 // Serves what si.peldero.network.api.FacilityApi calls, from the data in a JSON file (system
 // property "server.data", or given to start) kept in memory: realm lookup by code, login, realm
 // switch, logout, device token, password reset, file upload (files kept in a folder, system
-// property "server.files" or a fresh temporary one) and the cleanup assignments.
+// property "server.files" or a fresh temporary one) and the cleanup assignments (a confirmed one is
+// also written into the spaces' cleanups in the Firestore stand-in, as the realm's backend does).
 // Listens on the loopback address over plain HTTP.
 package server;
 
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -55,7 +59,7 @@ public final class RealmServer {
 
     private static RealmServer running;
 
-    private final RealmData data;
+    private RealmData data;
     private final AccessTokens tokens;
     private final File filesFolder;
     private final HttpServer http;
@@ -126,14 +130,9 @@ public final class RealmServer {
     }
 
     private RealmServer(RealmData data, int port) throws IOException {
-        this.data = data;
         this.tokens = new AccessTokens(
                 data.tokenTtlSeconds != null ? data.tokenTtlSeconds : DEFAULT_TOKEN_TTL_SECONDS);
-        for (RealmData.User user : data.users) {
-            if (user.resetId != null && !user.resetId.isEmpty()) {
-                resetIds.put(user.resetId, user.id);
-            }
-        }
+        load(data);
         String folder = System.getProperty(FILES_PROPERTY);
         if (folder != null) {
             filesFolder = new File(folder);
@@ -182,6 +181,30 @@ public final class RealmServer {
         }
         running = new RealmServer(RealmData.read(data), port);
         return running.baseUrl;
+    }
+
+    /**
+     * Not a server call: the realms and accounts read again from the file named by server.data, as
+     * it gives them (for tests, beside FirebaseFirestore.reset()); tokens, files and device tokens stay.
+     */
+    public static void reset() throws IOException {
+        RealmServer server = current();
+        try (Reader reader = new InputStreamReader(new FileInputStream(System.getProperty(DATA_PROPERTY)), StandardCharsets.UTF_8)) {
+            RealmData data = RealmData.read(reader);
+            synchronized (server) {
+                server.load(data);
+            }
+        }
+    }
+
+    private void load(RealmData data) {
+        this.data = data;
+        resetIds.clear();
+        for (RealmData.User user : data.users) {
+            if (user.resetId != null && !user.resetId.isEmpty()) {
+                resetIds.put(user.resetId, user.id);
+            }
+        }
     }
 
     public static synchronized void stop() {
@@ -693,7 +716,28 @@ public final class RealmServer {
         for (Map.Entry<RealmData.Cleanup, List<Long>> change : changes.entrySet()) {
             change.getKey().assignedTo = change.getValue();
         }
+        writeAllocation(session, facility, changes);
         return Answer.empty();
+    }
+
+    /**
+     * The realm backend's step on a confirmed allocation: each changed cleanup's entry in its space's
+     * Firestore document (realms/<realm>/spaces/<space>, cleanups.<type>) gets its first user as
+     * id_assigned_to and the confirming user as id_assigner; an unassigned cleanup loses both.
+     */
+    private static void writeAllocation(Session session, RealmData.Facility facility, Map<RealmData.Cleanup, List<Long>> changes) {
+        CollectionReference spaces = FirebaseFirestore.getInstance().collection("realms")
+                .document(session.realm.realm).collection("spaces");
+        for (RealmData.Space space : facility.spaces) {
+            for (RealmData.Cleanup cleanup : space.cleanups) {
+                List<Long> users = changes.get(cleanup);
+                if (users == null) continue;
+                String entry = "cleanups." + cleanup.type + ".";
+                spaces.document(String.valueOf(space.id)).update(
+                        entry + "id_assigned_to", users.isEmpty() ? FieldValue.delete() : users.get(0),
+                        entry + "id_assigner", users.isEmpty() ? FieldValue.delete() : session.user.id);
+            }
+        }
     }
 
     // ---- helpers ----

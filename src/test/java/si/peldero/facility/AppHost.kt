@@ -44,6 +44,8 @@ object AppHost {
     /** A fresh realm for each test, and the permissions granted on the device at the first start. */
     fun reset() {
         FirebaseFirestore.reset()
+        // The REST stand-in's realm too: a confirmed work allocation changes its cleanups and the spaces.
+        RealmServer.reset()
         // FileProvider keeps the roots of the first app it served; each test has its own folders.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

@@ -23,6 +23,7 @@ import si.peldero.facility.consumption.reveal
 import si.peldero.facility.consumption.rowOf
 import si.peldero.facility.consumption.started
 import si.peldero.facility.main
+import si.peldero.facility.main.MainActivity
 import si.peldero.facility.consumption.waitUntil
 import si.peldero.common.utils.TranslationUtil
 import si.peldero.facility.searchview.MaterialSearchView
@@ -34,8 +35,8 @@ import si.peldero.facility.workallocation.addmaid.AddMaidForWorkActivity
 @Config(qualifiers = "w480dp-h1600dp")
 class WorkAllocationTest : AppTest() {
 
-    private fun workAllocation(): WorkAllocationActivity =
-        AppHost.main("supervisor", "letmein").drawerEntry("Assign").started(WorkAllocationActivity::class.java)
+    private fun workAllocation(main: MainActivity = AppHost.main("supervisor", "letmein")): WorkAllocationActivity =
+        main.drawerEntry("Assign").started(WorkAllocationActivity::class.java)
             .waitUntil("maids") { screenText().containsAll(listOf("Assigned rooms", "Mia Maid", "Sam Supervisor", "Unassigned rooms")) }
 
     /** The texts after the given one, as many as asked. */
@@ -111,6 +112,29 @@ class WorkAllocationTest : AppTest() {
         screen.waitUntil("saved") { screenText().contains("Changes saved") }
         assertEquals(listOf(8L), RealmServer.assignedTo(1006))
         assertEquals(listOf(7L), RealmServer.assignedTo(1002))
+    }
+
+    @Test
+    fun confirmedAllocationShowsOnTheNextAssignScreen() {
+        val main = AppHost.main("supervisor", "letmein")
+        val screen = workAllocation(main)
+        screen.clickText("Mia Maid")
+        screen.reveal("Soba 101").clickText("Soba 101")
+        val release = { screen.rowOf("Unassigned rooms")().findViewById<android.view.View>(R.id.btn_release) }
+        screen.waitUntil("release button") { release().isShown }
+        release().performClick()
+        screen.waitUntil("room in its sector") { count("Unassigned rooms") == "2" }
+        screen.clickText("Prvo nadstropje")
+        screen.reveal("Soba 101").clickText("Soba 101")
+        screen.rowOf("Sam Supervisor")().findViewById<android.view.View>(R.id.drop_rooms).performClick()
+        screen.waitUntil("room dropped on Sam") { count("Unassigned rooms") == "1" }
+        screen.click(R.id.btn_confirm)
+        screen.waitUntil("saved") { screenText().contains("Changes saved") }
+        screen.finish()
+        // The new allocation came back from the spaces' cleanups, which the maid's "My rooms" reads too.
+        val next = workAllocation(main)
+        next.clickText("Sam Supervisor")
+        next.waitUntil("room 101 with Sam") { screenText().containsAll(listOf("Soba 101", "Soba 103")) }
     }
 
     @Test
