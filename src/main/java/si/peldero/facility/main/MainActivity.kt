@@ -353,7 +353,8 @@ class MainActivity : BaseUIActivity() {
             MenuItem.ASSIGNMENT_TASK -> switchFragment(TAG_TASKS, TasksFragmentFactory(this))
             MenuItem.ASSIGNMENT_REPAIR -> switchFragment(TAG_REPAIRS, RepairsFragmentFactory(this))
             MenuItem.ASSIGNMENT_COMMENTS -> switchFragment(TAG_COMMENTS, CommentsFragmentFactory(this))
-            MenuItem.STATUS, MenuItem.STATUS_MY -> switchFragment(TAG_SPACES, SpacesFragmentFactory(this))
+            MenuItem.STATUS -> switchFragment(TAG_SPACES, SpacesFragmentFactory(this))
+            MenuItem.STATUS_MY -> switchFragment(TAG_SPACES_MY, { SpacesOverviewFragment.newInstance(filterSpacesMy = true) })
             else -> {}
         }
         (application as FacilityApplication).logAnalyticsEvent(
@@ -376,7 +377,8 @@ class MainActivity : BaseUIActivity() {
         MenuItem.ASSIGNMENT_TASK -> TAG_TASKS
         MenuItem.ASSIGNMENT_REPAIR -> TAG_REPAIRS
         MenuItem.ASSIGNMENT_COMMENTS -> TAG_COMMENTS
-        MenuItem.STATUS, MenuItem.STATUS_MY -> TAG_SPACES
+        MenuItem.STATUS -> TAG_SPACES
+        MenuItem.STATUS_MY -> TAG_SPACES_MY
         else -> null
     }
 
@@ -391,11 +393,11 @@ class MainActivity : BaseUIActivity() {
         val onTab = top != null && top.tag == currentFragmentTag
         fab.showIf(if (onTab) fabVisibleCheck(currentFragmentTag) else ({ false }))
         (top as? BaseFragment)?.invalidateToolbarTitle()
-        // Sorting, filtering and the notification hub belong to the workday spaces tab; the
+        // Sorting, filtering, search and the notification hub belong to the workday spaces tabs; the
         // screens opened over a tab bring their own search and grouping.
-        val onSpaces = onTab && currentFragmentTag == TAG_SPACES
+        val onSpaces = onTab && currentFragmentTag in SPACES_TAGS
         val uiFragment = top as? BaseUIFragment
-        invalidateMenuItems(onSpaces, onSpaces, uiFragment?.isSearchable == true, uiFragment?.canGroupBy == true, onSpaces)
+        invalidateMenuItems(onSpaces, onSpaces, uiFragment?.isSearchable == true || onSpaces, uiFragment?.canGroupBy == true, onSpaces)
     }
 
     /**
@@ -593,7 +595,7 @@ class MainActivity : BaseUIActivity() {
         TAG_TASKS -> AddTaskAllowedCheck
         TAG_REPAIRS -> FabRepairVisible
         TAG_COMMENTS -> FabTaskOrRepairVisible6
-        TAG_SPACES -> FabTaskOrRepairVisible4
+        TAG_SPACES, TAG_SPACES_MY -> FabTaskOrRepairVisible4
         else -> ({ false })
     }
 
@@ -623,7 +625,7 @@ class MainActivity : BaseUIActivity() {
         (application as FacilityApplication).logAnalyticsEvent(
             AnalyticsKeys.Action.ADD,
             AnalyticsKeys.Type.fromAssignmentType(type),
-            if (currentFragmentTag == TAG_SPACES) AnalyticsKeys.SubType.FROM_WORKDAY_FAB else AnalyticsKeys.SubType.FROM_LIST
+            if (currentFragmentTag in SPACES_TAGS) AnalyticsKeys.SubType.FROM_WORKDAY_FAB else AnalyticsKeys.SubType.FROM_LIST
         )
         AddTaskActivity.start(this, type)
     }
@@ -631,13 +633,13 @@ class MainActivity : BaseUIActivity() {
     // ---- toolbar actions
 
     override fun showSort(anchorView: View) {
-        if (currentFragmentTag != TAG_SPACES) return
+        if (currentFragmentTag !in SPACES_TAGS) return
         (application as FacilityApplication).logAnalyticsEvent(AnalyticsKeys.WORKDAY_SORT_ICON_CLICKED)
         SpacesSortingDialog().apply { arguments = SpacesSortingDialog.generateArgs(SpacesPresenter.sortOrder, anchorView) }
             .show(supportFragmentManager, "spaces_sorting_dialog")
     }
 
-    override fun isSortActive(): Boolean = currentFragmentTag == TAG_SPACES && SpacesPresenter.isSortActive
+    override fun isSortActive(): Boolean = currentFragmentTag in SPACES_TAGS && SpacesPresenter.isSortActive
 
     /** The group/sort screen's choice applies to the assignment lists. */
     private val groupByLauncher = registerForActivityResult(AssignmentGroupActivity.ResultContract()) { result ->
@@ -781,7 +783,9 @@ class MainActivity : BaseUIActivity() {
         private const val TAG_REPAIRS = "fragment_assignment_repairs"
         private const val TAG_COMMENTS = "fragment_assignment_comments"
         private const val TAG_SPACES = "fragment_workday_spaces"
-        private val TAB_FRAGMENT_TAGS = listOf(TAG_TASKS, TAG_REPAIRS, TAG_COMMENTS, TAG_SPACES)
+        private const val TAG_SPACES_MY = "fragment_workday_spaces_my"
+        private val SPACES_TAGS = listOf(TAG_SPACES, TAG_SPACES_MY)
+        private val TAB_FRAGMENT_TAGS = listOf(TAG_TASKS, TAG_REPAIRS, TAG_COMMENTS) + SPACES_TAGS
 
         private const val TAG_URGENT = "fragment_assignment_urgent"
         private const val TAG_QUESTIONNAIRES = "fragment_questionnaires"

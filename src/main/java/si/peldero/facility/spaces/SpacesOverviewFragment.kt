@@ -56,7 +56,7 @@ class SpacesOverviewFragment : BaseFragment() {
             .forEach { transaction.hide(it) }
         val fragment = childFragmentManager.findFragmentByTag(tagOf(type))
         if (fragment != null) transaction.show(fragment)
-        else transaction.add(R.id.spaces_overview_container, SpacesFragment.newInstance(type, false), tagOf(type))
+        else transaction.add(R.id.spaces_overview_container, SpacesFragment.newInstance(type, arguments?.getBoolean(ARG_FILTER_SPACES_MY) == true), tagOf(type))
         transaction.commit()
     }
 
@@ -66,4 +66,13 @@ class SpacesOverviewFragment : BaseFragment() {
     }
 
     private fun tagOf(type: SpacesType) = "spaces_${type.key}"
+
+    companion object {
+        private const val ARG_FILTER_SPACES_MY = "filter_spaces_my"
+
+        /** With filterSpacesMy (the My status tab) the lists show only the spaces assigned to the user. */
+        fun newInstance(filterSpacesMy: Boolean) = SpacesOverviewFragment().apply {
+            arguments = Bundle().apply { putBoolean(ARG_FILTER_SPACES_MY, filterSpacesMy) }
+        }
+    }
 }

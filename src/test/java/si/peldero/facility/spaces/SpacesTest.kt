@@ -157,10 +157,27 @@ class SpacesTest : AppTest() {
     }
 
     @Test
-    fun searchNarrowsTheCards() {
+    fun toolbarSearchNarrowsTheCards() {
         val main = spaces()
-        main.onQueryTextChange("102")
+        val toolbar = main.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        AppHost.await("search item") { toolbar.menu.findItem(R.id.search)?.isVisible == true }
+        toolbar.menu.performIdentifierAction(R.id.search, 0)
+        val query = main.findViewById<View>(R.id.searchView).getFocusables(View.FOCUS_DOWN).filterIsInstance<android.widget.EditText>().single()
+        query.setText("102")
         AppHost.await("only room 102") { main.screenText().contains("Room 102") && !main.screenText().contains("Room 101") }
+        query.setText("999")
+        AppHost.await("no match") { main.screenText().contains(main.getString(R.string.no_match_filter)) && !main.screenText().contains("Room 102") }
+    }
+
+    @Test
+    fun myStatusShowsOnlyTheUsersRooms() {
+        space(102).update("cleanups.1.id_assigned_to", 8L)
+        val main = spaces()
+        main.clickText(main.getString(R.string.status_my))
+        AppHost.await("my sectors") { main.supportFragmentManager.findFragmentByTag("fragment_workday_spaces_my")?.isVisible == true && main.screenText().contains("First floor") }
+        main.clickText("First floor")
+        AppHost.await("my room") { main.screenText().contains("Room 101") }
+        assertFalse(main.screenText().contains("Room 102"))
     }
 
     @Test
