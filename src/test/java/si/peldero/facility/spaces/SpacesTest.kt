@@ -220,6 +220,16 @@ class SpacesTest : AppTest() {
         )
         val main = turnDownRoom101()
         AppHost.await("turn-down dialog") { main.shownFragment(TurnDownDialog::class.java) != null }
+        // Each state change draws the row again; its card still opens the dialog.
+        listOf(TurnDownDialog.State.IN_PROGRESS to 2L, TurnDownDialog.State.DONE to 4L).forEach { (state, value) ->
+            AppHost.await("$state option") { main.dialog(TurnDownDialog::class.java)?.texts()?.contains(main.getString(state.titleResId)) == true }
+            main.dialog(TurnDownDialog::class.java)!!.tap(main.getString(state.titleResId))
+            AppHost.await("turn-down $state") { ((spaceField(101, "cleanups") as Map<*, *>)["2"] as Map<*, *>)["state"] == value }
+            AppHost.await("dialog closed") { main.shownFragment(TurnDownDialog::class.java) == null }
+            AppHost.settle()
+            main.clickText("Room 101")
+            AppHost.await("turn-down dialog after $state") { main.shownFragment(TurnDownDialog::class.java) != null }
+        }
     }
 
     @Test

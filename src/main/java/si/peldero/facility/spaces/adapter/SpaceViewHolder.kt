@@ -286,6 +286,7 @@ class SpaceViewHolder(
             }
             ?: {
                 spaceCard.isEnabled = false
+                spaceCard.isClickable = false
             }()
 
     }
