@@ -278,9 +278,9 @@ fun SharedPreferences.timeSinceLastFirestoreSynced(): Long {
 
 fun SharedPreferences.timeSinceLastShownDialog(): Long {
 	val currentTimeMillis = System.currentTimeMillis()
-	// With no stored dialog time the result is 0, as if the dialog had just been shown.
+	// With no stored dialog time the dialog counts as shown long ago.
 	return currentTimeMillis - getLong(
-			PREF_SHOW_SMALL_DIALOG_TOO_LONG, currentTimeMillis)
+			PREF_SHOW_SMALL_DIALOG_TOO_LONG, 0L)
 }
 
 /**

@@ -150,6 +150,14 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
+    fun smallNoNetworkDialogShowsAtItsTime() {
+        val main = AppHost.main()
+        FacilityApplication.checkNetworkTimers.accept(FacilityApplication.OfflineState.SMALL_DIALOG)
+        AppHost.await("small offline dialog") { main.supportFragmentManager.findFragmentByTag("${main.localClassName}-SmallNoWifiDialog") != null }
+        FacilityApplication.checkNetworkTimers.accept(FacilityApplication.OfflineState.ONLINE)
+    }
+
+    @Test
     fun urgentBarOpensTheUrgentAssignments() {
         val controller = AppHost.start(MainActivity::class.java, AppHost.login())
         val main = controller.get()
