@@ -43,6 +43,8 @@ import si.peldero.common.preferences.getApiUrl
 import si.peldero.common.preferences.getIsDevOptionsVisible
 import si.peldero.common.preferences.getSelectedFacilityId
 import si.peldero.common.preferences.getUserId
+import si.peldero.common.preferences.saveNewUserThatSawShakeDialog
+import si.peldero.common.preferences.wasUserAlreadyShownShakeDialog
 import si.peldero.common.utils.TranslationUtil
 import si.peldero.common.utils.UserAssignmentSettings
 import si.peldero.common.utils.UserSettings
@@ -57,6 +59,7 @@ import si.peldero.facility.common.BaseFragment
 import si.peldero.facility.common.BaseUIActivity
 import si.peldero.facility.common.BaseUIFragment
 import si.peldero.facility.common.FlexWebFragment
+import si.peldero.facility.common.ShakeFeatureFullScreenDialog
 import si.peldero.facility.drawer.MenuItem
 import si.peldero.facility.lofo.details.LoFoDetailsActivity
 import si.peldero.facility.notification.NotificationActionReceiver
@@ -238,6 +241,11 @@ class MainActivity : BaseUIActivity() {
         updateGuestCount(data.guestCount)
 
         val userId = sharedPreferences.getUserId()
+        // A user new to this device is shown the shake intro once; later shakes ask before the report.
+        if (!sharedPreferences.wasUserAlreadyShownShakeDialog(userId)) {
+            supportFragmentManager.beginTransaction().add(ShakeFeatureFullScreenDialog(), "shakeFeatureDialog").commitAllowingStateLoss()
+            sharedPreferences.saveNewUserThatSawShakeDialog(userId)
+        }
         assignmentPresenter.assignmentTransformer.init(this)
         assignmentPresenter.assignmentTransformer.observeBottomNotifications { updateBottomNotifications(it) }
         assignmentPresenter.assignmentTransformer.observeErrors { recordNonFatalException(it) }

@@ -214,10 +214,14 @@ class ToolsJobsTest : AppTest() {
     @Test
     fun shakeSendsAQuickBugReportWithTheScreenshot() {
         val main = AppHost.main("supervisor", "letmein")
+        // A new user is shown the shake intro once; later shakes ask first.
+        AppHost.await("shake intro") { main.supportFragmentManager.findFragmentByTag("shakeFeatureDialog") != null }
         // A screen takes no shakes in its first five seconds (compared in whole seconds).
         val opened = System.currentTimeMillis()
         AppHost.await("six seconds on the main screen") { System.currentTimeMillis() - opened > 6500 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800)) // the loading overlay fades out
         main.hearShake()
+        main.dialogOption("shakeDetectionDialog", TranslationUtil.getString(main, R.string.yes))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
         var next: Intent? = null
         AppHost.await("bug report screen") { next = shadowOf(main).nextStartedActivity; next != null }
