@@ -61,6 +61,8 @@ class LogActivity : BaseActivity() {
         }
         val deleteButton = findViewById<Button>(R.id.button_delete)
         deleteButton.setOnClickListener {
+            file.writeText("")
+            refresh()
         }
         refresh()
 

@@ -117,6 +117,20 @@ class ToolsJobsTest : AppTest() {
     }
 
     @Test
+    fun logViewerDeleteEmptiesTheLog() {
+        app.currentLogFile.writeText("10:00 flexkeeping log opened spaces\n")
+        val options = developerOptions()
+        options.type(R.id.passwordInput, "0503")
+        options.click(R.id.okButton)
+        options.click(R.id.openLogActivityButton)
+        val log = AppHost.start(LogActivity::class.java, shadowOf(options).nextStartedActivity).get()
+        AppHost.await("log line") { log.screenText().contains("10:00 flexkeeping log opened spaces") }
+        log.click(R.id.button_delete)
+        AppHost.await("emptied list") { !log.screenText().contains("10:00 flexkeeping log opened spaces") }
+        assertEquals("", app.currentLogFile.readText())
+    }
+
+    @Test
     fun lockedAppShowsOnlyTheMigrationScreen() {
         prefs.edit(commit = true) { putBoolean("pref_app_locked", true) }
         val login = AppHost.start(LoginActivity::class.java).get()
