@@ -54,8 +54,9 @@ class QuestionnairesTest : AppTest() {
 
     private fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
 
+    /** The newest shown dialog (the shake intro shown at the first login stays beneath). */
     private fun MainActivity.dialog(): Dialog? =
-        supportFragmentManager.all().filterIsInstance<DialogFragment>().firstOrNull { it.dialog?.isShowing == true }?.dialog
+        supportFragmentManager.all().filterIsInstance<DialogFragment>().lastOrNull { it.dialog?.isShowing == true }?.dialog
 
     private fun View.texts(): List<String> = when {
         !isShown -> emptyList()
