@@ -50,6 +50,12 @@ class TasksTest : AppTest() {
     }
 
     @Test
+    fun subTabsCountTheTasksTheyList() {
+        val main = tab("Tasks", "Refill the coffee capsules.", supervisor = true)
+        AppHost.await("each tab's count") { main.screenText().windowed(2).containsAll(listOf(listOf("Completed", "1"), listOf("Uncompleted", "2"))) }
+    }
+
+    @Test
     fun commentsTabListsTheCommentedAssignments() {
         val group = FirebaseFirestore.getInstance().collection("realms").document("demo").collection("user_groups").document("3")
         group.update("menu_items", read(group.get()).get("menu_items") as List<*> +

@@ -253,7 +253,7 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
             onProgress?.invoke(dataList.size)
 
             initSyncToSateHandlers(bundle, dataList)
-            withContext(dispatcher) { onDataChangeListener?.invoke(dataList.size, dataList) }
+            withContext(dispatcher) { onDataChangeListener?.invoke(dataListFiltered.size, dataListFiltered) }
         }
 
         Timber.d("FlexListAdapter [" + hashCode() + "] - initItems - dataList.size: ${dataList.size}")
@@ -283,7 +283,7 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
 
             syncToSateHandlers(newItem)
 
-            withContext(dispatcher) { onDataChangeListener?.invoke(dataList.size, dataList) }
+            withContext(dispatcher) { onDataChangeListener?.invoke(dataListFiltered.size, dataListFiltered) }
 
             action?.invoke(newItem)
         }
@@ -340,7 +340,7 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
 
         syncToSateHandlers(result)
 
-        withContext(dispatcher) { onDataChangeListener?.invoke(dataList.size, dataList) }
+        withContext(dispatcher) { onDataChangeListener?.invoke(dataListFiltered.size, dataListFiltered) }
 
         action?.invoke(result)
     }
@@ -379,7 +379,7 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
 
               syncToSateHandlers(newItem)
 
-              withContext(dispatcher) { onDataChangeListener?.invoke(dataList.size, dataList) }
+              withContext(dispatcher) { onDataChangeListener?.invoke(dataListFiltered.size, dataListFiltered) }
 
               action?.invoke(newItem)
             }
@@ -419,7 +419,7 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
 
                 removeFromSateHandlers(predicateItem)
 
-                withContext(dispatcher) { onDataChangeListener?.invoke(dataList.size, dataList) }
+                withContext(dispatcher) { onDataChangeListener?.invoke(dataListFiltered.size, dataListFiltered) }
 
                 after?.invoke(predicateItem)
             }
