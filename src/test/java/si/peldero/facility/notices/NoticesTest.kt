@@ -61,6 +61,8 @@ class NoticesTest : AppTest() {
         val main = board()
         main.click(R.id.messages_item_seen_btn)
         AppHost.await("seen written") { ((realm().collection("events").document("302").read("recipients") as Map<*, *>)["7"] as Map<*, *>)["seen"] != null }
+        // The row is updated in place: it shows the read and its button is disabled.
+        AppHost.await("the row read") { main.screenText().contains("2/2") && !main.findViewById<View>(R.id.messages_item_seen_btn).isEnabled }
     }
 
     @Test

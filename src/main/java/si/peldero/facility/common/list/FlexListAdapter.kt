@@ -45,6 +45,12 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
     internal var dataListTempNew: List<@UnsafeVariance T> = emptyList()
     internal var dataListFiltered: List<@UnsafeVariance T> = emptyList()
 
+    /**
+     * Identifiers of items an updater changed in place (returned the item it was given): both lists
+     * hold that one object, so the diff can't see the change. NotifyUtil redraws their rows.
+     */
+    internal val dataListChangedInPlace = mutableSetOf<Long>()
+
     var onInitDataListener: ((itemCount: Int) -> Unit)? = null
     var onDataChangeListener: (suspend (itemCount: Int, dataList: List<@UnsafeVariance T>) -> Unit)? = null
 
@@ -320,6 +326,7 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
 
             //update
             result = updater(result).apply { transformSearchSequence() }
+            if (result === predicateItem) synchronized(this@FlexListAdapter) { dataListChangedInPlace.add(result.identifier) }
 
             //add new at index
             dataList.add(index, result)

@@ -12,6 +12,9 @@ import timber.log.Timber
  */
 internal object NotifyUtil {
 
+    /** The payload of a row redrawn because its item was changed in place. */
+    const val CHANGED_IN_PLACE = "changed_in_place"
+
     /**
      * One update found by the diff, replayed on the callback it was recorded for.
      */
@@ -50,7 +53,8 @@ internal object NotifyUtil {
     /**
      * Runs DiffUtil on the lists and records the updates for updateCallback. With updates, onResult
      * gets them, with notify false when the adapter has no observer to tell; without updates,
-     * onUnchanged gets the new list. diffCallback reads the adapter's temp lists: they are set to
+     * onUnchanged gets the new list. Rows of items changed in place (adapter.dataListChangedInPlace)
+     * are updates too. diffCallback reads the adapter's temp lists: they are set to
      * oldList and newList under the adapter's lock, so a diff on another thread can't swap them midway.
      */
     suspend fun <T : FlexListAdapter.DataItem> calculateDiff(
@@ -68,10 +72,12 @@ internal object NotifyUtil {
         onProgress?.invoke(0)
 
         val result = mutableListOf<Update>()
+        var changedInPlace: Set<Long> = emptySet()
 
         synchronized(adapter) {
             adapter.dataListTempOld = oldList
             adapter.dataListTempNew = newList
+            changedInPlace = adapter.dataListChangedInPlace.toSet().also { adapter.dataListChangedInPlace.clear() }
             DiffUtil.calculateDiff(diffCallback)
         }.dispatchUpdatesTo(object : ListUpdateCallback {
             override fun onInserted(position: Int, count: Int) {
@@ -90,6 +96,13 @@ internal object NotifyUtil {
                 result.add(Update(updateCallback) { onChanged(position, count, payload) })
             }
         })
+
+        // An item changed in place is the same object in both lists, so the diff finds it unchanged:
+        // its row is redrawn at its place in the new list, after the updates above. The payload lets
+        // the row keep its view holder (and what is typed into it) instead of a change animation's new one.
+        newList.forEachIndexed { position, item ->
+            if (item.identifier in changedInPlace) result.add(Update(updateCallback) { onChanged(position, 1, CHANGED_IN_PLACE) })
+        }
 
         Timber.d("NotifyUtil [" + adapter.hashCode() + "] - calculateDiff - old: ${oldList.size}; new: ${newList.size}; updates: ${result.size}; batchSize: $batchSize; batchWaitMs: $batchWaitMs")
 
