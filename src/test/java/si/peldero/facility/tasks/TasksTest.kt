@@ -40,6 +40,17 @@ class TasksTest : AppTest() {
         "id_space" to space, "type" to "task", "id_state" to 1L, "priority" to 2L, "message" to message, "created" to Timestamp.now(),
         "id_created_by" to 8L, "assignees" to listOf(7L), "user_ids" to listOf(7L, 8L), "tags" to listOf(tag), "visible_to_user" to listOf(7L, 8L), "sync_flag" to 0L))
 
+    /** Room 305 (second floor), a third maid and her task 507, a copy of 501 there. */
+    private fun task507() {
+        val realm = FirebaseFirestore.getInstance().collection("realms").document("demo")
+        realm.collection("users").document("9").set(read(realm.collection("users").document("7").get()).data!! +
+            mapOf("id" to 9L, "firstname" to "Tia", "username" to "maid2"))
+        realm.collection("spaces").document("305").set(read(realm.collection("spaces").document("202").get()).data!! +
+            mapOf("id" to 305L, "order" to 7L, "lang_title" to mapOf("1" to "Room 305", "2" to "Soba 305")))
+        assignment(507).set(read(assignment(501).get()).data!! + mapOf("id" to 507L, "id_space" to 305L, "priority" to 5L,
+            "message" to "Shower head in 305 is leaking.", "assignees" to listOf(9L), "user_ids" to listOf(7L, 8L, 9L), "visible_to_user" to listOf(7L, 8L, 9L)))
+    }
+
     private fun tab(title: String, row: String, supervisor: Boolean = false, sub: String = "Uncompleted"): MainActivity =
         (if (supervisor) AppHost.main("supervisor", "letmein") else AppHost.main()).also { main -> main.openList(title, sub, row) }
 
@@ -47,6 +58,15 @@ class TasksTest : AppTest() {
     fun tasksTabListsTheTasks() {
         val main = tab("Tasks", "Refill the coffee capsules.")
         assertTrue(main.screenText().any { it.endsWith("Replace the minibar price list.") })
+    }
+
+    @Test
+    fun uncompletedTabListsEachOfItsTasks() {
+        task507()
+        val main = tab("Tasks", "Shower head in 305 is leaking.", supervisor = true)
+        AppHost.await("the unassigned task") { main.screenText().any { it.endsWith("Check the hallway lights.") } }
+        main.clickRow("Check the hallway lights.")
+        AppHost.await("its detail") { shadowOf(main).peekNextStartedActivity() != null }
     }
 
     @Test
