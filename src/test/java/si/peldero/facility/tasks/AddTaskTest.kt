@@ -163,6 +163,8 @@ class AddTaskTest : AppTest() {
         add.clickText(add.getString(R.string.future_date))
         dialogTap(R.id.repeat_holder)
         dialogTap(R.id.btn_repeat_type_weekly)
+        // Monday is preselected; Thursday and Saturday join it.
+        listOf(R.string.thursday_short, R.string.saturday_short).forEach { dialogClick(add.getString(it)) }
         dialogTap(R.id.radio_btn_ends_on_guest_departure)
         dialogTap(R.id.btn_repeat_done)
         dialogTap(R.id.btn_confirm)
@@ -170,7 +172,7 @@ class AddTaskTest : AppTest() {
         AppHost.await("the new assignment") { assignments().any { it.get("message") == "Water the plants." } }
         val doc = assignments().first { it.get("message") == "Water the plants." }
         val repeating = doc.get("repeating_data").toString()
-        assertTrue(repeating, repeating.contains("WEEKLY") && repeating.contains("GUEST_STAY"))
+        assertTrue(repeating, repeating.contains("WEEKLY") && repeating.contains("GUEST_STAY") && repeating.contains("\"days_of_week\":[2,5,7]"))
         assertTrue(doc.get("show_in_future") != null)
     }
 
