@@ -343,6 +343,7 @@ class MainActivity : BaseUIActivity() {
         val fragment = factory()
         args?.let { fragment.arguments = it }
         supportFragmentManager.beginTransaction()
+            .apply { supportFragmentManager.fragments.filter { it.id == R.id.fragment_container && !it.isHidden }.forEach { hide(it) } }
             .add(R.id.fragment_container, fragment, tag)
             .addToBackStack(tag)
             .commitAllowingStateLoss()

@@ -89,6 +89,7 @@ class NoticeboardListFragment : FlexListFragment(), NoticeboardListContract.View
                 fragment.arguments = args
                 transaction.add(R.id.fragment_container, fragment, NOTICEBOARD_MESSAGE_FRAGMENT_TAG)
             }
+            transaction.hide(this)
             // Back returns to the list.
             transaction.addToBackStack(NOTICEBOARD_MESSAGE_FRAGMENT_TAG)
             transaction.commit()
@@ -106,6 +107,7 @@ class NoticeboardListFragment : FlexListFragment(), NoticeboardListContract.View
                 transaction.show(showFragment)
             else
                 transaction.add(R.id.fragment_container, NoticeAddFragment(), NOTICEBOARD_ADD_FRAGMENT_TAG)
+            transaction.hide(this)
             transaction.addToBackStack(NOTICEBOARD_ADD_FRAGMENT_TAG)
             transaction.commit()
         }

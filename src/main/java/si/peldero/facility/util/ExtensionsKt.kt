@@ -230,6 +230,8 @@ internal fun AppCompatActivity.showFragment(
     // receives the new bundle if one is given.
     val oldFragment = supportFragmentManager.findFragmentByTag(fragmentTag)
     val transaction = supportFragmentManager.beginTransaction()
+    // The screens beneath are hidden while this one is over them (back shows them again).
+    supportFragmentManager.fragments.filter { it.id == containerId && !it.isHidden }.forEach { transaction.hide(it) }
     if (oldFragment != null) {
         bundle?.let { oldFragment.arguments = it }
         transaction.add(containerId, oldFragment)

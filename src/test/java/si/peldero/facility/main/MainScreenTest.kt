@@ -75,6 +75,22 @@ class MainScreenTest : AppTest() {
         assertEquals(NotificationHubActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
     }
 
+    @Test
+    fun screensOpenedOverATabHideTheScreenBeneath() {
+        val main = AppHost.main()
+        AppHost.await("main") { main.screenText().contains("First floor") }
+        main.openDrawerEntry("Questionnaires")
+        AppHost.await("questionnaires") { main.screenText().contains("Room inspection") }
+        assertTrue(main.shown("fragment_workday_spaces") == null && "First floor" !in main.screenText())
+        // A screen a fragment opens (the fragment helper) hides its opener too.
+        main.clickText("Room inspection")
+        AppHost.await("its spaces") { main.screenText().contains("Room 101") }
+        assertTrue("Public areas" !in main.screenText())
+        main.onBackPressed()
+        main.onBackPressed()
+        AppHost.await("the tab again") { main.screenText().contains("First floor") }
+    }
+
     /** The shown texts of the drawer row titled title. */
     private fun MainActivity.drawerRow(title: String): List<String> {
         fun find(v: View): View? = when {
