@@ -76,6 +76,19 @@ class TasksTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    fun supervisorsSubTabsShowTheirWholeTitlesAndRowsAreLaidOut() {
+        val main = tab("Tasks", "Refill the coffee capsules.", supervisor = true)
+        val tabs = main.supportFragmentManager.findFragmentByTag("fragment_assignment_tasks")!!.requireView()
+            .findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout)
+        // Seven sub-tabs are wider than the screen: the strip scrolls rather than squashing their titles.
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.customView!!.findViewById<TextView>(R.id.tabTitleBadge) }
+            .forEach { assertTrue(it.text.toString(), it.width >= it.paint.measureText(it.text.toString()).toInt()) }
+        val row = main.rowView("Refill the coffee capsules.")
+        assertTrue("row ${row.width}x${row.height}", row.width > 0 && row.height > 0)
+    }
+
+    @Test
     fun commentsTabListsTheCommentedAssignments() {
         val group = FirebaseFirestore.getInstance().collection("realms").document("demo").collection("user_groups").document("3")
         group.update("menu_items", read(group.get()).get("menu_items") as List<*> +
