@@ -5,6 +5,7 @@ import java.time.Duration
 import androidx.preference.PreferenceManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -67,6 +68,15 @@ class WorkAllocationTest : AppTest() {
         assertEquals(listOf("MM", "2", "1", "0", "5"), screen.after("Mia Maid", 5))
         // Room 202's cleanup is open.
         assertEquals("1", screen.count("Unassigned rooms"))
+    }
+
+    @Test
+    fun aMaidsRowShowsItsNameInitialsAndCountsSideBySide() {
+        val row = workAllocation().rowOf("Mia Maid")() as android.view.ViewGroup
+        val shown = (0 until row.childCount).map { row.getChildAt(it) }.filter { it.isShown && it is android.widget.TextView }
+            .map { android.graphics.Rect(it.left, it.top, it.right, it.bottom) }
+        assertEquals(6, shown.size)
+        shown.forEachIndexed { i, a -> shown.drop(i + 1).forEach { b -> assertFalse("$a over $b", android.graphics.Rect.intersects(a, b)) } }
     }
 
     @Test
