@@ -1,9 +1,13 @@
 package si.peldero.facility
 
+import android.os.Looper
 import java.io.File
+import java.time.Duration
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import si.peldero.facility.AppHost.screenText
+import si.peldero.facility.AppHost.visible
 import si.peldero.facility.login.LoginActivity
 
 /**
@@ -21,6 +25,8 @@ class AppRun : AppTest() {
         val main = AppHost.main(System.getProperty("run.user", "maid"), System.getProperty("run.password", "secret"))
         runCatching { AppHost.await("the spaces", 10000) { main.screenText().size > 4 } }
         println("main screen: " + main.screenText())
+        // The loading overlay hides 700 ms after loading stops (a delayed post): the clock runs past it first.
+        runCatching { AppHost.await("the loading overlay gone", 10000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); !main.visible(R.id.loading_layout) } }
         ScreenshotLib.takeScreenshot(main, File("target/main-screen.jpg"))
     }
 }

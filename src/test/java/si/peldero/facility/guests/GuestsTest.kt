@@ -12,6 +12,7 @@ import org.robolectric.annotation.Config
 import si.peldero.facility.AppHost
 import si.peldero.facility.AppHost.click
 import si.peldero.facility.AppHost.clickText
+import si.peldero.facility.AppHost.text
 import si.peldero.facility.AppHost.screenText
 import si.peldero.facility.AppTest
 import si.peldero.facility.R
@@ -107,6 +108,7 @@ class GuestsTest : AppTest() {
             guests.waitFor("John Smith")
             guests.pick(GuestInfoActivity::class.java, { guests.click(R.id.select_guests_child_item_add_flow) }) { info ->
                 info.waitFor(info.getString(R.string.email))
+                assertEquals(info.getString(R.string.confirm), info.text(R.id.menuFab))
                 info.rowView(info.getString(R.string.email)).findViewById<EditText>(R.id.guest_info_item_edit).setText("js@mail.example")
             }
             guests.waitFor("js@mail.example")

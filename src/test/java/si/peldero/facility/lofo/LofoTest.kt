@@ -207,6 +207,16 @@ class LofoTest : AppTest() {
     private fun reports() = realm().collection("lofo_reports").get().also { t -> AppHost.await("read") { t.isComplete } }.result.documents
 
     @Test
+    fun categoryScreenShowsEveryCategory() {
+        val add = newReport(list())
+        add.waitFor(add.getString(R.string.category))
+        add.clickText(add.getString(R.string.category))
+        val picker = AppHost.start(LofoCategoriesActivity::class.java, shadowOf(add).nextStartedActivityForResult.intent).get()
+        picker.waitFor("Electronics")
+        picker.waitFor("Clothing")
+    }
+
+    @Test
     fun confirmWithoutCategoryIsRefused() {
         val add = newReport(list())
         AppHost.await("description row") { add.findViewById<android.widget.EditText>(R.id.task_message_edit_text) != null }

@@ -116,6 +116,25 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
+    fun addButtonSectorArrowsAndDrawerCountsStandApart() {
+        val main = AppHost.main()
+        val fab = main.findViewById<View>(R.id.fab)
+        val tabs = main.findViewById<View>(R.id.bottom_navigation)
+        fun top(v: View) = IntArray(2).also { v.getLocationInWindow(it) }[1]
+        runCatching { AppHost.await("the add button above the bottom tabs") { fab.isShown && top(fab) + fab.height <= top(tabs) } }
+            .onFailure { throw AssertionError("add button at ${top(fab)} + ${fab.height}, tabs at ${top(tabs)}") }
+        AppHost.await("floors") { main.screenText().contains("First floor") }
+        assertTrue(main.findViewById<View>(R.id.item_sector_out_of_order_count).right < main.findViewById<View>(R.id.item_sector_arrow).left)
+        main.findViewById<DrawerLayout>(R.id.main_drawer_layout).openDrawer(GravityCompat.START, false)
+        AppHost.await("counts") { main.drawerRow("Tasks").size == 3 }
+        val list = main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.main_drawer_list)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<android.widget.TextView>(R.id.material_drawer_name)?.text == "Tasks" }
+        val (first, second) = listOf(R.id.primary_navigation_notification, R.id.secondary_navigation_notification).map { row.findViewById<View>(it) }
+        assertTrue("counts at ${first.left}-${first.right}, ${second.left}-${second.right} of ${row.width}", first.right < second.left && second.right < row.width)
+    }
+
+    @Test
     fun bottomTabsShowTheirBadgeCounts() {
         val main = AppHost.main()
         val tabs = main.findViewById<android.view.ViewGroup>(R.id.bottom_navigation)
