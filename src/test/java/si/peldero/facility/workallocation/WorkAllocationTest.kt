@@ -71,12 +71,16 @@ class WorkAllocationTest : AppTest() {
     }
 
     @Test
-    fun aMaidsRowShowsItsNameInitialsAndCountsSideBySide() {
-        val row = workAllocation().rowOf("Mia Maid")() as android.view.ViewGroup
-        val shown = (0 until row.childCount).map { row.getChildAt(it) }.filter { it.isShown && it is android.widget.TextView }
-            .map { android.graphics.Rect(it.left, it.top, it.right, it.bottom) }
-        assertEquals(6, shown.size)
-        shown.forEachIndexed { i, a -> shown.drop(i + 1).forEach { b -> assertFalse("$a over $b", android.graphics.Rect.intersects(a, b)) } }
+    fun aMaidsRowAndASectorsRowShowTheirTextsSideBySide() {
+        val screen = workAllocation()
+        // Mia's initials, name and counts; the unassigned second floor's name and counts.
+        for ((title, texts) in listOf("Mia Maid" to 6, "Drugo nadstropje" to 5)) {
+            val row = screen.rowOf(title)() as android.view.ViewGroup
+            val shown = (0 until row.childCount).map { row.getChildAt(it) }.filter { it.isShown && it is android.widget.TextView }
+                .map { android.graphics.Rect(it.left, it.top, it.right, it.bottom) }
+            assertEquals(texts, shown.size)
+            shown.forEachIndexed { i, a -> shown.drop(i + 1).forEach { b -> assertFalse("$title: $a over $b", android.graphics.Rect.intersects(a, b)) } }
+        }
     }
 
     @Test
