@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import java.nio.file.Files
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
@@ -135,6 +136,13 @@ fun AppHost.main(user: String = "maid", password: String = "secret"): MainActivi
 abstract class AppTest {
     @Before
     fun resetApp() = AppHost.reset()
+
+    /**
+     * Lets the background work a test started finish while its app is still set up: Robolectric
+     * clears the app (ActivityThread) before the next test, and work still running then fails there.
+     */
+    @After
+    fun settleApp() = AppHost.settle()
 
     companion object {
         @JvmStatic
