@@ -66,17 +66,23 @@ class ConsumptionTest : AppTest() {
         AppHost.await("record on the reservation") { stored().any { (it["id_reservation"] as? Number)?.toLong() == 9002L } }
     }
 
-    @Test
-    fun editWithTheKeypadKeepsToTheMaximumAndSaves() {
-        val details = minibarOfRoom102()
+    /** Opens record 31's edit screen from its row and opens Orange juice's quantity picker there. */
+    private fun editOrangeJuiceOfRecord31(details: ConsumptionDetailsActivity): Pair<EditConsumptionActivity, () -> View> {
         details.clickText(details.screenText().first { it.contains("9") })
         AppHost.await("edit row") { details.screenText().contains("Edit consumption") }
         details.clickText("Edit consumption")
         val edit = details.started(EditConsumptionActivity::class.java).reveal("Orange juice")
         edit.clickText("Orange juice")
-        // The row now offers 0 to 4 and the keypad (its maximum is 10).
         val row = edit.rowOf("Orange juice")
         edit.waitUntil("quantity picker") { row().findViewById<View>(R.id.select_number_layout).isShown }
+        return edit to row
+    }
+
+    @Test
+    fun editWithTheKeypadKeepsToTheMaximumAndSaves() {
+        val details = minibarOfRoom102()
+        // Orange juice's row now offers 0 to 4 and the keypad (its maximum is 10).
+        val (edit, row) = editOrangeJuiceOfRecord31(details)
         row().findViewById<View>(R.id.consumption_more_holder).performClick()
         AppHost.await("keypad") { edit.supportFragmentManager.fragments.any { f -> f.childFragmentManager.fragments.any { it is ConsumptionQuantityDialog && it.isResumed } } }
         val keypad = edit.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
@@ -97,13 +103,7 @@ class ConsumptionTest : AppTest() {
     @Test
     fun editedRecordShowsExactlyItsNewItemsOpenOrClosed() {
         val details = minibarOfRoom102()
-        details.clickText(details.screenText().first { it.contains("9") })
-        AppHost.await("edit row") { details.screenText().contains("Edit consumption") }
-        details.clickText("Edit consumption")
-        val edit = details.started(EditConsumptionActivity::class.java).reveal("Orange juice")
-        edit.clickText("Orange juice")
-        val row = edit.rowOf("Orange juice")
-        edit.waitUntil("quantity picker") { row().findViewById<View>(R.id.select_number_layout).isShown }
+        val (edit, row) = editOrangeJuiceOfRecord31(details)
         row().findViewById<View>(R.id.consumption_three).performClick()
         AppHost.await("confirm button") { edit.visible(R.id.menuFab) }
         edit.click(R.id.menuFab)

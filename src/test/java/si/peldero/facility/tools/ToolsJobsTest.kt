@@ -100,14 +100,19 @@ class ToolsJobsTest : AppTest() {
         assertFalse(shadowOf(options).resultIntent.getBooleanExtra("show_sync_flag_changed", false))
     }
 
-    @Test
-    fun logViewerListsSearchesAndRefreshesTheLines() {
-        app.currentLogFile.writeText("10:00 flexkeeping log opened spaces\n\n10:01 flexkeeping log opened tasks\n")
+    /** Writes the log file and opens the log viewer from the developer options. */
+    private fun logViewer(lines: String): LogActivity {
+        app.currentLogFile.writeText(lines)
         val options = developerOptions()
         options.type(R.id.passwordInput, "0503")
         options.click(R.id.okButton)
         options.click(R.id.openLogActivityButton)
-        val log = AppHost.start(LogActivity::class.java, shadowOf(options).nextStartedActivity).get()
+        return AppHost.start(LogActivity::class.java, shadowOf(options).nextStartedActivity).get()
+    }
+
+    @Test
+    fun logViewerListsSearchesAndRefreshesTheLines() {
+        val log = logViewer("10:00 flexkeeping log opened spaces\n\n10:01 flexkeeping log opened tasks\n")
         AppHost.await("log lines") { log.screenText().containsAll(listOf("10:01 flexkeeping log opened tasks", "10:00 flexkeeping log opened spaces")) }
         log.findViewById<SearchView>(R.id.searchView).setQuery("TASKS", false)
         AppHost.await("filtered") { !log.screenText().contains("10:00 flexkeeping log opened spaces") }
@@ -118,12 +123,7 @@ class ToolsJobsTest : AppTest() {
 
     @Test
     fun logViewerDeleteEmptiesTheLog() {
-        app.currentLogFile.writeText("10:00 flexkeeping log opened spaces\n")
-        val options = developerOptions()
-        options.type(R.id.passwordInput, "0503")
-        options.click(R.id.okButton)
-        options.click(R.id.openLogActivityButton)
-        val log = AppHost.start(LogActivity::class.java, shadowOf(options).nextStartedActivity).get()
+        val log = logViewer("10:00 flexkeeping log opened spaces\n")
         AppHost.await("log line") { log.screenText().contains("10:00 flexkeeping log opened spaces") }
         log.click(R.id.button_delete)
         AppHost.await("emptied list") { !log.screenText().contains("10:00 flexkeeping log opened spaces") }
