@@ -165,6 +165,8 @@ class SpacesTest : AppTest() {
         val query = main.findViewById<View>(R.id.searchView).getFocusables(View.FOCUS_DOWN).filterIsInstance<android.widget.EditText>().single()
         query.setText("102")
         AppHost.await("only room 102") { main.screenText().contains("Room 102") && !main.screenText().contains("Room 101") }
+        val backAndClear = (query.parent as android.view.ViewGroup).touchables.filterIsInstance<android.widget.ImageButton>()
+        assertTrue(backAndClear.size == 2 && backAndClear.all { it.drawable != null })
         query.setText("999")
         AppHost.await("no match") { main.screenText().contains(main.getString(R.string.no_match_filter)) && !main.screenText().contains("Room 102") }
     }

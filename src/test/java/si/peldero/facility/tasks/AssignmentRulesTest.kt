@@ -60,8 +60,8 @@ class AssignmentRulesTest : AppTest() {
         val now = System.currentTimeMillis()
         assertNull(task().calculateDueTime(context))
         assertEquals("Time remaining:2h 30m", task(due = now + 2 * hour + 30 * 60_000 + 30_000).calculateDueTime(context))
-        assertEquals("Behinds:-1d -2h 0 m", task(due = now - 26 * hour - 30_000).calculateDueTime(context))
-        assertEquals("Behinds:-5m", task(due = now - 5 * 60_000 - 30_000).calculateDueTime(context))
+        assertEquals("Overdue:-1d -2h 0 m", task(due = now - 26 * hour - 30_000).calculateDueTime(context))
+        assertEquals("Overdue:-5m", task(due = now - 5 * 60_000 - 30_000).calculateDueTime(context))
         val done = task(State.DONE, due = now + hour).apply { completed = Timestamp(Date(now)) }
         assertEquals("Completed before due:1h 0m", done.calculateDueTime(context))
     }
