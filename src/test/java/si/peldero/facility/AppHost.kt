@@ -105,6 +105,11 @@ object AppHost {
         await("realm screen") { login.visible(R.id.login_input_realm_input) }
         login.type(R.id.login_input_realm_input, "demo")
         login.click(R.id.login_input_realm_confirm)
+        return signIn(login, user, password)
+    }
+
+    /** From the login's username screen on: the user's name, password and, for a user of two realms, the realm. */
+    fun signIn(login: Activity, user: String, password: String): Intent {
         await("username screen") { login.visible(R.id.login_input_username_input) }
         login.type(R.id.login_input_username_input, user)
         login.click(R.id.login_input_username_confirm)

@@ -83,6 +83,13 @@ abstract class FirestoreActivity :
         super.onStart()
     }
 
+    /** The shared presenter and Firestore session end with the logout, so the next login loads its own user. */
+    override fun invalidateData() {
+        super.invalidateData()
+        mainActivityPresenter.invalidate()
+        facilityFirestoreService.destroyFirestore()
+    }
+
     open fun applyTheme() {
     }
 

@@ -289,7 +289,6 @@ class MainActivity : BaseUIActivity() {
         super.invalidateData()
         assignmentPresenter.assignmentTransformer.invalidate()
         (application as FacilityApplication).stopObservingAssignments()
-        mainActivityPresenter.invalidate()
     }
 
     override fun onBackPressed() {

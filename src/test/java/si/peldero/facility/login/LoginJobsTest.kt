@@ -172,6 +172,31 @@ class LoginJobsTest : AppTest() {
     }
 
     @Test
+    fun anotherUserLoggingInAfterALogoutGetsHerOwnScreens() {
+        fun MainActivity.logOutAndSignIn(user: String, password: String): MainActivity {
+            drawerRow(TranslationUtil.getString(this, R.string.main_logout)).performClick()
+            var next: Intent? = null
+            AppHost.await("login screen") { next = shadowOf(this).nextStartedActivity; next != null }
+            val login = AppHost.start(LoginActivity::class.java, next).get()
+            AppHost.await("saved accounts") { login.visible(R.id.remove_account_text) }
+            login.clickText(login.getString(R.string.Another_account))
+            return AppHost.start(MainActivity::class.java, AppHost.signIn(login, user, password)).get()
+        }
+        fun MainActivity.drawerHas(title: String) = runCatching { drawerRow(title) }.isSuccess
+        val maid = AppHost.main("supervisor", "letmein").logOutAndSignIn("maid", "secret")
+        AppHost.await("the maid's tabs") { maid.screenText().containsAll(listOf(maid.getString(R.string.status_my), "First floor")) }
+        maid.clickText("First floor")
+        AppHost.await("rooms in her language") { maid.screenText().contains("Room 101") }
+        // Her open task and her repair are counted in the drawer, as on a first login.
+        fun counts() = (maid.drawerRow("Tasks") as ViewGroup).let { row -> (0 until row.childCount).map { row.getChildAt(it) } }
+            .filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+        runCatching { AppHost.await("her task counts") { counts().size == 3 } }.onFailure { throw AssertionError("drawer's Tasks row: " + counts()) }
+        assertFalse(maid.drawerHas(maid.getString(R.string.assign)))
+        val supervisor = maid.logOutAndSignIn("supervisor", "letmein")
+        assertTrue(supervisor.drawerHas(supervisor.getString(R.string.assign)))
+    }
+
+    @Test
     fun realmIsSwitchedFromTheLoginScreen() {
         val login = AppHost.realmCode()
         AppHost.await("username screen") { login.visible(R.id.login_input_username_input) }
