@@ -690,8 +690,9 @@ data class Assignment(
             this.show_in_future = showInFuture
             fields[FIELD_FUTURE_DATE] = showInFuture
         }
-        if (this.repeatingData != repeatingData) {
-            repeatingJson = repeatingData?.toJSON()
+        val newRepeatingJson = repeatingData?.toJSON()
+        if (repeatingJson != newRepeatingJson) {
+            repeatingJson = newRepeatingJson
             fields[FIELD_REPEATING] = repeatingJson
         }
         if (this.assignees != assignees) {
