@@ -99,6 +99,7 @@ data class AssignmentComment(
             FIELD_CLEANUP to cleanupId,
             FIELD_ASSIGNMENT to assignmentId,
             FIELD_COMMENT to comment,
+            FIELD_ADDITIONAL_DATA to additionalDataValue,
             FIELD_SEEN_BY to seenBy,
             FIELD_CREATED to created,
         )
