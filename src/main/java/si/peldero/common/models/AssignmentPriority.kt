@@ -15,7 +15,7 @@ enum class AssignmentPriority(
     Urgent(9, R.string.assignment_priority_9, R.string.assignment_priority_short_9, R.drawable.ic_priority, R.color.red);
 
     companion object {
-        // Values outside Low..High are clamped to Low or High.
+        // Values outside Low..High, other than Urgent's, are clamped to Low or High.
         fun findFromValue(value: Int): AssignmentPriority {
             // Low..High are 1..3 with no gaps, so in range the first value >= input is the exact
             // match.
@@ -27,8 +27,9 @@ enum class AssignmentPriority(
                     High
                 }
             } else {
-                // Urgent is never returned: 9, like any value above 3, gives High.
+                // Urgent's value 9 gives Urgent; any other value above 3 gives High.
                 when {
+                    value == Urgent.value -> Urgent
                     value >= Low.value -> High
                     else -> Low
                 }
