@@ -30,5 +30,5 @@ fun DocumentReference.removeArrayObject(key: String, value: Mappable) {
 }
 
 fun DocumentReference.addArrayObjects(key: String, values: List<Mappable>) {
-    update(key, Mappable.toMapFromList(values))
+    update(key, FieldValue.arrayUnion(*values.map { it.toMap() }.toTypedArray()))
 }
