@@ -38,10 +38,10 @@ data class ConsumptionAddonItem(
 	constructor(map: Map<String, Any?>) : this(
 		map[FIELD_ID] as Long,
 		map[FIELD_CATEGORY] as? String,
-		(map[FIELD_PRICE] as? Double) ?: DEFAULT_PRICE,
+		(map[FIELD_PRICE] as? Number)?.toDouble() ?: DEFAULT_PRICE,
 		(map[FIELD_SORT_ORDER] as? Long)?.toInt() ?: DEFAULT_ORDER,
 		(map[FIELD_MAX_QUANTITY] as? Long)?.toInt() ?: DEFAULT_MAX_QUANTITY,
-		(map[FIELD_ADDON_IDS] as? List<Int>) ?: emptyList(),
+		(map[FIELD_ADDON_IDS] as? List<*>)?.mapNotNull { (it as? Number)?.toInt() } ?: emptyList(),
 		(map[FIELD_ADDONS] as? Map<String, Any?>)?.map { (key, value) ->
 			key to Addon(value as Map<String, Any?>)
 		}?.toMap() ?: emptyMap(),
@@ -55,11 +55,11 @@ data class ConsumptionAddonItem(
 		// fields fall back to defaults.
 		id = map[FIELD_ID] as Long
 		category = map[FIELD_CATEGORY] as? String
-		price = (map[FIELD_PRICE] as? Double) ?: DEFAULT_PRICE
+		price = (map[FIELD_PRICE] as? Number)?.toDouble() ?: DEFAULT_PRICE
 		// Firestore returns whole numbers as Long, so they are read as Long and narrowed to Int.
 		sortOrder = (map[FIELD_SORT_ORDER] as? Long)?.toInt() ?: DEFAULT_ORDER
 		maxQuantity = (map[FIELD_MAX_QUANTITY] as? Long)?.toInt() ?: DEFAULT_MAX_QUANTITY
-		addonIds = (map[FIELD_ADDON_IDS] as? List<Int>) ?: emptyList()
+		addonIds = (map[FIELD_ADDON_IDS] as? List<*>)?.mapNotNull { (it as? Number)?.toInt() } ?: emptyList()
 		// Each addon value must itself be a map; any other value throws instead of being skipped.
 		addons = (map[FIELD_ADDONS] as? Map<String, Any?>)?.map { (key, value) ->
 			key to Addon(value as Map<String, Any?>)
