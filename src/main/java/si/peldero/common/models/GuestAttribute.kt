@@ -82,8 +82,8 @@ data class GuestAttribute(
     }
 
     /**
-     * With no old value, id, created and the maps are always flagged, and key is flagged only if
-     * non-null.
+     * With no old value, id, type, created and the maps are always flagged, and key is flagged
+     * only if non-null.
      */
     override fun dataChanges(old: GuestAttribute?): DataChanges {
         val output = DataChanges()
@@ -92,6 +92,9 @@ data class GuestAttribute(
         }
         if (key != old?.key) {
             output.withChange(CHANGE_KEY)
+        }
+        if (type != old?.type) {
+            output.withChange(CHANGE_TYPE)
         }
         if (lang_title != old?.lang_title) {
             output.withChange(CHANGE_LANG_TITLE)
