@@ -80,7 +80,7 @@ data class SpaceConsumption(
         map[FIELD_CREATED_DATE] as Timestamp,
         map[FIELD_UPDATED_DATE] as Timestamp,
         map[FIELD_DELETED_BY] as? Long,
-        map[FIELD_ADDON_ITEMS] as? Map<String, Int> ?: emptyMap(),
+        (map[FIELD_ADDON_ITEMS] as? Map<String, Any?>)?.mapValues { (it.value as Number).toInt() } ?: emptyMap(),
         (map[FIELD_SYNC_FLAG] as Long).toInt()
     )
 
@@ -100,7 +100,7 @@ data class SpaceConsumption(
         created = data[FIELD_CREATED_DATE] as Timestamp
         updated = data[FIELD_UPDATED_DATE] as Timestamp
         deletedById = data[FIELD_DELETED_BY] as? Long
-        addonItems = data[FIELD_ADDON_ITEMS] as? Map<String, Int> ?: emptyMap()
+        addonItems = (data[FIELD_ADDON_ITEMS] as? Map<String, Any?>)?.mapValues { (it.value as Number).toInt() } ?: emptyMap()
         syncFlag = (data[FIELD_SYNC_FLAG] as Long).toInt()
 
         return this
