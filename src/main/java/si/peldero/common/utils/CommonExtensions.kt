@@ -199,7 +199,8 @@ fun <T> MutableList<T>.updateItemIf(item: T, predicate: (T, T) -> Boolean): Bool
     return false
 }
 
-// Attaches the exception to the deepest of the first three causes in the chain.
+// Attaches the exception as the cause of the deepest of the first three causes in the chain, or as
+// a suppressed exception there when that throwable's cause is already set.
 internal fun Throwable.addCause(exception: Throwable?){
     val firstCause = this.cause
     val secondCause = firstCause?.cause
@@ -207,11 +208,16 @@ internal fun Throwable.addCause(exception: Throwable?){
     // A null exception leaves the chain untouched; the three causes are read first only so the
     // deepest one can be chosen.
     exception ?: return
-    when{
-        lastCause != null -> lastCause.initCause(exception)
-        secondCause != null -> secondCause.initCause(exception)
-        firstCause != null -> firstCause.initCause(exception)
-        else -> initCause(exception)
+    val target = when{
+        lastCause != null -> lastCause
+        secondCause != null -> secondCause
+        firstCause != null -> firstCause
+        else -> this
+    }
+    try {
+        target.initCause(exception)
+    } catch (e: IllegalStateException) {
+        target.addSuppressed(exception)
     }
 }
 
