@@ -653,6 +653,12 @@ class AssignmentDetailedAdapter(
                 updatedDataItem
             })
         }
+        // Kept rows beyond the new count are removed. An empty new list leaves them in place.
+        if (updatedDataItems.isNotEmpty() && keepItems.size > updatedDataItems.size) {
+            keepItems.subList(updatedDataItems.size, keepItems.size).forEach {
+                removeItem(it.identifier, replace)
+            }
+        }
     }
 
     /**
