@@ -56,9 +56,14 @@ internal open class AssignmentDetailedAttachmentRemoteViewHolder(
       }
 
       file?.let {
+        Glide.with(imageView.context.applicationContext).clear(imageView)
+        imageView.setImageDrawable(null)
+        typeView.visibility = View.GONE
+        errorView.visibility = View.GONE
         if (fileExists(item)) {
           val imageResId = file.getPlaceholderResId(thumbnailView.context)
           thumbnailView.setImageResource(imageResId)
+          thumbnailView.visibility = View.VISIBLE
           // Remote files load only when their placeholder is the image type; other remote types
           // keep just the placeholder icon.
           if (file is PhotoFile.Local || imageResId == UserFile.Type.IMAGE.imageResId) {
@@ -99,6 +104,7 @@ internal open class AssignmentDetailedAttachmentRemoteViewHolder(
           // A missing file shows a red question mark and starts no load, but the card stays
           // visible and clickable.
           imageView.setImageAndTintRes(R.drawable.ic_question_mark, R.color.red)
+          thumbnailView.visibility = View.GONE
         }
         errorView.isEnabled = false
         setOnClickListener { onClickListener(file) }
