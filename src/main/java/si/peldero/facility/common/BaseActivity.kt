@@ -156,7 +156,9 @@ abstract class BaseActivity : AppCompatActivity(), ShakeDetector.Listener, Permi
                     Timber.i("flexkeeping log STATE BANNER: setFirestoreStateBannerRUNNABLE: $firestoreSyncState")
                     if (firestoreSyncState != FacilityApplication.FirestoreSyncState.FIRESTORE_SYNC_ONLINE) {
                         if (FacilityApplication.isDeviceOnline) {
-                            if (firestoreSyncState == FacilityApplication.FirestoreSyncState.FIRESTORE_SYNC_SMALL_BANNER) {
+                            if (firestoreSyncState == FacilityApplication.FirestoreSyncState.FIRESTORE_SYNC_SMALL_BANNER ||
+                                firestoreSyncState == FacilityApplication.FirestoreSyncState.FIRESTORE_SYNC_BIGGER_BANNER
+                            ) {
                                 findViewById<TranslationTextView>(R.id.network_state).visibility = View.VISIBLE
 
                                 findViewById<TranslationTextView>(R.id.network_state).setBackgroundColor(
