@@ -109,11 +109,13 @@ abstract class BaseEditActivity : FirestoreActivity() {
                         // ones over the limit.
                         mediaUris.forEach { it.deleteFile(context = this@BaseEditActivity) }
 
-                        Toast.makeText(
-                            this@BaseEditActivity,
-                            R.string.attachment_too_big,
-                            Toast.LENGTH_SHORT,
-                        ).show()
+                        withMainContext {
+                            Toast.makeText(
+                                this@BaseEditActivity,
+                                R.string.attachment_too_big,
+                                Toast.LENGTH_SHORT,
+                            ).show()
+                        }
                     } else {
                         withMainContext {
                             attachmentsRelay.accept(mediaUris)
@@ -138,11 +140,13 @@ abstract class BaseEditActivity : FirestoreActivity() {
             if (fileSize > MAX_FILE_SIZE) {
                 mediaUris.forEach { it.deleteFile(context = this@BaseEditActivity) }
 
-                Toast.makeText(
-                    this@BaseEditActivity,
-                    R.string.attachment_too_big,
-                    Toast.LENGTH_SHORT,
-                ).show()
+                withMainContext {
+                    Toast.makeText(
+                        this@BaseEditActivity,
+                        R.string.attachment_too_big,
+                        Toast.LENGTH_SHORT,
+                    ).show()
+                }
             } else {
                 withMainContext {
                     attachmentsRelay.accept(mediaUris)
