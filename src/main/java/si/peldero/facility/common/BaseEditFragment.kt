@@ -87,7 +87,9 @@ abstract class BaseEditFragment : BaseFragment() {
                     // 50 MB limit
                     if (imageUris.mapNotNull { it.getFileSize(c) }.sum() > 52428800L) {
                         imageUris.forEach { it.deleteFile(c) }
-                        Toast.makeText(c, R.string.attachment_too_big, Toast.LENGTH_SHORT).show()
+                        withMainContext {
+                            Toast.makeText(c, R.string.attachment_too_big, Toast.LENGTH_SHORT).show()
+                        }
                     } else {
                         withMainContext {
                             attachmentsRelay.accept(imageUris)
@@ -109,7 +111,9 @@ abstract class BaseEditFragment : BaseFragment() {
                 // 50 MB limit
                 if (uris.mapNotNull { it.getFileSize(c) }.sum() > 52428800L) {
                     uris.forEach { it.deleteFile(c) }
-                    Toast.makeText(c, R.string.attachment_too_big, Toast.LENGTH_SHORT).show()
+                    withMainContext {
+                        Toast.makeText(c, R.string.attachment_too_big, Toast.LENGTH_SHORT).show()
+                    }
                 } else {
                     withMainContext {
                         attachmentsRelay.accept(uris)
