@@ -93,9 +93,9 @@ interface PermissionsHandler : LifecycleOwner {
         }
         return when (requestCode) {
             REQUEST_CODE_MULTIPLE -> {
-                // Only the first grant result is checked. An empty array, as from an interrupted
+                // Every grant result must be granted. An empty array, as from an interrupted
                 // request, takes the insufficient path.
-                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                     // Each callback is cleared after it runs, so it fires at most once.
                     pendingOpSufficient?.invoke()
                     pendingOpSufficient = null
