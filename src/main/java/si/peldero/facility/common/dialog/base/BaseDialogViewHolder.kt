@@ -38,6 +38,8 @@ class BaseDialogViewHolder(
                 image.setImageAndTintRes(item.iconResId, item.iconTintResId)
                 if (item.iconBgResId != null && item.iconBgResId != 0)
                     image.setBackgroundResource(item.iconBgResId)
+                else
+                    image.background = null
                 true
             }
         }
