@@ -454,11 +454,12 @@ abstract class FlexListAdapter<out T : FlexListAdapter.DataItem, VH : FlexListAd
 
             isFiltering = true
 
+            val newList = withContext(dataDispatcher) { getSortedList(getFilteredList(constraint, dataList)) }
+
             // This pass keeps its own lists: a diff on the data thread sets the temp lists that
             // diffCallback reads as well (calculateDiff sets them for each diff under a lock).
+            // Read after filtering, as an update may have swapped dataListFiltered meanwhile.
             val oldList = dataListFiltered
-
-            val newList = getSortedList(getFilteredList(constraint, dataList))
 
             Timber.d("FlexListAdapter [" + hashCode() + "] - filterDataList - filterConstraint: $constraint; dataListTempOld.size: ${oldList.size}; dataListTempNew.size: ${newList.size}")
 
