@@ -18,7 +18,7 @@ fun RecyclerView?.getScrollPosition(completelyVisible: Boolean): ScrollPosition?
     val definedPosition = when (manager) {
         is LinearLayoutManager -> manager.findFirstVisibleItemPosition(completelyVisible)
         is StaggeredGridLayoutManager -> manager.findFirstVisibleItemPositions(completelyVisible)
-            .let { if (it.size > 1) min(it[0], it[1]) else it[0] }
+            .let { if (it.size > 1) minDefined(it[0], it[1]) else it[0] }
         is FlexboxLayoutManager -> manager.findFirstVisibleItemPosition(completelyVisible)
         else -> return position
     }
@@ -34,6 +34,12 @@ fun RecyclerView?.getScrollPosition(completelyVisible: Boolean): ScrollPosition?
         position = ScrollPosition(definedPosition, offset)
     }
     return position
+}
+
+private fun minDefined(first: Int, second: Int): Int = when {
+    first == RecyclerView.NO_POSITION -> second
+    second == RecyclerView.NO_POSITION -> first
+    else -> min(first, second)
 }
 
 private fun LinearLayoutManager.findFirstVisibleItemPosition(completelyVisible: Boolean): Int =
