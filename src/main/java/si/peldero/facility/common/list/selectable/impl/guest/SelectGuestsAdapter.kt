@@ -453,10 +453,10 @@ class SelectGuestsAdapter(
                 it
             },
             function = { dataItem ->
-                ((dataItem as? SelectGuestsChildDataItem)?.update(guest) ?: SelectGuestsChildDataItem.CustomGuestItem.new(
-                    guest,
-                    spacePrefix,
-                    false,
+                ((dataItem as? SelectGuestsChildDataItem)?.update(guest) ?: SelectGuestsChildDataItem.GuestItem.new(
+                    guest = guest,
+                    spacePrefix = spacePrefix,
+                    isSelected = false,
                 ))
             }
         )
