@@ -131,7 +131,7 @@ sealed class SelectGuestsChildDataItem : AbstractChildDataItem() {
                 guest: SelectGuestsFragment.SavedDataItem.CustomGuest,
                 spacePrefix: String,
                 isSelected: Boolean = true,
-                viewType: Int = 2,
+                viewType: Int = 5,
             ): CustomGuestItem {
                 return CustomGuestItem(
                     guest = guest,
@@ -149,7 +149,7 @@ sealed class SelectGuestsChildDataItem : AbstractChildDataItem() {
                 guest: SelectGuestsFragment.SavedDataItem,
                 spacePrefix: String,
                 isSelected: Boolean,
-                viewType: Int = 2
+                viewType: Int = 5
             ): CustomGuestItem {
                 return CustomGuestItem(
                     guest = guest,
