@@ -2,6 +2,7 @@ package si.peldero.facility.common.list.selectable.impl.guest
 
 import android.content.SharedPreferences
 import android.os.Bundle
+import android.util.Log
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import si.peldero.network.api.FacilityApi
@@ -25,6 +26,9 @@ class SelectGuestsPresenter(
                 // Only keep reservations of the given space, if one is set
                 if (spaceId != null) { list.filter { it.id_space == spaceId } } else { list }
             }
-            .subscribe { list -> mvpView?.showData(list, savedInstanceState) }.also { subscriptions.add(it) }
+            .subscribe(
+                { list -> mvpView?.showData(list, savedInstanceState) },
+                { Log.e("SelectGuestsPresenter", "Loading reservations failed", it) }
+            ).also { subscriptions.add(it) }
     }
 }
