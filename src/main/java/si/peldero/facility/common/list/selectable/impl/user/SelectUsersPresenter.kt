@@ -2,6 +2,7 @@ package si.peldero.facility.common.list.selectable.impl.user
 
 import android.content.SharedPreferences
 import android.os.Bundle
+import android.util.Log
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
@@ -91,9 +92,11 @@ class SelectUsersPresenter(
         )
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { t ->
+            .subscribe({ t ->
                 mvpView?.showData(t, savedInstanceState)
-            }
+            }, { error ->
+                Log.e("SelectUsersPresenter", "Failed to load users", error)
+            })
 
         subscriptions.add(disposable)
     }
