@@ -146,6 +146,10 @@ class CompressVideoActivity : FlexListActivity() {
 										item.compressedUri = compressedVideoUri
 										item.progress = 100f
 									}
+								} ?: run {
+									compressedVideoUri.deleteFile(this)
+									item.error = Exception("Size of the compressed video could not be read.")
+									item.compressedUri = null
 								}
 								item
 							}
