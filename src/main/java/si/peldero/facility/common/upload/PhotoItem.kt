@@ -53,8 +53,11 @@ open class PhotoItem<T : PhotoFile>(
         open val photoView: PhotoView by lazy { itemView as PhotoView }
 
         override fun bindView(item: V, payloads: List<Any>) {
+            errorView.visibility = View.GONE
+            typeView.visibility = View.GONE
             if (fileExists(item)) {
                 val file = item.model
+                thumbnailView.visibility = View.VISIBLE
 
                 val placeHolder = file.getPlaceholderResId(thumbnailView.context).also {
                     thumbnailView.setImageResource(it)
