@@ -56,7 +56,8 @@ data class AddonDataItem(
         parcel.writeInt(sortOrder)
         parcel.writeInt(iconResId)
         parcel.writeInt(selectableBgResId)
-        parcel.writeSerializable(onClickListener as Serializable?)
+        // The click listener is not kept across a parcel; it reads back as null.
+        parcel.writeSerializable(null as Serializable?)
     }
 
     override fun describeContents(): Int {
