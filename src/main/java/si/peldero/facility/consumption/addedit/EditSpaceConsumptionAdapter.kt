@@ -44,8 +44,11 @@ class EditSpaceConsumptionAdapter(
         array.recycle()
     }
 
+    /** Set once the rows are built; a selection saved before that is empty and would read back as all zero. */
+    private var itemsLoaded = false
+
     override fun onSaveInstanceState(outState: Bundle) {
-        outState.putParcelableArrayList(EXTRA_SELECTED_SPACE_CONSUMPTION_ITEMS, getSelectedItems())
+        if (itemsLoaded) outState.putParcelableArrayList(EXTRA_SELECTED_SPACE_CONSUMPTION_ITEMS, getSelectedItems())
         super.onSaveInstanceState(outState)
     }
 
@@ -71,11 +74,12 @@ class EditSpaceConsumptionAdapter(
                         if (savedInstanceState != null) {
                             // Initial selection comes from the given quantities, the current one from the saved state
                             syncInitialSelection(newItem)
-                            // A saved quantity overrides the given one; without a saved entry for
-                            // this id the given quantity is kept.
+                            // A saved quantity overrides the given one; the saved list holds only
+                            // quantities above zero, so an id missing from it means zero.
                             newItem.quantity =
-                                selectedItems?.find { it.id == newItem.addonItemId }?.quantity
-                                    ?: newItem.quantity
+                                if (selectedItems != null) {
+                                    selectedItems.find { it.id == newItem.addonItemId }?.quantity ?: 0
+                                } else newItem.quantity
                             syncItemToSavedList(newItem)
                         } else {
                             // Without saved state both maps start equal, so hasChanges() is false
@@ -85,6 +89,7 @@ class EditSpaceConsumptionAdapter(
                     }
                 }
             }
+            itemsLoaded = true
         }
     }
 
