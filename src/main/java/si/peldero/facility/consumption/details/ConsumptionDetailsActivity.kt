@@ -155,7 +155,10 @@ class ConsumptionDetailsActivity : FirestoreActivity(), SpaceConsumptionContract
 
     override fun removeConsumptionItem(consumption: SpaceConsumption) {
         val position = fastItemAdapter.getAdapterPosition(consumption.documentId)
-        if (position >= 0) fastItemAdapter.remove(position)
+        if (position >= 0) {
+            fastItemAdapter.getExpandableExtension().collapse(position)
+            fastItemAdapter.remove(position)
+        }
         showEmpty()
     }
 
