@@ -118,13 +118,12 @@ class SpaceConsumptionPresenter(facilityApi: FacilityApi,
                     val changedAddons = changedAddonsReference?.changedObject ?: return@subscribe
                     when (changedAddonsReference.changeType) {
                         ChangeType.ITEM_ADDED -> {
-                            // Changes for other spaces are dropped; this filter checks the space
-                            // only, not the addon type.
-                            if (changedAddons.spaceId == spaceId)
+                            // Changes for other spaces or other addon types are dropped.
+                            if (changedAddons.spaceId == spaceId && changedAddons.addonId == addonType.id)
                                 mvpView?.addConsumptionItem(changedAddons, changedAddons.mapAddonItemsToConsumption(this.consumptionAddonAddonItems, languageId))
                         }
                         ChangeType.ITEM_UPDATED -> {
-                            if (changedAddons.spaceId == spaceId)
+                            if (changedAddons.spaceId == spaceId && changedAddons.addonId == addonType.id)
                                 mvpView?.updateConsumptionItem(changedAddons, changedAddons.mapAddonItemsToConsumption(this.consumptionAddonAddonItems, languageId))
                         }
                         ChangeType.ITEM_REMOVED -> {
