@@ -94,6 +94,10 @@ class GalleryVideoFragment : BaseFragment() {
         // Records whether it was playing before pausing, so onResume knows whether to restart.
         playerPaused = player?.isPlaying ?: false
         player?.pause()
+        player?.let {
+            playerPosition = it.currentPosition
+            playerWindowIndex = it.currentWindowIndex
+        }
         super.onPause()
     }
 
