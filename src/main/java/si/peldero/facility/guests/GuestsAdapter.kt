@@ -159,14 +159,12 @@ class GuestsAdapter(
                             vipCommonIcon = icon
                         }
                 }
-                // With no guest, or a guest with no country and no name, the unknown-user text is
+                // With no guest, or a guest with no name, the unknown-user text is
                 // used. With a country, the result reads "Name [country]".
+                val guestName = guest?.takeIf { !it.firstname.isNullOrBlank() || !it.lastname.isNullOrBlank() }
+                    ?.getFullName(adapter.guestNameHidden) ?: adapter.guestNameUnknown
                 val guestInfoText =
-                    if (guest?.country == null) {
-                        if (guest != null) guest.getFullName(adapter.guestNameHidden)
-                            ?: adapter.guestNameUnknown
-                        else adapter.guestNameUnknown
-                    } else "${guest?.getFullName(adapter.guestNameHidden)} [${guest.country}]"
+                    if (guest?.country == null) guestName else "$guestName [${guest.country}]"
 
                 return DataItem(
                     id,
