@@ -162,7 +162,7 @@ class AddLofoPresenter(
                                         LofoInputType.Storage -> model.first.storageSpaceId != null
                                         LofoInputType.LofoDate -> model.first.lofoTimestamp != null
                                         LofoInputType.LofoDescription,
-                                        LofoInputType.LofoCategory,
+                                        LofoInputType.LofoCategory -> true
                                         LofoInputType.Guest -> guest != null
                                     }
                                 }
@@ -404,7 +404,7 @@ class AddLofoPresenter(
             lofoTimeStamp != origin.lofoTimestamp -> true
             description != origin.description -> !(description.isNullOrEmpty() && origin.description.isNullOrEmpty())
             itemModel != origin.model -> !(itemModel.isNullOrEmpty() && origin.model.isNullOrEmpty())
-            remoteFiles != origin.userfiles || !photos.isNullOrEmpty() -> true
+            remoteFiles != origin.userfiles.toSet() || !photos.isNullOrEmpty() -> true
             else -> !origin.getFilesToDelete(remoteFiles, emptySet()).isNullOrEmpty()
         }
     }
