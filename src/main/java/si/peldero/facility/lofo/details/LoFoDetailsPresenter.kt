@@ -34,6 +34,7 @@ class LoFoDetailsPresenter(facilityApi: FacilityApi,
      */
     val guestMap = mutableMapOf<Long, Guest>()
     var originLoFoModel: LoFoModel? = null
+    private var lofoItemSubscription: Disposable? = null
 
     fun getLostAndFound(documentReferenceId: String) = originLoFoModel?.takeIf { it.documentReferenceId == documentReferenceId }
 
@@ -77,6 +78,7 @@ class LoFoDetailsPresenter(facilityApi: FacilityApi,
     }
 
     private fun observeLofoItem() {
+        if (lofoItemSubscription?.isDisposed == false) return
         val document = firestoreService.lofoChangedBehaviourRelay
 
         subscriptions.add(document
@@ -103,7 +105,7 @@ class LoFoDetailsPresenter(facilityApi: FacilityApi,
                         }
 
                     }
-                }, { mvpView?.showError(it) }))
+                }, { mvpView?.showError(it) }).also { lofoItemSubscription = it })
 
     }
 
