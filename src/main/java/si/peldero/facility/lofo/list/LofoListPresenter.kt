@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Function3
 import io.reactivex.schedulers.Schedulers
 
@@ -35,6 +36,8 @@ class LofoListPresenter(
      * decide between update, add and remove, and getItem reads from it.
      */
     private var listOfDocumentIds = mutableMapOf<String, LoFoModel>()
+
+    private var lofoChangesDisposable: Disposable? = null
 
     fun getData(listType: LofoListType) {
 
@@ -77,6 +80,7 @@ class LofoListPresenter(
 
     private fun observeLofoItems(listType: LofoListType, guestMap: Map<Long, Guest>) {
 
+        lofoChangesDisposable?.dispose()
         subscriptions.add(
             firestoreService.lofoChangedBehaviourRelay
                 .subscribeOn(Schedulers.io())
@@ -121,7 +125,7 @@ class LofoListPresenter(
                         }
                     }
 
-                }, { mvpView?.showError(it) })
+                }, { mvpView?.showError(it) }).also { lofoChangesDisposable = it }
         )
     }
 
