@@ -84,7 +84,7 @@ class ChooseRealmPresenter(
 		editor.putLong("pref_default_facility_id", token.defaultFacilityId.toLong())
 		token.language?.let {
 			// keep only the language part of the locale (before '-')
-			editor.putString("pref_user_lang", it.locale.substring(0, it.locale.indexOf('-')))
+			editor.putString("pref_user_lang", it.locale.substringBefore('-'))
 			editor.putString("pref_user_lang_id", it.id.toString())
 		}
 
