@@ -157,11 +157,12 @@ class LoginChooseRealmFragment : BaseFragment(), ChooseRealmListener, ChooseReal
         if (accessToken.firebaseUser == null) {
             proceedWithLoginFlow()
         } else {
+            val loginActivity = activity as? LoginActivity ?: return
             authentication.signInWithEmailAndPassword(
                     accessToken.firebaseUser?.username.orEmpty(),
                     accessToken.firebaseUser?.password.orEmpty()
             ).addOnCompleteListener(
-                    activity as LoginActivity,
+                    loginActivity,
                     OnCompleteListener { task ->
                         if (task.isSuccessful) {
                             Timber.i("signInWithEmail:success")
