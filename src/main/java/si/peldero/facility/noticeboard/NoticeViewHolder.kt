@@ -38,6 +38,7 @@ class NoticeViewHolder(
             title.maxLines = 15
             showMore.paintFlags = showMore.paintFlags.with(Paint.UNDERLINE_TEXT_FLAG)
             showMore.text = item.showMoreText
+            showMore.visibility = View.VISIBLE
         } else {
             title.maxLines = Integer.MAX_VALUE
             showMore.visibility = View.GONE
