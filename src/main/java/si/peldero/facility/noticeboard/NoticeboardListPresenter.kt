@@ -303,7 +303,9 @@ class NoticeboardListPresenter(
                 }
 
                 if (changes.isNotEmpty()) {
-                    mvpView?.batchItemChanges(changes)
+                    withMainContext {
+                        mvpView?.batchItemChanges(changes)
+                    }
                 }
 
                 // schedule the next time update
