@@ -371,12 +371,15 @@ object NotificationUtil {
 
     /**
      * Only items whose posted field is null are shown. After each one is shown, posted is set and
-     * stored, so the next sync does not post it again.
+     * stored, so the next sync does not post it again. A group still in the tray with no new items
+     * has its summary rebuilt without alerting; what the user already dismissed stays gone.
      */
     fun syncNotifications(context: Context, activeGroupNotifications: List<ActiveGroupNotifications>) {
         val manager = NotificationManagerCompat.from(context)
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         val languageId = preferences.getLanguageId()
+        val shownIds = (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+                .activeNotifications.map { it.id }.toSet()
         activeGroupNotifications.forEach { activeNotifications ->
             if (activeNotifications.notifications.isEmpty()) {
                 // An empty group has its summary removed by cancelling the group id.
@@ -384,16 +387,28 @@ object NotificationUtil {
             } else if (activeNotifications.notifications.size == 1) {
                 // When one item is left it is shown on its own with alerts enabled, and any
                 // summary left from a larger group is cancelled. If that last item was already
-                // posted, nothing changes.
+                // posted and its group is still in the tray, the summary is cancelled and the item,
+                // if still shown, is shown again without alerting.
                 activeNotifications.notifications.values.firstOrNull { it.posted == null }?.let {
                     createNotificationChannel(context, it.metaData)
                     manager.notify(it.id, createNotification(context, it, languageId, false, activeNotifications, true))
                     it.posted = Timestamp(System.currentTimeMillis()).toString()
                     PreferenceManager.getDefaultSharedPreferences(context.applicationContext).addActiveNotification(it)
                     manager.cancel(activeNotifications.groupId)
+                } ?: activeNotifications.notifications.values.first().takeIf { activeNotifications.groupId in shownIds }?.let {
+                    manager.cancel(activeNotifications.groupId)
+                    if (it.id in shownIds) manager.notify(it.id, createNotification(context, it, languageId, false, activeNotifications, false))
                 }
             } else {
-                activeNotifications.notifications.filter { it.value.posted == null }.forEach {
+                val pending = activeNotifications.notifications.filter { it.value.posted == null }
+                if (pending.isEmpty() && activeNotifications.groupId in shownIds) {
+                    // Every item is already shown, so only the summary is rebuilt, without alerting again.
+                    val item = activeNotifications.notifications.values.last()
+                    manager.notify(item.metaData.groupId, createNotification(context, item, languageId, true, activeNotifications, false).apply {
+                        flags = flags or android.app.Notification.FLAG_ONLY_ALERT_ONCE
+                    })
+                }
+                pending.forEach {
                     val item = it.value
                     createNotificationChannel(context, item.metaData)
                     // The summary is rebuilt and re-posted under the group id for each new item,
