@@ -100,9 +100,11 @@ class NotificationHubFragment : BaseFragment() {
 
                         when {
                             // Branch order decides the target: any notification with both
-                            // consumption and space opens the consumption view first, whatever
-                            // assignment it also carries.
-                            consumption != null && space != null -> {
+                            // consumption and space opens the consumption view first, unless its
+                            // assignment is a minibar or cosmetics check.
+                            consumption != null && space != null && assignment?.tags?.let {
+                                it.contains(AssignmentTag.MinibarCheck.value) || it.contains(AssignmentTag.CosmeticsCheck.value)
+                            } != true -> {
                                 (activity as NotificationHubActivity).showSpaceConsumption(space.id, consumption.getAddonType())
                                 updateReadStatus(notificationModel.event)
                             }
