@@ -25,6 +25,7 @@ class NotificationHubLogsFragment : BaseFragment() {
 
     private val adapter by lazy { FastItemAdapter<IItem<out RecyclerView.ViewHolder>>() }
     private var allItems: List<NotificationLogItem> = emptyList()
+    private var currentSearch: String? = null
 
     private val scrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(rV: RecyclerView, newState: Int) {
@@ -103,7 +104,8 @@ class NotificationHubLogsFragment : BaseFragment() {
         super.onDestroyView()
     }
 
-    private fun updateItems(search: String? = null) {
+    private fun updateItems(search: String? = currentSearch) {
+        currentSearch = search
         val filteredLogsUiModel = allItems.filter {
             // A null or blank search shows every item.
             if (search == null || search.isBlank())
