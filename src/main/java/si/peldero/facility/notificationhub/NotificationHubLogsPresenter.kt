@@ -142,8 +142,8 @@ class NotificationHubLogsPresenter(facilityApi: FacilityApi,
 
         // Request the page that follows the event with the lowest id loaded so far
         observableDispatcher.launchOn {
-            // minBy gives null on an empty map, so nothing is requested before the first load.
-            eventMap.values.minBy { it.id }?.let { lastEvent ->
+            // minByOrNull gives null on an empty map, so nothing is requested before the first load.
+            eventMap.values.minByOrNull { it.id }?.let { lastEvent ->
                 firestoreService.getNextEvents(lastEvent.id)
             }
         }
