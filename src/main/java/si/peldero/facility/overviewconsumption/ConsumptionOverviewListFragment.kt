@@ -88,6 +88,8 @@ class ConsumptionOverviewListFragment : BaseFragment(), ConsumptionsOverviewCont
     override fun initUI(context: Context, savedInstanceState: Bundle?) {
         (activity as? MainActivity)?.invalidateMenuItems(false, false, true, false, false)
 
+        consumptionOverviewType = requireArguments().getInt("args_consumption_overview_type")
+
         // Each search stores its query so a later reload can reapply it. The adapter cast here
         // must match consumptionOverviewType.
         searchDisposable = (activity as MainActivity).searchObservable.subscribe { data ->
@@ -95,14 +97,12 @@ class ConsumptionOverviewListFragment : BaseFragment(), ConsumptionsOverviewCont
             recycler?.let {
                 it.layoutManager = LinearLayoutManager(context)
                 if (consumptionOverviewType == 1) {
-                    (it.adapter as ConsumptionListByAddonAdapter).filter.filter(data.query)
+                    (it.adapter as? ConsumptionListByAddonAdapter)?.filter?.filter(data.query)
                 } else {
-                    (it.adapter as ConsumptionListBySpaceAdapter).filter.filter(data.query)
+                    (it.adapter as? ConsumptionListBySpaceAdapter)?.filter?.filter(data.query)
                 }
             }
         }
-
-        consumptionOverviewType = requireArguments().getInt("args_consumption_overview_type")
         consumptionOverviewPresenter.loadConsumptions(addonType, getLanguageId(sharedPreferences))
     }
 
