@@ -49,7 +49,7 @@ class QuestionnaireAuditFragment : FlexListFragment(), QuestionnairesAuditContra
         super.onCreate(savedInstanceState)
         // Quick add skips the list and opens a blank questionnaire straight away; the quick-add
         // event is logged only for room entry.
-        if (quickAdd) {
+        if (quickAdd && savedInstanceState == null) {
             if (isFromRoom) (activity?.application as? FacilityApplication)?.logAnalyticsEvent(AnalyticsKeys.Action.ADD, AnalyticsKeys.Type.QUESTIONNAIRE, AnalyticsKeys.SubType.QUICK_FROM_ROOM)
             addQuestionnaire()
         }
