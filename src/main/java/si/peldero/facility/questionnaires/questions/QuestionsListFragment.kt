@@ -283,6 +283,7 @@ class QuestionsListFragment : FlexListFragment(), QuestionnaireQuestionsContract
         editQuestionDisposable?.dispose()
         editQuestionDisposable = null
         presenter.detachView()
+        dispatcher.close()
         super.onDestroy()
     }
 
