@@ -24,6 +24,10 @@ class MetaTextViewHolder(view: View, getValue: (Long, Long) -> String?) :
      * including a full rebind, puts the row back into normal state.
      */
     override fun onBind(position: Int, data: MetaDataItem, payloads: List<Any>) {
+        // The previous watcher goes before super.onBind sets this row's text, so that text is not
+        // reported to the item bound earlier.
+        textWatcher?.let { valueEditText.removeTextChangedListener(it) }
+        textWatcher = null
         super.onBind(position, data, payloads)
         data.state = if (payloads.contains("STATE_EDITABLE")) {
             "STATE_EDITABLE"
