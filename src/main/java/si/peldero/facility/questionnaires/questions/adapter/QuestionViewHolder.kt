@@ -34,7 +34,7 @@ class QuestionViewHolder(view: View) : AbstractChildViewHolder<QuestionDataItem>
         // The text is set only when lastAuditText is non-null, and the view is shown exactly when
         // that happened; otherwise it is hidden.
         lastAuditTextView.showIf { item.lastAuditText?.let { lastAuditTextView.text = it } != null }
-        consequenceTextView.showIf { item.consequenceText != null }
+        consequenceTextView.showIf { item.consequenceText?.let { consequenceTextView.text = it } != null }
 
         commentImage.showIf { item.hasComment }
         severityImage.showIf { item.hasSeverity }
