@@ -45,9 +45,9 @@ data class QuestionnaireSpaceDataItem(
     override fun getSearchValues() = listOfNotNull(titleText)
 
     fun updateAnsweredQuestionnaires(context: Context, list: List<QuestionnairesAnswered>?) {
-        // Only the last element's completion time is used, so list order decides what counts as
-        // the last inspection. If the last entry is a draft, "not inspected" is shown.
-        val latest = list?.lastOrNull()?.completed
+        // The latest completion time among completed entries counts as the last inspection.
+        // If no entry is completed, "not inspected" is shown.
+        val latest = list?.mapNotNull { it.completed }?.maxOrNull()
         lastInspectionText = if (latest != null) {
             String.format("%s: %s", TranslationUtil.getString(context, R.string.last_inspection), latest.formatDateTime(context))
         } else {
