@@ -68,6 +68,7 @@ abstract class AbstractSpacesPresenter<V: AbstractSpacesContract.View>(
 
     override fun detachView() {
         observableDispatcher.cancel(CancellationException("AbstractSpacesPresenter was detached."))
+        observableDispatcher.close()
         super.detachView()
     }
 
