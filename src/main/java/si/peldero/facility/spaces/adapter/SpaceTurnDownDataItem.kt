@@ -206,24 +206,21 @@ data class SpaceTurnDownDataItem(
         val stayOverVipIntegrationList =
             stayOverReservations.mapTo(mutableListOf()) { it.attrVipIntegrationList }.flatten()
         val stayOverVipIntegrationVisible = stayOverVipIntegrationList.isNotEmpty()
-        if (stayOverVipIntegrationVisible) {
-            stayOverVipIntegrationText = stayOverVipIntegrationList.joinToString(", ")
-        }
+        stayOverVipIntegrationText =
+            if (stayOverVipIntegrationVisible) stayOverVipIntegrationList.joinToString(", ") else null
 
         val stayOverBirthDayList =
             stayOverReservations.mapTo(mutableListOf()) { it.calculateGuestsBirthday() }.flatten()
                 .filter { it.isToday }
         val stayOverBirthDayVisible = stayOverBirthDayList.isNotEmpty()
-        if (stayOverBirthDayVisible) {
-            stayOverBirthDayText = stayOverBirthDayList.joinToString(", ") { it.age.toString() }
-        }
+        stayOverBirthDayText =
+            if (stayOverBirthDayVisible) stayOverBirthDayList.joinToString(", ") { it.age.toString() } else null
 
         val stayOverVipCommonList =
             stayOverReservations.mapTo(mutableListOf()) { it.attrVipCommonList }.flatten()
         val stayOverVipCommonVisible = stayOverVipCommonList.isNotEmpty()
-        if (stayOverVipCommonVisible) {
-            stayOverVipCommonText = stayOverVipCommonList.joinToString(", ")
-        }
+        stayOverVipCommonText =
+            if (stayOverVipCommonVisible) stayOverVipCommonList.joinToString(", ") else null
 
         // Only the VIP and birthday details make the section visible. The guest prefix text is
         // always built, even when the section is hidden.
@@ -251,24 +248,21 @@ data class SpaceTurnDownDataItem(
         val departureVipIntegrationList =
             departureReservations.mapTo(mutableListOf()) { it.attrVipIntegrationList }.flatten()
         val departureVipIntegrationVisible = departureVipIntegrationList.isNotEmpty()
-        if (departureVipIntegrationVisible) {
-            departureVipIntegrationText = departureVipIntegrationList.joinToString(", ")
-        }
+        departureVipIntegrationText =
+            if (departureVipIntegrationVisible) departureVipIntegrationList.joinToString(", ") else null
 
         val departureBirthDayList =
             departureReservations.mapTo(mutableListOf()) { it.calculateGuestsBirthday() }.flatten()
                 .filter { it.isToday }
         val departureBirthDayVisible = departureBirthDayList.isNotEmpty()
-        if (departureBirthDayVisible) {
-            departureBirthDayText = departureBirthDayList.joinToString(", ") { it.age.toString() }
-        }
+        departureBirthDayText =
+            if (departureBirthDayVisible) departureBirthDayList.joinToString(", ") { it.age.toString() } else null
 
         val departureVipCommonList =
             departureReservations.mapTo(mutableListOf()) { it.attrVipCommonList }.flatten()
         val departureVipCommonVisible = departureVipCommonList.isNotEmpty()
-        if (departureVipCommonVisible) {
-            departureVipCommonText = departureVipCommonList.joinToString(", ")
-        }
+        departureVipCommonText =
+            if (departureVipCommonVisible) departureVipCommonList.joinToString(", ") else null
 
         departureVisible =
             departureVipIntegrationVisible || departureBirthDayVisible || departureVipCommonVisible
@@ -294,24 +288,21 @@ data class SpaceTurnDownDataItem(
         val arrivalVipIntegrationList =
             arrivalReservations.mapTo(mutableListOf()) { it.attrVipIntegrationList }.flatten()
         val arrivalVipIntegrationVisible = arrivalVipIntegrationList.isNotEmpty()
-        if (arrivalVipIntegrationVisible) {
-            arrivalVipIntegrationText = arrivalVipIntegrationList.joinToString(", ")
-        }
+        arrivalVipIntegrationText =
+            if (arrivalVipIntegrationVisible) arrivalVipIntegrationList.joinToString(", ") else null
 
         val arrivalBirthDayList =
             arrivalReservations.mapTo(mutableListOf()) { it.calculateGuestsBirthday() }.flatten()
                 .filter { it.isToday }
         val arrivalBirthDayVisible = arrivalBirthDayList.isNotEmpty()
-        if (arrivalBirthDayVisible) {
-            arrivalBirthDayText = arrivalBirthDayList.joinToString(", ") { it.age.toString() }
-        }
+        arrivalBirthDayText =
+            if (arrivalBirthDayVisible) arrivalBirthDayList.joinToString(", ") { it.age.toString() } else null
 
         val arrivalVipCommonList =
             arrivalReservations.mapTo(mutableListOf()) { it.attrVipCommonList }.flatten()
         val arrivalVipCommonVisible = arrivalVipCommonList.isNotEmpty()
-        if (arrivalVipCommonVisible) {
-            arrivalVipCommonText = arrivalVipCommonList.joinToString(", ")
-        }
+        arrivalVipCommonText =
+            if (arrivalVipCommonVisible) arrivalVipCommonList.joinToString(", ") else null
 
         arrivalVisible =
             arrivalVipIntegrationVisible || arrivalBirthDayVisible || arrivalVipCommonVisible
