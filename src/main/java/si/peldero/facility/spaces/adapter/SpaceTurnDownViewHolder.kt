@@ -66,8 +66,8 @@ class SpaceTurnDownViewHolder(
         // it, or it would land on the discarded drawable. No clip layer id, a non-RippleDrawable
         // background or a background without that layer all leave the level untouched.
         item.turnDownStateBgClipResId?.let {
-            // 10000 is the full drawable level, so only partial clips need to be applied
-            if (item.turnDownStateBgClipLevel < 10000) {
+            // 10000 is the full drawable level, the upper end of the range that is applied
+            if (item.turnDownStateBgClipLevel <= 10000) {
                 val drawable = turnDownStateBtnImage.background
                 if (drawable != null && drawable is RippleDrawable) {
                     drawable.findDrawableByLayerId(it)?.level = item.turnDownStateBgClipLevel
