@@ -93,10 +93,12 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
     private var assignmentBatchChangesRelay: ReplayRelay<List<ChangedObjectReference<Assignment>>> = ReplayRelay.create()
     private var questionnaireBatchChangesRelay: ReplayRelay<List<ChangedObjectReference<Questionnaires>>> = ReplayRelay.create()
     private var questionnaireAnsweredChangesRelay: ReplayRelay<List<ChangedObjectReference<QuestionnairesAnswered>>> = ReplayRelay.create()
+    private var changesSubscribed = false
 
     override fun getRoomDetails(spaceId: Long, flatId: Long, userId: Long, languageId: String, urgentAssignmentDocumentRefId: String?) {
         this.spaceId = spaceId
         this.userId = userId
+        changesSubscribed = false
 
         // Must run before the zip, so changes made while the initial data is loading are already
         // being buffered in the replay relays.
@@ -205,7 +207,8 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ spaceData ->
                     mvpView?.showData(spaceData)
-                    if (spaceData.space != null) {
+                    if (spaceData.space != null && !changesSubscribed) {
+                        changesSubscribed = true
                         changesSubscriptions(spaceData.allQuestionnaire.isNotEmpty())
                     }
                 }, {
@@ -345,7 +348,7 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
     }
 
     /**
-     * Called from the zip subscriber each time it emits with a non-null space.
+     * Called from the zip subscriber the first time it emits with a non-null space.
      */
     private fun changesSubscriptions(questionnaireEnabled: Boolean) {
         var disposable = spaceChangesRelay
