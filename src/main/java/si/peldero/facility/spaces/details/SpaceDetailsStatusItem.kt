@@ -148,6 +148,8 @@ class SpaceDetailsStatusItem(
             if (item.space.isCleanupVisibleToUser(SpacesType.TurnDown)) {
                 val cleanup = item.space.getCleanup(SpacesType.TurnDown)
                 val cleanupState = cleanup?.getCleanupState()
+                // Only DELETED tints the button; a tint from an earlier bind is cleared.
+                turnDownAction.backgroundTintList = null
                 // Do-not-disturb overrides any cleanup state, including a finished one.
                 if (item.space.attributes?.contains(Attributes.TURN_DOWN_DO_NOT_DISTURB) == true) {
                     turnDownAction.background = ContextCompat.getDrawable(
@@ -202,6 +204,10 @@ class SpaceDetailsStatusItem(
                             // no-op
                         }
                     }
+                } else {
+                    turnDownAction.background = null
+                    turnDownAction.setTextColor(ContextCompat.getColor(context, R.color.primary))
+                    turnDownAction.text = null
                 }
                 // The rounded outline is applied whichever style was picked above.
                 turnDownAction.outlineRoundRect(context.resources.getDimension(R.dimen.card_corner_radius))
