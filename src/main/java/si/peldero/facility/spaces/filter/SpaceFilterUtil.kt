@@ -45,7 +45,7 @@ object SpaceFilterUtil {
         // A missing pref means no filters for any facility.
         val filters = getFromPrefs("selected_space_filters", prefs) ?: mutableMapOf()
         activeFilters = filters
-        tempFilters = filters.toMutableMap()
+        tempFilters = deepCopy(filters)
     }
 
     private fun saveToPrefs(
@@ -68,7 +68,7 @@ object SpaceFilterUtil {
     }
 
     fun saveToPref(prefs: SharedPreferences) {
-        tempFilters.also { filters ->
+        deepCopy(tempFilters).also { filters ->
             activeFilters = filters
             // activeFilters changes at once, but the write to prefs runs off the calling thread.
             launchOnIO {
@@ -86,6 +86,18 @@ object SpaceFilterUtil {
     fun restoreSavedState(prefs: SharedPreferences) {
         // Without a saved snapshot, the edits become empty.
         tempFilters = (getFromPrefs("selected_space_filters_saved_state", prefs) ?: mutableMapOf()).toMutableMap()
+    }
+
+    private fun deepCopy(
+        filters: Map<Long, Map<String, Map<String, Boolean>>>
+    ): MutableMap<Long, MutableMap<String, MutableMap<String, Boolean>>> {
+        val copy = mutableMapOf<Long, MutableMap<String, MutableMap<String, Boolean>>>()
+        filters.forEach { (facilityId, groups) ->
+            val groupsCopy = mutableMapOf<String, MutableMap<String, Boolean>>()
+            groups.forEach { (group, items) -> groupsCopy[group] = items.toMutableMap() }
+            copy[facilityId] = groupsCopy
+        }
+        return copy
     }
 
     private fun getFromPrefs(key: String, prefs: SharedPreferences): MutableMap<Long, MutableMap<String, MutableMap<String, Boolean>>>? {
