@@ -226,6 +226,11 @@ class TasksFragment : BaseUIFragment(), AssignmentContract.View {
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        dispatcher.close()
+        super.onDestroy()
+    }
+
     override fun onNewFilter() {}
 
     override fun onNewSearch(searchText: String) {}
