@@ -2,6 +2,7 @@ package si.peldero.facility.tasks.add.code
 
 import android.content.SharedPreferences
 import android.os.Bundle
+import android.util.Log
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import si.peldero.common.models.AssignmentType
@@ -25,7 +26,10 @@ class AssignmentCodesPresenter(
                         .subscribeOn(Schedulers.computation())
                         .observeOn(AndroidSchedulers.mainThread())
                         .map(AssignmentCodesPresenterLoadCodesObservable(assignmentType))
-                        .subscribe { codes -> mvpView?.showData(codes, savedInstanceState) }
+                        .subscribe(
+                                { codes -> mvpView?.showData(codes, savedInstanceState) },
+                                { error -> Log.e("AssignmentCodesPresenter", "Failed to load codes", error) }
+                        )
         )
     }
 }
