@@ -108,7 +108,7 @@ class AssignmentGroupAdapter(private val onGroupByItemClickListener: (Long, Assi
                     updateItem(dataItem.identifier, false) {
                         (it as AssignmentSortOrderDataItem).run {
                             isSelected = (it.identifier == identifier)
-                            selectedOrder = sortOrder
+                            selectedOrder = if (isSelected) sortOrder else this.sortOrder.asc
                             it
                         }
                     }
