@@ -119,7 +119,11 @@ class EditAssignmentConsumptionFragment: FlexListFragment(), View, AssignmentCon
     }
 
     override fun showError(cause: Throwable) {
-        throw cause
+        launchOnMain {
+            context?.let { ctx ->
+                Toast.makeText(ctx, cause.localizedMessage ?: cause.toString(), Toast.LENGTH_LONG).show()
+            }
+        }
     }
 
     override fun getScrollableView(): ConstraintLayout? {
