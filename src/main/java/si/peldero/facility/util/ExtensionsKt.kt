@@ -226,9 +226,10 @@ internal fun AppCompatActivity.showFragment(
     @IdRes containerId: Int = R.id.fragment_container,
     block: ((FragmentTransaction, Fragment) -> Unit)? = null,
 ) {
-    // A fragment already registered under the tag is reused instead of targetFragment, and it
-    // receives the new bundle if one is given.
-    val oldFragment = supportFragmentManager.findFragmentByTag(fragmentTag)
+    // A fragment registered under the tag but no longer added is reused instead of targetFragment,
+    // and it receives the new bundle if one is given. One still added (e.g. an earlier space's
+    // details) stays beneath, and targetFragment is added over it.
+    val oldFragment = supportFragmentManager.findFragmentByTag(fragmentTag)?.takeIf { !it.isAdded }
     val transaction = supportFragmentManager.beginTransaction()
     // The screens beneath are hidden while this one is over them (back shows them again).
     supportFragmentManager.fragments.filter { it.id == containerId && !it.isHidden }.forEach { transaction.hide(it) }
@@ -263,8 +264,8 @@ internal fun FragmentManager.popEntireFragmentBackStack() {
 }
 
 internal fun FragmentManager.getCurrentFragment(@IdRes containerId: Int): Fragment? {
-    // Returns the first visible fragment in the main fragment container
-    return fragments.filter { it.id == R.id.fragment_container && !it.isHidden }.firstOrNull()
+    // Returns the first visible fragment in the given container
+    return fragments.filter { it.id == containerId && !it.isHidden }.firstOrNull()
 }
 
 internal fun FragmentManager.showInputDialog(
