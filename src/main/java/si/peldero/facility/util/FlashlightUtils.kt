@@ -12,6 +12,8 @@ object FlashlightUtils {
 
     private var isEnabled: Boolean = false
     private var mListener: ((Boolean) -> Unit)? = null
+    @Suppress("DEPRECATION")
+    private var compatCamera: Camera? = null
 
     fun isFlashEnabled(): Boolean {
         return isEnabled
@@ -74,14 +76,21 @@ object FlashlightUtils {
 
     @Suppress("DEPRECATION")
     private fun toggleTorchCompat() {
-        val camera = Camera.open()
+        val camera = compatCamera ?: Camera.open()
         val params = camera.parameters
         // Flips the flash mode read from the camera, not the cached flag.
-        isEnabled = params.flashMode != Camera.Parameters.FLASH_MODE_ON
+        isEnabled = params.flashMode != Camera.Parameters.FLASH_MODE_TORCH
 
-        params.flashMode = if (isEnabled) Camera.Parameters.FLASH_MODE_ON else Camera.Parameters.FLASH_MODE_OFF
+        params.flashMode = if (isEnabled) Camera.Parameters.FLASH_MODE_TORCH else Camera.Parameters.FLASH_MODE_OFF
         camera.parameters = params
-        camera.startPreview()
+        if (isEnabled) {
+            camera.startPreview()
+            compatCamera = camera
+        } else {
+            camera.stopPreview()
+            camera.release()
+            compatCamera = null
+        }
         mListener?.invoke(isEnabled)
     }
 }
