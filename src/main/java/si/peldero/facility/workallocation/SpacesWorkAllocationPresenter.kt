@@ -221,7 +221,9 @@ class SpacesWorkAllocationPresenter(
                                         {
                                             launchOnIO {
                                                 Timber.i("SpacesWorkAllocationPresenter onConfirm Subscriber ${it.message()} response $it")
-                                                mvpView?.onConfirmSuccessful()
+                                                withMainContext {
+                                                    mvpView?.onConfirmSuccessful()
+                                                }
                                             }
                                         },
                                         {
