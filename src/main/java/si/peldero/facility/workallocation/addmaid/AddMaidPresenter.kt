@@ -1,6 +1,7 @@
 package si.peldero.facility.workallocation.addmaid
 
 import android.content.SharedPreferences
+import android.util.Log
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
@@ -27,7 +28,7 @@ class AddMaidPresenter(facilityApi: FacilityApi, private val firestoreService: F
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { mvpView?.showData(it) }
+                .subscribe({ mvpView?.showData(it) }, { Log.e("AddMaidPresenter", "Loading users failed", it) })
         // The subscription is kept in subscriptions rather than dropped.
         subscriptions.add(subscription)
     }
