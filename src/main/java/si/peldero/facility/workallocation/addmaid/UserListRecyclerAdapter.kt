@@ -20,6 +20,9 @@ class UserListRecyclerAdapter(
     override var filterPredicate: ((DataItem) -> Boolean)? = null
     override var sortComparator: Comparator<DataItem>? = null
 
+    /** Ids ticked on this screen; apart from isSelected, which marks users already chosen and greys them out. */
+    private val checkedIds = mutableSetOf<Long>()
+
     override fun getLayoutRes(position: Int): Int = R.layout.user_item_layout
 
 
@@ -39,15 +42,15 @@ class UserListRecyclerAdapter(
             payloads: List<Any>
         ) {
             userFullName.text = item.userText
-            checkbox.isChecked = item.isSelected
+            checkbox.isChecked = item.isSelected || item.id in checkedIds
             usernameIconShort.text = item.shortText
 
             // CLICK LISTENER
             itemView.setOnClickListener {
                 onItemClickListener(item.id)
-                // Only the checkbox is flipped here. item.isSelected stays as it was and is left
-                // to the owner of onItemClickListener.
-                checkbox.isChecked = !checkbox.isChecked
+                // The tick is kept in checkedIds, so a rebind shows the same state.
+                if (!checkedIds.remove(item.id)) checkedIds.add(item.id)
+                checkbox.isChecked = item.id in checkedIds
             }
 
             // Selected users are greyed out and cannot be clicked. This must run after
