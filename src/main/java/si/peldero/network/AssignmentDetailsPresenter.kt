@@ -125,6 +125,7 @@ class AssignmentDetailsPresenter(
         userId = prefs.getUserId()
 
         var assignmentConsumptionModel: AssignmentConsumption.Model? = null
+        var liveListenersStarted = false
 
         // zip pairs the nth emission of every source, so the block runs only once all nine have
         // emitted, and again only after each has emitted once more. The block runs on the io
@@ -224,12 +225,15 @@ class AssignmentDetailsPresenter(
                     // Events are marked seen and live listeners are started only after the first
                     // data has been shown.
                     updateAssignmentEventsAsSeen(assignment.id)
-                    if (it.first != null) {
-                        loadSpace(it.first!!)
-                    }
-                    subscribeToAssignmentChanges(assignment.id)
+                    if (!liveListenersStarted) {
+                        liveListenersStarted = true
+                        if (it.first != null) {
+                            loadSpace(it.first!!)
+                        }
+                        subscribeToAssignmentChanges(assignment.id)
 
-                    subscribeToAssignmentConsumptionChanges()
+                        subscribeToAssignmentConsumptionChanges()
+                    }
                 } else {
                     mvpView?.assignmentNotFound()
                 }
