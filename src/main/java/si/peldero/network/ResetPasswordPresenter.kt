@@ -48,14 +48,14 @@ class ResetPasswordPresenter(
                     if (errorResponseBody != null) {
                         withMainContext { mvpView?.showCheckResetPasswordIdError(id, "'check reset password ID' error", Exception(errorResponseBody.string())) }
                     } else {
-                        withMainContext { mvpView?.showResetPasswordError(id, "'check reset password ID' error", Exception(response.message())) }
+                        withMainContext { mvpView?.showCheckResetPasswordIdError(id, "'check reset password ID' error", Exception(response.message())) }
                     }
                 }
             } catch (e: java.lang.Exception) {
                 // Network failures and failures reading the error body land here, and the view
                 // receives the exception itself.
                 e.printStackTrace()
-                withMainContext { mvpView?.showResetPasswordError(id, "'check reset password ID' error", e) }
+                withMainContext { mvpView?.showCheckResetPasswordIdError(id, "'check reset password ID' error", e) }
             }
         }
     }
