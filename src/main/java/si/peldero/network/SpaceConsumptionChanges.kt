@@ -22,6 +22,14 @@ internal suspend fun AssignmentDetailsPresenter.handleSpaceConsumptionChange(cha
     when (changedDocument.changeType) {
         ChangeType.ITEM_UPDATED,
         ChangeType.ITEM_ADDED -> {
+            if (!consumption.assignmentIds.contains(assignment?.id)) {
+                assignmentConsumptionMapping.remove(consumption.documentReference.id)
+                if (this.consumption?.id == consumption.id) this.consumption = null
+                withMainContext {
+                    mvpView?.updateAssignmentConsumption(null)
+                }
+                return
+            }
             assignmentConsumptionMapping[consumption.documentReference.id] = consumption
             val model = AssignmentConsumption.Model.newItem(consumption, consumptionAddonAddonItems, sharedPreferences.getLanguageId())
             this.consumption = consumption
