@@ -21,9 +21,9 @@ internal class AssignmentConsumptionsCompleteListener(private val service: Facil
         // The map is read and written on this dispatcher.
         launchOn(service.assignmentConsumptionObservableDispatcher) {
             val startMillis = System.currentTimeMillis()
-            // A null result skips the merge, but the current map is still published and the
-            // initial load still flagged.
-            snapshots.result?.let {
+            // A failed or cancelled query, or a null result, skips the merge, but the current map is
+            // still published and the initial load still flagged.
+            (if (snapshots.isSuccessful) snapshots.result else null)?.let {
                 val loadedIds = service.assignmentConsumptionsMap.keys.toList()
                 val fastSnapshots = service.getLatestChanges(it)
                 val updatedIds = arrayListOf<String>()
