@@ -84,6 +84,7 @@ class DefaultUserSnapshotHandler(
                                         service.defaultUser = null
                                         service.usersMap.remove(documentId)
                                     }
+                                    null
                                 }
                             }
                             changedObjectsWithReference.add(
