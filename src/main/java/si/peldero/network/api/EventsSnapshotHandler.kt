@@ -59,6 +59,7 @@ internal class EventsSnapshotHandler(private val service: FacilityFirestoreServi
                             }
                             ChangeType.ITEM_REMOVED -> {
                                 changedObject = null
+                                service.eventsMap.remove(change.document.reference.id)
                             }
                         }
 
