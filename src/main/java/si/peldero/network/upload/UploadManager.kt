@@ -476,6 +476,8 @@ class UploadManager(
                             }
                         }
                     }?.let { body ->
+                        // Files that failed their checks are not in the body and keep FILE_NOT_FOUND.
+                        val sentWrappers = requestDataWrappers.filter { it.fileRequestData.state != FileRequestData.Attempt.State.FILE_NOT_FOUND }
                         facilityApi.uploadFile(
                             sharedPreferences.getAccessToken(),
                             FacilityApi.getUserAgent(sharedPreferences.getDeviceId(), sharedPreferences.getAppVersion()),
@@ -488,7 +490,7 @@ class UploadManager(
                                     // files.
                                     val userFileList = it.userFiles.orEmpty().values.toList()
 
-                                    requestDataWrappers.forEach {
+                                    sentWrappers.forEach {
                                         it.fileRequestData.uploadedFiles(userFileList)
                                     }
                                 },
@@ -496,7 +498,7 @@ class UploadManager(
                                     LogError(error, "File upload error: ${error.message}")
 
                                     val date = Date()
-                                    requestDataWrappers.forEach {
+                                    sentWrappers.forEach {
                                         it.fileRequestData.error(date, error)
                                         it.relay.accept(it.fileRequestData)
                                     }
@@ -508,7 +510,7 @@ class UploadManager(
                                 },
                                 {
                                     val date = Date()
-                                    requestDataWrappers.forEach {
+                                    sentWrappers.forEach {
                                         it.fileRequestData.success(date)
                                         it.relay.accept(it.fileRequestData)
                                     }
@@ -523,7 +525,7 @@ class UploadManager(
                                 },
                                 { disposable ->
                                     val date = Date()
-                                    requestDataWrappers.forEach {
+                                    sentWrappers.forEach {
                                         it.fileRequestData.connecting(date, disposable)
                                         it.relay.accept(it.fileRequestData)
                                     }
