@@ -352,12 +352,13 @@ class EditAssignmentConsumptionAdapter(
                         onItemClickListener
                     )
                     // Same order as for custom items: initial selection first, then the saved
-                    // quantity by addon item id.
+                    // quantity by addon item id. The saved list holds regular items only above
+                    // zero, so an id missing from it means zero.
                     if (savedItems != null) {
                         syncInitialSelection(item)
                         item.quantity =
                             savedAddonItems?.firstOrNull { it.id == item.addonItemId }?.quantity
-                                ?: item.quantity
+                                ?: 0
                         syncItemToSavedList(item)
                     } else {
                         syncItemToSavedList(item, true)
@@ -368,6 +369,7 @@ class EditAssignmentConsumptionAdapter(
 
             items
         }
+        itemsLoaded = true
     }
 
     /**
@@ -452,10 +454,13 @@ class EditAssignmentConsumptionAdapter(
         }
     }
 
+    /** Set once the rows are built; a selection saved before that is empty and would read back as all zero. */
+    private var itemsLoaded = false
+
     override fun onSaveInstanceState(outState: Bundle) {
         // Only the current selection is saved, keyed values without identifiers. initAddonItems
         // reads it back under the same key.
-        outState.putParcelableArrayList(
+        if (itemsLoaded) outState.putParcelableArrayList(
             EXTRA_SELECTED_CONSUMPTION_ITEMS,
             selectedDataItems.values.toMutableList().let { ArrayList(it) }
         )
