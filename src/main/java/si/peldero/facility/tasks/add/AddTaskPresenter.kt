@@ -525,7 +525,7 @@ class AddTaskPresenter(private val firestoreService: FacilityFirestoreService,
 			|| (assigneeIds ?: listOf()) != assignment.assignees
 			|| dateDue != assignment.due
 			|| dateFuture != assignment.show_in_future
-			|| repeating != assignment.repeatingData)
+			|| repeating?.toJSON() != assignment.repeatingJson?.takeIf { it.isNotBlank() })
 			return true
 		// Messages that differ only by being null or empty count as no change
 		if (message != assignment.message)
