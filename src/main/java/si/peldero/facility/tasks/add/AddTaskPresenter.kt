@@ -534,7 +534,7 @@ class AddTaskPresenter(private val firestoreService: FacilityFirestoreService,
 		return allocationType != defaultAllocation
 			|| isOutsourced != assignment.tags.contains(AssignmentTag.OutSource.value)
 			|| isReportedByGuest != assignment.tags.contains(AssignmentTag.ReportedByGuest.value)
-			|| userFiles != assignment.userFiles
+			|| userFiles != assignment.userFiles.toSet()
 			|| newFiles.isNullOrEmpty().not()
 			|| documents.isNotEmpty()
 			|| assignment.getFilesToDelete(userFiles, documents).isNullOrEmpty().not()
