@@ -107,7 +107,7 @@ class CompressVideoActivity : FlexListActivity() {
 									// becomes the item's result.
 									if (it > 50L * 1024L * 1024L) {
 										videoUri.deleteFile(this)
-										Toast.makeText(this, R.string.attachment_too_big, Toast.LENGTH_SHORT).show()
+										launchOnMain { Toast.makeText(this@CompressVideoActivity, R.string.attachment_too_big, Toast.LENGTH_SHORT).show() }
 										item.error = Exception("Original video attachment size [${humanReadableByteCount(it)}] exceeds 50MiB limit and compressing failed: ${error.message}", error)
 										item.compressedUri = null
 									} else {
@@ -138,8 +138,7 @@ class CompressVideoActivity : FlexListActivity() {
 									// result is deleted and the item is marked as failed.
 									if (it > 50L * 1024L * 1024L) {
 										compressedVideoUri.deleteFile(this)
-										Toast.makeText(this, R.string.attachment_too_big, Toast.LENGTH_SHORT)
-											.show()
+										launchOnMain { Toast.makeText(this@CompressVideoActivity, R.string.attachment_too_big, Toast.LENGTH_SHORT).show() }
 										item.error = Exception("Video attachment size [${humanReadableByteCount(it)}] exceeds 50MiB limit.")
 										item.compressedUri = null
 									} else {
