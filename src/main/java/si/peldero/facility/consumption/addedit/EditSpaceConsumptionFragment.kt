@@ -2,6 +2,7 @@ package si.peldero.facility.consumption.addedit
 
 import android.content.Context
 import android.os.Bundle
+import android.widget.Toast
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.DialogFragment
@@ -14,6 +15,7 @@ import si.peldero.common.models.ConsumptionAddonItem
 import si.peldero.common.models.Settings
 import si.peldero.common.models.common.AddonType
 import si.peldero.common.utils.launchOnDefault
+import si.peldero.common.utils.launchOnMain
 import si.peldero.common.utils.withMainContext
 import si.peldero.facility.FacilityApplication
 import si.peldero.facility.R
@@ -98,8 +100,11 @@ class EditSpaceConsumptionFragment :
     }
 
     override fun showError(cause: Throwable) {
-        // Errors from the presenter are rethrown rather than shown.
-        throw cause
+        launchOnMain {
+            context?.let { ctx ->
+                Toast.makeText(ctx, cause.localizedMessage ?: cause.toString(), Toast.LENGTH_LONG).show()
+            }
+        }
     }
 
     override fun getScrollableView(): ConstraintLayout? {
