@@ -162,6 +162,16 @@ class NotificationHubTest : AppTest() {
     }
 
     @Test
+    fun aDeletedEventLeavesTheList() {
+        event(314, "space_cleanness", "Room 103 was cleaned", "id_space" to 103L)
+        val main = AppHost.main()
+        hub(main, "Room 103 was cleaned")
+        realm().collection("events").document("314").delete()
+        val hub = hub(main)
+        assertTrue(hub.screenText().toString(), hub.screenText().none { it.contains("Room 103 was cleaned") })
+    }
+
+    @Test
     fun theNextPageLoadsAtTheEndOfTheList() {
         (201L..221L).forEach { event(it, "space_cleanness", "Room cleaned ($it)", "id_space" to 102L) }
         val hub = hub()

@@ -33,6 +33,7 @@ import server.RealmServer
 import si.peldero.common.models.AssignmentAllocationType
 import si.peldero.common.models.AssignmentPriority
 import si.peldero.common.models.AssignmentTag
+import si.peldero.common.models.AssignmentType
 import si.peldero.common.utils.getAttachmentFile
 import si.peldero.facility.tasks.TasksTest.Companion.rowView
 import si.peldero.facility.tasks.add.code.AssignmentCodesActivity
@@ -135,24 +136,40 @@ class AddTaskTest : AppTest() {
             .onFailure { throw AssertionError("finishing " + add.isFinishing + ", " + it.message) }
     }
 
-    @Test
-    fun editingAnExistingTaskSavesIt() {
+    /** Opens the edit screen of the task with the message, from its detail (by default opened from the Uncompleted list). */
+    private fun editTask(message: String, open: Activity.() -> Unit = { openList("Tasks", "Uncompleted", message); clickRow(message) }): AddTaskActivity {
         val main = AppHost.main()
-        main.openList("Tasks", "Uncompleted", "Refill the coffee capsules.")
-        main.clickRow("Refill the coffee capsules.")
+        main.open()
         val detail = AppHost.start(AssignmentDetailedActivity::class.java, shadowOf(main).nextStartedActivity).get()
-        AppHost.await("the detail") { detail.screenText().any { it.endsWith("Refill the coffee capsules.") } }
+        AppHost.await("the detail") { detail.screenText().any { it.endsWith(message) } }
         shadowOf(detail).clickMenuItem(1)
         val edit = AppHost.start(AddTaskActivity::class.java, shadowOf(detail).nextStartedActivity).get()
         runCatching { AppHost.await("the edit screen") { edit.screenText().contains("Edit task") && edit.visible(R.id.task_message_edit_text) } }
             .onFailure { throw AssertionError("edit screen: " + edit.screenText()) }
-        assertEquals("Refill the coffee capsules.", edit.text(R.id.task_message_edit_text))
+        assertEquals(message, edit.text(R.id.task_message_edit_text))
+        return edit
+    }
+
+    private fun assignment(id: String) =
+        read(FirebaseFirestore.getInstance().collection("realms").document("demo").collection("assignments").document(id).get())
+
+    @Test
+    fun editingAnExistingTaskSavesIt() {
+        val edit = editTask("Refill the coffee capsules.")
         edit.type(R.id.task_message_edit_text, "Refill the coffee and tea.")
         edit.confirm()
-        AppHost.await("the changed message") {
-            read(FirebaseFirestore.getInstance().collection("realms").document("demo").collection("assignments")
-                .document("505").get()).get("message") == "Refill the coffee and tea."
+        AppHost.await("the changed message") { assignment("505").get("message") == "Refill the coffee and tea." }
+    }
+
+    @Test
+    fun editingAnUrgentTaskKeepsItUrgent() {
+        val edit = editTask("Guest asks for two extra towels.") {
+            AssignmentDetailedActivity.newInstance(this, "501", type = AssignmentType.Task)
         }
+        edit.type(R.id.task_message_edit_text, "Guest asks for three extra towels.")
+        edit.confirm()
+        AppHost.await("the changed message") { assignment("501").get("message") == "Guest asks for three extra towels." }
+        assertEquals(AssignmentPriority.Urgent.value, (assignment("501").get("priority") as Number).toInt())
     }
 
     @Test
