@@ -521,10 +521,10 @@ class MainActivity : BaseUIActivity() {
                 MenuItem.LOST_AND_FOUND -> addDrawerEntry(item.identifier, title, data.icon) { openFragment(TAG_LOST_AND_FOUND, DrawerLofoFactory) }
                 MenuItem.GUEST -> addDrawerEntry(item.identifier, title, data.icon) { openFragment(TAG_GUESTS, DrawerGuestsFactory) }
                 MenuItem.SOP, MenuItem.MANAGEMENT_DASHBOARD -> addDrawerEntry(item.identifier, title, data.icon) {
-                    openFragment("fragment_web_${item.tag}", DrawerFlexWebFactory7, FlexWebFragment.generateArgs(webPageUri(item.tag), title))
+                    openFragment("fragment_web_${item.tag}", DrawerSopOrDashboardWebFactory, FlexWebFragment.generateArgs(webPageUri(item.tag), title))
                 }
                 MenuItem.CLEANING_TIMES_DASHBOARD -> addDrawerEntry(item.identifier, title, data.icon) {
-                    openFragment("fragment_web_${item.tag}", DrawerFlexWebFactory8, FlexWebFragment.generateArgs(webPageUri(item.tag), title))
+                    openFragment("fragment_web_${item.tag}", DrawerCleaningTimesWebFactory, FlexWebFragment.generateArgs(webPageUri(item.tag), title))
                 }
                 MenuItem.INTERCOM -> addDrawerEntry(item.identifier, title, data.icon) { IntercomUtil.displayMessenger() }
                 MenuItem.FLASHLIGHT -> addDrawerEntry(item.identifier, title, data.icon, MenuDrawerItem(
@@ -602,8 +602,8 @@ class MainActivity : BaseUIActivity() {
     private fun fabVisibleCheck(tag: String?): () -> Boolean = when (tag) {
         TAG_TASKS -> AddTaskAllowedCheck
         TAG_REPAIRS -> FabRepairVisible
-        TAG_COMMENTS -> FabTaskOrRepairVisible6
-        TAG_SPACES, TAG_SPACES_MY -> FabTaskOrRepairVisible4
+        TAG_COMMENTS -> FabTaskOrRepairVisibleOnComments
+        TAG_SPACES, TAG_SPACES_MY -> FabTaskOrRepairVisibleOnSpaces
         else -> ({ false })
     }
 
@@ -618,10 +618,10 @@ class MainActivity : BaseUIActivity() {
             currentFragmentTag == TAG_TASKS -> addAssignment(AssignmentType.Task)
             currentFragmentTag == TAG_REPAIRS -> addAssignment(AssignmentType.Repair)
             canAddTasks && canAddRepairs -> {
-                findViewById<View>(R.id.add_primary_item_sub_fab).showIf(TaskActionsCanAddTasks3(canAddTasks))
-                findViewById<View>(R.id.primary_item_text).showIf(TaskActionsCanAddTasks4(canAddTasks))
-                findViewById<View>(R.id.add_secondary_item_sub_fab).showIf(TaskActionsCanAddRepairs1(canAddRepairs))
-                findViewById<View>(R.id.secondary_item_text).showIf(TaskActionsCanAddRepairs2(canAddRepairs))
+                findViewById<View>(R.id.add_primary_item_sub_fab).showIf(TaskActionsCanAddTasksFab(canAddTasks))
+                findViewById<View>(R.id.primary_item_text).showIf(TaskActionsCanAddTasksLabel(canAddTasks))
+                findViewById<View>(R.id.add_secondary_item_sub_fab).showIf(TaskActionsCanAddRepairsFab(canAddRepairs))
+                findViewById<View>(R.id.secondary_item_text).showIf(TaskActionsCanAddRepairsLabel(canAddRepairs))
                 sheetLayout.expandFab()
             }
             canAddTasks -> addAssignment(AssignmentType.Task)

@@ -3,6 +3,6 @@ package si.peldero.facility.main
 /**
  * The flag is fixed at construction; later permission changes are not seen.
  */
-class TaskActionsCanAddRepairs1(private val canAddRepairs: Boolean): () -> Boolean {
+class TaskActionsCanAddRepairsLabel(private val canAddRepairs: Boolean): () -> Boolean {
     override fun invoke() = canAddRepairs
 }

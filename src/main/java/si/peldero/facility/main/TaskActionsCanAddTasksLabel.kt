@@ -3,6 +3,6 @@ package si.peldero.facility.main
 /**
  * The flag is fixed at construction; later permission changes are not seen.
  */
-class TaskActionsCanAddTasks4(private val canAddTasks: Boolean): () -> Boolean {
+class TaskActionsCanAddTasksLabel(private val canAddTasks: Boolean): () -> Boolean {
     override fun invoke() = canAddTasks
 }

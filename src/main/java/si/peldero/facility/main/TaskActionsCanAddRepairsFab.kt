@@ -3,6 +3,6 @@ package si.peldero.facility.main
 /**
  * The flag is fixed at construction; later permission changes are not seen.
  */
-class TaskActionsCanAddRepairs2(private val canAddRepairs: Boolean): () -> Boolean {
+class TaskActionsCanAddRepairsFab(private val canAddRepairs: Boolean): () -> Boolean {
     override fun invoke() = canAddRepairs
 }

@@ -6,6 +6,6 @@ import si.peldero.facility.common.FlexWebFragment
 /**
  * Returns a new fragment every call; no arguments are set here.
  */
-val DrawerFlexWebFactory8: () -> Fragment = {
+val DrawerCleaningTimesWebFactory: () -> Fragment = {
     FlexWebFragment()
 }

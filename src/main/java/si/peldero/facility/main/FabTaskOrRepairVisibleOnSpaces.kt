@@ -5,9 +5,9 @@ import si.peldero.common.utils.UserAssignmentSettings
 import si.peldero.common.utils.UserSettings
 
 /**
- * Re-read on each call, so settings changes apply; either permission suffices.
+ * Re-evaluated on every call; a false workday check skips both permission checks.
  */
-val FabTaskOrRepairVisible6: () -> Boolean = {
+val FabTaskOrRepairVisibleOnSpaces: () -> Boolean = {
     UserSettings.canSeeFABonWorkday() && (UserAssignmentSettings.canAddAssignment(AssignmentType.Task) ||
             UserAssignmentSettings.canAddAssignment(AssignmentType.Repair))
 }

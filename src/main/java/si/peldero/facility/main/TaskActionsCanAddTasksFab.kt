@@ -3,6 +3,6 @@ package si.peldero.facility.main
 /**
  * The flag is fixed at construction; later permission changes are not seen.
  */
-class TaskActionsCanAddTasks3(private val canAddTasks: Boolean): () -> Boolean {
+class TaskActionsCanAddTasksFab(private val canAddTasks: Boolean): () -> Boolean {
     override fun invoke() = canAddTasks
 }

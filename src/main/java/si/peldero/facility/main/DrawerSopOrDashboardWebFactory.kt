@@ -6,6 +6,6 @@ import si.peldero.facility.common.FlexWebFragment
 /**
  * Returns a new fragment every call; no arguments are set here.
  */
-val DrawerFlexWebFactory7: () -> Fragment = {
+val DrawerSopOrDashboardWebFactory: () -> Fragment = {
     FlexWebFragment()
 }
