@@ -72,6 +72,7 @@ class NoticeboardListPresenter(
         languageId = sharedPreferences.getLanguageId()
 
         observeChanges()
+        var changesStarted = false
 
         // zip pairs the nth message list with the nth user list, so a list is built only once both
         // sources have emitted.
@@ -115,9 +116,13 @@ class NoticeboardListPresenter(
                     mvpView?.showData(theList)
 
                     // Changes are consumed only after showData, so batchItemChanges never refers
-                    // to rows the view has not received.
-                    subscribeToChanges(documentReferenceId, notificationId)
-                    handleTimeNoticeboardUpdateUI()
+                    // to rows the view has not received. Both start once; a later emission would
+                    // replay every change again and start a second timer.
+                    if (!changesStarted) {
+                        changesStarted = true
+                        subscribeToChanges(documentReferenceId, notificationId)
+                        handleTimeNoticeboardUpdateUI()
+                    }
                 }, { theError ->
                     mvpView?.showError(theError)
                 })

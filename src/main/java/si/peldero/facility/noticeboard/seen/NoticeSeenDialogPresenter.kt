@@ -45,6 +45,7 @@ class NoticeSeenDialogPresenter(
 
         // Listen for new messages
         observeChanges()
+        var changesStarted = false
 
         // zip pairs emissions in order, so each message list is shown only once a matching users
         // list has arrived.
@@ -72,8 +73,12 @@ class NoticeSeenDialogPresenter(
                     { pair ->
                         mvpView?.showData(pair.first, pair.second)
 
-                        // Subscribe to changes on this message
-                        subscribeToChanges(documentReferenceId)
+                        // Subscribe to changes on this message, once: a later emission would replay
+                        // every change again.
+                        if (!changesStarted) {
+                            changesStarted = true
+                            subscribeToChanges(documentReferenceId)
+                        }
                     },
                     {
                         mvpView?.showError(it)

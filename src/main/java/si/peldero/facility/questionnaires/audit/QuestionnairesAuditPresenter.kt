@@ -44,6 +44,7 @@ class QuestionnairesAuditPresenter(facilityApi: FacilityApi, private val firesto
         // Must start before the zip so that changes arriving during the initial load are buffered
         // and not lost.
         observeChanges()
+        var changesStarted = false
         // Zip emits only once each of the three sources has emitted, pairing their emissions in
         // order.
         val disposable = Observable.zip(
@@ -69,8 +70,11 @@ class QuestionnairesAuditPresenter(facilityApi: FacilityApi, private val firesto
         ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ answeredQuestionnaires ->
             onAnsweredQuestionnairesLoaded(answeredQuestionnaires)
             // Changes are applied only after the initial list has been shown, so updates land on
-            // existing items.
-            subscribeToQuestionnaireAnsweredChanges()
+            // existing items. They are subscribed once; a later emission would apply them again.
+            if (!changesStarted) {
+                changesStarted = true
+                subscribeToQuestionnaireAnsweredChanges()
+            }
         }, {
             mvpView?.showError(it)
         })

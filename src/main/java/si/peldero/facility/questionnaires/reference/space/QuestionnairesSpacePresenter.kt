@@ -78,6 +78,7 @@ class QuestionnairesSpacePresenter(
 
     fun loadData(spaceId: Long) {
         observeChanges()
+        var changesStarted = false
 
         // zip emits only once both relays have emitted and pairs their emissions in order. putAll
         // merges into the maps, so entries from earlier emissions stay.
@@ -96,8 +97,12 @@ class QuestionnairesSpacePresenter(
             .subscribe({
                 mvpView?.showData(it) // show data first
                 // Subscribing only after the first showData means each batch diff is computed
-                // against the list the view already holds.
-                subscribeToChanges(spaceId) // and afther that subscribe to document change
+                // against the list the view already holds. Once only: a later emission would replay
+                // every batch again.
+                if (!changesStarted) {
+                    changesStarted = true
+                    subscribeToChanges(spaceId) // and afther that subscribe to document change
+                }
             }, { mvpView?.showError(it) })
             .let { subscriptions.add(it) }
     }
