@@ -177,6 +177,16 @@ class LofoTest : AppTest() {
         assertTrue(edit.isFinishing)
     }
 
+    @Test
+    fun backFromAnUnchangedEditLeavesWithoutAsking() {
+        // Without an owner e-mail the guest picked for the edit matches the report's owner.
+        realm().collection("lofo_reports").document("81").update("owner_email", null)
+        val edit = edit()
+        edit.waitFor("White USB-C charger left by the bed.")
+        edit.onBackPressedDispatcher.onBackPressed()
+        AppHost.await("closed") { edit.isFinishing }
+    }
+
     /** Opens the add screen for a found item from the list's add button. */
     private fun newReport(main: MainActivity): AddLofoActivity {
         main.click(R.id.button_add)
