@@ -1,7 +1,6 @@
 package si.peldero.facility.workallocation.addmaid
 
 import android.content.SharedPreferences
-import android.util.Log
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
@@ -13,6 +12,7 @@ import si.peldero.common.models.UserGroup
 import si.peldero.network.api.FacilityApi
 import si.peldero.network.api.FacilityFirestoreService
 import si.peldero.network.mvp.BasePresenter
+import timber.log.Timber
 
 class AddMaidPresenter(facilityApi: FacilityApi, private val firestoreService: FacilityFirestoreService, sharedPreferences: SharedPreferences)
     : BasePresenter<AddMaidContract.View>(facilityApi, sharedPreferences) {
@@ -28,7 +28,7 @@ class AddMaidPresenter(facilityApi: FacilityApi, private val firestoreService: F
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ mvpView?.showData(it) }, { Log.e("AddMaidPresenter", "Loading users failed", it) })
+                .subscribe({ mvpView?.showData(it) }, { Timber.e(it, "Loading users failed") })
         // The subscription is kept in subscriptions rather than dropped.
         subscriptions.add(subscription)
     }

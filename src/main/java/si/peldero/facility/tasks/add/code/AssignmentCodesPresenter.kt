@@ -2,13 +2,13 @@ package si.peldero.facility.tasks.add.code
 
 import android.content.SharedPreferences
 import android.os.Bundle
-import android.util.Log
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import si.peldero.common.models.AssignmentType
 import si.peldero.network.api.FacilityApi
 import si.peldero.network.api.FacilityFirestoreService
 import si.peldero.network.mvp.BasePresenter
+import timber.log.Timber
 
 class AssignmentCodesPresenter(
         facilityApi: FacilityApi,
@@ -28,7 +28,7 @@ class AssignmentCodesPresenter(
                         .map(AssignmentCodesPresenterLoadCodesObservable(assignmentType))
                         .subscribe(
                                 { codes -> mvpView?.showData(codes, savedInstanceState) },
-                                { error -> Log.e("AssignmentCodesPresenter", "Failed to load codes", error) }
+                                { error -> Timber.e(error, "Failed to load codes") }
                         )
         )
     }

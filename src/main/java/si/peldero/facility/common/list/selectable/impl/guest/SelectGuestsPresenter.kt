@@ -2,12 +2,12 @@ package si.peldero.facility.common.list.selectable.impl.guest
 
 import android.content.SharedPreferences
 import android.os.Bundle
-import android.util.Log
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import si.peldero.network.api.FacilityApi
 import si.peldero.network.api.FacilityFirestoreService
 import si.peldero.network.mvp.BasePresenter
+import timber.log.Timber
 
 class SelectGuestsPresenter(
     facilityApi: FacilityApi,
@@ -28,7 +28,7 @@ class SelectGuestsPresenter(
             }
             .subscribe(
                 { list -> mvpView?.showData(list, savedInstanceState) },
-                { Log.e("SelectGuestsPresenter", "Loading reservations failed", it) }
+                { Timber.e(it, "Loading reservations failed") }
             ).also { subscriptions.add(it) }
     }
 }

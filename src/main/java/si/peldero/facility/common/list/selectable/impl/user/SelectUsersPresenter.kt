@@ -2,7 +2,6 @@ package si.peldero.facility.common.list.selectable.impl.user
 
 import android.content.SharedPreferences
 import android.os.Bundle
-import android.util.Log
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
@@ -14,6 +13,7 @@ import si.peldero.network.api.FacilityApi
 import si.peldero.network.api.FacilityFirestoreService
 import si.peldero.network.mvp.BasePresenter
 import java.util.SortedMap
+import timber.log.Timber
 
 /**
  * Builds the grouped user list for the selection screen from the live user-group and user streams.
@@ -95,7 +95,7 @@ class SelectUsersPresenter(
             .subscribe({ t ->
                 mvpView?.showData(t, savedInstanceState)
             }, { error ->
-                Log.e("SelectUsersPresenter", "Failed to load users", error)
+                Timber.e(error, "Failed to load users")
             })
 
         subscriptions.add(disposable)
