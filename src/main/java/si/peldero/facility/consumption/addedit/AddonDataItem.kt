@@ -5,7 +5,6 @@ import android.os.Parcelable
 
 import androidx.annotation.DrawableRes
 
-import java.io.Serializable
 
 import si.peldero.common.models.ConsumptionAddonItem
 import si.peldero.common.models.common.AddonType
@@ -57,7 +56,7 @@ data class AddonDataItem(
         parcel.writeInt(iconResId)
         parcel.writeInt(selectableBgResId)
         // The click listener is not kept across a parcel; it reads back as null.
-        parcel.writeSerializable(null as Serializable?)
+        parcel.writeSerializable(null)
     }
 
     override fun describeContents(): Int {
