@@ -14,7 +14,7 @@ enum class BottomButtonType(
     Priority(5006),
     DueDate(5007),
     FutureDate(5008),
-    OutsourceNeeded(509),
+    OutsourceNeeded(5009),
     ReportedByGuest(5010),
     Type(5011),
 }
