@@ -48,9 +48,10 @@ data class LofoComment(
     fun isSeen(userId: String): Boolean = seenBy[userId] != null
 
 
-    override fun toMap(): Map<String, Any> = mapOf(
+    override fun toMap(): Map<String, Any?> = mapOf(
             FIELD_ID to id,
             FIELD_USER to userId,
+            FIELD_LOFO to lofoId,
             FIELD_COMMENT to comment,
             FIELD_SEEN_BY to seenBy,
             FIELD_CREATED to created

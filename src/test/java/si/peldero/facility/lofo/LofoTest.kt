@@ -135,6 +135,8 @@ class LofoTest : AppTest() {
         details.click(R.id.btn_add_comment)
         AppHost.await("comment written") { (realm().collection("lofo_reports").document("81").read("comments") as? List<*>)?.size == 1 }
         details.waitFor("Guest called")
+        // The stored comment keeps the id of its report.
+        assertEquals(81L, ((realm().collection("lofo_reports").document("81").read("comments") as List<*>).single() as Map<*, *>)["id_lofo"])
     }
 
     @Test
