@@ -22,7 +22,7 @@ class GuestInfoActivity : BaseConfirmActivity() {
      */
     private val guestInfo get() = intent.getParcelableExtra<SavedDataItem>(EXTRA_GUEST_INFO)
 
-    override fun createFragment() = GuestInfoFragment.newInstance(guestInfo)
+    override fun createFragment() = GuestInfoFragment.newInstance(guestInfo!!)
 
     /**
      * The extra key must match the one parseResult reads, or the caller gets null.
