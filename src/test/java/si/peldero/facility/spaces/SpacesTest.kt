@@ -7,6 +7,8 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.Timestamp
+import java.util.concurrent.ExecutorService
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -325,5 +327,14 @@ class SpacesTest : AppTest() {
         AppHost.await("turn-down dialog") { main.dialog(TurnDownDialog::class.java)?.texts()?.contains(done) == true }
         main.dialog(TurnDownDialog::class.java)!!.tap(done)
         AppHost.await("turn-down done") { ((spaceField(101, "cleanups") as Map<*, *>)["2"] as Map<*, *>)["state"] == 4L }
+    }
+
+    @Test
+    fun leavingTheDetailsEndsTheirWorkerThread() {
+        val main = details()
+        val presenter = (main.shownFragment(SpaceDetailsFragment::class.java) as SpaceDetailsFragment).spaceDetailsPresenter
+        val dispatcher = presenter.javaClass.getMethod("getObservableDispatcher\$facility").invoke(presenter) as ExecutorCoroutineDispatcher
+        main.onBackPressed()
+        AppHost.await("details left") { (dispatcher.executor as ExecutorService).isShutdown }
     }
 }

@@ -95,6 +95,12 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
     private var questionnaireAnsweredChangesRelay: ReplayRelay<List<ChangedObjectReference<QuestionnairesAnswered>>> = ReplayRelay.create()
     private var changesSubscribed = false
 
+    // Each screen gets its own presenter, so its thread ends when the screen is destroyed.
+    override fun detachView() {
+        super.detachView()
+        observableDispatcher.close()
+    }
+
     override fun getRoomDetails(spaceId: Long, flatId: Long, userId: Long, languageId: String, urgentAssignmentDocumentRefId: String?) {
         this.spaceId = spaceId
         this.userId = userId
