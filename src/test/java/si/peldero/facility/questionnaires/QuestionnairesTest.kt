@@ -131,9 +131,8 @@ class QuestionnairesTest : AppTest() {
         AppHost.await("space audits") { main.top() is QuestionnaireAuditFragment && main.shows(main.getString(R.string.no_questionnaires)) }
     }
 
-    @Test
-    fun theSpaceDetailsOpenTheSpacesQuestionnaires() {
-        val main = AppHost.main()
+    /** Room 101's details, then its questionnaires. */
+    private fun roomQuestionnaires(): MainActivity = AppHost.main().also { main ->
         AppHost.await("floors") { main.screenText().contains("First floor") }
         main.clickText("First floor")
         AppHost.await("rooms") { main.screenText().contains("Room 101") }
@@ -141,8 +140,23 @@ class QuestionnairesTest : AppTest() {
         AppHost.await("space details") { main.screenText().contains(main.getString(R.string.questionnaires)) }
         main.tap(main.getString(R.string.questionnaires))
         AppHost.await("the space's questionnaires") { main.shows("Room inspection", "Minibar check") }
+    }
+
+    @Test
+    fun theSpaceDetailsOpenTheSpacesQuestionnaires() {
+        val main = roomQuestionnaires()
         main.tap("Minibar check")
         AppHost.await("its audits") { main.top() is QuestionnaireAuditFragment && main.shows(main.getString(R.string.no_questionnaires)) }
+    }
+
+    @Test
+    fun theSpacesQuestionnairesFollowABatchThatDropsOneAndRenamesAnother() {
+        val main = roomQuestionnaires()
+        val questionnaires = FirebaseFirestore.getInstance().collection("realms").document("demo").collection("facilities").document("1")
+            .collection("questionnaires")
+        FirebaseFirestore.getInstance().batch().delete(questionnaires.document("91"))
+            .update(questionnaires.document("94"), "lang_titles", mapOf("1" to "Minibar audit", "2" to "Pregled minibara")).commit()
+        AppHost.await("one renamed questionnaire") { main.shows("Minibar audit") && !main.shows("Room inspection") }
     }
 
     private fun MainActivity.respond(question: String) = row(question).findViewById<View>(R.id.image_button_image).performClick()

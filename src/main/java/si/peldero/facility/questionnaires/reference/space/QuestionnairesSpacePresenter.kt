@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 
 import androidx.recyclerview.widget.DiffUtil
-import androidx.recyclerview.widget.ListUpdateCallback
 
 import com.jakewharton.rxrelay2.ReplayRelay
 
@@ -253,40 +252,23 @@ class QuestionnairesSpacePresenter(
             }
         }
 
-        // The single-argument calculateDiff detects moves, so onMoved can be called.
+        // The single-argument calculateDiff detects moves. Each item is reported by its position in
+        // the old or new list, as the diff result converts them; a moved item keeps its
+        // identifier and is reported only when its contents changed.
         val diffResult = DiffUtil.calculateDiff(diffCallback)
-        diffResult.dispatchUpdatesTo(object : ListUpdateCallback {
-            override fun onInserted(position: Int, count: Int) {
-                for (i in 0 until count) {
-                    val addedItem = newList[position + i]
-                    updates.add(ChangedObjectIdentifier(addedItem.identifier, ChangeType.ITEM_ADDED, addedItem))
-                }
+        oldList.forEachIndexed { oldPosition, removedItem ->
+            if (diffResult.convertOldPositionToNew(oldPosition) == DiffUtil.DiffResult.NO_POSITION) {
+                updates.add(ChangedObjectIdentifier(removedItem.identifier, ChangeType.ITEM_REMOVED, removedItem))
             }
-
-            override fun onRemoved(position: Int, count: Int) {
-                for (i in 0 until count) {
-                    val removedItem = oldList[position + i]
-                    updates.add(ChangedObjectIdentifier(removedItem.identifier, ChangeType.ITEM_REMOVED, removedItem))
-                }
+        }
+        newList.forEachIndexed { newPosition, item ->
+            val oldPosition = diffResult.convertNewPositionToOld(newPosition)
+            if (oldPosition == DiffUtil.DiffResult.NO_POSITION) {
+                updates.add(ChangedObjectIdentifier(item.identifier, ChangeType.ITEM_ADDED, item))
+            } else if (!diffCallback.areContentsTheSame(oldPosition, newPosition)) {
+                updates.add(ChangedObjectIdentifier(item.identifier, ChangeType.ITEM_UPDATED, item))
             }
-
-            override fun onMoved(fromPosition: Int, toPosition: Int) {
-                // Handle the move as an update for both items
-                val oldItem = oldList[fromPosition]
-                val newItem = newList[toPosition]
-                updates.apply {
-                    add(ChangedObjectIdentifier(oldItem.identifier, ChangeType.ITEM_UPDATED, newItem))
-                    add(ChangedObjectIdentifier(newItem.identifier, ChangeType.ITEM_UPDATED, oldItem))
-                }
-            }
-
-            override fun onChanged(position: Int, count: Int, payload: Any?) {
-                for (i in 0 until count) {
-                    val changedItem = newList[position + i]
-                    updates.add(ChangedObjectIdentifier(changedItem.identifier, ChangeType.ITEM_UPDATED, changedItem))
-                }
-            }
-        })
+        }
 
         // update the dataMap with the new data
         dataMap = dataMapNew
