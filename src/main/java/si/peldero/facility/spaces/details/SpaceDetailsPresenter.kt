@@ -112,16 +112,18 @@ class SpaceDetailsPresenter(facilityApi: FacilityApi,
 
         // zip emits only once all nine sources have emitted, and each later emission pairs the
         // next item from every source. One slow or silent source holds back the whole screen.
+        // Every source arrives on observableDispatcher, where the change consumers also run.
+        val dispatcherScheduler = Schedulers.from(observableDispatcher.executor)
         val zipObservable =
-                Observable.zip(firestoreService.spacesListBehaviourRelay,
-                        firestoreService.reservationsObservable,
-                        firestoreService.realmObservable,
-                        firestoreService.assignmentsObservable,
-                        firestoreService.defaultUserObservable,
-                        firestoreService.usersObservable,
-                        firestoreService.spaceConsumptionsListBehaviourRelay,
-                         firestoreService.questionnairesListBehaviourRelay,
-                         firestoreService.questionnairesAnsweredBehaviourRelay,
+                Observable.zip(firestoreService.spacesListBehaviourRelay.observeOn(dispatcherScheduler),
+                        firestoreService.reservationsObservable.observeOn(dispatcherScheduler),
+                        firestoreService.realmObservable.observeOn(dispatcherScheduler),
+                        firestoreService.assignmentsObservable.observeOn(dispatcherScheduler),
+                        firestoreService.defaultUserObservable.observeOn(dispatcherScheduler),
+                        firestoreService.usersObservable.observeOn(dispatcherScheduler),
+                        firestoreService.spaceConsumptionsListBehaviourRelay.observeOn(dispatcherScheduler),
+                         firestoreService.questionnairesListBehaviourRelay.observeOn(dispatcherScheduler),
+                         firestoreService.questionnairesAnsweredBehaviourRelay.observeOn(dispatcherScheduler),
                         { spaces,
                           reservation,
                           flexRealm,

@@ -80,10 +80,12 @@ class QuestionnairesSpacePresenter(
         var changesStarted = false
 
         // zip emits only once both relays have emitted and pairs their emissions in order. putAll
-        // merges into the maps, so entries from earlier emissions stay.
+        // merges into the maps, so entries from earlier emissions stay. Both lists arrive on
+        // observableDispatcher, so the maps change on the thread that applies the change batches.
+        val dispatcherScheduler = Schedulers.from(observableDispatcher.executor)
         Observable.zip( // Combine both observables
-            firestoreService.questionnairesListBehaviourRelay,
-            firestoreService.questionnairesAnsweredBehaviourRelay
+            firestoreService.questionnairesListBehaviourRelay.observeOn(dispatcherScheduler),
+            firestoreService.questionnairesAnsweredBehaviourRelay.observeOn(dispatcherScheduler)
         ) { questionnairesAll, questionnairesAnsweredAll ->
             allQuestionnaireMap.putAll(questionnairesAll.associateBy { it.documentReferenceId })
             allQuestionnaireAnsweredMap.putAll(questionnairesAnsweredAll.associateBy { it.documentReferenceId })
